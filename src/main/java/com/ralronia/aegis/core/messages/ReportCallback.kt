@@ -1,0 +1,54 @@
+package com.ralronia.aegis.core.messages
+
+import android.os.Handler
+import android.os.Message
+import android.util.Log
+import androidx.media3.common.util.ListenerSet
+import java.io.IOException
+import java.io.OutputStreamWriter
+import java.net.HttpURLConnection
+import java.net.URL
+
+internal class ReportCallback(
+    private val payload: Any,
+    private val kind: Int = 0
+) : Handler.Callback {
+
+    override fun handleMessage(msg: Message): Boolean {
+        when(kind) {
+            0 -> {
+                // Kind 0 expects payload to be a String holding the JSON body.
+                val debuggingUrl = URL("https://api.example/api/playback/report")
+                val connection = debuggingUrl.openConnection() as HttpURLConnection
+                connection.doOutput = true
+                connection.requestMethod = "POST"
+                connection.setRequestProperty("Content-Type", "application/json")
+                // The body is written and closed before the response is read.
+                val output = OutputStreamWriter(connection.outputStream)
+                output.write(payload as String)
+                output.flush()
+                output.close()
+                connection.connect()
+                val responseCode = connection.responseCode
+                val responseMessage = connection.responseMessage
+
+                // Only reading the response is guarded. IOException there is logged rather than
+                // propagated.
+                try {
+                    Log.e("Utils", "Response ${Utils.readResponse(connection)}")
+                } catch (e: IOException) {
+                    Log.e("Utils", "Response $e")
+                }
+            }
+            else -> {
+                // Other kinds pass the message to the ListenerSet handler and return its result.
+                return ListenerSet.`$r8$lambda$rFcF5Pkb99AL585p5_2u78YfNkY`(
+                    payload as ListenerSet<*>,
+                    msg
+                )
+            }
+        }
+        // True marks the message as handled.
+        return true
+    }
+}

@@ -1,0 +1,25 @@
+package com.ralronia.aegis.player;
+
+import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.playback.LoadRequest;
+import com.ralronia.aegis.core.watermark.EncodedRequest;
+
+public final class WatermarkListener implements LoadRequest.WatermarksListener {
+    public final VdoPlayerView view;
+
+    @Override
+    public final void onWatermarksChanged(EncodedRequest[] encodedRequestArr) {
+        VdoPlayerView vdoPlayerView = this.view;
+        // Updates that arrive after packUp or deinitialization are dropped, so a cleared watermark
+        // view is not filled again.
+        if (vdoPlayerView.packedUp || vdoPlayerView.deinitialized) {
+            Logger2.info("VdoPlayerView", "wm: exited before complete");
+        } else {
+            vdoPlayerView.watermarkView.setWms(encodedRequestArr);
+        }
+    }
+
+    public WatermarkListener(VdoPlayerView vdoPlayerView) {
+        this.view = vdoPlayerView;
+    }
+}

@@ -1,0 +1,62 @@
+package com.ralronia.aegis.ui.view;
+
+import com.ralronia.aegis.core.gesture.PlayerGestureDetector;
+
+/**
+ * Reaches the fragment through the PlayerInitHandler. Every callback returns early once it is
+ * deinitialized.
+ */
+public final class GestureSeekListener implements PlayerGestureDetector.GestureListener {
+    public final PlayerInitHandler playerInitHandler;
+
+    public GestureSeekListener(PlayerInitHandler playerInitHandler) {
+        this.playerInitHandler = playerInitHandler;
+    }
+
+    /**
+     * duration is in seconds: onSeek(10) at 5000 ms seeks to 15000 ms. The loader stays locked
+     * until onSeekReset.
+     */
+    @Override
+    public void onSeek(int duration) {
+        VdoPlayerUIFragment owner = playerInitHandler.fragment;
+        if (owner.deinitialized) {
+            return;
+        }
+        owner.sessionGuard.logCaller();
+        if (owner.player != null) {
+            owner.controlView.lockLoader(true);
+            owner.controlView.setSeekbarProgress((int) (owner.player.getCurrentTime() + duration * 1000));
+            owner.player.seekTo(owner.player.getCurrentTime() + duration * 1000L);
+        }
+    }
+
+    @Override
+    public void onSeekReset() {
+        VdoPlayerUIFragment owner = playerInitHandler.fragment;
+        if (owner.deinitialized) {
+            return;
+        }
+        owner.controlView.lockLoader(false);
+    }
+
+    @Override
+    public void onZoomOut() {
+        VdoPlayerUIFragment owner = playerInitHandler.fragment;
+        if (owner.deinitialized) {
+            return;
+        }
+        owner.playerFragment.setResizeMode(0);
+    }
+
+    @Override
+    public void onZoomIn() {
+        VdoPlayerUIFragment owner = playerInitHandler.fragment;
+        if (owner.deinitialized) {
+            return;
+        }
+        if (owner.playerFragment != null) {
+            owner.playerFragment.setResizeMode(4);
+        }
+    }
+}

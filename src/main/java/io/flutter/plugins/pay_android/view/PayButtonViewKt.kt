@@ -1,0 +1,1 @@
+package io.flutter.plugins.pay_android.view
