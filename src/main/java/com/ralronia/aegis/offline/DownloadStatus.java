@@ -394,7 +394,7 @@ public final class DownloadStatus {
                     tags.put("securityLevel", fallBackSecurityLevel);
                     // The error reported is the first exception, tagged with the fallback level
                     // that also failed.
-                    ErrorReporter.getInstance(context).reportError(e, tags.toString(), true);
+                    ErrorReporter.getInstance(context).report(e, tags.toString(), true);
                 } catch (JSONException ignored) {}
                 // When both levels fail, the download is treated as not expired rather than
                 // blocking playback.

@@ -679,7 +679,7 @@ public class VdoDownloadManager {
                 uri = streamUri;
             }
         } catch (Exception e) {
-            ErrorReporter.getInstance(this.context).reportError(e,
+            ErrorReporter.getInstance(this.context).report(e,
                     null, true);
         }
         MediaItem mediaItem = new MediaItem.Builder()

@@ -188,7 +188,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
         playbackEventListeners = new CopyOnWriteArraySet<>();
         captions = new ArrayList<>();
         analytics = analyticsSession;
-        resumeStore = ErrorReporter.forContext(context);
+        resumeStore = ErrorReporter.getInstance(context);
 
         // These receivers are unregistered in stop(), not in reset().
         IntentFilter filter = new IntentFilter("action_vdo_playback_exception");
@@ -1211,7 +1211,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
                                 updatedTimeServer = updatedTimeServer + sessionParams.initParams.startTimeMs;
                             }
                             if (Logger2.isValidPosition(updatedTimeServer, durationMs))
-                                resumeStore.storeResumeIfValid(sessionParams.initParams.mediaId, updatedTimeServer + "");
+                                resumeStore.storeResume(sessionParams.initParams.mediaId, updatedTimeServer + "");
                             if (sessionParams.status != null && sessionParams.status.isOffline()) {
                                 resumeStore.clearResume(sessionParams.initParams.mediaId, false);
                             }

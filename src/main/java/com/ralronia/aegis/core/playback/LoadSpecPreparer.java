@@ -191,7 +191,7 @@ public final class LoadSpecPreparer implements MetaListener {
         } catch (Exception e) {
             Logger2.logError(TAG, Log.getStackTraceString(e));
             ErrorReporter error = ErrorReporter.getInstance(context);
-            error.reportException(e, null, true);
+            error.report(e, null, true);
         }
         return new Pair<>(false, false);
     }
@@ -511,9 +511,9 @@ public final class LoadSpecPreparer implements MetaListener {
             Logger2.logError(TAG, Log.getStackTraceString(e));
         }
 
-        if (error != null && error.details != null && !error.details.muted) {
+        if (error != null && error.detail != null && !error.detail.muted) {
             ErrorDescription errorDescription = new ErrorDescription(
-                    error.code, error.message, error.details.errorCode);
+                    error.code, error.message, error.detail.errorCode);
             listener.onLoadError(callbackTarget, errorDescription);
         }
     }
@@ -548,7 +548,7 @@ public final class LoadSpecPreparer implements MetaListener {
 
     /** builds key json from offline saved content */
     public static String buildKeyJson(ErrorReporter errorReporter, String mediaId) throws JSONException {
-        String keyId = errorReporter.getKeyId(mediaId);
+        String keyId = errorReporter.getDrmKeySetId(mediaId);
         String licenceUrl = errorReporter.getLicenseUrl(mediaId);
         if (keyId == null || licenceUrl == null) {
             throw new IllegalStateException("Invalid entry");

@@ -64,7 +64,7 @@ public final class PlaybackTask implements Runnable {
                         }
                         if (Logger2.isValidPosition(position, player.getDuration())) {
                             String progress = "" + position;
-                            monitor.progressTracker.saveProgress(monitor.mediaItem.mediaId, progress);
+                            monitor.progressTracker.storeResume(monitor.mediaItem.mediaId, progress);
                         }
 
                         if (params.isSecure()) {

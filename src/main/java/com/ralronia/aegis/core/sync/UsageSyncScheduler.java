@@ -28,7 +28,7 @@ public final class UsageSyncScheduler {
             if (instance != null) {
                 throw new RuntimeException("Singleton class Logger can only be accessed by `getInstance()` method");
             }
-            internalInstance.manager = ErrorReporter.create(context);
+            internalInstance.manager = ErrorReporter.getInstance(context);
             instance = internalInstance;
             packageName = context.getPackageName();
             Constraints request = new Constraints.Builder()

@@ -1029,7 +1029,7 @@ public class VdoPlayerUIFragment extends Fragment {
             // setResumeTime(42000). A failed lookup or parse keeps 0.
             if (currentTime == 0) {
                 try {
-                    String resumePos = ErrorReporter.getInstance(getContext()).getResumePosition(initParams.mediaId).first;
+                    String resumePos = ErrorReporter.getInstance(getContext()).loadResume(initParams.mediaId).first;
                     currentTime = Integer.parseInt(resumePos);
                 } catch (Exception e) {
                     // eat the exception
