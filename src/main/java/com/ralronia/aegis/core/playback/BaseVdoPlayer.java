@@ -344,7 +344,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
         String bravoStoreCaptionLang = BitrateStore.getInstance().getPreferredLanguage(this.context);
         boolean isBSCaptionExists = Logger2.containsLanguage(bravoStoreCaptionLang, captions);
 
-        if (!this.sessionParams.skipStatus && this.playerOption.getPlayerConfig().getSettings().isAutoCaption() && isBSCaptionExists) {
+        if (!this.sessionParams.skipStatus && this.playerOption.getPlayerConfig().getPlayerSettings().isAutoCaption() && isBSCaptionExists) {
             this.trackSelectionParams = this.trackSelectionParams.buildUpon()
                     .setPreferredTextLanguage(bravoStoreCaptionLang)
                     .build();
@@ -370,7 +370,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
         if (!this.sessionParams.skipStatus) {
             if (sessionParams.status.isOnline()) {
                 int maxBr;
-                PlayerSettings settings = this.playerOption.getPlayerConfig().getSettings();
+                PlayerSettings settings = this.playerOption.getPlayerConfig().getPlayerSettings();
                 boolean alwaysAuto = false;
                 // With auto bitrate on, a positive stored maximum caps the video bitrate.
                 // alwaysAuto then forces the highest supported track under that cap.
@@ -639,11 +639,11 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
             if (exo.type == 3) {
                 if (this.analytics != null) {
                     if (exo == Track.DISABLE_CAPTIONS) {
-                        this.analytics.logEvent("captionVisibilityFalse", "");
+                        this.analytics.addEvent("captionVisibilityFalse", "");
                         captionsVisible = false;
                     } else {
                         if (!captionsVisible) {
-                            this.analytics.logEvent("captionVisibilityTrue", "");
+                            this.analytics.addEvent("captionVisibilityTrue", "");
                             captionsVisible = true;
                         }
                     }
@@ -853,7 +853,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
                     if (this.analytics != null) {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("newSession", newSession);
-                        this.analytics.logEvent("loaded", jsonObject.toString());
+                        this.analytics.addEvent("loaded", jsonObject.toString());
                     }
                 } catch (Exception ex) {
                     Logger2.error(TAG, Log.getStackTraceString(ex));
@@ -1186,7 +1186,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
                 int seconds = (int) positionMs / 1000;
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("target", seconds);
-                this.analytics.logEvent("seekStart", jsonObject.toString());
+                this.analytics.addEvent("seekStart", jsonObject.toString());
             }
         } catch (Exception ex) {
             Logger2.error(TAG, Log.getStackTraceString(ex));
@@ -1307,7 +1307,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
             boolean autoResume = true;
             // When the init params do not enable auto resume, the player settings decide.
             if (!this.sessionParams.initParams.isAutoResumeEnabled) {
-                autoResume = Boolean.TRUE.equals(getPlayerOptions().getPlayerConfig().getSettings().getAutoResume());
+                autoResume = Boolean.TRUE.equals(getPlayerOptions().getPlayerConfig().getPlayerSettings().getAutoResume());
             }
 
             long resumeTimeMs;
@@ -1369,7 +1369,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
                         throw null;
                 }
 
-                this.analytics.logResumeSource(sourceStr);
+                this.analytics.setResumed(sourceStr);
             }
         }
     }
@@ -1593,7 +1593,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
             trackJson.put("height", exo.height);
             trackJson.put("width", exo.width);
             trackJson.put("supported", supported);
-            this.analytics.logTrackJson(trackJson.toString());
+            this.analytics.addTrackSupportResult(trackJson.toString());
 
 
         } catch (JSONException e) {

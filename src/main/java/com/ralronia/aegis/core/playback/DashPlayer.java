@@ -693,7 +693,7 @@ public final class DashPlayer extends BaseVdoPlayer {
         JSONObject obj = new JSONObject();
         obj.put("license", licenseDuration);
         obj.put("playback", remainingDuration);
-        analytics.sendEvent("licenseDuration", obj.toString());
+        analytics.addEvent("licenseDuration", obj.toString());
       }
 
     } catch (Exception e) {

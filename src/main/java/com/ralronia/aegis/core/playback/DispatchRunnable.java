@@ -96,7 +96,7 @@ public final class DispatchRunnable implements Runnable {
                         String langCode = bitrateStore.getCaptionLanguage(playerEventListener.owner.context);
                         if (langCode != null && !langCode.equals(track.language)) {
                             if (playerEventListener.owner.analytics != null) {
-                                playerEventListener.owner.analytics.sendEvent("captionLanguageChange", "");
+                                playerEventListener.owner.analytics.addEvent("captionLanguageChange", "");
                             }
                         }
                         BitrateStore.getInstance().setCaptionLanguage(playerEventListener.owner.context, track.language);
@@ -109,7 +109,7 @@ public final class DispatchRunnable implements Runnable {
                 // send "rateChange" analytics only if the rate param changed
                 if (rate != BitrateStore.getInstance().getPlaybackSpeed(playerEventListener1.owner.context)) {
                     if (playerEventListener1.owner.analytics != null) {
-                        playerEventListener1.owner.analytics.sendEvent("rateChange", "");
+                        playerEventListener1.owner.analytics.addEvent("rateChange", "");
                     }
                 }
                 BitrateStore.getInstance().setPlaybackSpeed(playerEventListener1.owner.context, rate);

@@ -224,7 +224,7 @@ public final class LoadSpecPreparer implements MetaListener {
 
         try {
             if (analytics != null) {
-                analytics.sendEvent("gotMeta", meta);
+                analytics.addEvent("gotMeta", meta);
                 // report totalDuration, title, techs, and saas
                 String saas = p.offlinePlayback ?
                         p.mediaId : Logger2.getIdFromPlaybackInfo(p.playbackInfo);
@@ -649,7 +649,7 @@ public final class LoadSpecPreparer implements MetaListener {
         metaBody = responseBody;
         metaUrl = url;
 
-        if (analytics != null) analytics.reportTimeToContent(timeToContentMs);
+        if (analytics != null) analytics.setMetaLoadDuration(timeToContentMs);
         if (released) {
             // no errors are reported after release
             return;
@@ -667,7 +667,7 @@ public final class LoadSpecPreparer implements MetaListener {
             failureObj.put("statusCode", responseCode);
             failureObj.put("isCronetEnabled", isCronetEnabled);
             if (analytics != null) {
-                this.analytics.sendEvent("metaFailed", failureObj.toString());
+                this.analytics.addEvent("metaFailed", failureObj.toString());
             }
         } catch (Exception e) {
             // failures while reporting are ignored

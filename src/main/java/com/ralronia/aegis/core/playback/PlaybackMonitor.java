@@ -241,8 +241,8 @@ public class PlaybackMonitor implements Player.Listener, AnalyticsListener, Play
                     ServiceProviders.a(session, statsListener.getPlaybackStats());
                 }
 
-                session.logEvent("stop", null);
-                session.sendReport(buildReportJson());
+                session.addEvent("stop", null);
+                session.addBeat(buildReportJson());
             }
         } catch (Exception e) {
             Logger2.logError(TAG, Log.getStackTraceString(e));
@@ -264,7 +264,7 @@ public class PlaybackMonitor implements Player.Listener, AnalyticsListener, Play
         AnalyticsSession sess = session;
         String action = isPlaying ? "play" : "pause";
         if (sess != null) {
-            sess.logEvent(action, null);
+            sess.addEvent(action, null);
         }
     }
 
@@ -279,7 +279,7 @@ public class PlaybackMonitor implements Player.Listener, AnalyticsListener, Play
         } else if (playbackState == Player.STATE_ENDED) {
             AnalyticsSession sess = session;
             if (sess != null) {
-                sess.logEvent("videoEnded", null);
+                sess.addEvent("videoEnded", null);
             }
         } else if (playbackState == Player.STATE_READY) {
             playerReady = true;
@@ -324,14 +324,14 @@ public class PlaybackMonitor implements Player.Listener, AnalyticsListener, Play
         if (lastPlaybackState != Player.STATE_BUFFERING && playbackState == Player.STATE_BUFFERING) {
             AnalyticsSession sess = session;
             if (sess != null) {
-                sess.logEvent("bufferStart", null);
+                sess.addEvent("bufferStart", null);
             }
         }
 
         if (lastPlaybackState == Player.STATE_BUFFERING && playbackState != Player.STATE_BUFFERING) {
             AnalyticsSession sess = session;
             if (sess != null) {
-                sess.logEvent("bufferStop", null);
+                sess.addEvent("bufferStop", null);
             }
         }
 
@@ -429,7 +429,7 @@ public class PlaybackMonitor implements Player.Listener, AnalyticsListener, Play
         try {
             JSONObject exoJson = new JSONObject();
             exoJson.put("cdc", decoderName);
-            sess.logEvent("acdc", exoJson.toString());
+            sess.addEvent("acdc", exoJson.toString());
             Logger2.logDebug("acdc", decoderName);
         } catch (Exception e) {
             Logger2.logError(TAG, Log.getStackTraceString(e));
@@ -443,7 +443,7 @@ public class PlaybackMonitor implements Player.Listener, AnalyticsListener, Play
             try {
                 JSONObject exoJson = new JSONObject();
                 exoJson.put("cdc", decoderName);
-                sess.logEvent("vcdc", exoJson.toString());
+                sess.addEvent("vcdc", exoJson.toString());
                 Logger2.logDebug("vcdc", decoderName);
             } catch (Exception e) {
                 Logger2.logError(TAG, Log.getStackTraceString(e));
@@ -465,7 +465,7 @@ public class PlaybackMonitor implements Player.Listener, AnalyticsListener, Play
                 json.put("w", w);
                 json.put("h", h);
                 json.put("pr", pr);
-                sess.logEvent("vsize", json.toString());
+                sess.addEvent("vsize", json.toString());
             }
         } catch (Exception e) {
             Logger2.logError(TAG, Log.getStackTraceString(e));

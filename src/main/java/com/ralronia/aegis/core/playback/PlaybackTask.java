@@ -38,7 +38,7 @@ public final class PlaybackTask implements Runnable {
                 try {
                     AnalyticsSession session = monitor.session;
                     if (session != null) {
-                        session.sendReport(monitor.buildReportJson());
+                        session.addBeat(monitor.buildReportJson());
                     }
                 } catch (Exception e) {
                     Logger2.logError(monitor.TAG, Log.getStackTraceString(e));
@@ -98,7 +98,7 @@ public final class PlaybackTask implements Runnable {
                             if (second > 0) {
                                 AnalyticsSession sess = monitor.session;
                                 if (sess != null) {
-                                    sess.markSecondPlayed(second);
+                                    sess.addCoverage(second);
                                 }
                             }
                         }

@@ -312,7 +312,7 @@ public final class VdoHlsSource extends BaseVdoPlayer {
             try {
                 String eventData = metaJson;
                 if (analytics != null) {
-                    analytics.sendEvent("hlsMeta", eventData);
+                    analytics.addEvent("hlsMeta", eventData);
                 }
             } catch (Exception e) {
                 Logger2.error("VdoHls", Log.getStackTraceString(e));

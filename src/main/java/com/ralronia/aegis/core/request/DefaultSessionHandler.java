@@ -105,7 +105,7 @@ public class DefaultSessionHandler extends AnalyticsSession {
 
     public void sendRequest(String endpoint, SessionFactory.SessionIdListener sessionIdListener) throws MalformedURLException {
         if (connector != null) {
-            connector.requestSession("https://stats.example/api/v2/", endpoint, sessionIdListener);
+            connector.sendPut("https://stats.example/api/v2/", endpoint, sessionIdListener);
         }
     }
 
@@ -588,7 +588,7 @@ public class DefaultSessionHandler extends AnalyticsSession {
             try {
                 // A send failure is only logged. The fields are already reset, so that data is not
                 // resent.
-                connector.sendPatch(updateUrl, updateDoc);
+                connector.sendPost(updateUrl, updateDoc);
             } catch (Exception e){
                 Log.getStackTraceString(e);
             }

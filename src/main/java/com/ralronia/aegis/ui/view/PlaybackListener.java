@@ -125,7 +125,7 @@ public final class PlaybackListener implements VdoPlayer.PlaybackEventListener {
                 }
             }
             if (mediaId != null) {
-                this.fragment.offlineSession = SessionManager2.getInstance().startSession(mediaId, vdoInitParams.offlinePlayback);
+                this.fragment.offlineSession = SessionManager2.getInstance().getSession(mediaId, vdoInitParams.offlinePlayback);
             }
             if (this.fragment.castContextRef != null && this.fragment.castContextRef.get() != null) {
 

@@ -152,7 +152,7 @@ public class VdoPlayerUIFragment extends Fragment {
      * Events are dropped until PlaybackListener.onLoaded has started an analytics session.
      */
     public final void reportEvent(String name) {
-        if (offlineSession != null) offlineSession.logEvent(name, "");
+        if (offlineSession != null) offlineSession.addEvent(name, "");
     }
 
     public interface OnSaveOfflineListener {
