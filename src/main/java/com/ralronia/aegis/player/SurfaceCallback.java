@@ -1,18 +1,12 @@
 package com.ralronia.aegis.player;
 
-import android.util.Log;
 import android.view.SurfaceHolder;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
-import com.journeyapps.barcodescanner.CameraPreview;
-import com.journeyapps.barcodescanner.Size;
 import com.ralronia.aegis.core.manifest.Logger2;
 
-import io.flutter.embedding.android.FlutterSurfaceView;
-import io.flutter.embedding.engine.renderer.FlutterRenderer;
-
-// Shared surface callback: 0 player view, 1 camera preview, 2 Flutter surface view, otherwise an ExoPlayer
+// Shared surface callback: 0 player view, otherwise an ExoPlayer
 public final class SurfaceCallback implements SurfaceHolder.Callback {
     public final int kind;
     public final Object target;
@@ -31,32 +25,6 @@ public final class SurfaceCallback implements SurfaceHolder.Callback {
             case 0:
                 Logger2.info("VdoPlayerView", "surfChanged: " + format + ", " + width + " x " + height);
                 return;
-            case 1:
-                // A null holder is logged and the last known size is kept.
-                if (surfaceHolder == null) {
-                    Log.e("CameraPreview", "*** WARNING *** surfaceChanged() gave us a null surface!");
-                    return;
-                } else {
-                    Size size = new Size(width, height);
-                    CameraPreview cameraPreview = (CameraPreview) obj;
-                    cameraPreview.currentSurfaceSize = size;
-                    cameraPreview.startPreviewIfReady();
-                    return;
-                }
-            case 2: {
-                io.flutter.Log.v("FlutterSurfaceView", "SurfaceHolder.Callback.surfaceChanged()");
-                FlutterSurfaceView flutterSurfaceView = (FlutterSurfaceView) obj;
-                FlutterRenderer flutterRenderer = flutterSurfaceView.flutterRenderer;
-                // The renderer hears of size changes only while it is attached and not paused.
-                if (flutterRenderer != null && !flutterSurfaceView.isPaused) {
-                    if (flutterRenderer == null) {
-                        throw new IllegalStateException("changeSurfaceSize() should only be called when flutterRenderer is non-null.");
-                    }
-                    io.flutter.Log.v("FlutterSurfaceView", "Notifying FlutterRenderer that Android surface size has changed to " + width + " x " + height);
-                    flutterSurfaceView.flutterRenderer.surfaceChanged(width, height);
-                }
-                return;
-            }
             default:
                 return;
         }
@@ -88,15 +56,6 @@ public final class SurfaceCallback implements SurfaceHolder.Callback {
                     return;
                 }
                 return;
-            case 1:
-                break;
-            case 2:
-                io.flutter.Log.v("FlutterSurfaceView", "SurfaceHolder.Callback.startRenderingToSurface()");
-                ((FlutterSurfaceView) this.target).isSurfaceAvailableForRendering = true;
-                if ((((FlutterSurfaceView) this.target).flutterRenderer == null || ((FlutterSurfaceView) this.target).isPaused) ? false : true) {
-                    ((FlutterSurfaceView) this.target).connectSurfaceToRenderer();
-                }
-                break;
             default:
                 ((ExoPlayer) this.target).setVideoSurface(surfaceHolder.getSurface());
                 ((ExoPlayer) this.target).seekTo(1L);
@@ -111,24 +70,6 @@ public final class SurfaceCallback implements SurfaceHolder.Callback {
                 Logger2.info("VdoPlayerView", "surfDestroyed");
                 ((VdoPlayerView) this.target).surfaceReady = false;
                 return;
-            case 1:
-                ((CameraPreview) this.target).currentSurfaceSize = null;
-                return;
-            case 2: {
-                io.flutter.Log.v("FlutterSurfaceView", "SurfaceHolder.Callback.stopRenderingToSurface()");
-                FlutterSurfaceView flutterSurfaceView = (FlutterSurfaceView) this.target;
-                // The flag is cleared in every case. The renderer is stopped only while it is
-                // attached and not paused.
-                flutterSurfaceView.isSurfaceAvailableForRendering = false;
-                FlutterRenderer flutterRenderer = flutterSurfaceView.flutterRenderer;
-                if (flutterRenderer != null && !flutterSurfaceView.isPaused) {
-                    if (flutterRenderer == null) {
-                        throw new IllegalStateException("disconnectSurfaceFromRenderer() should only be called when flutterRenderer is non-null.");
-                    }
-                    flutterRenderer.stopRenderingToSurface();
-                }
-                return;
-            }
             default:
                 ((ExoPlayer) this.target).setVideoSurface(null);
                 return;

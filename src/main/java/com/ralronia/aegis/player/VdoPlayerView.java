@@ -23,7 +23,6 @@ import androidx.media3.session.SessionToken;
 import androidx.media3.ui.CaptionStyleCompat;
 
 import com.google.android.gms.cast.framework.CastContext;
-import com.google.android.gms.cast.zzcw;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
@@ -32,7 +31,7 @@ import com.ralronia.aegis.core.albumart.AlbumArtView;
 import com.ralronia.aegis.core.albumart.BlackoutView;
 import com.ralronia.aegis.core.manifest.Logger2;
 import com.ralronia.aegis.core.meta.CaptionStyle;
-import com.ralronia.aegis.core.meta.b$$ExternalSyntheticLambda0;
+import com.ralronia.aegis.core.meta.TaskRunnable0;
 import com.ralronia.aegis.core.messages.FeatureFlags;
 import com.ralronia.aegis.core.playback.AspectRatioFrameLayout;
 import com.ralronia.aegis.core.playback.AspectRatioFrameLayout2;
@@ -281,7 +280,7 @@ public class VdoPlayerView extends AspectRatioFrameLayout2 implements PlayerHost
         if (player.getPlaybackState() == 3 || player.getPlaybackState() == 2) {
             return;
         }
-        this.mainHandler.post(new b$$ExternalSyntheticLambda0(this, 28));
+        this.mainHandler.post(new TaskRunnable0(this, 28));
     }
 
     public final boolean isPlayerReady() {
@@ -368,7 +367,7 @@ public class VdoPlayerView extends AspectRatioFrameLayout2 implements PlayerHost
             // The future is kept so packUp can release it whether or not the connection has
             // completed.
             this.mediaControllerFuture = buildAsync;
-            Futures.addCallback(buildAsync, new zzcw(this, restored), MoreExecutors.directExecutor());
+            Futures.addCallback(buildAsync, new MediaControllerCallback(this, restored), MoreExecutors.directExecutor());
         }
     }
 

@@ -9,7 +9,6 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.media3.exoplayer.ExoPlayer;
 
-import com.journeyapps.barcodescanner.CameraPreview$1;
 import com.ralronia.aegis.R;
 import com.ralronia.aegis.core.playback.AspectRatioFrameLayout2;
 
@@ -29,7 +28,7 @@ public class VdoTexturePlayerView extends AspectRatioFrameLayout2 {
         // the listener call throws.
         View.inflate(context, R.layout.vdo_scrubbing_player_view, this);
         TextureView view = findViewById(R.id.texture_view);
-        view.setSurfaceTextureListener(new CameraPreview$1(this, 1));
+        view.setSurfaceTextureListener(new TextureSurfaceListener(this));
     }
 
     public VdoTexturePlayerView(@NonNull Context context, AttributeSet attrs) {
@@ -37,6 +36,6 @@ public class VdoTexturePlayerView extends AspectRatioFrameLayout2 {
         View.inflate(context, R.layout.vdo_scrubbing_player_view, this);
 
         TextureView view = findViewById(R.id.texture_view);
-        view.setSurfaceTextureListener(new CameraPreview$1(this, 1));
+        view.setSurfaceTextureListener(new TextureSurfaceListener(this));
     }
 }

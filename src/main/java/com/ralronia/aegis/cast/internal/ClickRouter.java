@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.google.android.gms.cast.framework.media.RemoteMediaClient;
-import com.google.android.gms.cast.framework.media.widget.ExpandedControllerActivity;
 import com.ralronia.aegis.core.meta.MetaParser;
 
 import org.json.JSONObject;
@@ -48,18 +46,6 @@ public final class ClickRouter implements View.OnClickListener {
                     }
                 }
                 return;
-
-            // Any other classId treats owner as an ExpandedControllerActivity. The ad is skipped
-            // only when owner2.zzI is clickable and a client is available.
-            default:
-                ExpandedControllerActivity owner2 = (ExpandedControllerActivity) this.owner;
-                if (!owner2.zzI.isClickable()) {
-                    return;
-                }
-                RemoteMediaClient c = owner2.zzj();
-                if (c != null) {
-                    c.skipAd();
-                }
         }
     }
 }

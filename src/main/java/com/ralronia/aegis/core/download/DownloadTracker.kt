@@ -484,7 +484,7 @@ class DownloadTracker(
             val context = contextRef!!.get()
 
             val licenseHelper = OfflineLicenseHelper2(context, spec,
-                object : OfflineLicenseHelper2.Listener {
+                object : LicenseCallback {
                     override fun onLicenseResponse(licenseKey: ContentKey) {
                         license = licenseKey
                     }

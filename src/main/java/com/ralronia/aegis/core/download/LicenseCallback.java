@@ -1,6 +1,13 @@
 package com.ralronia.aegis.core.download;
 
+import com.ralronia.aegis.core.offline.CodedException;
+import com.ralronia.aegis.core.offline.ContentKey;
+
 /**
- * Marker interface with no methods; instances are handed to OfflineLicenseHelper2.
+ * Receives the outcome of OfflineLicenseHelper2.requestLicense: the license, or the error.
  */
-public interface LicenseCallback {}
+public interface LicenseCallback {
+    void onLicenseResponse(ContentKey licenseKey);
+
+    void onError(CodedException e);
+}

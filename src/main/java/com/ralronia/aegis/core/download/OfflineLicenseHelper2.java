@@ -3,7 +3,6 @@ package com.ralronia.aegis.core.download;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.android.gms.cast.zzcw;
 import com.ralronia.aegis.core.manifest.Logger2;
 import com.ralronia.aegis.core.offline.CodedException;
 import com.ralronia.aegis.core.offline.ContentKey;
@@ -39,12 +38,12 @@ public class OfflineLicenseHelper2 {
           request,
           OfflineLicenseFetcher.createDrmConfig(context, request)
       );
-      ((DownloadTracker.LicenseTask) ((zzcw) callback).zza).license = key;
+      callback.onLicenseResponse(key);
       Logger2.debug("OffLicHlpr", "lic done");
     } catch (CodedException e) {
       // With retryCount already at 1, any failure, including 2036 or 2039, is stored as the error.
       if (retryCount != 0 || (e.code != 2036 && e.code != 2039)) {
-        ((DownloadTracker.LicenseTask) ((zzcw) callback).zza).error = e;
+        callback.onError(e);
       } else {
         retryCount++;
         // The retry is a synchronous recursive call on the same thread.

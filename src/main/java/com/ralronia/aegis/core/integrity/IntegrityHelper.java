@@ -15,7 +15,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.integrity.StandardIntegrityManager;
 import com.ralronia.aegis.core.manifest.Logger2;
 import com.ralronia.aegis.core.meta.ErrorCodes2;
-import com.ralronia.aegis.core.meta.b$$ExternalSyntheticLambda0;
+import com.ralronia.aegis.core.meta.TaskRunnable0;
 import com.ralronia.aegis.core.playback.PlaybackError;
 import com.ralronia.aegis.core.playback.PlaybackError2;
 import com.ralronia.aegis.media.ErrorCodes;
@@ -70,7 +70,7 @@ public class IntegrityHelper implements Handler.Callback {
         try {
             // The caller blocks until message 2, 3, 4 or 5 counts the latch down. It must not be
             // called from this helper's own thread.
-            handler.post(new b$$ExternalSyntheticLambda0(this, 22));
+            handler.post(new TaskRunnable0(this, 22));
             readyLatch.await();
         } catch (InterruptedException e) {
             // An interrupt ends the wait early, and result may still be null.

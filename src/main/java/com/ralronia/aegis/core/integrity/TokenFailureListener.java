@@ -1,21 +1,14 @@
 package com.ralronia.aegis.core.integrity;
 
-import android.app.Activity;
-import android.content.IntentSender;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.baseflow.geolocator.errors.ErrorCallback;
-import com.baseflow.geolocator.errors.ErrorCodes;
-import com.baseflow.geolocator.location.FusedLocationClient;
-import com.google.android.gms.common.api.ApiException;
-import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.tasks.OnFailureListener;
-import com.ralronia.aegis.core.network.a$$ExternalSyntheticLambda1;
+import com.ralronia.aegis.core.network.ResultRunnable;
 
 /**
- * Failure listener with two modes chosen by arg$0. Mode 0 clears the cached integrity provider and
- * forwards the error; any other mode handles location settings failures.
+ * Failure listener with its mode chosen by arg$0. Mode 0 clears the cached integrity provider and
+ * forwards the error.
  */
 public final /* synthetic */ class TokenFailureListener implements OnFailureListener {
     public final /* synthetic */ int arg$0;
@@ -32,38 +25,7 @@ public final /* synthetic */ class TokenFailureListener implements OnFailureList
 
     public final void onFailure(Exception exc) {
         int i = this.arg$0;
-        if (i != 0) {
-            FusedLocationClient fusedLocationClient = (FusedLocationClient) this.arg$1;
-            ErrorCallback errorCallback = (ErrorCallback) this.arg$3;
-            // Status 8502 still requests position updates. Any other status reports that location
-            // services are disabled.
-            if (!(exc instanceof ResolvableApiException)) {
-                if (((ApiException) exc).getStatusCode() != 8502) {
-                    errorCallback.onError(ErrorCodes.locationServicesDisabled);
-                } else {
-                    fusedLocationClient.requestPositionUpdates(fusedLocationClient.locationOptions);
-                }
-            } else {
-                Activity activity = (Activity) this.arg$2;
-                // Resolution needs an activity; without one the error is reported instead.
-                if (activity == null) {
-                    errorCallback.onError(ErrorCodes.locationServicesDisabled);
-                } else {
-                    ResolvableApiException resolvableApiException = (ResolvableApiException) exc;
-                    // Only status 6 starts the resolution, under the client's activity request
-                    // code. If sending the intent fails, the same error is reported.
-                    if (resolvableApiException.getStatusCode() == 6) {
-                        try {
-                            resolvableApiException.startResolutionForResult(activity, fusedLocationClient.activityRequestCode);
-                        } catch (IntentSender.SendIntentException sendIntentException) {
-                            errorCallback.onError(ErrorCodes.locationServicesDisabled);
-                        }
-                    } else {
-                        errorCallback.onError(ErrorCodes.locationServicesDisabled);
-                    }
-                }
-            }
-        } else {
+        if (i == 0) {
             ((IntegrityTokenManager) this.arg$1).tokenProvider = null;
             // The provider is dropped before the error is forwarded, so the next request prepares
             // a new one. The error goes to the looper when one is given, otherwise straight to the
@@ -71,7 +33,7 @@ public final /* synthetic */ class TokenFailureListener implements OnFailureList
             Looper looper = (Looper) this.arg$2;
             OnFailureListener onFailureListener = (OnFailureListener) this.arg$3;
             if (looper != null) {
-                new Handler(looper).post(new a$$ExternalSyntheticLambda1(26, exc, onFailureListener));
+                new Handler(looper).post(new ResultRunnable(26, exc, onFailureListener));
             } else {
                 onFailureListener.onFailure(exc);
             }

@@ -1,6 +1,5 @@
 package com.ralronia.aegis.core.integrity;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -8,19 +7,12 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.play.core.integrity.IntegrityManagerFactory;
 import com.google.android.play.core.integrity.StandardIntegrityManager;
-import com.ralronia.aegis.core.network.a$$ExternalSyntheticLambda1;
-
-import io.flutter.embedding.android.KeyEmbedderResponder$$ExternalSyntheticLambda1;
-import io.flutter.embedding.engine.FlutterShellArgs;
-import io.flutter.embedding.engine.loader.FlutterLoader;
-import io.flutter.plugins.firebase.messaging.ContextHolder;
-import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundExecutor;
+import com.ralronia.aegis.core.network.ResultRunnable;
 
 import java.util.concurrent.Executors;
 
 /**
- * Runnable with two unrelated behaviours chosen by arg$0. Mode 0 prepares or reuses an integrity
- * token provider; mode 1 starts Flutter loader initialization for background messaging.
+ * Runnable chosen by arg$0. Mode 0 prepares or reuses an integrity token provider.
  */
 public final /* synthetic */ class TokenRequestRunnable implements Runnable {
     public final /* synthetic */ int arg$0;
@@ -42,18 +34,6 @@ public final /* synthetic */ class TokenRequestRunnable implements Runnable {
         this.arg$5 = onFailureListener;
     }
 
-    /**
-     * Mode 1 puts its long into arg$2, the slot that holds the project number in mode 0.
-     */
-    public /* synthetic */ TokenRequestRunnable(FlutterFirebaseMessagingBackgroundExecutor flutterFirebaseMessagingBackgroundExecutor, FlutterLoader flutterLoader, Handler handler, FlutterShellArgs flutterShellArgs, long j) {
-        this.arg$0 = 1;
-        this.arg$1 = flutterFirebaseMessagingBackgroundExecutor;
-        this.arg$3 = flutterLoader;
-        this.arg$4 = handler;
-        this.arg$5 = flutterShellArgs;
-        this.arg$2 = j;
-    }
-
     public final void run() {
         int i = this.arg$0;
         if (i == 0) {
@@ -71,21 +51,11 @@ public final /* synthetic */ class TokenRequestRunnable implements Runnable {
             } else if (looper != null) {
                 // With a cached provider, the result is delivered on the caller's looper when one
                 // is given.
-                new Handler(looper).post(new a$$ExternalSyntheticLambda1(integrityTokenManager, onSuccessListener, 24));
+                new Handler(looper).post(new ResultRunnable(integrityTokenManager, onSuccessListener, 24));
             } else {
                 // With no looper, the callback runs synchronously on this thread.
                 onSuccessListener.onSuccess(standardIntegrityTokenProvider);
             }
-        } else {
-            FlutterFirebaseMessagingBackgroundExecutor executor = (FlutterFirebaseMessagingBackgroundExecutor) this.arg$1;
-            Context applicationContext = ContextHolder.getApplicationContext();
-            FlutterLoader flutterLoader = (FlutterLoader) this.arg$3;
-            // Initialization must start before the asynchronous completion wait. The completion
-            // callback runs on the handler in arg$4 with the shell args and the long.
-            flutterLoader.startInitialization(applicationContext);
-            Context initContext = ContextHolder.getApplicationContext();
-            KeyEmbedderResponder$$ExternalSyntheticLambda1 onComplete = new KeyEmbedderResponder$$ExternalSyntheticLambda1(executor, flutterLoader, (FlutterShellArgs) this.arg$5, this.arg$2);
-            flutterLoader.ensureInitializationCompleteAsync(initContext, null, (Handler) this.arg$4, onComplete);
         }
     }
 }

@@ -1,35 +1,14 @@
 package com.ralronia.aegis.core.meta;
 
-import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteException;
 import android.os.Handler;
 import android.util.Log;
 
-import com.google.android.gms.cast.zzcw;
-import com.google.android.play.core.integrity.w;
-import com.google.firebase.firestore.util.AsyncQueue;
-import com.google.firebase.firestore.util.Util;
-import com.google.firebase.installations.FirebaseInstallations;
-import com.google.firebase.messaging.WithinAppServiceConnection$BindRequest;
-import com.google.firebase.storage.StorageTask;
-import com.journeyapps.barcodescanner.CameraPreview;
-import com.journeyapps.barcodescanner.camera.AutoFocusManager;
-import com.journeyapps.barcodescanner.camera.AutoFocusManager$2;
-import com.mr.flutter.plugin.filepicker.MethodResultWrapper;
-import com.onesignal.common.threading.Waiter;
-import com.onesignal.core.internal.application.impl.ApplicationService;
-import com.onesignal.core.internal.purchases.impl.TrackGooglePurchase;
-import com.onesignal.core.internal.startup.StartupService;
-import com.pusher.client.channel.impl.BaseChannel;
-import com.pusher.client.util.Factory;
-import com.ryanheise.just_audio.AudioPlayer;
-import com.tekartik.sqflite.Database;
-import com.tekartik.sqflite.operation.QueuedOperation;
 import com.ralronia.aegis.cast.CastVdoPlayer;
 import com.ralronia.aegis.core.request.AnalyticsSession;
 import com.ralronia.aegis.core.integrity.IntegrityHelper;
-import com.ralronia.aegis.core.integrity.IntegrityHelper$$ExternalSyntheticLambda1;
-import com.ralronia.aegis.core.integrity.IntegrityHelper$$ExternalSyntheticLambda2;
+import com.ralronia.aegis.core.integrity.IntegrityHelperFailureListener;
+import com.ralronia.aegis.core.integrity.IntegrityHelperSuccessListener;
 import com.ralronia.aegis.core.integrity.IntegrityTokenManager;
 import com.ralronia.aegis.core.integrity.LicenseConfig;
 import com.ralronia.aegis.core.playback.BaseVdoPlayer;
@@ -48,10 +27,6 @@ import com.ralronia.aegis.player.VdoPlayerSupportFragment$PlayerCallback;
 import com.ralronia.aegis.player.VdoPlayerView;
 import com.ralronia.aegis.ui.view.VdoPlayerUIFragment;
 
-import java.security.SecureRandom;
-import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -89,124 +64,6 @@ public final class TaskRunnable0 implements Runnable {
                     Logger2.error("DF", Log.getStackTraceString(e));
                     httpDataLoader.callbackHandler.post(new TaskRunnable2(httpDataLoader, -1, null, e, 0));
                     return;
-                }
-            case 1:
-                Throwable th = (Throwable) obj;
-                // Deliberately rethrows on the thread this runs on. An OutOfMemoryError stays an
-                // OutOfMemoryError with the original as its cause; anything else is wrapped in a
-                // RuntimeException.
-                if (th instanceof OutOfMemoryError) {
-                    OutOfMemoryError outOfMemoryError = new OutOfMemoryError("Firestore (25.1.3) ran out of memory. Check your queries to make sure they are not loading an excessive amount of data.");
-                    outOfMemoryError.initCause(th);
-                    throw outOfMemoryError;
-                }
-                throw new RuntimeException("Internal error in Cloud Firestore (25.1.3).", th);
-            case 2:
-                AsyncQueue.DelayedTask delayedTask = (AsyncQueue.DelayedTask) obj;
-                // Must run on the queue's own thread. The task runs only while a scheduled future
-                // is still set, and markDone happens before the task, so it has already happened
-                // even if the task throws.
-                delayedTask.this$0.verifyIsCurrentThread();
-                if (delayedTask.scheduledFuture != null) {
-                    delayedTask.markDone();
-                    delayedTask.task.run();
-                }
-                return;
-            case 3:
-                SecureRandom random = Util.rand;
-                throw (RuntimeException) obj;
-            case 4:
-                Object lockGenerateFid = FirebaseInstallations.lockGenerateFid;
-                ((FirebaseInstallations) obj).doRegistrationOrRefresh(false);
-                return;
-            case 5:
-                w store = (w) obj;
-                // Writes under the deque's lock so the saved string matches one consistent
-                // snapshot. Each entry is followed by the separator, trailing one included:
-                // "a","b" with "," gives "a,b,". commit writes synchronously.
-                synchronized ((ArrayDeque) store.e) {
-                    SharedPreferences.Editor editor = ((SharedPreferences) store.a).edit();
-                    String key = (String) store.b;
-                    StringBuilder builder = new StringBuilder();
-                    for (String entry : (ArrayDeque<String>) store.e) {
-                        builder.append(entry);
-                        builder.append((String) store.d);
-                    }
-                    editor.putString(key, builder.toString()).commit();
-                    return;
-                }
-            case 6:
-                WithinAppServiceConnection$BindRequest withinAppServiceConnection$BindRequest = (WithinAppServiceConnection$BindRequest) obj;
-                Log.w("FirebaseMessaging", "Service took too long to process intent: " + withinAppServiceConnection$BindRequest.intent.getAction() + " finishing.");
-                // trySetResult does not throw if the task was already completed by the service
-                // finishing in time.
-                withinAppServiceConnection$BindRequest.taskCompletionSource.trySetResult(null);
-                return;
-            case 7:
-                HashMap stateChanges = StorageTask.ValidUserInitiatedStateChanges;
-                StorageTask storageTask = (StorageTask) obj;
-                // ensureFinalState runs even if run throws.
-                try {
-                    storageTask.run();
-                } finally {
-                    storageTask.ensureFinalState();
-                }
-                return;
-            case 8:
-                CameraPreview._access$600((CameraPreview) ((zzcw) obj).zza);
-                return;
-            case 9:
-                AutoFocusManager autoFocusManager = ((AutoFocusManager$2) obj).this$0;
-                // The flag is cleared before the next focus attempt is scheduled.
-                autoFocusManager.focusing = false;
-                autoFocusManager.autoFocusAgainLater();
-                return;
-            case 10:
-                ((MethodResultWrapper) obj).methodResult.notImplemented();
-                return;
-            case 11:
-                ApplicationService.$r8$lambda$zz3wu10c7XD5FKenP3F8CUx5JVw((Waiter) obj);
-                return;
-            case 12:
-                TrackGooglePurchase.$r8$lambda$Gr2799WVtil45IrAdoWRwUAaZlo((TrackGooglePurchase) obj);
-                return;
-            case 13:
-                StartupService.$r8$lambda$SnrOWUIlt2PGbsxvyzQiSPE4Bfs((StartupService) obj);
-                return;
-            case 14:
-                BaseChannel baseChannel = (BaseChannel) obj;
-                baseChannel.eventListener.onSubscriptionSucceeded(baseChannel.getName());
-                return;
-            case 15:
-                Runnable runnable = (Runnable) obj;
-                // Holding the shared event lock serializes this runnable with other event
-                // handling.
-                synchronized (Factory.eventLock) {
-                    runnable.run();
-                }
-                return;
-            case 16:
-                AudioPlayer.ObserverRenderer observerRenderer = (AudioPlayer.ObserverRenderer) obj;
-                int i2 = AudioPlayer.ERROR_ABORT;
-                AudioPlayer audioPlayer = observerRenderer.this$0;
-                // A playback event is broadcast only when the position actually changed.
-                if (audioPlayer.updatePositionIfChanged()) {
-                    audioPlayer.broadcastImmediatePlaybackEvent();
-                    return;
-                }
-                return;
-            case 17:
-                while (true) {
-                    Database database = (Database) obj;
-                    ArrayList queue = database.noTransactionOperationQueue;
-                    // Drains queued operations in order, but only while no transaction is active.
-                    // It stops as soon as one starts. An operation is removed only after it runs,
-                    // so if it throws it stays at the head.
-                    if (queue.isEmpty() || database.currentTransactionId != null) {
-                        return;
-                    }
-                    ((QueuedOperation) queue.get(0)).run();
-                    queue.remove(0);
                 }
             case 18:
                 CastVdoPlayer castVdoPlayer = (CastVdoPlayer) obj;
@@ -268,7 +125,7 @@ public final class TaskRunnable0 implements Runnable {
                 // requesting a token. A non-numeric value makes parseLong throw out of run.
                 if (projectNumber != null && !licenseConfig.getCloudProjectNumber().isEmpty()) {
                     long parseLong = Long.parseLong(licenseConfig.getCloudProjectNumber());
-                    IntegrityTokenManager.getInstance(licenseConfig.getContext()).requestTokenProvider(handler.getLooper(), parseLong, new IntegrityHelper$$ExternalSyntheticLambda1(integrityHelper, 1), new IntegrityHelper$$ExternalSyntheticLambda2(integrityHelper, 1));
+                    IntegrityTokenManager.getInstance(licenseConfig.getContext()).requestTokenProvider(handler.getLooper(), parseLong, new IntegrityHelperSuccessListener(integrityHelper, 1), new IntegrityHelperFailureListener(integrityHelper, 1));
                     return;
                 }
                 handler.obtainMessage(5).sendToTarget();

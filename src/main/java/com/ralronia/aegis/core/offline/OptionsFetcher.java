@@ -10,7 +10,7 @@ import android.util.Log;
 import com.ralronia.aegis.core.manifest.Logger2;
 import com.ralronia.aegis.core.meta.ErrorCodes2;
 import com.ralronia.aegis.core.meta.MetaParser;
-import com.ralronia.aegis.core.network.a$$ExternalSyntheticLambda1;
+import com.ralronia.aegis.core.network.ResultRunnable;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.MediaInfo;
 import com.ralronia.aegis.offline.OptionsDownloader;
@@ -125,7 +125,7 @@ public final class OptionsFetcher implements TrackExtractor.TrackListener {
                     }
                 }
                 // Posted to the main looper even when selectedTech is null.
-                new Handler(Looper.getMainLooper()).post(new a$$ExternalSyntheticLambda1(this, selectedTech, 23));
+                new Handler(Looper.getMainLooper()).post(new ResultRunnable(this, selectedTech, 23));
             }
             catch (Exception e) {
                 Logger2.logError(TAG, Log.getStackTraceString(e));
@@ -139,7 +139,7 @@ public final class OptionsFetcher implements TrackExtractor.TrackListener {
      * Requires start() to have run, since callbackHandler is set there.
      */
     public final void notifyError(ErrorDescription error) {
-        callbackHandler.post(new a$$ExternalSyntheticLambda1(this, error, 22));
+        callbackHandler.post(new ResultRunnable(this, error, 22));
     }
 
     // base64(json{ otp/jwt: otp_value/jwt, playbackInfo: playback_info_value })
@@ -232,7 +232,7 @@ public final class OptionsFetcher implements TrackExtractor.TrackListener {
                             drmOptions);
 
             // Delivered on callbackHandler, that is, on the thread that called start().
-            callbackHandler.post(new a$$ExternalSyntheticLambda1(this, optionsRequest, 21));
+            callbackHandler.post(new ResultRunnable(this, optionsRequest, 21));
         }
         catch (JSONException | IOException | IllegalArgumentException e) {
             Logger2.logError(TAG, Log.getStackTraceString(e));

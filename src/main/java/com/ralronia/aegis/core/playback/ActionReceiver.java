@@ -3,19 +3,8 @@ package com.ralronia.aegis.core.playback;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Handler;
 
 import androidx.annotation.MainThread;
-
-import com.google.android.gms.internal.cast.zzdp;
-import com.google.android.material.internal.ViewUtils$$ExternalSyntheticLambda0;
-import com.google.zxing.client.android.InactivityTimer;
-import com.squareup.picasso.Dispatcher;
-import com.squareup.picasso.Utils;
-
-import io.flutter.plugins.urllauncher.WebViewActivity;
 
 import java.util.Set;
 
@@ -35,14 +24,6 @@ public final class ActionReceiver extends BroadcastReceiver {
     public ActionReceiver(Object target, int classId) {
         this.classId = classId;
         this.target = target;
-    }
-
-    /**
-     * A Dispatcher target always gets class 3.
-     */
-    public ActionReceiver(Dispatcher dispatcher) {
-        this.classId = 3;
-        this.target = dispatcher;
     }
 
     @Override
@@ -71,48 +52,6 @@ public final class ActionReceiver extends BroadcastReceiver {
                 }
                 return;
             }
-            case 1: {
-                String action = intent.getAction();
-                if (action != null) {
-                    zzdp castTarget = (zzdp) target;
-                    if (action.equals("android.intent.action.SCREEN_ON")) {
-                        zzdp.zze(castTarget);
-                    } else if (action.equals("android.intent.action.SCREEN_OFF")) {
-                        zzdp.zzg(castTarget);
-                    }
-                }
-                return;
-            }
-            case 2:
-                if ("android.intent.action.BATTERY_CHANGED".equals(intent.getAction())) {
-                    // A missing extra gives -1, so both missing and unplugged count as on battery.
-                    boolean onBattery = intent.getIntExtra("plugged", -1) <= 0;
-                    ((InactivityTimer) target).handler.post(new ViewUtils$$ExternalSyntheticLambda0(4, this, onBattery));
-                }
-                return;
-            case 3:
-                if (intent != null) {
-                    String action = intent.getAction();
-                    Dispatcher dispatcher = (Dispatcher) target;
-                    if ("android.intent.action.AIRPLANE_MODE".equals(action)) {
-                        // Airplane mode is forwarded only when the state extra is present, as
-                        // message 10 with arg1 set to 1 or 0.
-                        if (intent.hasExtra("state")) {
-                            int airplaneMode = intent.getBooleanExtra("state", false) ? 1 : 0;
-                            Handler handler = dispatcher.handler;
-                            handler.sendMessage(handler.obtainMessage(10, airplaneMode, 0));
-                        }
-                    } else if ("android.net.conn.CONNECTIVITY_CHANGE".equals(action)) {
-                        StringBuilder builder = Utils.MAIN_THREAD_KEY_BUILDER;
-                        NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService("connectivity"))
-                                .getActiveNetworkInfo();
-                        Handler handler = dispatcher.handler;
-                        // Message 9 carries the active network info, which may be null when no
-                        // network is active.
-                        handler.sendMessage(handler.obtainMessage(9, activeNetworkInfo));
-                    }
-                }
-                return;
             case 4:
                 if (intent != null && intent.getExtras() != null) {
                     AdaptiveTrackInfo trackInfo = (AdaptiveTrackInfo) target;
@@ -140,11 +79,6 @@ public final class ActionReceiver extends BroadcastReceiver {
                     }
                 }
                 return;
-            // Every class id not listed above lands here, so target must be a WebViewActivity.
-            default:
-                if ("close action".equals(intent.getAction())) {
-                    ((WebViewActivity) target).finish();
-                }
         }
     }
 }

@@ -58,8 +58,6 @@ import com.ralronia.aegis.player.VdoTimeLine;
 import com.ralronia.aegis.player.internal.subtitle.SubtitleSearchListener;
 import com.ralronia.aegis.player.internal.util.AutoResumeCallback;
 
-import io.grpc.ServiceProviders;
-
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -987,7 +985,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
 
                 try {
                     if (this.analytics != null) {
-                        ServiceProviders.b(this.analytics, Logger2.getSessionId(this.context), error);
+                        PlaybackAnalytics.reportPlayerError(this.analytics, Logger2.getSessionId(this.context), error);
                     }
                 } catch (Exception ex) {
                     Logger2.error(TAG, Log.getStackTraceString(ex));
@@ -1048,7 +1046,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
 
                     try {
                         if (this.analytics != null) {
-                            ServiceProviders.a(this.analytics, TAG, Logger2.getSessionId(this.context), error);
+                            PlaybackAnalytics.reportError(this.analytics, TAG, Logger2.getSessionId(this.context), error);
                         }
                     } catch (JSONException | NullPointerException ex) {
                         Logger2.error(TAG, Log.getStackTraceString(ex));
@@ -1575,7 +1573,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
             PlaybackError localError = new PlaybackError(error.detail.name, error.detail.errorCode, error.detail.url, error.detail.response, true);
             PlaybackError2 localError2 = new PlaybackError2(error.code, error.message, localError);
             if (vdoPlayer.analytics != null) {
-                ServiceProviders.b(vdoPlayer.analytics, Logger2.getSessionId(vdoPlayer.context), localError2);
+                PlaybackAnalytics.reportPlayerError(vdoPlayer.analytics, Logger2.getSessionId(vdoPlayer.context), localError2);
             }
         } catch (Exception ex) {
             Logger2.error(TAG, Log.getStackTraceString(ex));

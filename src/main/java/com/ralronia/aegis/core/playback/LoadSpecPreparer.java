@@ -38,8 +38,6 @@ import com.ralronia.aegis.offline.DownloadStatus;
 import com.ralronia.aegis.player.PlaybackState;
 import com.ralronia.aegis.player.VdoInitParams;
 
-import io.grpc.ServiceProviders;
-
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
@@ -505,7 +503,7 @@ public final class LoadSpecPreparer implements MetaListener {
     public final void reportError(@Nullable PlaybackError2 error) {
         // send analytics event
         try {
-            ServiceProviders.a(analytics, TAG,
+            PlaybackAnalytics.reportError(analytics, TAG,
                     Logger2.getNetworkType(context), error);
         } catch (Exception e) {
             Logger2.logError(TAG, Log.getStackTraceString(e));

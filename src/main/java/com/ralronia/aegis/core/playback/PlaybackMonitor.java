@@ -28,8 +28,6 @@ import com.ralronia.aegis.core.offline.ErrorReporter;
 import com.ralronia.aegis.core.request.AnalyticsSession;
 import com.ralronia.aegis.core.request.SessionManager2;
 
-import io.grpc.ServiceProviders;
-
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Locale;
@@ -238,7 +236,7 @@ public class PlaybackMonitor implements Player.Listener, AnalyticsListener, Play
             if (session != null) {
                 // report playback stats
                 if (statsListener != null) {
-                    ServiceProviders.a(session, statsListener.getPlaybackStats());
+                    PlaybackAnalytics.reportStats(session, statsListener.getPlaybackStats());
                 }
 
                 session.logEvent("stop", null);
@@ -356,7 +354,7 @@ public class PlaybackMonitor implements Player.Listener, AnalyticsListener, Play
         AnalyticsListener.super.onDrmKeysLoaded(eventTime);
         AnalyticsSession sess = session;
         if (sess == null) return;
-        ServiceProviders.g(sess, "Key Loaded");
+        PlaybackAnalytics.reportDrmEvent(sess, "Key Loaded");
     }
 
     @Override
@@ -364,7 +362,7 @@ public class PlaybackMonitor implements Player.Listener, AnalyticsListener, Play
         AnalyticsListener.super.onDrmKeysRestored(eventTime);
         AnalyticsSession sess = session;
         if (sess == null) return;
-        ServiceProviders.g(sess, "Key Restored");
+        PlaybackAnalytics.reportDrmEvent(sess, "Key Restored");
     }
 
     @Override
@@ -372,7 +370,7 @@ public class PlaybackMonitor implements Player.Listener, AnalyticsListener, Play
         AnalyticsListener.super.onDrmKeysRemoved(eventTime);
         AnalyticsSession sess = session;
         if (sess == null) return;
-        ServiceProviders.g(sess, "Keys Removed");
+        PlaybackAnalytics.reportDrmEvent(sess, "Keys Removed");
     }
 
     @Override
@@ -380,7 +378,7 @@ public class PlaybackMonitor implements Player.Listener, AnalyticsListener, Play
         AnalyticsListener.super.onDrmSessionAcquired(eventTime, state);
         AnalyticsSession sess = session;
         if (sess == null) return;
-        ServiceProviders.g(sess, "Session Acquired");
+        PlaybackAnalytics.reportDrmEvent(sess, "Session Acquired");
     }
 
     @Override
@@ -388,7 +386,7 @@ public class PlaybackMonitor implements Player.Listener, AnalyticsListener, Play
         AnalyticsListener.super.onDrmSessionManagerError(eventTime, error);
         AnalyticsSession sess = session;
         if (sess == null) return;
-        ServiceProviders.g(sess, "Session Manager Error");
+        PlaybackAnalytics.reportDrmEvent(sess, "Session Manager Error");
     }
 
     @Override
@@ -396,7 +394,7 @@ public class PlaybackMonitor implements Player.Listener, AnalyticsListener, Play
         AnalyticsListener.super.onDrmSessionReleased(eventTime);
         AnalyticsSession sess = session;
         if (sess == null) return;
-        ServiceProviders.g(sess, "Session Released");
+        PlaybackAnalytics.reportDrmEvent(sess, "Session Released");
     }
 
     @Override

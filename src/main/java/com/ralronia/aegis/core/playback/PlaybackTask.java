@@ -11,8 +11,6 @@ import com.ralronia.aegis.core.config.PlaybackConfig;
 import com.ralronia.aegis.core.manifest.Logger2;
 import com.ralronia.aegis.core.request.AnalyticsSession;
 
-import io.grpc.ServiceProviders;
-
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -123,7 +121,7 @@ public final class PlaybackTask implements Runnable {
                 try {
                     AnalyticsSession session = monitor.session;
                     if (session != null && monitor.statsListener != null) {
-                        ServiceProviders.a(session, monitor.statsListener.getPlaybackStats());
+                        PlaybackAnalytics.reportStats(session, monitor.statsListener.getPlaybackStats());
                     }
                 } catch (JSONException e) {
                     Logger2.logError(monitor.TAG, e.getMessage());

@@ -17,8 +17,6 @@ import androidx.media3.exoplayer.text.TextOutput;
 import com.ralronia.aegis.core.manifest.Logger2;
 import com.ralronia.aegis.media.Track;
 
-import io.grpc.ServiceProviders;
-
 import org.json.JSONException;
 
 /**
@@ -45,7 +43,7 @@ public final class PlayerEventListener implements Player.Listener {
                 .obtainMessage(BaseVdoPlayer.MSG_TRACKS, Pair.create(availableTracks, selectedTracks))
                 .sendToTarget();
         try {
-            ServiceProviders.a(owner.analytics, selectedTracks);
+            PlaybackAnalytics.reportTracks(owner.analytics, selectedTracks);
         } catch (JSONException e) {
             Logger2.error("VdoExo", Log.getStackTraceString(e));
         }
