@@ -3,7 +3,6 @@ package com.ralronia.aegis.core.messages
 import android.os.Handler
 import android.os.Message
 import android.util.Log
-import androidx.media3.common.util.ListenerSet
 import java.io.IOException
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
@@ -39,13 +38,6 @@ internal class ReportCallback(
                 } catch (e: IOException) {
                     Log.e("Utils", "Response $e")
                 }
-            }
-            else -> {
-                // Other kinds pass the message to the ListenerSet handler and return its result.
-                return ListenerSet.`$r8$lambda$rFcF5Pkb99AL585p5_2u78YfNkY`(
-                    payload as ListenerSet<*>,
-                    msg
-                )
             }
         }
         // True marks the message as handled.

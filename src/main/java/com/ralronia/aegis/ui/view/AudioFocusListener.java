@@ -3,11 +3,10 @@ package com.ralronia.aegis.ui.view;
 import android.media.AudioManager;
 
 import com.ralronia.aegis.player.VdoPlayer;
-import com.ralronia.flutter.vdoplayer.VdoPlayerUiPlatformView;
 
 /**
- * Kind 0 treats target as a VdoPlayerUIFragment and any other kind as a VdoPlayerUiPlatformView. A
- * mismatched target throws ClassCastException on the first focus change.
+ * Kind 0 treats target as a VdoPlayerUIFragment. A mismatched target throws ClassCastException on
+ * the first focus change.
  */
 public final class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener{
     public final int kind;
@@ -41,22 +40,6 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
                             break;
                     }
                     break;
-                }
-            default:
-                {
-                    VdoPlayerUiPlatformView owner = (VdoPlayerUiPlatformView) this.target;
-                    switch (focusChange) {
-                        case AudioManager.AUDIOFOCUS_LOSS:
-                            if (owner.vdoPlayer != null) {
-                                owner.vdoPlayer.setPlayWhenReady(false);
-                            }
-                            break;
-                        case AudioManager.AUDIOFOCUS_GAIN:
-                            if (owner.vdoPlayer != null) {
-                                owner.vdoPlayer.setPlayWhenReady(true);
-                            }
-                            break;
-                    }
                 }
         }
     }
