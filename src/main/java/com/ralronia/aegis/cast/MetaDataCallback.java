@@ -134,7 +134,7 @@ public final class MetaDataCallback implements MetaFetcher.Listener {
                     String prefLang = player.playbackSession.initParams.preferredCaptionsLanguage;
                     // A default caption is chosen only when no language is preferred. A preferred
                     // language that matches no caption leaves every caption inactive.
-                    Caption preferredCaption = prefLang == null ? Logger2.selectDefaultCaption((Context) null, captions) : null;
+                    Caption preferredCaption = prefLang == null ? Logger2.findCaption((Context) null, captions) : null;
                     long defaultTrackId = -1;
                     for (Caption caption : captions) {
                         if (prefLang != null && prefLang.equals(caption.getLang())) {

@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import com.ralronia.aegis.core.manifest.Logger2;
 import com.ralronia.aegis.core.meta.ErrorCodes2;
 import com.ralronia.aegis.core.meta.MetaFetcher;
+import com.ralronia.aegis.core.network.MetaRequestEncoder;
 import com.ralronia.aegis.core.offline.OptionsFetcher;
 import com.ralronia.aegis.core.request.DownloadSessionManager;
 import com.ralronia.aegis.media.ErrorDescription;
@@ -62,7 +63,7 @@ public final class OptionsDownloader {
                                        @NonNull Callback callback) {
         String encodedInput;
         try {
-            encodedInput = Logger2.encodePlaybackInfo(playbackInfo);
+            encodedInput = MetaRequestEncoder.encodePlaybackInfo(playbackInfo);
         } catch (UnsupportedEncodingException | JSONException e) {
             // The encoding error is not attached to the thrown exception.
             throw new IllegalArgumentException("Invalid playbackInfo");

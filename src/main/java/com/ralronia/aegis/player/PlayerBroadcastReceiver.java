@@ -76,7 +76,7 @@ public final class PlayerBroadcastReceiver extends BroadcastReceiver {
                     // wraps (flag 2). On a parse error, the current watermarks stay as they are.
                     if (viewId.equals(vdoPlayerView2.activePlayerViewId) && !vdoPlayerView2.packedUp && annotation != null) {
                         try {
-                            EncodedRequest[] parseWatermarks = Logger2.parseWatermarks(new String(Base64.decode(annotation, 2), "UTF-8"));
+                            EncodedRequest[] parseWatermarks = Logger2.parseAnnotations(new String(Base64.decode(annotation, 2), "UTF-8"));
                             WatermarkView watermarkView = vdoPlayerView2.watermarkView;
                             if (watermarkView != null) {
                                 watermarkView.setWms(parseWatermarks);

@@ -154,7 +154,7 @@ public final class VdoInitParams implements Parcelable {
                 // A false result and any exception from the check both end in the same
                 // IllegalArgumentException, so callers cannot tell a malformed token from a check
                 // that failed.
-                if (!Logger2.isTokenValid(token)) {
+                if (!Logger2.isJwt(token)) {
                     throw new IllegalArgumentException("token is not in required format");
                 }
             } catch (Exception e) {
@@ -650,7 +650,7 @@ public final class VdoInitParams implements Parcelable {
                     throw new IllegalArgumentException("token/otp and videoId/playbackInfo is required to enable offline playback");
                 }
                 // mediaId is derived from playbackInfo and replaces any earlier value.
-                this.mediaId = Logger2.decodeMediaId(this.playbackInfo);
+                this.mediaId = Logger2.getIdFromPlaybackInfo(this.playbackInfo);
             } catch (UnsupportedEncodingException | JSONException e) {
                 throw new IllegalArgumentException("Invalid playback info");
             }
@@ -811,7 +811,7 @@ public final class VdoInitParams implements Parcelable {
             try {
                 // mediaId is decoded eagerly, so a malformed value fails here. By then,
                 // playbackInfo and offlinePlayback have already been overwritten.
-                this.mediaId = Logger2.decodeMediaId(this.playbackInfo);
+                this.mediaId = Logger2.getIdFromPlaybackInfo(this.playbackInfo);
             } catch (UnsupportedEncodingException | JSONException e) {
                 // The stack trace is logged before the exception is replaced, because the thrown
                 // IllegalArgumentException does not carry the cause.

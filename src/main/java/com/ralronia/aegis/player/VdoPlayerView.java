@@ -266,7 +266,7 @@ public class VdoPlayerView extends AspectRatioFrameLayout2 implements PlayerHost
         this.initRequested = false;
         // While a cast session has a remote media client, the local player is paused so it does
         // not play alongside the cast device.
-        if (FeatureFlags.INSTANCE.isCastAllowed(getContext())) {
+        if (FeatureFlags.INSTANCE.isCastEnabled(getContext())) {
             CastContext sharedInstance = CastContext.getSharedInstance();
             if (sharedInstance != null && sharedInstance.getSessionManager().getCurrentCastSession() != null && sharedInstance.getSessionManager().getCurrentCastSession().getRemoteMediaClient() != null) {
                 player.pause();

@@ -66,7 +66,7 @@ public class CastConnectView extends FrameLayout {
 
     // disconnect
     disconnectButton = (Button) findViewById(R.id.btn_disconnect);
-    disconnectButton.setText(FeatureFlags.instance.getLabel(context, "DISCONNECT", R.string.cast_disconnect));
+    disconnectButton.setText(FeatureFlags.instance.getString(context, "DISCONNECT", R.string.cast_disconnect));
     disconnectButton.setOnClickListener(buttonClickListener);
 
     // tvTitle
@@ -92,7 +92,7 @@ public class CastConnectView extends FrameLayout {
    */
   private void setDeviceInfo(@Nullable CastSession castSession) {
     CastDevice castDevice = castSession != null ? castSession.getCastDevice() : null;
-    if (castDevice != null) deviceInfoView.setText(FeatureFlags.instance.getLabel(context, "CONNECT_WITH", R.string.vdo_now_playing_on)
+    if (castDevice != null) deviceInfoView.setText(FeatureFlags.instance.getString(context, "CONNECT_WITH", R.string.vdo_now_playing_on)
             + castDevice.getFriendlyName());
   }
 

@@ -282,7 +282,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
                 val builder = AlertDialog.Builder(this)
                 val view: View = layoutInflater.inflate(R.layout.vdo_caption_search_dialog_view, null, false)
                 val queryTextView : SearchView = view.findViewById(R.id.et_search)
-                queryTextView.queryHint = FeatureFlags.strings.getString(
+                queryTextView.queryHint = FeatureFlags.getString(
                     this,
                     "TYPE_HERE",
                     R.string.vdo_type_here)
@@ -419,7 +419,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
             // A null or empty friendly name falls through and clears the device label.
             if (!TextUtils.isEmpty(castSession.castDevice?.friendlyName)) {
 
-                val deviceName = FeatureFlags.strings.getString(this,
+                val deviceName = FeatureFlags.getString(this,
                     "CONNECT_WITH",
                     R.string.vdo_connect_with) + castSession.castDevice?.friendlyName
 

@@ -621,7 +621,7 @@ class DownloadTracker(
             var errorDetail: String?
             try {
                 val logMessage = JSONObject()
-                if (!Logger2.isNullOrEmpty(detail)) {
+                if (!Logger2.isEmpty(detail)) {
                     logMessage.put("message", detail)
                 }
                 if (subCode > 0) {
@@ -773,8 +773,8 @@ class DownloadTracker(
             var allIndicesValid = true
             for (index in request.downloadSelections.selectedTrackIndices!!) {
                 val availableTrack = request.downloadSelections.downloadOptions!!.availableTracks[index]
-                val rendererGroupIndex = Logger2.getGroupIndex(availableTrack.id)
-                val groupIndex = Logger2.getTrackIndex(availableTrack.id)
+                val rendererGroupIndex = Logger2.parseGroupIndex(availableTrack.id)
+                val groupIndex = Logger2.parseTrackIndex(availableTrack.id)
                 // A negative index means the track id could not be resolved. One such id abandons
                 // every override, and no selection is added after the clear.
                 if (rendererGroupIndex < 0 || groupIndex < 0) {

@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Message
 import android.util.Log
 import androidx.media3.common.util.ListenerSet
+import com.ralronia.aegis.core.request.RequestHandler
 import java.io.IOException
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
@@ -35,7 +36,7 @@ internal class ReportCallback(
                 // Only reading the response is guarded. IOException there is logged rather than
                 // propagated.
                 try {
-                    Log.e("Utils", "Response ${Utils.readResponse(connection)}")
+                    Log.e("Utils", "Response ${RequestHandler.readResponse(connection)}")
                 } catch (e: IOException) {
                     Log.e("Utils", "Response $e")
                 }

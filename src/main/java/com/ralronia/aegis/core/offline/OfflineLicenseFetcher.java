@@ -72,7 +72,7 @@ public abstract class OfflineLicenseFetcher {
 
         // L3 is forced only when licenseUrl is present and the check on it passes. A null
         // licenseUrl always means the default provider.
-        boolean licIsL3List = downloadRequest2.licenseUrl != null && Logger2.requiresL3(downloadRequest2.licenseUrl);
+        boolean licIsL3List = downloadRequest2.licenseUrl != null && Logger2.isL3Enforced(downloadRequest2.licenseUrl);
         byte[] ks;
         OfflineLicenseSession session = null;
         try {

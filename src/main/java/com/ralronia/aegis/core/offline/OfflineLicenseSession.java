@@ -57,14 +57,14 @@ public class OfflineLicenseSession {
             }
 
             JSONObject object = new JSONObject(playbackToken);
-            if (Logger2.isTokenFormat(object.getString("token"))) {
+            if (Logger2.isJwt(object.getString("token"))) {
                 initParams = VdoInitParams.createParamsWithToken(object.getString("token"), object.getString("videoId"));
             } else {
                 initParams = VdoInitParams.createParamsWithOtp(object.getString("token"), object.getString("playbackInfo"));
             }
         }
 
-        String userAgent = Logger2.getUserAgent(context);
+        String userAgent = Logger2.getPackageName(context);
         String encodedState = new AppAnalytics().getEncodedState(context);
         // A failure here is logged, not thrown. licenseHelper is then null.
         try {

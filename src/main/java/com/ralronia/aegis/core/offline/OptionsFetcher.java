@@ -11,6 +11,7 @@ import com.ralronia.aegis.core.manifest.Logger2;
 import com.ralronia.aegis.core.meta.ErrorCodes2;
 import com.ralronia.aegis.core.meta.MetaParser;
 import com.ralronia.aegis.core.network.a$$ExternalSyntheticLambda1;
+import com.ralronia.aegis.core.network.MetaRequestEncoder;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.MediaInfo;
 import com.ralronia.aegis.offline.OptionsDownloader;
@@ -171,7 +172,7 @@ public final class OptionsFetcher implements TrackExtractor.TrackListener {
         try {
             // drm
             String wd = specParser.getWidevineLicenseServer();
-            String licenseServer = Logger2.buildLicenseUrl(wd, encodeRequest(playbackInfo, token));
+            String licenseServer = MetaRequestEncoder.buildLicenseUrl(wd, encodeRequest(playbackInfo, token));
             String fallbacks = specParser.getFallbackLicenseServers();
 
             String posterUrl;
@@ -193,7 +194,7 @@ public final class OptionsFetcher implements TrackExtractor.TrackListener {
                 return;
             }
 
-            String videoId = Logger2.getVideoId(playbackInfo);
+            String videoId = Logger2.getIdFromPlaybackInfo(playbackInfo);
 
             MediaInfo mediaInfo;
             {

@@ -35,7 +35,7 @@ import androidx.media3.session.MediaController;
 import com.google.common.collect.ImmutableList;
 import com.ralronia.aegis.core.adb.AdbMonitor;
 import com.ralronia.aegis.core.adb.AdbState;
-import com.ralronia.aegis.core.bitrate.BitrateStore;
+import com.ralronia.aegis.core.settings.BitrateStore;
 import com.ralronia.aegis.core.watermark.EncodedRequest;
 import com.ralronia.aegis.core.manifest.Logger2;
 import com.ralronia.aegis.core.meta.ErrorCodes2;
@@ -225,7 +225,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
         // applied. Monitoring starts in both cases, so turning ADB on later also reports.
         if (!sessionParams.initParams.allowAdbDebugging && !Logger2.isAdbDebuggingEnabled(context)) {
             adbChecker = new AdbMonitor(context);
-            if (AdbState.isEnabled(context)) {
+            if (AdbState.isAdbEnabled(context)) {
                 this.onAdbEnabled();
             } else {
                 applyRequest(sessionParams);
@@ -341,7 +341,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
         Caption autoCaption = Logger2.findCaption(this.context, captions);
         String sessionLanguage = this.sessionParams.initParams.preferredCaptionsLanguage;
         String initLanguage = this.sessionParams.captionLanguage;
-        String bravoStoreCaptionLang = BitrateStore.getInstance().getPreferredLanguage(this.context);
+        String bravoStoreCaptionLang = BitrateStore.getInstance().getCaptionLanguage(this.context);
         boolean isBSCaptionExists = Logger2.containsLanguage(bravoStoreCaptionLang, captions);
 
         if (!this.sessionParams.skipStatus && this.playerOption.getPlayerConfig().getSettings().isAutoCaption() && isBSCaptionExists) {
@@ -422,7 +422,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
             }
         }
 
-        String playerVersion = Logger2.getSessionTag(this.context, "VdoExo");
+        String playerVersion = Logger2.buildUserAgent(this.context, "VdoExo");
 
 
         MediaItem mediaItem = this.createMediaItem(new Handler(Looper.getMainLooper()), playerVersion, retryState);
@@ -562,7 +562,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
 
                     // Video must also pass codecChecker. Other types need only the player's
                     // support flag.
-                    if (type != 2 || FeatureFlags.codecChecker.isSupported(context, format)) {
+                    if (type != 2 || FeatureFlags.INSTANCE.isFormatSupported(context, format)) {
                         list.add(track);
                     }
                 }
@@ -890,7 +890,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
 
                                             Track track = Logger2.createTrack(i, id, k, type, format);
                                             bitrates.add(format.bitrate);
-                                            if (!FeatureFlags.codecChecker.isSupported(context, format)) {
+                                            if (!FeatureFlags.INSTANCE.isFormatSupported(context, format)) {
                                                 unsupportedTracks.add(track);
                                             } else {
                                                 maxVideoKbps = Math.max(track.bitrate, maxVideoKbps);
@@ -987,7 +987,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
 
                 try {
                     if (this.analytics != null) {
-                        ServiceProviders.b(this.analytics, Logger2.getSessionId(this.context), error);
+                        ServiceProviders.b(this.analytics, Logger2.getNetworkType(this.context), error);
                     }
                 } catch (Exception ex) {
                     Logger2.error(TAG, Log.getStackTraceString(ex));
@@ -1048,7 +1048,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
 
                     try {
                         if (this.analytics != null) {
-                            ServiceProviders.a(this.analytics, TAG, Logger2.getSessionId(this.context), error);
+                            ServiceProviders.a(this.analytics, TAG, Logger2.getNetworkType(this.context), error);
                         }
                     } catch (JSONException | NullPointerException ex) {
                         Logger2.error(TAG, Log.getStackTraceString(ex));
@@ -1235,7 +1235,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
             }
             try {
                 VdoInitParams initParams = this.sessionParams.initParams;
-                this.currentMediaId = initParams.playbackInfo == null ? initParams.mediaId : Logger2.decodeMediaString(initParams.playbackInfo);
+                this.currentMediaId = initParams.playbackInfo == null ? initParams.mediaId : Logger2.getIdFromPlaybackInfo(initParams.playbackInfo);
             } catch (UnsupportedEncodingException | JSONException e) {
                 Logger2.error(TAG, Log.getStackTraceString(e));
             }
@@ -1550,7 +1550,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
     public final void dispatchConfig(String config) throws UnsupportedEncodingException, JSONException {
         // config is Base64 without line wraps, holding UTF-8 text of encoded requests. The
         // requests are applied on the main thread, and an empty list posts nothing.
-        EncodedRequest[] requests = Logger2.decodeRequests(new String(Base64.decode(config, Base64.NO_WRAP), "UTF-8"));
+        EncodedRequest[] requests = Logger2.parseAnnotations(new String(Base64.decode(config, Base64.NO_WRAP), "UTF-8"));
         if (requests.length == 0) {
             return;
         }
@@ -1575,7 +1575,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
             PlaybackError localError = new PlaybackError(error.detail.name, error.detail.errorCode, error.detail.url, error.detail.response, true);
             PlaybackError2 localError2 = new PlaybackError2(error.code, error.message, localError);
             if (vdoPlayer.analytics != null) {
-                ServiceProviders.b(vdoPlayer.analytics, Logger2.getSessionId(vdoPlayer.context), localError2);
+                ServiceProviders.b(vdoPlayer.analytics, Logger2.getNetworkType(vdoPlayer.context), localError2);
             }
         } catch (Exception ex) {
             Logger2.error(TAG, Log.getStackTraceString(ex));

@@ -160,7 +160,7 @@ public final class DashPlayer extends BaseVdoPlayer {
       } else {
         try {
           // Streaming takes the media id from playbackInfo rather than from initParams.mediaId.
-          currentMediaId = Logger2.parseMediaId(sessionParams.initParams.playbackInfo);
+          currentMediaId = Logger2.getIdFromPlaybackInfo(sessionParams.initParams.playbackInfo);
           int wv;
           if ((wv = licenseServer.indexOf("/wv")) < 0) {
             throw new IllegalArgumentException();

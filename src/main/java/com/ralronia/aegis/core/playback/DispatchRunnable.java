@@ -120,7 +120,7 @@ public final class DispatchRunnable implements Runnable {
                 SecureSurfaceLayout secureSurfaceLayout = (SecureSurfaceLayout) data;
                 // Each run creates and adds a new centered view that wraps its content.
                 vdoPlayer2.waitingView = new TextView(secureSurfaceLayout.getContext());
-                String waitingMsg = FeatureFlags.uiStrings.getString(secureSurfaceLayout.getContext(), "VDO_WAITING_FOR_VIDEO", R.string.vdo_waiting_for_video);
+                String waitingMsg = FeatureFlags.INSTANCE.getString(secureSurfaceLayout.getContext(), "VDO_WAITING_FOR_VIDEO", R.string.vdo_waiting_for_video);
                 vdoPlayer2.waitingView.setText(waitingMsg);
                 vdoPlayer2.waitingView.setTextColor(Color.WHITE);
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,

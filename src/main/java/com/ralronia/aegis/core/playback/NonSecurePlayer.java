@@ -77,7 +77,7 @@ public final class NonSecurePlayer extends BaseVdoPlayer {
 			manifestUrl = metaParser.getManifest("h6");
 
 			try {
-				currentMediaId = Logger2.extractMediaId(args.initParams.playbackInfo);
+				currentMediaId = Logger2.getIdFromPlaybackInfo(args.initParams.playbackInfo);
 			} catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e) {
 				Logger2.error(TAG, Log.getStackTraceString(e));
 				String msg = ErrorCodes2.getErrorMessage(4101);

@@ -24,6 +24,7 @@ import com.ralronia.aegis.core.config.Payload;
 import com.ralronia.aegis.core.integrity.LicenseConfig;
 import com.ralronia.aegis.core.manifest.Logger2;
 import com.ralronia.aegis.core.messages.FeatureFlags;
+import com.ralronia.aegis.offline.DownloadStatus;
 
 import io.flutter.util.ViewUtils$$ExternalSyntheticLambda0;
 
@@ -134,11 +135,11 @@ public class VdoDrmSessionManagerProvider implements DrmSessionManagerProvider {
                             FeatureFlags.SecurityLevel result;
 
                             try {
-                              Logger2.verifyOfflineLicense(dataSourceFactory, keySetId, FeatureFlags.SecurityLevel.L1);
+                              DownloadStatus.getLicenseRemainingSec(dataSourceFactory, FeatureFlags.SecurityLevel.L1, keySetId);
                               result = FeatureFlags.SecurityLevel.L1;
                             } catch (DrmSession.DrmSessionException e) {
                               try {
-                                Logger2.verifyOfflineLicense(dataSourceFactory, keySetId, FeatureFlags.SecurityLevel.L3);
+                                DownloadStatus.getLicenseRemainingSec(dataSourceFactory, FeatureFlags.SecurityLevel.L3, keySetId);
                                 result = FeatureFlags.SecurityLevel.L3;
                               } catch (DrmSession.DrmSessionException e2) {
                                 result = FeatureFlags.SecurityLevel.NOT_SET;

@@ -19,7 +19,7 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
 
 import com.ralronia.aegis.core.watermark.EncodedRequest;
 import com.ralronia.aegis.core.manifest.Logger2;
-import com.ralronia.aegis.core.messages.SecurityLevel;
+import com.ralronia.aegis.core.messages.FeatureFlags.SecurityLevel;
 import com.ralronia.aegis.core.meta.ErrorCodes2;
 import com.ralronia.aegis.core.meta.MetaParser;
 import com.ralronia.aegis.core.request.AnalyticsSession;

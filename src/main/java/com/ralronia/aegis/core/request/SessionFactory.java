@@ -133,8 +133,8 @@ public abstract class SessionFactory {
             final String sourceType = isStreaming ? "streaming" : "offline";
             playbackInfoObject.put("playbackInfo", playbackInfo);
             if (otp != null) {
-                // Logger2.isToken decides whether the value is sent as "token" or as "otp".
-                if(Logger2.isToken(otp)){
+                // Logger2.isJwt decides whether the value is sent as "token" or as "otp".
+                if(Logger2.isJwt(otp)){
                     playbackInfoObject.put("token", otp);
                     playbackInfoObject.put("authType", "token");
                 }else{
@@ -166,13 +166,13 @@ public abstract class SessionFactory {
     public static String getClipStatId(Context context) {
         if(context == null) throw new NullPointerException("Context cannot be null");
         LocalStore2 localStore = LocalStore2.getInstance(context);
-        String myName = localStore.get("clipstat_viewer");
+        String myName = localStore.getString("clipstat_viewer");
         // Any stored value that is not exactly 32 characters is replaced. A UUID string is 36
         // characters with 4 hyphens, so removing them leaves 32.
         if(myName == null || myName.length() != 32) {
             String id = UUID.randomUUID().toString();
             id = id.replace("-", "");
-            localStore.put("clipstat_viewer", id);
+            localStore.putString("clipstat_viewer", id);
             myName = id;
         }
         return myName;

@@ -31,7 +31,7 @@ public final class DownloadEventListener implements VdoDownloadManager.EventList
             // Taken from playbackInfo when present, else from initParams. Parse errors are logged
             // and the previous mediaId is kept.
             this.mediaId = fragment.playbackInfo != null ?
-                    Logger2.getMediaId(fragment.playbackInfo) : fragment.initParams.mediaId;
+                    Logger2.getIdFromPlaybackInfo(fragment.playbackInfo) : fragment.initParams.mediaId;
         } catch (UnsupportedEncodingException | IllegalArgumentException | NullPointerException | JSONException e) {
             // json parsing error
             Logger2.logError("VdoPlayerUIFragment", Log.getStackTraceString(e));

@@ -83,7 +83,7 @@ public final class PlaybackListener implements VdoPlayer.PlaybackEventListener {
             String mediaId = null;
             try {
                 // Here playbackInfo takes precedence over vdoInitParams.mediaId.
-                mediaId = owner.playbackInfo != null ? Logger2.getMediaId(owner.playbackInfo) : vdoInitParams.mediaId;
+                mediaId = owner.playbackInfo != null ? Logger2.getIdFromPlaybackInfo(owner.playbackInfo) : vdoInitParams.mediaId;
             } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 // json parsing error
                 Logger2.logError("VdoPlayerUIFragment", Log.getStackTraceString(e));
@@ -112,7 +112,7 @@ public final class PlaybackListener implements VdoPlayer.PlaybackEventListener {
 
         // The analytics session, cast handoff and "usingPlayerUI" event are all skipped when the
         // session is disabled for these params.
-        if(!Logger2.isSessionDisabled(vdoInitParams)){
+        if(!vdoInitParams.disableAnalytics){
             String mediaId = null;
             // Unlike above, a non-empty vdoInitParams.mediaId takes precedence here over
             // playbackInfo.
@@ -120,7 +120,7 @@ public final class PlaybackListener implements VdoPlayer.PlaybackEventListener {
                 mediaId = vdoInitParams.mediaId;
             } else {
                 try {
-                    mediaId = Logger2.getMediaId(this.fragment.playbackInfo);
+                    mediaId = Logger2.getIdFromPlaybackInfo(this.fragment.playbackInfo);
                 } catch (UnsupportedEncodingException | JSONException e) {
                 }
             }
