@@ -3,6 +3,7 @@ package com.ralronia.aegis.core.messages
 import android.os.Handler
 import android.os.Message
 import android.util.Log
+import com.ralronia.aegis.core.request.RequestHandler
 import java.io.IOException
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
@@ -34,7 +35,7 @@ internal class ReportCallback(
                 // Only reading the response is guarded. IOException there is logged rather than
                 // propagated.
                 try {
-                    Log.e("Utils", "Response ${Utils.readResponse(connection)}")
+                    Log.e("Utils", "Response ${RequestHandler.readResponse(connection)}")
                 } catch (e: IOException) {
                     Log.e("Utils", "Response $e")
                 }

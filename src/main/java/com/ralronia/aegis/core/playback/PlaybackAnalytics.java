@@ -31,7 +31,7 @@ public final class PlaybackAnalytics {
                     .put("language", track.language)
                     .put("codec", track.codec));
         }
-        session.logEvent("trackChange", tracks.toString());
+        session.addEvent("trackChange", tracks.toString());
     }
 
     public static void reportStats(AnalyticsSession session, PlaybackStats stats) throws JSONException {
@@ -62,16 +62,16 @@ public final class PlaybackAnalytics {
     /**
      * An error of the player while it plays.
      */
-    public static void reportPlayerError(AnalyticsSession session, String sessionId, PlaybackError2 error) throws JSONException {
+    public static void reportPlayerError(AnalyticsSession session, String networkType, PlaybackError2 error) throws JSONException {
         JSONObject trace = buildTrace(error);
         if (session == null || trace == null) return;
-        trace.put("sessionId", sessionId);
+        trace.put("network", networkType);
         record(session, "playerError", trace, error);
     }
 
     public static void reportDrmEvent(AnalyticsSession session, String event) {
         if (session == null) return;
-        session.logEvent("drmEvent", event);
+        session.addEvent("drmEvent", event);
     }
 
     private static JSONObject buildTrace(PlaybackError2 error) throws JSONException {
