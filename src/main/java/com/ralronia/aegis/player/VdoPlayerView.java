@@ -42,12 +42,9 @@ import com.ralronia.aegis.core.playback.PlayerSettings;
 import com.ralronia.aegis.core.playback.SecureSurfaceLayout;
 import com.ralronia.aegis.core.playback.VdoPlayer2;
 import com.ralronia.aegis.core.sync.UsageSyncScheduler;
-import com.ralronia.aegis.core.util.e$$ExternalSyntheticLambda5;
 import com.ralronia.aegis.core.watermark.WatermarkView;
 import com.ralronia.aegis.media.PlayerOption;
 import com.ralronia.aegis.player.internal.VdoPlaybackService;
-
-import io.flutter.util.ViewUtils$$ExternalSyntheticLambda0;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
@@ -102,7 +99,7 @@ public class VdoPlayerView extends AspectRatioFrameLayout2 implements PlayerHost
     public boolean readyForRender;
     public boolean detachedFromWindow;
     public VdoInitParams initParams;
-    public final ViewUtils$$ExternalSyntheticLambda0 surfaceListener;
+    public final VdoPlayer2.SurfaceListener surfaceListener;
     public final LoadRequest.VideoSizeListener aspectRatioListener;
     public final WatermarkListener watermarkListener;
     public final Handler delayedHandler;
@@ -143,7 +140,7 @@ public class VdoPlayerView extends AspectRatioFrameLayout2 implements PlayerHost
         this.playerListener = new FirstFrameListener(this);
         ShutterCallback shutterLstnr = new ShutterCallback(this);
         SurfaceCallback surfLstnr = new SurfaceCallback(this, 0);
-        this.surfaceListener = new ViewUtils$$ExternalSyntheticLambda0(this, 16);
+        this.surfaceListener = option -> this.playerOption = option;
         this.aspectRatioListener = new LoadRequest.VideoSizeListener() {
             @Override
             public final void onVideoSizeChanged(int width, int height, float pixelRatio) {
@@ -275,7 +272,10 @@ public class VdoPlayerView extends AspectRatioFrameLayout2 implements PlayerHost
         player.addListener(this.playerListener);
         VdoPlayer2 attach = new VdoPlayer2(getContext(), player, this.surfaceView, new WeakReference(this.captionView), new WeakReference(this.aspectRatioListener), new WeakReference(this.watermarkListener), this.surfaceListener);
         this.vdoPlayer = attach;
-        attach.attach(this.playerViewId, new e$$ExternalSyntheticLambda5(this, player, 28));
+        attach.attach(this.playerViewId, () -> {
+            // A restored player counts only while it is still the one attached.
+            if (this.player == player) notifyInitialized(true);
+        });
         // The posted task runs only when the player is neither buffering (2) nor ready (3).
         if (player.getPlaybackState() == 3 || player.getPlaybackState() == 2) {
             return;

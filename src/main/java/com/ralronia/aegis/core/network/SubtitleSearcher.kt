@@ -2,11 +2,11 @@ package com.ralronia.aegis.core.network
 
 import android.os.Handler
 import android.os.Looper
-import com.ralronia.aegis.core.subtitle.ParsedSubtitle
+import com.ralronia.aegis.core.subtitle.ParsedSubtitles
 import com.ralronia.aegis.core.manifest.Logger2
 import com.ralronia.aegis.media.Caption
 import com.ralronia.aegis.player.internal.subtitle.SubtitleCue
-import com.ralronia.aegis.player.internal.subtitle.SubtitleParser
+import com.ralronia.aegis.player.internal.subtitle.WebVttParser
 import com.ralronia.aegis.player.internal.subtitle.SubtitleSearchListener
 import java.io.InputStream
 import java.net.URL
@@ -23,7 +23,7 @@ class SubtitleSearcher {
      * Keyed by the caption url. A concurrent map is used because each search writes from its own
      * worker thread.
      */
-    private val parsedCaptions = ConcurrentHashMap<String, ParsedSubtitle>()
+    private val parsedCaptions = ConcurrentHashMap<String, ParsedSubtitles>()
 
     fun searchSubtitles(caption: Caption?, pattern: String?, captionSearchResult: SubtitleSearchListener) {
         if (caption == null) {
@@ -46,7 +46,7 @@ class SubtitleSearcher {
                     } else {
                         URL("file://$url") }
                     val stream: InputStream = captionURL.openStream()
-                    val parsedCaption = SubtitleParser().parse(stream)
+                    val parsedCaption = WebVttParser().parse(stream)
                     searchResult.addAll(parsedCaption.cues)
                     this@SubtitleSearcher.parsedCaptions[url] = parsedCaption
                 } catch (e: Exception) {

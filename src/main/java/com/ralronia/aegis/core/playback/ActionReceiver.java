@@ -54,14 +54,14 @@ public final class ActionReceiver extends BroadcastReceiver {
             }
             case 4:
                 if (intent != null && intent.getExtras() != null) {
-                    AdaptiveTrackInfo trackInfo = (AdaptiveTrackInfo) target;
+                    PlaybackMonitor trackInfo = (PlaybackMonitor) target;
                     // Each field changes only when its key is present. The other field keeps its
                     // value.
                     if (intent.getExtras().containsKey("is_adaptive_playback")) {
-                        trackInfo.adaptivePlayback = intent.getBooleanExtra("is_adaptive_playback", false);
+                        trackInfo.clippingEnabled = intent.getBooleanExtra("is_adaptive_playback", false);
                     }
                     if (intent.getExtras().containsKey("available_bitrate_set")) {
-                        trackInfo.availableBitrates = (Set) intent.getSerializableExtra("available_bitrate_set");
+                        trackInfo.allowedTracks = (Set) intent.getSerializableExtra("available_bitrate_set");
                     }
                 }
                 return;
@@ -70,8 +70,8 @@ public final class ActionReceiver extends BroadcastReceiver {
                     String action = intent.getAction();
                     BaseVdoPlayer player = (BaseVdoPlayer) target;
                     if ("action_vdo_tc_tp".equals(action)) {
-                        player.totalPlayed = intent.getLongExtra("vdo_total_played", 0L);
-                        player.totalCovered = intent.getLongExtra("vdo_total_covered", 0L);
+                        player.totalPlayedMs = intent.getLongExtra("vdo_total_played", 0L);
+                        player.totalCoveredMs = intent.getLongExtra("vdo_total_covered", 0L);
                     } else if ("server_resume_setting_action".equals(action)) {
                         player.applyServerResumeSetting((ServerResumeSetting) intent.getParcelableExtra("server_resume_setting"));
                     } else if ("enf_blocked_action".equals(action)) {

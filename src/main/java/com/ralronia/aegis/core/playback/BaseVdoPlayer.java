@@ -44,7 +44,7 @@ import com.ralronia.aegis.core.meta.MetaParser;
 import com.ralronia.aegis.core.meta.PlayerSettings;
 import com.ralronia.aegis.core.messages.ErrorMsgProvider;
 import com.ralronia.aegis.core.messages.FeatureFlags;
-import com.ralronia.aegis.core.network.VdoSubtitleSearcher;
+import com.ralronia.aegis.core.network.SubtitleSearcher;
 import com.ralronia.aegis.core.offline.ErrorReporter;
 import com.ralronia.aegis.core.request.AnalyticsSession;
 import com.ralronia.aegis.media.Caption;
@@ -156,6 +156,8 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
     public boolean released = false;
     public long totalPlayedMs=0;
     public long totalCoveredMs=0;
+    /** set by the broadcast "enf_blocked_action" */
+    public boolean enforcementBlocked = false;
     public boolean captionsVisible = false;
     public final AnalyticsSession analytics;
     public AdbMonitor adbChecker;
@@ -393,8 +395,8 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
                         this.player.setTrackSelectionParameters(this.trackSelectionParams);
                     } else {
                         try {
-                            MetaParser parser = new MetaParser(this.sessionParams.metaData);
-                            int db = parser.getDefaultBitrateKbps();
+                            MetaParser parser = new MetaParser(this.sessionParams.metaJson);
+                            int db = parser.getDesiredBitrate();
                             Logger2.info(TAG, "dbkbps " + db);
                             // A missing or non-positive default leaves the cap unset. A parse
                             // failure is logged and loading continues.
@@ -431,7 +433,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
         if (!this.sessionParams.skipStatus) {
             bundle.putBoolean("isOffline", sessionParams.status.isOffline());
         }
-        bundle.putString("metaData", this.sessionParams.metaData);
+        bundle.putString("metaData", this.sessionParams.metaJson);
         bundle.putString("mediaId", this.sessionParams.initParams.mediaId);
         bundle.putString("vdoInitParams", FeatureFlags.encodeParams(this.sessionParams.initParams));
         bundle.putBoolean("isAudio", this.playerOption.getAudioOnly());
@@ -439,7 +441,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
         MediaMetadata mediaMetadata = null;
 
         try {
-            MetaParser metaParser = new MetaParser(this.sessionParams.metaData);
+            MetaParser metaParser = new MetaParser(this.sessionParams.metaJson);
 
             // When vdoMediaMetadata is set, its title, description and poster replace the metaData
             // values as a group. Otherwise the first poster URL is used. A JSON error leaves the
@@ -514,7 +516,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
         // Any failure while reading the tech list leaves tech null.
         String tech = null;
         try {
-            MetaParser parser = new MetaParser(this.sessionParams.metaData);
+            MetaParser parser = new MetaParser(this.sessionParams.metaJson);
             tech = parser.getTech()[0];
         } catch (Exception ignored) {
         }
@@ -1079,7 +1081,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
 
     public final PlaybackErrorReceiver errorReceiver = new PlaybackErrorReceiver(this);
 
-    public final LoadSpecPreparer.ActionReceiver settingsReceiver = new LoadSpecPreparer.ActionReceiver(this, 5);
+    public final ActionReceiver settingsReceiver = new ActionReceiver(this, 5);
 
     @Override
     public Track[] getAvailableTracks() {
@@ -1373,6 +1375,16 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
     }
 
 
+    /**
+     * Keeps a resume position sent for a media, to be read by resumePlayback as the server
+     * position.
+     */
+    public final void applyServerResumeSetting(ServerResumeSetting setting) {
+        if (setting != null && !Logger2.isEmpty(setting.mediaId)) {
+            resumeStore.storeResume(setting.mediaId, String.valueOf(setting.resumeTimeMs));
+        }
+    }
+
     @Override
     public void searchInSelectedSubtitle(String text, SubtitleSearchListener listener) {
         // Finds the selected caption's position among available text tracks and uses that position
@@ -1409,8 +1421,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
             return;
         }
         if (selectedCaptionTrackIndex < captions.size()) {
-            String url = captions.get(selectedCaptionTrackIndex).getUrl();
-            new Thread(() -> VdoSubtitleSearcher.searchInSubtitle(url, listener, text)).start();
+            new SubtitleSearcher().searchSubtitles(captions.get(selectedCaptionTrackIndex), text, listener);
         }
     }
 

@@ -113,26 +113,26 @@ public final class DashPlayer extends BaseVdoPlayer {
         // parse failure leaves the list empty and loading goes on.
         captions.clear();
         // captions
-        if (sessionParams.settings.usesMetadataManifest()) {
+        if (sessionParams.status.isOnline()) {
           metaParser.parseCaptions(captions);
         }
       } catch (JSONException parseCaptions) {
         Logger2.error("VdoDash", Log.getStackTraceString(parseCaptions));
       }
       // manifest
-      if (sessionParams.settings.usesMetadataManifest()) {
+      if (sessionParams.status.isOnline()) {
         // Without a metadata manifest, manifestUrl keeps whatever value it already had unless the
         // offline branch sets it.
         manifestUrl = metaParser.getManifest("dash");
       }
       licenseServer = metaParser.getWidevineLicenseServer();
 
-      if (sessionParams.settings.isOffline()) {
+      if (sessionParams.status.isOffline()) {
         try {
           currentMediaId = sessionParams.initParams.mediaId;
           // Keeps only the part before the first "/wv", e.g. "a/b/wv/c" becomes "a/b"; a server
           // without "/wv" ends in error 4101.
-          if(sessionParams.settings.usesOnlineLicense()){   // online license: strip the widevine path as for streaming
+          if(sessionParams.status.isPaused()){   // online license: strip the widevine path as for streaming
             int wv;
             if ((wv = licenseServer.indexOf("/wv")) < 0) {
               throw new IllegalArgumentException();
@@ -141,11 +141,11 @@ public final class DashPlayer extends BaseVdoPlayer {
           }
           licenseUrl = licenseServer;
           // Online-license offline playback has no stored manifest path, so the url is left empty.
-          manifestUrl = sessionParams.settings.usesOnlineLicense() ? "" : (new JSONObject(sessionParams.extras)).getString("ext_manf");
+          manifestUrl = sessionParams.status.isPaused() ? "" : (new JSONObject(sessionParams.extras)).getString("ext_manf");
           if(sessionParams.download!=null) {
             downloadRequest = sessionParams.download.request;
           }
-          if(!sessionParams.settings.usesOnlineLicense()) {
+          if(!sessionParams.status.isPaused()) {
             // The stored key set id is kept as Base64 under "ext_k"; a missing key or bad Base64
             // ends in error 4101.
             keySetId = Base64.decode((new JSONObject(sessionParams.extras)).getString("ext_k"), Base64.DEFAULT);
@@ -195,7 +195,7 @@ public final class DashPlayer extends BaseVdoPlayer {
 
     Logger2.debug("VdoDash", "[" + manifestUrl + ", " + licenseUrl + "]");
     // 2 marks offline media and 1 streaming.
-    final int mediaType = sessionParams.settings.isOffline() ? 2 : 1;
+    final int mediaType = sessionParams.status.isOffline() ? 2 : 1;
     currentMedia = new MediaInfo(mediaType, currentMediaId, sessionToken, sessionKey, durationMs);
 
     // apply cookie handler
@@ -222,12 +222,12 @@ public final class DashPlayer extends BaseVdoPlayer {
   @Override
   public MediaItem createMediaItem(Handler handler, String userAgent, FeatureFlags.SecurityLevel expectedSecurityLevel) {
 
-    final Uri manifestUri = sessionParams.settings.isOffline() ? Uri.fromFile(new File(manifestUrl)) : Uri.parse(manifestUrl);
+    final Uri manifestUri = sessionParams.status.isOffline() ? Uri.fromFile(new File(manifestUrl)) : Uri.parse(manifestUrl);
 
     DrmConfiguration drmConfiguration;
     // A stored key set is used only offline without an online license; every other case fetches a
     // license through the license URL.
-    if (sessionParams.settings.isOffline() && !sessionParams.settings.usesOnlineLicense()) {
+    if (sessionParams.status.isOffline() && !sessionParams.status.isPaused()) {
       // offline playback with the stored key set
       final byte[] keySetId = this.keySetId;
       final String widevineServerUrl = licenseUrl;
@@ -347,7 +347,7 @@ public final class DashPlayer extends BaseVdoPlayer {
     MediaItem mediaItem;
     // Offline playback with a download record reuses the download request's item, so segments come
     // from the stored files.
-    if(sessionParams.settings.isOffline() && sessionParams.download!=null){
+    if(sessionParams.status.isOffline() && sessionParams.download!=null){
       mediaItem = downloadRequest.toMediaItem()
               .buildUpon()
               .setMediaId(sessionParams.initParams.mediaId)
@@ -373,7 +373,7 @@ public final class DashPlayer extends BaseVdoPlayer {
         ErrorReporter.getInstance(context).report(e, null,true);
       }
       mediaItem = new MediaItem.Builder()
-              .setMediaId(sessionParams.settings.getMediaItemId())
+              .setMediaId(sessionParams.status.getLabel())
               .setUri(dashUri == null ? manifestUri : dashUri)
               .setMimeType(MimeTypes.APPLICATION_MPD)
               .setDrmConfiguration(drmConfiguration)
@@ -459,7 +459,7 @@ public final class DashPlayer extends BaseVdoPlayer {
         } else if (e2 instanceof ParserException) {
           // media parse exception
           finalErrCode = 6130;
-        } else if (sessionParams.settings.isOffline()) {
+        } else if (sessionParams.status.isOffline()) {
           if (e2 instanceof FileDataSource.FileDataSourceException) {
             boolean isFileNotFound = false;
             // Walks the whole cause chain, so a FileNotFoundException at any depth gives 5161.
@@ -526,7 +526,7 @@ public final class DashPlayer extends BaseVdoPlayer {
       default: {
         final RuntimeException unexpectedException = error.getUnexpectedException();
         e2 = unexpectedException;
-        finalErrCode = isSurfaceError(unexpectedException) ? 6121 : 6101;
+        finalErrCode = isSetSurfaceError(unexpectedException) ? 6121 : 6101;
       }
     }
     // build our media error object
@@ -574,7 +574,7 @@ public final class DashPlayer extends BaseVdoPlayer {
       } else if(drmCallbackCause instanceof VdoDrmCallback.DrmRequestException) {
         VdoDrmCallback.DrmRequestException requestException = (VdoDrmCallback.DrmRequestException) drmCallbackCause;
         // Key requests and every other request type get separate codes for the same failure.
-        boolean isKeyRequest = requestException.type == VdoDrmCallback.RequestType.KEY;
+        boolean isKeyRequest = requestException.type == RequestType.KEY;
         final Throwable drmRequestCause = requestException.getCause();
         if(drmRequestCause instanceof HttpDataSource.InvalidResponseCodeException) {
           final HttpDataSource.InvalidResponseCodeException responseCodeException = (HttpDataSource.InvalidResponseCodeException) drmRequestCause;
@@ -593,9 +593,9 @@ public final class DashPlayer extends BaseVdoPlayer {
           finalErrCode = isCertError ? 5154 : 5156;
         } else if(drmRequestCause instanceof IOException) {
           finalErrCode = isKeyRequest ? 5151 : 6198;
-        } else if(requestException.errorCode > 0) {
+        } else if(requestException.ec > 0) {
           // use the request exception's own error code and message
-          return Pair.create(requestException.errorCode, requestException.message);
+          return Pair.create(requestException.ec, requestException.msg);
         } else {
           // Status read from the request itself when no HTTP exception is attached; outside 4xx
           // and 5xx this gives 5150 or 6177, not the 5153 or 6197 above.

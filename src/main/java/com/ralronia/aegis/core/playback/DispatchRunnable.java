@@ -153,10 +153,10 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 6:
                 // target: BaseVdoPlayer; data: EncodedRequest[]
-                LoadCallback loadCallback = (LoadCallback) ((BaseVdoPlayer) target).eventListenerRef.get();
+                LoadRequest.WatermarksListener loadCallback = (LoadRequest.WatermarksListener) ((BaseVdoPlayer) target).eventListenerRef.get();
                 // When the callback is no longer available, the requests are dropped.
                 if (loadCallback != null) {
-                    loadCallback.onRequests((EncodedRequest[]) data);
+                    loadCallback.onWatermarksChanged((EncodedRequest[]) data);
                 }
                 return;
             case 7:
@@ -188,7 +188,7 @@ public final class DispatchRunnable implements Runnable {
             case 10:
             {
                 // target: VdoHlsSource, data: LoadArgs
-                LoadArgs loadArgs = (LoadArgs) data;
+                LoadRequest.LoadArgs loadArgs = (LoadRequest.LoadArgs) data;
                 CookieManager manager = VdoHlsSource.cookieManager;
                 // Failures go to the source's handler as message 1. IOException gives 5124 and
                 // JSONException 3100. Other exceptions propagate.
@@ -198,13 +198,13 @@ public final class DispatchRunnable implements Runnable {
                     Logger2.logError("VdoHls", "meta data error: " + Log.getStackTraceString(e0));
                     String msgStr = ErrorCodes2.getErrorMessage(5124);
                     PlaybackError details = new PlaybackError("IOException", -1, null, e0.getMessage());
-                    ((VdoHlsSource) target).handler.obtainMessage(1,
+                    ((VdoHlsSource) target).mainHandler.obtainMessage(1,
                             new PlaybackError2(5124, msgStr, details)).sendToTarget();
                 } catch (JSONException e) {
                     Logger2.logError("VdoHls", "meta data error: " + Log.getStackTraceString(e));
                     String msgStr = ErrorCodes2.getErrorMessage(3100);
                     PlaybackError details = new PlaybackError("JSONException", -1, null, e.getMessage());
-                    ((VdoHlsSource) target).handler.obtainMessage(1,
+                    ((VdoHlsSource) target).mainHandler.obtainMessage(1,
                             new PlaybackError2(3100, msgStr, details)).sendToTarget();
                 }
                 return;
@@ -214,9 +214,9 @@ public final class DispatchRunnable implements Runnable {
             default:
             {
                 CookieManager manager = VdoHlsSource.cookieManager;
-                LoadCallback loadCallback0 = (LoadCallback) ((VdoHlsSource) target).callbackRef.get();
+                LoadRequest.WatermarksListener loadCallback0 = (LoadRequest.WatermarksListener) ((VdoHlsSource) target).eventListenerRef.get();
                 if (loadCallback0 != null) {
-                    loadCallback0.onRequests((EncodedRequest[]) data);
+                    loadCallback0.onWatermarksChanged((EncodedRequest[]) data);
                 }
             }
         }

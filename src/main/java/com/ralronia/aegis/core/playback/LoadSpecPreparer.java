@@ -13,6 +13,7 @@ import android.util.Pair;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.media3.common.PlaybackParameters;
 import androidx.media3.exoplayer.offline.Download;
 
 import com.google.common.base.Charsets;
@@ -26,14 +27,15 @@ import com.ralronia.aegis.core.meta.ErrorCodes2;
 import com.ralronia.aegis.core.meta.LanguageFetcher;
 import com.ralronia.aegis.core.meta.LanguageInfo;
 import com.ralronia.aegis.core.meta.MetaFetcher;
-import com.ralronia.aegis.core.meta.MetaListener;
 import com.ralronia.aegis.core.meta.MetaParser;
 import com.ralronia.aegis.core.messages.ErrorMsgProvider;
 import com.ralronia.aegis.core.network.SpecLoadedRunnable;
 import com.ralronia.aegis.core.offline.ErrorReporter;
 import com.ralronia.aegis.core.request.AnalyticsSession;
 import com.ralronia.aegis.core.request.SessionManager2;
+import com.ralronia.aegis.core.watermark.EncodedRequest;
 import com.ralronia.aegis.media.ErrorDescription;
+import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.offline.DownloadStatus;
 import com.ralronia.aegis.player.PlaybackState;
 import com.ralronia.aegis.player.VdoInitParams;
@@ -47,9 +49,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fetches the {@link LoadArgs} from meta and/or offline loaded content
+ * Fetches the {@link LoadRequest.LoadArgs} from meta and/or offline loaded content
  */
-public final class LoadSpecPreparer implements MetaListener {
+public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
     private static final String TAG = "LoadSpecPreparer";
     public final Context context;
     public final VdoInitParams initParams;
@@ -214,7 +216,7 @@ public final class LoadSpecPreparer implements MetaListener {
                 ErrorMsgProvider.getInstance(context).loadErrorMessages(context, null, cached.getPath());
             } else {
                 LanguageFetcher languageFetcher = new LanguageFetcher(context);
-                languageFetcher.fetch(parser.getLanguage());
+                languageFetcher.fetchLanguage(parser.getLanguage());
             }
         } catch (Exception e) {
             Logger2.logError(TAG, Log.getStackTraceString(e));
@@ -670,5 +672,20 @@ public final class LoadSpecPreparer implements MetaListener {
         } catch (Exception e) {
             // failures while reporting are ignored
         }
+    }
+
+    /** Stores the caption language of the selected tracks (DispatchRunnable class 1). */
+    public static void storeSelectedTracks(PlayerEventListener listener, Track[] selectedTracks) {
+        new DispatchRunnable(listener, selectedTracks, 1).run();
+    }
+
+    /** Stores the playback speed (DispatchRunnable class 2). */
+    public static void storePlaybackParameters(PlayerEventListener listener, PlaybackParameters playbackParameters) {
+        new DispatchRunnable(listener, playbackParameters, 2).run();
+    }
+
+    /** Hands watermark requests to the player's listener (DispatchRunnable class 6). */
+    public static void applyRequests(BaseVdoPlayer player, EncodedRequest[] requests) {
+        new DispatchRunnable(player, requests, 6).run();
     }
 }

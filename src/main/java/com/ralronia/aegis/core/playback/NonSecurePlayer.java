@@ -58,15 +58,15 @@ public final class NonSecurePlayer extends BaseVdoPlayer {
 	@Override
 	public void applyRequest(LoadRequest.LoadArgs args) {
 		try {
-			parseMetadata(args.metadata);
-			MetaParser metaParser = new MetaParser(args.metadata);
+			parseMetadata(args.metaJson);
+			MetaParser metaParser = new MetaParser(args.metaJson);
 
 			captions.clear();
 			try {
 				// Captions are read for streaming sources and for anything not in offline
 				// playback. A malformed caption block is logged and playback continues with no
 				// captions.
-				if (!args.initParams.offlinePlayback || args.mediaSource.isStreaming()) {
+				if (!args.initParams.offlinePlayback || args.status.isOnline()) {
 					metaParser.parseCaptions(captions);
 				}
 			} catch (JSONException e) {
@@ -89,7 +89,7 @@ public final class NonSecurePlayer extends BaseVdoPlayer {
 			}
 			// Type 2 marks offline playback from local storage; streaming, including an offline
 			// request served by streaming, is type 1.
-			currentMedia = new MediaInfo((args.initParams.offlinePlayback && !args.mediaSource.isStreaming()) ? 2 : 1,
+			currentMedia = new MediaInfo((args.initParams.offlinePlayback && !args.status.isOnline()) ? 2 : 1,
 					currentMediaId, sessionToken, sessionKey, durationMs);
 
 			// Installs the shared cookie manager only when no process-wide handler exists, so an
@@ -100,7 +100,7 @@ public final class NonSecurePlayer extends BaseVdoPlayer {
 
 			// extract options
 			try {
-				MetaParser metaParser2 = new MetaParser(args.metadata);
+				MetaParser metaParser2 = new MetaParser(args.metaJson);
 				String scrubbingPreviewUrl = args.download != null ? DownloadStatus.getOfflineScrubbingPreviewUrl(args.download) : "";
 				playerOption = metaParser2.buildPlayerOption(args.initParams.mediaId, args.initParams.configMap, scrubbingPreviewUrl);
 			} catch (Exception e2) {
@@ -224,7 +224,7 @@ public final class NonSecurePlayer extends BaseVdoPlayer {
 				errorType = "unexpected";
 				RuntimeException unexpectedException = ePlaybackException.getUnexpectedException();
 				cause = unexpectedException;
-				if (isSurfaceError(unexpectedException)) {
+				if (isSetSurfaceError(unexpectedException)) {
 					vdoErrorCode = 6121;
 				} else {
 					vdoErrorCode = 6101;
@@ -263,7 +263,7 @@ public final class NonSecurePlayer extends BaseVdoPlayer {
 		// Relies on applyRequest having set manifestUrl; stop() sets it back to null.
 		Uri uri = Uri.parse(manifestUrl);
 		MediaItem item = new MediaItem.Builder()
-				.setMediaId(this.sessionParams.mediaSource.getMediaId())
+				.setMediaId(this.sessionParams.status.getLabel())
 				.setUri(uri)
 				.setMimeType(MimeTypes.APPLICATION_M3U8)
 				.build();

@@ -53,7 +53,7 @@ public final class PlaybackErrorReceiver extends BroadcastReceiver {
         // empty.
         List<Integer> l1ErrorsFromMeta = new ArrayList<>();
         try {
-            MetaParser metaParser = new MetaParser(owner.sessionParams.metaData);
+            MetaParser metaParser = new MetaParser(owner.sessionParams.metaJson);
             l1ErrorsFromMeta = metaParser.getErrorCodes();
         } catch (Exception e) {
             Logger2.error("VdoExo", Log.getStackTraceString(e));

@@ -46,4 +46,13 @@ public class PlaybackStatus {
     public boolean isPaused() {
         return paused;
     }
+
+    /** played from stored content: the waiting state */
+    public boolean isOffline() {
+        return isWaiting();
+    }
+
+    public boolean isOnline() {
+        return !isOffline();
+    }
 }

@@ -19,7 +19,7 @@ public interface PreparerCallback {
      * @param analytics the analytics session instance
      * @param handlerTarget the target object which invoked the load
      */
-    void onSpecLoaded(Object handlerTarget, LoadArgs spec, StreamFormat tech,
+    void onSpecLoaded(Object handlerTarget, LoadRequest.LoadArgs spec, StreamFormat tech,
                       @Nullable AnalyticsSession analytics);
 
     /**

@@ -26,7 +26,6 @@ import com.ralronia.aegis.core.manifest.Logger2;
 import com.ralronia.aegis.core.messages.FeatureFlags;
 import com.ralronia.aegis.offline.DownloadStatus;
 
-import io.flutter.util.ViewUtils$$ExternalSyntheticLambda0;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -43,8 +42,10 @@ public class VdoDrmSessionManagerProvider implements DrmSessionManagerProvider {
   public String analyticsKey;
   public DefaultDrmSessionManager sessionManager; // Guarded by lock
   public MediaItem.DrmConfiguration lastDrmConfiguration; // Guarded by lock
-  public final ViewUtils$$ExternalSyntheticLambda0 requestCallback =
-          new ViewUtils$$ExternalSyntheticLambda0(this, 14);
+  // Key responses are only logged with their round-trip time.
+  public final VdoDrmCallback.KeyRequestListener requestCallback =
+          (offline, deviceInfoEncoded, offlineLicenseId, responseMessage, keyRequestDuration) ->
+                  Logger2.info("VdoDrmSessionManagerProvider", "key response in " + keyRequestDuration + " ms");
   public VdoDrmSessionManagerProvider(Context context) {
       this.context = context;
       lock = new Object();

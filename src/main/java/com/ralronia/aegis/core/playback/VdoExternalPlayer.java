@@ -84,7 +84,7 @@ public final class VdoExternalPlayer extends BaseVdoPlayer {
         // A metadata failure falls back to default options, so message 2 is still always sent
         // after valid URIs.
         try {
-            MetaParser metaParser = new MetaParser(args.metadata);
+            MetaParser metaParser = new MetaParser(args.metaJson);
             playerOption = metaParser.buildPlayerOption(args.initParams.mediaId, args.initParams.configMap);
         } catch (Exception e) {
             Logger2.logError("VdoExternalPlayer", (Log.getStackTraceString(e)));
@@ -203,7 +203,7 @@ public final class VdoExternalPlayer extends BaseVdoPlayer {
             RuntimeException unexpectedException = e.getUnexpectedException();
             exception = unexpectedException;
             typeString = "unexpected";
-            if (isSurfaceError(unexpectedException)) {
+            if (isSetSurfaceError(unexpectedException)) {
                 errorCode = 6121;
             } else {
                 errorCode = 6101;

@@ -87,14 +87,14 @@ public final class VdoHlsSource extends BaseVdoPlayer {
     }
 
     @Override
-    public void createLoadRequest(PlaybackLoader.LoadArgs args) {
+    public void applyRequest(LoadRequest.LoadArgs args) {
         // Captions are rebuilt on every load; if parsing fails partway, the ones already added
         // stay in the list.
         captions.clear();
 
         try {
-            if (args.features.captionsEnabled()) {
-                MetaParser parser = new MetaParser(args.params);
+            if (args.status.isOnline()) {
+                MetaParser parser = new MetaParser(args.metaJson);
                 parser.parseCaptions(captions);
             }
         } catch (JSONException e) {
@@ -114,7 +114,7 @@ public final class VdoHlsSource extends BaseVdoPlayer {
                 offlineScrubbingUrl = DownloadStatus.getOfflineScrubbingPreviewUrl(args.download);
             }
 
-            MetaParser parser = new MetaParser(args.params);
+            MetaParser parser = new MetaParser(args.metaJson);
             playerOption = parser.buildPlayerOption(
                     args.initParams.mediaId, args.initParams.configMap, offlineScrubbingUrl);
         } catch (Exception e) {
@@ -126,7 +126,7 @@ public final class VdoHlsSource extends BaseVdoPlayer {
         // is only logged, and neither message 1 nor 2 is posted for it.
         networkHandler.post(() -> {
             try {
-                fetchMeta(args.params);
+                fetchMeta(args.metaJson);
             } catch (Exception e) {
                 Logger2.error("VdoHls", Log.getStackTraceString(e));
             }
@@ -233,7 +233,7 @@ public final class VdoHlsSource extends BaseVdoPlayer {
         } else /* unexpected errors */ {
             RuntimeException unexpectedException = epe2.getUnexpectedException();
             ex = unexpectedException;
-            if (isSurfaceError(unexpectedException)) {
+            if (isSetSurfaceError(unexpectedException)) {
                 errorCode = 6121;
             } else {
                 errorCode = 6101;
@@ -301,7 +301,7 @@ public final class VdoHlsSource extends BaseVdoPlayer {
                     EncodedRequest[] requests = Logger2.parseAnnotations(annotationsJson);
                     if (requests.length != 0) {
                         // annotations exist
-                        mainHandler.post(() -> requestAnnotations(requests));
+                        mainHandler.post(() -> LoadSpecPreparer.applyRequests(this, requests));
                     }
                 } catch (Exception e) {
                     Logger2.error("VdoHls", Log.getStackTraceString(e));
