@@ -3,11 +3,11 @@ package com.ralronia.aegis.player;
 import com.ralronia.aegis.core.albumart.AlbumArtView;
 import com.ralronia.aegis.core.manifest.Logger2;
 
-public final class AspectRatioListener implements AlbumArtView.AspectRatioCallback {
+public final class AspectRatioListener implements AlbumArtView.AspectRatioListener {
     public final VdoPlayerView view;
 
     @Override
-    public final void onAspectRatioChanged(float ratio) {
+    public final void onAspectRatioCalculated(float ratio) {
         VdoPlayerView vdoPlayerView = this.view;
         // The ratio is kept so that updateAspectRatios in stretch mode 1 reuses it. Updates after
         // packUp or deinitialization are ignored.

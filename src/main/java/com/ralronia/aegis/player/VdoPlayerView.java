@@ -172,7 +172,7 @@ public class VdoPlayerView extends AspectRatioFrameLayout2 implements PlayerHost
         this.shutterView = new BlackoutView(context);
         AlbumArtView albumArtView = new AlbumArtView(context);
         this.albumArtView = albumArtView;
-        albumArtView.setAspectRatioListener(arListener);
+        albumArtView.setOnAspectRatioCalculatedListener(arListener);
         AspectRatioFrameLayout albumArtFrame = new AspectRatioFrameLayout(context);
         this.albumArtContainer = albumArtFrame;
         // Album art stays GONE until setAlbumArt makes it visible.

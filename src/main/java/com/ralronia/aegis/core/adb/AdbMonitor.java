@@ -1,10 +1,13 @@
 package com.ralronia.aegis.core.adb;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
 import androidx.annotation.NonNull;
+
+import com.ralronia.aegis.media.ErrorDescription;
 
 import java.util.Random;
 
@@ -54,6 +57,17 @@ public final class AdbMonitor implements Runnable {
             long nextDelay = delay + random0 * random0to4;
             handler.postDelayed(this, nextDelay);
         }
+    }
+
+    /**
+     * Tells the user why playback stopped: the 1202 message with the way to turn USB debugging off.
+     */
+    public static void showWarningDialog(Context context) {
+        new AlertDialog.Builder(context)
+                .setTitle("USB debugging enabled")
+                .setMessage(new ErrorDescription(1202, "adb debugging enabled", -1).getDisplayErrorMessage())
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
     }
 
     public interface AdbListener {

@@ -107,7 +107,7 @@ public final class MetaFetcher {
 
             if (vpn) {
                 con = (HttpURLConnection) CronetProvider
-                        .getInstance(context)
+                        .Companion.getInstance(context)
                         .getEngine()
                         .openConnection(urlObj); //using url with cronet
             }

@@ -91,11 +91,11 @@ public final class MetaParser {
     }
   }
 
-  public ArrayList getAltHosts() throws JSONException {
+  public ArrayList<String> getAltHosts() throws JSONException {
     if (!json.has("altHosts")) return new ArrayList(); // no altHosts => return empty
     String pathName = json.getJSONObject("dash").getString("pathName");
     JSONArray altHostsArr = json.getJSONArray("altHosts");
-    ArrayList processedAltHosts = new ArrayList<>(altHostsArr.length());
+    ArrayList<String> processedAltHosts = new ArrayList<>(altHostsArr.length());
     for (int i = 0; i < altHostsArr.length(); i++) {
       String hostUrl = altHostsArr.getString(i);
       // Each host is joined with dash.pathName and a trailing slash: host "h1" with pathName "p"

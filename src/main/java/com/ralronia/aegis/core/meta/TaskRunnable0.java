@@ -21,9 +21,7 @@ import com.ralronia.aegis.offline.VdoDownloadManager;
 import com.ralronia.aegis.player.PlayerHost;
 import com.ralronia.aegis.player.VdoPlayer;
 import com.ralronia.aegis.player.VdoPlayerFragment;
-import com.ralronia.aegis.player.VdoPlayerFragment$PlayerCallback;
 import com.ralronia.aegis.player.VdoPlayerSupportFragment;
-import com.ralronia.aegis.player.VdoPlayerSupportFragment$PlayerCallback;
 import com.ralronia.aegis.player.VdoPlayerView;
 import com.ralronia.aegis.ui.view.VdoPlayerUIFragment;
 
@@ -157,7 +155,7 @@ public final class TaskRunnable0 implements Runnable {
                 }
                 return;
             case 25:
-                VdoPlayerFragment playerFragment = ((VdoPlayerFragment$PlayerCallback) obj).fragment;
+                VdoPlayerFragment playerFragment = ((VdoPlayerFragment.PlayerCallback) obj).fragment;
                 // Iteration sees a snapshot of the set. clear then drops every listener, including
                 // any added during notification, so each listener hears de-initialization at most
                 // once per registration.
@@ -174,7 +172,7 @@ public final class TaskRunnable0 implements Runnable {
                 }
                 return;
             case 27:
-                VdoPlayerSupportFragment supportFragment = ((VdoPlayerSupportFragment$PlayerCallback) obj).fragment;
+                VdoPlayerSupportFragment supportFragment = ((VdoPlayerSupportFragment.PlayerCallback) obj).fragment;
                 for (PlayerHost.InitializationListener listener : (CopyOnWriteArraySet<PlayerHost.InitializationListener>) supportFragment.initializationListeners) {
                     listener.onDeInitializationSuccess();
                 }
