@@ -121,9 +121,13 @@ public final class OptionsDownloader {
         // when it runs, so a second fetchOptions call made before then decides which values are
         // used.
         new Handler(Looper.getMainLooper()).post(() -> {
-            String token1 = this.token;
-            metaFetcher.start(videoId, token1, extraParam, language, metaListener,
-                    false, false);
+            // The meta URL is built as for playback: the id, then "/player/<id>" for a non-empty
+            // extra parameter.
+            String metaUrl = "https://dev.player.example/api/meta/" + videoId;
+            if (extraParam != null && !extraParam.isEmpty()) {
+                metaUrl += ("/player/" + extraParam);
+            }
+            metaFetcher.request(metaUrl, language, null, metaListener);
         });
     }
 

@@ -671,7 +671,7 @@ public class VdoDownloadManager {
         // fallback is kept.
         Uri uri = Uri.parse(opt.manifestUrl); // default
         try {
-            JSONObject embed = new JSONObject(opt.embedInfoJson);
+            JSONObject embed = new JSONObject(opt.licenseJson);
             String embedInfo = embed.getString("token");
             Uri streamUri = ManifestStore.buildMpdUri(context, opt.mediaId,
                     opt.playbackInfo, embedInfo);
@@ -693,7 +693,7 @@ public class VdoDownloadManager {
     }
 
 
-    private void deleteDownloadData(String... mediaIds) {
+    public void deleteDownloadData(String... mediaIds) {
         ErrorReporter errorReporter = ErrorReporter.getInstance(context);
 
         for (String mediaId : mediaIds) {
@@ -801,7 +801,7 @@ public class VdoDownloadManager {
 
     private static final String TAG = "VdoDownloadManager";
 
-    private final Context context;
+    public final Context context;
     private final Handler workHandler;
     private final Handler mainHandler;
     private final Handler deleteHandler;

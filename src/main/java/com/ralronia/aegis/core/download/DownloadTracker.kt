@@ -274,6 +274,7 @@ class DownloadTracker(
         )
     }
 
+    @Throws(IOException::class)
     fun getDownload(downloadId: String): Download? {
         return downloadIndex.getDownload(downloadId)
     }
@@ -577,7 +578,7 @@ class DownloadTracker(
 
                 try {
                     val info = pm.getPackageInfo(context.packageName, PackageManager.GET_PERMISSIONS)
-                    if (!listOf(*info.requestedPermissions)
+                    if (!listOf(*info.requestedPermissions.orEmpty())
                             .contains(Manifest.permission.FOREGROUND_SERVICE_DATA_SYNC)
                     ) {
                         reportPermissionError(context, R.string.vdo_download_permission_required)
@@ -850,7 +851,7 @@ class DownloadTracker(
             }
         }
 
-        override fun onPrepared(helper: DownloadHelper) {
+        override fun onPrepared(helper: DownloadHelper, tracksInfoAvailable: Boolean) {
             val request = request
             var format: Format? = null
             // The first format carrying DrmInitData, across all periods, renderers and groups,
@@ -1040,9 +1041,9 @@ class DownloadTracker(
                         optionsRequest.mediaId,
                         localStoragePath,
                         "dash",
-                        optionsRequest.playbackToken!!,
-                        optionsRequest.licenseUrl!!,
+                        optionsRequest.playbackInfo!!,
                         optionsRequest.manifestUrl!!,
+                        optionsRequest.licenseUrl!!,
                         optionsRequest.serverUrl,
                         licenseRequest!!,
                         tids.toString()

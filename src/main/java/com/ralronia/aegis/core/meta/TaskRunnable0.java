@@ -139,7 +139,7 @@ public final class TaskRunnable0 implements Runnable {
                     // A database or state error stops the loop. Removals not yet processed are
                     // left for a later run.
                     for (String id : (HashSet<String>) pendingRemovals) {
-                        vdoDownloadManager.deleteDownloadData(errorReporter, id);
+                        vdoDownloadManager.deleteDownloadData(id);
                     }
                     Logger2.debug("VdoDownloadManager", "rem end");
                     return;

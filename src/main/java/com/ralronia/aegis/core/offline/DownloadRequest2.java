@@ -17,7 +17,7 @@ public final class DownloadRequest2 {
     @Nullable public final String licenseUrl;
     @NonNull public final String manifestUrl; // full url, maybe local file path
     public final String serverUrl;
-    public final ArrayList<Track> selectedTracks;
+    public final ArrayList<String> selectedTracks;
     @Nullable public final String licenseJson;
     public final String downloadPath;
     public final String sessionId, userId, deviceId, appVersion;
@@ -29,7 +29,7 @@ public final class DownloadRequest2 {
      * Stores selectedTracks and trackIndexes by reference. Later caller changes show through, and
      * changes to trackIndexes alter equals and hashCode.
      */
-    public DownloadRequest2(String videoId, String playbackToken, @Nullable String licenseUrl, @NonNull String manifestUrl, String serverUrl, final ArrayList<Track> selectedTracks, @Nullable String licenseJson, String downloadPath, String sessionId, String userId, String deviceId, String appVersion, @NonNull MediaInfo mediaInfo, int[] trackIndexes, String userAgent) {
+    public DownloadRequest2(String videoId, String playbackToken, @Nullable String licenseUrl, @NonNull String manifestUrl, String serverUrl, final ArrayList<String> selectedTracks, @Nullable String licenseJson, String downloadPath, String sessionId, String userId, String deviceId, String appVersion, @NonNull MediaInfo mediaInfo, int[] trackIndexes, String userAgent) {
         this.videoId = videoId;
         this.playbackToken = playbackToken;
         this.licenseUrl = licenseUrl;

@@ -140,9 +140,9 @@ public abstract class OfflineLicenseFetcher {
             // Examine the cause to find the license error
             VdoDrmCallback.DrmRequestException drmRequestException = findLicenseError(dse);
             if (drmRequestException != null) {
-                if (drmRequestException.errorCode >= 2029 && drmRequestException.errorCode <= 2039) {
+                if (drmRequestException.ec >= 2029 && drmRequestException.ec <= 2039) {
                     // these license errors invalidate the cached integrity token provider
-                    if (drmRequestException.errorCode == 2036 || drmRequestException.errorCode == 2039) {
+                    if (drmRequestException.ec == 2036 || drmRequestException.ec == 2039) {
                         IntegrityTokenManager.getInstance(context).clearTokenProvider();
                     }
                 }
@@ -156,9 +156,9 @@ public abstract class OfflineLicenseFetcher {
                 } else {
                     // Otherwise the license server's own code, response code and message pass
                     // through. A null message falls back to the class name.
-                    errorCode = drmRequestException.errorCode;
+                    errorCode = drmRequestException.ec;
                     responseCode = drmRequestException.responseCode;
-                    message = drmRequestException.message != null ? drmRequestException.message : drmRequestException.getClass().getSimpleName();
+                    message = drmRequestException.msg != null ? drmRequestException.msg : drmRequestException.getClass().getSimpleName();
                 }
             } else if (dse.getCause() instanceof HttpDataSource.HttpDataSourceException) {
                 // HTTP failures with no license error map to 1050. Only an invalid response code

@@ -40,7 +40,7 @@ public class OfflineLicenseSession {
      * playbackToken is a JSON object with "token" plus "videoId" or "playbackInfo", chosen by the
      * token's format. A missing key throws JSONException.
      */
-    public OfflineLicenseSession(Context context, SchemeRoutingDataSource.Factory2 dataSourceFactory2, String serverUrl, ArrayList<Track> selectedTracks, String playbackToken, LicenseConfig config, boolean forceL3) throws JSONException {
+    public OfflineLicenseSession(Context context, SchemeRoutingDataSource.Factory2 dataSourceFactory2, String serverUrl, ArrayList<String> selectedTracks, String playbackToken, LicenseConfig config, boolean forceL3) throws JSONException {
         OfflineLicenseHelper helper = null;
         boolean tokenBased = (playbackToken != null);
         VdoInitParams initParams = null;
@@ -85,12 +85,17 @@ public class OfflineLicenseSession {
                                     serverUrl,
                                     selectedTracks,
                                     new HttpMediaDrmCallback(serverUrl, false, dataSourceFactory2),
-                                    licResData -> {
+                                    (offline, deviceInfo, licenseId, licResponse, duration) -> {
                                         // Fills streamLabel and account from the license
                                         // response's "sl" and "ac" keys. Both stay null until a
                                         // response arrives.
-                                        streamLabel = (String) licResData.get("sl");
-                                        account = (String) licResData.get("ac");
+                                        try {
+                                            JSONObject licResData = new JSONObject(licResponse);
+                                            streamLabel = (String) licResData.get("sl");
+                                            account = (String) licResData.get("ac");
+                                        } catch (JSONException e) {
+                                            Log.e(OfflineLicenseSession.class.getName(), Log.getStackTraceString(e));
+                                        }
                                     },
                                     new Payload(encodedState)
                                     )),
@@ -132,8 +137,7 @@ public class OfflineLicenseSession {
             try {
                 // The requested uuid is ignored; this always opens Widevine. The security level is
                 // set right after creation, before any session opens.
-                mediaDrm = FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID);
-                mediaDrm.setPropertyString("securityLevel", "L3");
+                mediaDrm = new VdoFrameworkMediaDrm().createMediaDrm(C.WIDEVINE_UUID);
             } catch (UnsupportedDrmException e) {
                 // Devices without Widevine get a dummy DRM instead of an exception.
                 mediaDrm = new DummyExoMediaDrm();

@@ -221,7 +221,7 @@ public final class OptionsFetcher implements TrackExtractor.TrackListener {
                     new OptionsRequest(
                             videoId,
                             mediaInfo,
-                            trackSet.list,
+                            trackSet.tracks,
                             specJson,
                             url,
                             posterUrl,

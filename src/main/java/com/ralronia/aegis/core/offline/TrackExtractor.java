@@ -59,7 +59,7 @@ public class TrackExtractor implements DownloadHelper.Callback {
     }
 
     @Override
-    public void onPrepared(@NonNull DownloadHelper helper) {
+    public void onPrepared(@NonNull DownloadHelper helper, boolean tracksInfoAvailable) {
         ArrayList<Track> trackList = new ArrayList<>();
         // pIndex advances once per group, even when all of a group's tracks are skipped, so it
         // stays the group's position in getGroups().

@@ -47,7 +47,7 @@ class VdoPreCacheManager private constructor(context: Context) {
      * Lazy, so no cache is opened until the first preload is queued.
      */
     private val cacheFactory: Lazy<CacheDataSource.Factory> = lazy { DownloadUtil.createCacheFactory(this.context) }
-    private val simpleCache: Lazy<SimpleCache> = lazy { DownloadUtil.createSimpleCache(this.context) }
+    private val simpleCache: Lazy<SimpleCache> = lazy { DownloadUtil.getLruCache(this.context) }
 
     fun cacheVideo(mediaId: String) {
         cacheVideo(mediaId, null, null)

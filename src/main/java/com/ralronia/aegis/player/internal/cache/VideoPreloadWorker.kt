@@ -142,9 +142,9 @@ class VideoPreloadWorker(
             VideoPreloadWorker.mCacheDataSource = mCacheDataSource
             VideoPreloadWorker.config = config
 
-            val captionsUrls = mutableListOf<String>()
-            val captionLabels = mutableListOf<String>()
-            val captionLangs = mutableListOf<String>()
+            val captionsUrls = mutableListOf<String?>()
+            val captionLabels = mutableListOf<String?>()
+            val captionLangs = mutableListOf<String?>()
 
             playerOption.captions?.forEach { s ->
                 captionsUrls.add(s.url)
