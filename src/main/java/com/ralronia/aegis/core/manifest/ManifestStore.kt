@@ -112,9 +112,11 @@ object ManifestStore {
 
     val editor = ManifestEditor()
 
+    @JvmStatic
     fun buildMpdUri(context: Context, mediaId: String, meta: String, token: String?): Uri? =
         editor.createMpdUri(context, mediaId, meta, token)
 
+    @JvmStatic
     fun deleteMpd(context: Context?) =
         editor.deleteMpdFiles(context)
 }

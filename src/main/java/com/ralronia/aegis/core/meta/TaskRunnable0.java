@@ -69,7 +69,7 @@ public final class TaskRunnable0 implements Runnable {
                 // sent.
                 if (castVdoPlayer.playbackSession != null) {
                     for (VdoPlayer.PlaybackEventListener listener : (CopyOnWriteArraySet<VdoPlayer.PlaybackEventListener>) castVdoPlayer.playbackEventListeners) {
-                        listener.onLoadError(castVdoPlayer.playbackSession.loadParams, new ErrorDescription(1220, "no supported media delivery format available", -1));
+                        listener.onLoadError(castVdoPlayer.playbackSession.initParams, new ErrorDescription(1220, "no supported media delivery format available", -1));
                     }
                 }
                 return;
@@ -78,7 +78,7 @@ public final class TaskRunnable0 implements Runnable {
                 // Same guard as selector 0, for MetaFetcher. Its failure is routed to
                 // onMetaNotReceived through selector 3 of TaskRunnable2.
                 try {
-                    metaFetcher.performRequest();
+                    metaFetcher.fetchMeta();
                     return;
                 } catch (RuntimeException e) {
                     Logger2.error("MF", Log.getStackTraceString(e));
@@ -93,12 +93,12 @@ public final class TaskRunnable0 implements Runnable {
                     // propagated.
                     if (!loadSpecPreparer.released) {
                         SystemInfo systemInfo = SystemInfo.getInstance();
-                        AnalyticsSession analyticsSession = loadSpecPreparer.analyticsSession;
+                        AnalyticsSession analyticsSession = loadSpecPreparer.analytics;
                         JSONObject deviceInfo = systemInfo.toJson();
                         if (analyticsSession != null) {
                             analyticsSession.setDeviceInfo(deviceInfo);
                         }
-                        AnalyticsSession analyticsSession2 = loadSpecPreparer.analyticsSession;
+                        AnalyticsSession analyticsSession2 = loadSpecPreparer.analytics;
                         JSONArray logEntries = Logger2.getLogEntries();
                         if (analyticsSession2 != null) {
                             analyticsSession2.setLogs(logEntries);
@@ -137,7 +137,7 @@ public final class TaskRunnable0 implements Runnable {
                     // A database or state error stops the loop. Removals not yet processed are
                     // left for a later run.
                     for (String id : (HashSet<String>) pendingRemovals) {
-                        vdoDownloadManager.deleteDownloadData(errorReporter, id);
+                        vdoDownloadManager.deleteDownloadData(id);
                     }
                     Logger2.debug("VdoDownloadManager", "rem end");
                     return;

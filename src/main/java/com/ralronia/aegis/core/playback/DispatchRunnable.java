@@ -179,7 +179,7 @@ public final class DispatchRunnable implements Runnable {
                 ManifestCleaner manifestCleaner = (ManifestCleaner) target;
                 // The reporter is closed once and then cleared, so a repeated run does not close
                 // it again.
-                ManifestStore.clear((Context) data);
+                ManifestStore.deleteMpd((Context) data);
                 if (manifestCleaner.reporter != null) {
                     manifestCleaner.reporter.close();
                     manifestCleaner.reporter = null;
