@@ -56,7 +56,7 @@ import org.json.JSONObject;
 public final class MetaParser {
   public final JSONObject json;
 
-  public MetaParser(@NonNull String json) {
+  public MetaParser(@NonNull String json) throws JSONException {
     try {
       // Null goes down the same path as malformed JSON, so callers always receive a JSONException.
       if (json == null) throw new JSONException("null not allowed");
@@ -74,7 +74,7 @@ public final class MetaParser {
     return json.optString("description");
   }
 
-  public String[] getTech() {
+  public String[] getTech() throws JSONException {
     JSONArray techArr = null;
     try {
       // A missing tech array or a non-string entry throws.
@@ -202,7 +202,7 @@ public final class MetaParser {
     return false;
   }
 
-  public String getManifest(String manifestType) {
+  public String getManifest(String manifestType) throws JSONException {
     try {
       if (manifestType == null) return "";
       if ("dash".equals(manifestType) || "h6".equals(manifestType)) {
@@ -327,7 +327,7 @@ public final class MetaParser {
     return json.optString("scrubbingPreviewUrl", "");
   }
 
-  public ArrayList parseCaptions(ArrayList captionList) {
+  public ArrayList parseCaptions(ArrayList captionList) throws JSONException {
     try {
       if (captionList == null) {
         return null;

@@ -1,5 +1,6 @@
 package com.ralronia.aegis.core.network;
 
+import org.json.JSONException;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.play.core.integrity.StandardIntegrityManager;
@@ -60,7 +61,11 @@ public final class ResultRunnable implements Runnable {
                     fetcher.notifyError(new ErrorDescription(1220, ErrorCodes2.getErrorMessage(1220), -1));
                     return;
                 }
-                new TrackExtractor().start(fetcher.context, fetcher.specParser.getManifest(selectedTech), fetcher);
+                try {
+                    new TrackExtractor().start(fetcher.context, fetcher.specParser.getManifest(selectedTech), fetcher);
+                } catch (JSONException e) {
+                    fetcher.notifyError(new ErrorDescription(3108, ErrorCodes2.getErrorMessage(3108), -1));
+                }
                 return;
             }
             case 24:
