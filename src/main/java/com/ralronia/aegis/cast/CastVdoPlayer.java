@@ -389,7 +389,7 @@ public class CastVdoPlayer implements VdoPlayer {
             MetaFetcher currentRequest = this.currentRequest = new MetaFetcher();
             // The session object is the caller token handed back to MetaDataCallback for matching.
             // The receiver itself is loaded from there once meta arrives.
-            currentRequest.fetch("https://dev.player-api.example/api/meta/" + encodedPlaybackInfo, session, metaDataCallback);
+            currentRequest.start("https://dev.player-api.example/api/meta/" + encodedPlaybackInfo, session, metaDataCallback);
         } else {
             // Without a Cast session, load does nothing beyond this warning.
             Log.w(TAG, "Cannot load, cast session not available");

@@ -14,7 +14,7 @@ import com.google.android.gms.common.images.WebImage;
 import com.ralronia.aegis.core.network.MetaFetcher;
 import com.ralronia.aegis.core.network.MetaRequestEncoder;
 import com.ralronia.aegis.core.meta.MetaParser;
-import com.ralronia.aegis.core.meta.UnsupportedFormatRunnable;
+import com.ralronia.aegis.core.meta.TaskRunnable0;
 import com.ralronia.aegis.core.manifest.Logger2;
 import com.ralronia.aegis.media.Caption;
 import com.ralronia.aegis.media.ErrorDescription;
@@ -84,7 +84,7 @@ public final class MetaDataCallback implements MetaFetcher.Listener {
                 // When no tech in meta qualifies, the result is reported with code 18.
                 if (streamType == null) {
                     Log.e(CastVdoPlayer.TAG, "not supported");
-                    handler.post(new UnsupportedFormatRunnable(player, 18));
+                    handler.post(new TaskRunnable0(player, 18));
                     return;
                 }
 
