@@ -512,7 +512,7 @@ public class CastVdoPlayer implements VdoPlayer {
      * Returns the first usable tech in meta order: "dash" only when a Widevine license server is
      * present, and "hlse" always. Returns null when none qualify.
      */
-    public static String detectStreamType(String meta) {
+    public static String detectStreamType(String meta) throws JSONException {
         MetaParser parser = new MetaParser(meta);
         String[] tech = parser.getTech();
         Log.d(TAG, Arrays.toString(tech));
