@@ -5,7 +5,7 @@ import com.ralronia.aegis.core.gesture.OptionSelectorDialog;
 import com.ralronia.aegis.core.messages.FeatureFlags;
 import com.ralronia.aegis.media.Chapter;
 import com.ralronia.aegis.media.Track;
-import com.ralronia.aegis.ui.view.internal.PlayerControlView;
+import com.ralronia.aegis.ui.view.internal.VdoPlayerBaseControlView;
 
 /**
  * Applies a choice from the options sheet; it does nothing until a player exists.
@@ -30,8 +30,8 @@ public final class MenuSelectionListener implements OptionSelectListener {
             fragment.player.setPlaybackSpeed(selectedSpeed);
 
         } else if (3 == action) {
-            if (option instanceof PlayerControlView.TrackHolder) {
-                Track selectedVideoTrack = ((PlayerControlView.TrackHolder) option).getTrack();
+            if (option instanceof VdoPlayerBaseControlView.TrackHolder) {
+                Track selectedVideoTrack = ((VdoPlayerBaseControlView.TrackHolder) option).getTrack();
                 // Only the chosen track is passed, as a one-element array.
                 Track[] videoTrack = {selectedVideoTrack};
                 fragment.player.setSelectedTracks(videoTrack);
@@ -39,8 +39,8 @@ public final class MenuSelectionListener implements OptionSelectListener {
 
         } else if (6 == action) {
 
-            if (option instanceof PlayerControlView.TrackHolder) {
-                Track selectedTextTrack = ((PlayerControlView.TrackHolder) option).getTrack();
+            if (option instanceof VdoPlayerBaseControlView.TrackHolder) {
+                Track selectedTextTrack = ((VdoPlayerBaseControlView.TrackHolder) option).getTrack();
                 Track[] textTrack = {selectedTextTrack};
                 fragment.player.setSelectedTracks(textTrack);
             }

@@ -54,7 +54,7 @@ import com.ralronia.aegis.player.PlayerHost;
 import com.ralronia.aegis.player.VdoInitParams;
 import com.ralronia.aegis.player.VdoPlayer;
 import com.ralronia.aegis.player.VdoPlayerSupportFragment;
-import com.ralronia.aegis.ui.view.internal.PlayerControlView;
+import com.ralronia.aegis.ui.view.internal.VdoPlayerBaseControlView;
 
 import java.lang.ref.WeakReference;
 import java.util.Objects;
@@ -262,7 +262,7 @@ public class VdoPlayerUIFragment extends Fragment {
      * Re-applies system UI when the controls hide, but only when the flag is exactly FALSE. A null
      * flag is treated like TRUE.
      */
-    public final PlayerControlView.VisibilityListener controllerVisibilityListener = (visibility) -> {
+    public final VdoPlayerBaseControlView.VisibilityListener controllerVisibilityListener = (visibility) -> {
         Log.i(TAG, "controller visibility " + visibility);
         if (Boolean.FALSE.equals(FeatureFlags.instance.getSystemUiFlag())
                 && visibility != View.VISIBLE) {

@@ -16,7 +16,7 @@ import androidx.media3.common.Player
  * - Menu and platform control actions
  * - Auto-hide logic for the controller UI
  */
-internal class ControlsListener(private val view: PlayerControlView) :
+internal class ControlsListener(private val view: VdoPlayerBaseControlView) :
     CustomAppCompatSeekbar.SeekbarListener,
     View.OnClickListener,
     ViewTreeObserver.OnGlobalFocusChangeListener {
@@ -160,7 +160,7 @@ internal class ControlsListener(private val view: PlayerControlView) :
                             if (feedbackHidden) it.remove("feedback")
                             if (saveOfflineHidden) it.remove("saveOffline")
 
-                            menuListener.onMenuAction(4, "", it)
+                            menuListener?.onShowOptions(4, "", it)
                         }
                         return
                     }

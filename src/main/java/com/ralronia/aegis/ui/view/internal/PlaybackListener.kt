@@ -26,7 +26,7 @@ import com.ralronia.aegis.player.VdoTimeLine
  * - Automatic control visibility and UI refresh logic
  */
 internal class PlaybackListener(
-    private val view: PlayerControlView
+    private val view: VdoPlayerBaseControlView
 ) : VdoPlayer.PlaybackEventListener {
 
     override fun onLoading(vdoInitParams: VdoInitParams) {
@@ -46,7 +46,7 @@ internal class PlaybackListener(
             errorParams = vdoInitParams
             // Retry is offered only for codes in retryableErrorCodes. The failed params are kept
             // for that retry.
-            isErrorRetryable = PlayerControlView.retryableErrorCodes.contains(errorDescription.errorCode)
+            isErrorRetryable = VdoPlayerBaseControlView.retryableErrorCodes.contains(errorDescription.errorCode)
             updateErrorView(errorDescription)
         }
     }
@@ -94,7 +94,7 @@ internal class PlaybackListener(
     override fun onError(vdoInitParams: VdoInitParams, errorDescription: ErrorDescription) {
         with(view) {
             errorParams = vdoInitParams
-            isErrorRetryable = PlayerControlView.retryableErrorCodes.contains(errorDescription.errorCode)
+            isErrorRetryable = VdoPlayerBaseControlView.retryableErrorCodes.contains(errorDescription.errorCode)
             updateErrorView(errorDescription)
         }
     }

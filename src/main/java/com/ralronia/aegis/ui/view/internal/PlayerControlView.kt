@@ -6,6 +6,7 @@ import androidx.appcompat.widget.SearchView
 import com.ralronia.aegis.R
 import com.ralronia.aegis.core.gesture.SeekTrigger
 import com.ralronia.aegis.core.messages.FeatureFlags
+import com.ralronia.aegis.player.internal.subtitle.SubtitleCue
 import com.ralronia.aegis.player.internal.subtitle.SubtitleSearchListener
 
 /**
@@ -13,7 +14,7 @@ import com.ralronia.aegis.player.internal.subtitle.SubtitleSearchListener
  */
 class SubtitleQueryListener(private val statusView: AppCompatTextView,
                             private val resultHandler: SubtitleSearchAdapter,
-                            private val subtitleHost: PlayerControlView)
+                            private val subtitleHost: VdoPlayerBaseControlView)
     : SearchView.OnQueryTextListener {
 
     override fun onQueryTextSubmit(query: String): Boolean {
@@ -29,12 +30,12 @@ class SubtitleQueryListener(private val statusView: AppCompatTextView,
         if (newText.isNotEmpty()) {
             subtitleHost.setTrigger(SeekTrigger.SEARCH)
             // With no player yet, the change is still reported as handled and no search runs.
-            val player = subtitleHost.vdoPlayer ?: return true
+            val player = subtitleHost.player ?: return true
             player.searchInSelectedSubtitle(newText,
                     object: SubtitleSearchListener {
                         // A result hides any earlier error text before the adapter receives the
                         // matches.
-                        override fun onResult(subtitles: MutableList<SubtitleSearchMatch>) {
+                        override fun onResult(subtitles: MutableList<SubtitleCue>) {
                             statusView.visibility = View.GONE
                             resultHandler.setSubtitles(subtitles)
                         }

@@ -20,7 +20,7 @@ internal class PlayerControlViewObserver(
                 // Type 0 means clipping was toggled. Turning it on before any range exists applies
                 // nothing. Turning it off applies an all-zero range.
                 val isClipping = t as Boolean
-                val controlView = view as PlayerControlView
+                val controlView = view as VdoPlayerBaseControlView
                 if (isClipping) {
                     val range = controlView.clippingRange.value
                     if (range != null) {
@@ -32,7 +32,7 @@ internal class PlayerControlViewObserver(
             }
             1 -> {
                 val visibility = t as Int
-                val controlView = view as PlayerControlView
+                val controlView = view as VdoPlayerBaseControlView
                 if (visibility == View.VISIBLE) {
                     // Black backdrop with alpha 0x88 (about 53% opaque) only while the panel is
                     // visible, fully transparent otherwise.

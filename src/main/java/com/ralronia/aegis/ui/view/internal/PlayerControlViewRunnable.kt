@@ -5,7 +5,7 @@ package com.ralronia.aegis.ui.view.internal
  * params generator and posts them back to the view, any other type hides the controls.
  */
 internal class PlayerControlViewRunnable(
-    private val view: PlayerControlView,
+    private val view: VdoPlayerBaseControlView,
     private val type: Int
 ) : Runnable {
 
@@ -16,7 +16,7 @@ internal class PlayerControlViewRunnable(
                 // ends without posting anything.
                 val paramsGenerator = view.paramsGenerator!!
                 val vdoInitParams = paramsGenerator.newVdoInitParams ?: return
-                view.post(PlayerControlView.ParamsUpdateTask(view, vdoInitParams))
+                view.post(VdoPlayerBaseControlView.ParamsUpdateTask(view, vdoInitParams))
             }
             else -> {
                 view.hide()

@@ -20,7 +20,7 @@ internal class PlayerControlViewShowListener(
             0 -> {
                 // Type 0 takes the window from the control view's own dialog rather than the
                 // argument, and that window must be non-null.
-                val controlView = view as PlayerControlView
+                val controlView = view as VdoPlayerBaseControlView
                 val window = controlView.dialog?.window
                 window!!.decorView.layoutDirection = controlView.layoutDirection
                 searchView.layoutDirection = controlView.layoutDirection

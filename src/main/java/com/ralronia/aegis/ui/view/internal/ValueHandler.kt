@@ -8,7 +8,7 @@ import com.ralronia.aegis.core.request.AnalyticsSession
  * to the received position.
  */
 internal class ValueHandler(
-    private val view: PlayerControlView,
+    private val view: VdoPlayerBaseControlView,
     private val type: Int
 ) : (Any?) -> Unit {
     override fun invoke(value: Any?) {
