@@ -20,8 +20,8 @@ internal class ObserverAdapter(
         handler.invoke(t)
     }
 
-    override val functionDelegate: Function<*>
-        get() = handler
+    override fun getFunctionDelegate(): Function<*>
+        = handler
 
     /**
      * Two adapters are equal when they wrap equal handlers, so a new adapter can match one already

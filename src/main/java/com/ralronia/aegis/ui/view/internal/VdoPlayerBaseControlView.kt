@@ -54,35 +54,37 @@ open class VdoPlayerBaseControlView @JvmOverloads constructor(
         View.inflate(context, R.layout.vdo_player_control_view_content, this)
     }
 
-    val controlPanelParent: FrameLayout = findViewById(R.id.vdo_control_panel_parent)
-    val controlPanel: View = findViewById(R.id.vdo_control_panel)
-    private val topBar: LinearLayout = findViewById(R.id.vdo_top_bar)
-    val playPauseButton: ImageButton = findViewById(R.id.vdo_play_pause)
-    val rewindButton: ImageButton = findViewById(R.id.vdo_rewind)
-    val forwardButton: ImageButton = findViewById(R.id.vdo_forward)
-    val fullscreenButton: ImageButton = findViewById(R.id.vdo_fullscreen)
-    val landscapeButton: ImageButton = findViewById(R.id.vdo_landscape)
-    val retryButton: ImageButton = findViewById(R.id.vdo_retry)
-    val retryAltButton: ImageButton = findViewById(R.id.vdo_retry_alt)
-    val speedButton: TextView = findViewById(R.id.vdo_speed)
-    val captionButton: ImageButton = findViewById(R.id.vdo_caption)
-    val videoButton: ImageButton = findViewById(R.id.vdo_quality)
-    val backButton: ImageButton = findViewById(R.id.vdo_back)
-    val lockButton: ImageButton = findViewById(R.id.vdo_lock)
-    val replayButton: ImageButton = findViewById(R.id.vdo_replay)
-    val seekToDefaultButton: TextView = findViewById(R.id.vdo_go_live)
-    val moreButton: ImageButton = findViewById(R.id.vdo_more)
-    val chapterMenuButton: ImageButton = findViewById(R.id.vdo_chapter_menu)
-    val chapterTitleContainer: View = findViewById(R.id.vdo_chapter_title_container)
-    val chapterTitleText: TextView = findViewById(R.id.vdo_chapter_title)
-    val scrubChapterText: TextView = findViewById(R.id.vdo_scrub_chapter)
-    val positionText: TextView = findViewById(R.id.vdo_position)
-    val durationText: TextView = findViewById(R.id.vdo_duration)
-    val progressBar: CustomAppCompatSeekbar = findViewById(R.id.vdo_progress)
-    val loadingView: View = findViewById(R.id.vdo_loading)
-    val errorView: View = findViewById(R.id.vdo_error_view)
-    val errorText: TextView = findViewById(R.id.vdo_error_text)
-    val endView: View = findViewById(R.id.vdo_end_view)
+    private fun <T : View> find(id: Int): T = findViewById<T>(id)!!
+
+    val controlPanelParent: FrameLayout = find(R.id.vdo_control_panel_parent)
+    val controlPanel: View = find(R.id.vdo_control_panel)
+    private val topBar: LinearLayout = find(R.id.vdo_top_bar)
+    val playPauseButton: ImageButton = find(R.id.vdo_play_pause)
+    val rewindButton: ImageButton = find(R.id.vdo_rewind)
+    val forwardButton: ImageButton = find(R.id.vdo_forward)
+    val fullscreenButton: ImageButton = find(R.id.vdo_fullscreen)
+    val landscapeButton: ImageButton = find(R.id.vdo_landscape)
+    val retryButton: ImageButton = find(R.id.vdo_retry)
+    val retryAltButton: ImageButton = find(R.id.vdo_retry_alt)
+    val speedButton: TextView = find(R.id.vdo_speed)
+    val captionButton: ImageButton = find(R.id.vdo_caption)
+    val videoButton: ImageButton = find(R.id.vdo_quality)
+    val backButton: ImageButton = find(R.id.vdo_back)
+    val lockButton: ImageButton = find(R.id.vdo_lock)
+    val replayButton: ImageButton = find(R.id.vdo_replay)
+    val seekToDefaultButton: TextView = find(R.id.vdo_go_live)
+    val moreButton: ImageButton = find(R.id.vdo_more)
+    val chapterMenuButton: ImageButton = find(R.id.vdo_chapter_menu)
+    val chapterTitleContainer: View = find(R.id.vdo_chapter_title_container)
+    val chapterTitleText: TextView = find(R.id.vdo_chapter_title)
+    val scrubChapterText: TextView = find(R.id.vdo_scrub_chapter)
+    val positionText: TextView = find(R.id.vdo_position)
+    val durationText: TextView = find(R.id.vdo_duration)
+    val progressBar: CustomAppCompatSeekbar = find(R.id.vdo_progress)
+    val loadingView: View = find(R.id.vdo_loading)
+    val errorView: View = find(R.id.vdo_error_view)
+    val errorText: TextView = find(R.id.vdo_error_text)
+    val endView: View = find(R.id.vdo_end_view)
     val textureView: VdoTexturePlayerView? = findViewById(R.id.vdo_scrub_preview)
     private var castButton: MediaRouteButton? = null
 
@@ -367,9 +369,9 @@ open class VdoPlayerBaseControlView @JvmOverloads constructor(
 
     fun openSubtitleSearchDialog() {
         val content = LayoutInflater.from(context).inflate(R.layout.vdo_controls_caption_search, null, false)
-        val searchView: SearchView = content.findViewById(R.id.vdo_caption_search_query)
-        val results: RecyclerView = content.findViewById(R.id.vdo_caption_search_results)
-        val status: AppCompatTextView = content.findViewById(R.id.vdo_caption_search_status)
+        val searchView = content.findViewById<SearchView>(R.id.vdo_caption_search_query)!!
+        val results = content.findViewById<RecyclerView>(R.id.vdo_caption_search_results)!!
+        val status = content.findViewById<AppCompatTextView>(R.id.vdo_caption_search_status)!!
         searchView.queryHint = FeatureFlags.getString(context, "TYPE_HERE", R.string.vdo_type_here_to_search)
         val clip = initParams?.takeIf { it.showClipping }
         val adapter = SubtitleSearchAdapter(context, clip != null, clip?.startTimeMs ?: 0L, clip?.endTimeMs ?: 0L) { cue ->
@@ -452,7 +454,7 @@ open class VdoPlayerBaseControlView @JvmOverloads constructor(
         fullscreenButton.shownIf(playerSettings.showFullScreen)
         rewindButton.shownIf(playerSettings.isRewindVisible)
         forwardButton.shownIf(playerSettings.isForwardVisible)
-        findViewById<View>(R.id.vdo_save_offline).shownIf(playerSettings.enableSaveOffline)
+        find<View>(R.id.vdo_save_offline).shownIf(playerSettings.enableSaveOffline)
         val previewUrl = playerOption?.scrubbingPreviewUrl
         if (playerSettings.showScrubbingPreview == true && !previewUrl.isNullOrEmpty() && textureView != null) {
             releaseScrubPlayer()
