@@ -85,4 +85,19 @@ public class SubtitleCue {
     public void setStartTime(long startTime) {
         this.startTime = startTime;
     }
+
+    /**
+     * A cue with no text lines.
+     */
+    public boolean isSilent() {
+        return lines == null || lines.isEmpty();
+    }
+
+    /**
+     * Moves the cue earlier by offset ms, so its times count from a clip that starts at offset.
+     */
+    public void setOffset(long offset) {
+        startTime -= offset;
+        endTime -= offset;
+    }
 }
