@@ -82,7 +82,7 @@ public final class AppAnalytics {
    */
   public String getEncodedState(Context context) {
 
-    ArrayList<String> packagesC = c();
+    ArrayList<String> packagesC = nativeLoaded ? c() : null;
     // Copying into a fresh list lets a null native result behave like an empty list.
     ArrayList<String> packagesListC = new ArrayList<>(Collections.<String>emptyList());
     if (packagesC != null && !packagesC.isEmpty()) {
@@ -105,21 +105,21 @@ public final class AppAnalytics {
       detectedA = true;
     }
 
-    ArrayList<String> packages = b();
+    ArrayList<String> packages = nativeLoaded ? b() : null;
     ArrayList<String> packagesList = new ArrayList<>(Collections.<String>emptyList());
     if (packages != null && !packages.isEmpty()) {
       packagesList.addAll(packages);
     }
     boolean hasPackage = hasInstalledPackage(context, packagesList);
 
-    ArrayList<String> packagesA = a();
+    ArrayList<String> packagesA = nativeLoaded ? a() : null;
     ArrayList<String> packagesListC2 = new ArrayList<>(Collections.<String>emptyList());
     if (packagesA != null && !packagesA.isEmpty()) {
       packagesListC2.addAll(packagesA);
     }
     boolean hasPackageA = hasInstalledPackage(context, packagesListC2);
 
-    boolean hasSuspiciousProcess = q();
+    boolean hasSuspiciousProcess = nativeLoaded && q();
 
     // The native checks set the flag only when the library loaded.
     if (nativeLoaded && (detectedA || hasPackage || hasPackageA || hasSuspiciousProcess)) {
