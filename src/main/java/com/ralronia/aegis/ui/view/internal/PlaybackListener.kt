@@ -26,7 +26,7 @@ import com.ralronia.aegis.player.VdoTimeLine
  * - Automatic control visibility and UI refresh logic
  */
 internal class PlaybackListener(
-    private val view: VdoPlayerBaseControlView
+    val view: VdoPlayerBaseControlView
 ) : VdoPlayer.PlaybackEventListener {
 
     override fun onLoading(vdoInitParams: VdoInitParams) {
