@@ -45,6 +45,26 @@ public final class OptionsDownloader {
         void onOptionsNotReceived(ErrorDescription error);
     }
 
+    /** Playback info kept by newInstance for download. */
+    public String playbackInfo;
+
+    /**
+     * A downloader holding an otp, its playbackInfo and the custom player id (the extra
+     * parameter), for a later download call.
+     */
+    public static OptionsDownloader newInstance(Context context, String otp, String playbackInfo, String customPlayerId) {
+        OptionsDownloader downloader = new OptionsDownloader(context);
+        downloader.token = otp;
+        downloader.playbackInfo = playbackInfo;
+        downloader.extraParam = customPlayerId;
+        return downloader;
+    }
+
+    /** Fetches the options for what newInstance was given. */
+    public void download(@NonNull Callback callback) {
+        downloadOptionsWithOtp(token, playbackInfo, extraParam, callback);
+    }
+
     public OptionsDownloader(Context context) {
         this.context = context;
         // Default language until a call passes a different one.

@@ -1,5 +1,7 @@
 package com.ralronia.aegis.core.messages
 
+import android.app.AlertDialog
+import android.app.Dialog
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Parcel
@@ -7,6 +9,13 @@ import android.util.Base64
 import androidx.media3.common.Format
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.NumberPicker
+import com.ralronia.aegis.R
+import com.ralronia.aegis.core.gesture.ReportIssues
+import com.ralronia.aegis.core.request.SessionFactory
+import kotlin.jvm.internal.Ref
 import com.ralronia.aegis.player.VdoInitParams
 import org.json.JSONException
 import org.json.JSONObject
@@ -116,5 +125,36 @@ object FeatureFlags {
             if (best < 0 || Math.abs(values[i] - target) < Math.abs(values[best] - target)) best = i
         }
         return best
+    }
+
+    /** The more menu's "about player": the SDK version. */
+    fun showAboutPlayerDialog(context: Context): Dialog = AlertDialog.Builder(context)
+        .setTitle(R.string.vdo_about_player)
+        .setMessage(context.getString(R.string.vdo_sdk_version, SessionFactory.getSdkVersion()))
+        .setPositiveButton(android.R.string.ok, DismissClickListener())
+        .show()
+
+    /** The more menu's "feedback": a category picker and a text box; send posts the report. */
+    fun showFeedbackDialog(context: Context, otp: String, playbackInfo: String): Dialog {
+        val pos = Ref.IntRef()
+        val labels = ReportIssues.issues.getLabels()
+        val picker = NumberPicker(context).apply {
+            minValue = 0
+            maxValue = labels.size - 1
+            displayedValues = labels.map { context.getString(it) }.toTypedArray()
+            setOnValueChangedListener(PositionPickerListener(pos))
+        }
+        val input = EditText(context).apply { setHint(R.string.vdo_report_describe) }
+        val content = LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(picker)
+            addView(input)
+        }
+        return AlertDialog.Builder(context)
+            .setTitle(R.string.vdo_report_title)
+            .setView(content)
+            .setPositiveButton(R.string.vdo_report_send, SaveReportClickListener(context, pos, input, otp, playbackInfo))
+            .setNegativeButton(android.R.string.cancel, DismissClickListener())
+            .show()
     }
 }

@@ -21,7 +21,7 @@ internal class SaveReportClickListener(
 
     override fun onClick(di: DialogInterface, which: Int) {
         // pos.element indexes the category list directly. An out-of-range position throws.
-        val category = context.getString(ReportIssues.issues.categoryResIds()[pos.element])
+        val category = context.getString(ReportIssues.issues.getLabels()[pos.element])
         val problem = input.text.toString()
         val trackingInfo = TrackingInfo(mOtp, mPlaybackInfo)
         val errorReport = ErrorReport(category, problem)

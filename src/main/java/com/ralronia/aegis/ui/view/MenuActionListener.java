@@ -23,7 +23,7 @@ public final class MenuActionListener implements MenuListener {
     @Override
     public void onShowOptions(int menuType, String title, List options) {
         OptionsBottomSheet optionsBottomSheetFragment = OptionsBottomSheet.Companion.newInstance(menuType, title, new ArrayList(options));
-        optionsBottomSheetFragment.setOptionSelectListener(fragment.menuSelectionListener);
+        optionsBottomSheetFragment.setActionCallBack(fragment.menuSelectionListener);
         optionsBottomSheetFragment.show(fragment.getChildFragmentManager(), OptionsBottomSheet.class.getName());
     }
 

@@ -138,7 +138,7 @@ class OptionsBottomSheet : BottomSheetDialogFragment() {
         binding: BottomsheetListItemBinding
     ) : RecyclerView.ViewHolder(binding.root),
         View.OnClickListener {
-        val title: TextView = binding.textTitle
+        val title: TextView = binding.title
         val icon: ImageView = binding.icon
 
         init {
