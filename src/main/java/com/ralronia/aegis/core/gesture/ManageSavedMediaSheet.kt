@@ -230,7 +230,7 @@ class ManageSavedMediaSheet : BottomSheetDialogFragment() {
                 enqueueDeleteWork(it)
             }
         }
-        downloadManager.remove(mediaIds.toTypedArray())
+        downloadManager.remove(*mediaIds.toTypedArray())
         selectedMediaIds.removeAll(mediaIds)
 
         // Copies are passed because updateStats clears and refills these same fields.
