@@ -39,7 +39,7 @@ import com.ralronia.aegis.media.PlayerOption
 import com.ralronia.aegis.player.internal.subtitle.SubtitleSearchListener
 import com.ralronia.aegis.ui.view.VdoPlayerUIFragment
 import com.ralronia.aegis.ui.view.internal.OptionsBottomSheet
-import com.ralronia.aegis.ui.view.internal.SubtitleCue
+import com.ralronia.aegis.player.internal.subtitle.SubtitleCue
 import com.ralronia.aegis.ui.view.internal.SubtitleSearchAdapter
 import java.util.concurrent.Executor
 
@@ -82,7 +82,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         try {
             // finish() does not end onCreate; the rest still runs with mediaMeta null, and every
             // later use goes through null-safe calls.
-            mediaMeta = MetaParser(customData?.getString("meta"))
+            mediaMeta = MetaParser(customData?.getString("meta")!!)
         } catch (jsonException: Exception) {
             finish()
         }
@@ -91,7 +91,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         // are shown and bound by default.
         playerOption = mediaMeta?.let { metaParser ->
             metaParser.buildPlayerOption(
-                null,
+                "",
                 null
             )
         }
@@ -114,7 +114,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         // Window size in pixels, used only as the size hint for the background image request.
         val size: Point
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            val windowManager = getSystemService(WindowManager::class.java)
+            val windowManager = getSystemService(WindowManager::class.java)!!
             val metrics = windowManager.currentWindowMetrics
             val insetsCompat = WindowInsetsCompat.toWindowInsetsCompat(
                 metrics.windowInsets,
@@ -138,7 +138,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
             )
         } else {
             val displayMetrics = DisplayMetrics()
-            val windowManager = getSystemService(WindowManager::class.java)
+            val windowManager = getSystemService(WindowManager::class.java)!!
             windowManager.defaultDisplay.getMetrics(displayMetrics)
             size = Point()
             size.x = displayMetrics.widthPixels
@@ -154,7 +154,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         binding.btnVolume.setOnClickListener {
             val builder = AlertDialog.Builder(this)
             val volumeView = layoutInflater.inflate(R.layout.vdo_cast_volume, null)
-            val seekBarVolume = volumeView.findViewById<SeekBar>(R.id.seek_bar_volume)
+            val seekBarVolume = volumeView.findViewById<SeekBar>(R.id.seek_bar_volume)!!
             builder.setView(volumeView)
 
             // setup ability to change device volume
@@ -202,7 +202,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
             playerSettings?.seekInterval?.let { forwardButtonId ->
                 uiMediaController.bindViewToForward(
                     binding.btnForward,
-                    forwardButtonId.toInt()
+                    forwardButtonId.toLong()
                 )
             }
         }
@@ -215,7 +215,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
             playerSettings?.seekInterval?.let { rewindButtonId ->
                 uiMediaController.bindViewToRewind(
                     binding.btnRewind,
-                    rewindButtonId.toInt()
+                    rewindButtonId.toLong()
                 )
             }
         }
@@ -252,7 +252,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         // bind chapter button
         if (playerSettings?.isChaptersVisible == false) {
             binding.btnChapters.visibility = View.GONE
-        } else if (playerOption?.chapters != null && playerOption!!.chapters.size == 0) {
+        } else if (playerOption?.chapters != null && playerOption!!.chapters!!.size == 0) {
             binding.btnChapters.visibility = View.GONE
         } else {
             binding.btnChapters.setOnClickListener {
@@ -264,7 +264,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
                         ArrayList(it))
                 }
 
-                optionsBottomSheetFragment?.actionCallBack = selectionListener
+                optionsBottomSheetFragment?.setActionCallBack(selectionListener)
                 optionsBottomSheetFragment?.show(
                     supportFragmentManager,
                     VdoPlayerUIFragment::class.java.name
@@ -280,15 +280,15 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         } else {
             binding.btnSearch.setOnClickListener {
                 val builder = AlertDialog.Builder(this)
-                val view: View = layoutInflater.inflate(R.layout.vdo_caption_search_dialog_view, null, false)
-                val queryTextView : SearchView = view.findViewById(R.id.et_search)
+                val view: View = layoutInflater.inflate(R.layout.vdo_controls_caption_search, null, false)
+                val queryTextView : SearchView = view.findViewById(R.id.vdo_caption_search_query)!!
                 queryTextView.queryHint = FeatureFlags.getString(
                     this,
                     "TYPE_HERE",
-                    R.string.vdo_type_here)
+                    R.string.vdo_type_here_to_search)
 
-                val recyclerView: RecyclerView = view.findViewById(R.id.rv_search_result)
-                val errorTextView: AppCompatTextView = view.findViewById(R.id.tv_error_msg)
+                val recyclerView: RecyclerView = view.findViewById(R.id.vdo_caption_search_results)!!
+                val errorTextView: AppCompatTextView = view.findViewById(R.id.vdo_caption_search_status)!!
 
                 builder.setView(view)
                 val dialog: AlertDialog = builder.create()
@@ -301,7 +301,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
                     false, 0L, 0L) { position ->
                     // jump to the selected cue and close the search
                     uiMediaController.remoteMediaClient?.seek(
-                        MediaSeekOptions.Builder().setPosition(position).build()
+                        MediaSeekOptions.Builder().setPosition(position.startTime).build()
                     )
                     dialog.dismiss()
                 }
@@ -342,7 +342,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
                             selectedSpeedIndex.toString(), ArrayList(it))
                     }
 
-                optionsBottomSheetFragment?.actionCallBack = selectionListener
+                optionsBottomSheetFragment?.setActionCallBack(selectionListener)
                 optionsBottomSheetFragment?.show(supportFragmentManager,
                     VdoPlayerUIFragment::class.java.name)
             }
@@ -421,7 +421,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
 
                 val deviceName = FeatureFlags.getString(this,
                     "CONNECT_WITH",
-                    R.string.vdo_connect_with) + castSession.castDevice?.friendlyName
+                    R.string.vdo_now_playing_on) + castSession.castDevice?.friendlyName
 
                 binding.tvCastDevice.text = deviceName
                 uiMediaController.onPreloadStatusUpdated()
@@ -433,6 +433,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
+        menuInflater.inflate(R.menu.vdo_expanded_controls, menu)
         // Adds the cast route button to the menu; returning true keeps the menu shown.
         CastButtonFactory.setUpMediaRouteButton(this, menu, R.id.media_route_menu_item)
         return true
