@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +39,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.Consumer;
 
 /**
  * Plays media under Robolectric (the app's host here) through the README's example player activity:
@@ -64,7 +66,7 @@ public class Play {
         PlatformServer server = null;
         String url = media;
         if (media == null || !media.contains("://")) {
-            File file = media != null ? new File(media) : tone(Files.createTempDirectory("media").toFile(), 8);
+            File file = media != null ? new File(media) : tone(Files.createTempDirectory("media").toFile(), 30);
             server = new PlatformServer(file.getAbsoluteFile().getParentFile());
             url = server.mediaUrl(file.getName());
         }
@@ -110,9 +112,9 @@ public class Play {
     /** A 16-bit mono WAV tone of that many seconds, as clear media for a run. */
     public static File tone(File dir, int seconds) throws IOException {
         File file = new File(dir, "tone.wav");
-        int rate = 8000;
+        int rate = 44100;
         int bytes = rate * 2 * seconds;
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)))) {
             out.writeBytes("RIFF");
             out.writeInt(Integer.reverseBytes(36 + bytes));
             out.writeBytes("WAVEfmt ");
@@ -132,24 +134,29 @@ public class Play {
         return file;
     }
 
-    static class Printer implements VdoPlayer.PlaybackEventListener {
+    /** Prints what the player reports, one line each, to the given consumer (standard output by default). */
+    public static class Printer implements VdoPlayer.PlaybackEventListener {
         static final String[] STATES = {"", "STATE_IDLE", "STATE_BUFFERING", "STATE_READY", "STATE_ENDED"};
+        private final Consumer<String> out;
 
-        @Override public void onLoading(VdoInitParams initParams) { System.out.println("loading"); }
-        @Override public void onLoaded(VdoInitParams initParams) { System.out.println("loaded"); }
-        @Override public void onLoadError(VdoInitParams initParams, ErrorDescription error) { System.out.println("load error: " + error); }
-        @Override public void onError(VdoInitParams initParams, ErrorDescription error) { System.out.println("error: " + error); }
-        @Override public void onMediaEnded(VdoInitParams initParams) { System.out.println("ended"); }
-        @Override public void onProgress(long currentTimeMs) { System.out.println("position " + currentTimeMs + " ms"); }
-        @Override public void onSeekTo(long seekPositionMs) { System.out.println("seek to " + seekPositionMs + " ms"); }
-        @Override public void onPlaybackSpeedChanged(float speedFactor) { System.out.println("speed " + speedFactor); }
+        Printer() { this(System.out::println); }
+        public Printer(Consumer<String> out) { this.out = out; }
+
+        @Override public void onLoading(VdoInitParams initParams) { out.accept("loading"); }
+        @Override public void onLoaded(VdoInitParams initParams) { out.accept("loaded"); }
+        @Override public void onLoadError(VdoInitParams initParams, ErrorDescription error) { out.accept("load error: " + error); }
+        @Override public void onError(VdoInitParams initParams, ErrorDescription error) { out.accept("error: " + error); }
+        @Override public void onMediaEnded(VdoInitParams initParams) { out.accept("ended"); }
+        @Override public void onProgress(long currentTimeMs) { out.accept("position " + currentTimeMs + " ms"); }
+        @Override public void onSeekTo(long seekPositionMs) { out.accept("seek to " + seekPositionMs + " ms"); }
+        @Override public void onPlaybackSpeedChanged(float speedFactor) { out.accept("speed " + speedFactor); }
         @Override public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-            System.out.println(STATES[playbackState] + (playWhenReady ? " (playing)" : " (paused)"));
+            out.accept(STATES[playbackState] + (playWhenReady ? " (playing)" : " (paused)"));
         }
         @Override public void onBufferUpdate(long bufferMs) { }
-        @Override public void onMetaDataLoaded(PlayerOption playerOption) { System.out.println("meta: " + playerOption); }
+        @Override public void onMetaDataLoaded(PlayerOption playerOption) { out.accept("meta: " + playerOption); }
         @Override public void onTracksChanged(Track[] previousTracks, Track[] currentTracks) {
-            System.out.println("tracks: " + Arrays.toString(currentTracks));
+            out.accept("tracks: " + Arrays.toString(currentTracks));
         }
         @Override public void onTimelineChanged(VdoTimeLine timeline, int reason) { }
     }

@@ -1,0 +1,82 @@
+package com.ralronia.aegis.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.melverex.rbclassapp.Play;
+
+import example.PlayerActivity;
+import platform.PlatformServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** The player chain as a host app runs it (the README's example activity) on a tone that the stand-in server serves. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private PlatformServer server;
+    private String url;
+    private ActivityController<PlayerActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        File tone = Play.tone(Files.createTempDirectory("media").toFile(), 30);
+        server = new PlatformServer(tone.getParentFile());
+        url = server.mediaUrl(tone.getName());
+        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication());
+        PlayerActivity.events = new Play.Printer(events::add);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        server.stop();
+    }
+
+    private PlayerActivity open(VdoInitParams params) {
+        controller = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
+                        .putExtra(PlayerActivity.EXTRA_INIT_PARAMS, params)).setup();
+        Play.createSurfaces(controller.get().playerView);
+        return controller.get();
+    }
+
+    /** Runs the main looper until the player has reported that line, failing after ten seconds. */
+    private void await(String line) throws InterruptedException {
+        for (int i = 0; i < 100 && !events.contains(line); i++) {
+            Play.idle(100);
+        }
+        assertTrue(line + " in " + events, events.contains(line));
+    }
+
+    @Test
+    public void openUrlPlaysToReadyWithItsTracksAndAdvances() throws Exception {
+        PlayerActivity activity = open(new VdoInitParams.Builder().configureMediaSource(url).setAutoplay(false).build());
+        await("STATE_READY (paused)");
+        assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("tracks: [[0: aud")));
+        assertEquals(0, activity.player.getCurrentTime());
+        activity.player.setPlayWhenReady(true);
+        await("ended");
+        assertEquals(30000, activity.player.getCurrentTime());
+    }
+}
