@@ -32,10 +32,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -73,15 +76,22 @@ public class Play {
         System.out.println("media: " + url);
         WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication());
         PlayerActivity.events = new Printer();
-        VdoInitParams params = new VdoInitParams.Builder().configureMediaSource(url).build();
+        VdoInitParams params = new VdoInitParams.Builder().configureMediaSource(url).setAutoplay(false).build();
         ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
                         .putExtra(PlayerActivity.EXTRA_INIT_PARAMS, params)).setup();
         createSurfaces(controller.get().playerView);
-        for (int i = 0; i < 60; i++) {
+        for (int i = 0; i < 20; i++) {
             idle(100);
         }
         VdoPlayer player = controller.get().player;
+        if (player != null) {
+            System.out.println("position " + player.getCurrentTime() + " ms, playing");
+            player.setPlayWhenReady(true);
+        }
+        for (int i = 0; i < 40; i++) {
+            idle(100);
+        }
         System.out.println("position " + (player == null ? "-" : player.getCurrentTime() + " ms"));
         controller.pause().stop().destroy();
         if (server != null) {
@@ -132,6 +142,87 @@ public class Play {
             }
         }
         return file;
+    }
+
+    /**
+     * A Matroska file of two 8 kHz 16-bit mono PCM audio tracks (English and French, tones of 440 and
+     * 660 Hz), one cluster a second, with cues before the clusters so that it is seekable.
+     */
+    public static File twoTracks(File dir, int seconds) throws IOException {
+        int rate = 8000;
+        byte[] head = concat(
+                element(0x1549A966, concat(element(0x2AD7B1, uint(1000000)), element(0x4489, dbl(seconds * 1000.0)))),
+                element(0x1654AE6B, concat(audioTrack(1, "eng", rate), audioTrack(2, "fra", rate))));
+        long[] positions = new long[seconds];
+        int cuesLength = cues(positions).length;
+        ByteArrayOutputStream clusters = new ByteArrayOutputStream();
+        for (int s = 0; s < seconds; s++) {
+            positions[s] = head.length + cuesLength + clusters.size();
+            clusters.write(element(0x1F43B675, concat(element(0xE7, uint(s * 1000L)),
+                    block(1, samples(rate, s, 440)), block(2, samples(rate, s, 660)))));
+        }
+        File file = new File(dir, "tracks.mkv");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(element(0x1A45DFA3, element(0x4282, "matroska".getBytes())));
+            out.write(element(0x18538067, concat(head, cues(positions), clusters.toByteArray())));
+        }
+        return file;
+    }
+
+    private static byte[] audioTrack(int number, String language, int rate) throws IOException {
+        return element(0xAE, concat(element(0xD7, uint(number)), element(0x73C5, uint(number)), element(0x83, uint(2)),
+                element(0x86, "A_PCM/INT/LIT".getBytes()), element(0x22B59C, language.getBytes()),
+                element(0xE1, concat(element(0xB5, dbl(rate)), element(0x9F, uint(1)), element(0x6264, uint(16))))));
+    }
+
+    private static byte[] cues(long[] positions) throws IOException {
+        ByteArrayOutputStream points = new ByteArrayOutputStream();
+        for (int s = 0; s < positions.length; s++) {
+            points.write(element(0xBB, concat(element(0xB3, uint(s * 1000L)),
+                    element(0xB7, concat(element(0xF7, uint(1)), element(0xF1, uint(positions[s])))))));
+        }
+        return element(0x1C53BB6B, points.toByteArray());
+    }
+
+    private static byte[] block(int track, byte[] data) throws IOException {
+        return element(0xA3, concat(new byte[] {(byte) (0x80 | track), 0, 0, (byte) 0x80}, data));
+    }
+
+    private static byte[] samples(int rate, int second, int hz) {
+        ByteBuffer buffer = ByteBuffer.allocate(rate * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < rate; i++) {
+            buffer.putShort((short) (8000 * Math.sin(2 * Math.PI * hz * (second * rate + i) / rate)));
+        }
+        return buffer.array();
+    }
+
+    /** An EBML element: its id, its size as an 8-byte length, its data. */
+    private static byte[] element(int id, byte[] data) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int shift = 24; shift >= 0; shift -= 8) {
+            if ((id >>> shift) != 0) {
+                out.write(id >>> shift);
+            }
+        }
+        out.write(ByteBuffer.allocate(8).putLong(data.length | (1L << 56)).array());
+        out.write(data);
+        return out.toByteArray();
+    }
+
+    private static byte[] uint(long value) {
+        return ByteBuffer.allocate(8).putLong(value).array();
+    }
+
+    private static byte[] dbl(double value) {
+        return ByteBuffer.allocate(8).putDouble(value).array();
+    }
+
+    private static byte[] concat(byte[]... parts) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            out.write(part);
+        }
+        return out.toByteArray();
     }
 
     /** Prints what the player reports, one line each, to the given consumer (standard output by default). */

@@ -1,6 +1,7 @@
 package com.ralronia.aegis.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,9 @@ import android.content.Intent;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.melverex.rbclassapp.Play;
+import com.ralronia.aegis.core.offline.ErrorReporter;
+import com.ralronia.aegis.core.playback.PlayerRegistry;
+import com.ralronia.aegis.media.Track;
 
 import example.PlayerActivity;
 import platform.PlatformServer;
@@ -33,13 +37,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class PlayerTest {
     private final List<String> events = new CopyOnWriteArrayList<>();
     private PlatformServer server;
+    private File dir;
     private String url;
     private ActivityController<PlayerActivity> controller;
 
     @Before
     public void setUp() throws Exception {
-        File tone = Play.tone(Files.createTempDirectory("media").toFile(), 30);
-        server = new PlatformServer(tone.getParentFile());
+        dir = Files.createTempDirectory("media").toFile();
+        File tone = Play.tone(dir, 30);
+        server = new PlatformServer(dir);
         url = server.mediaUrl(tone.getName());
         WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication());
         PlayerActivity.events = new Play.Printer(events::add);
@@ -78,5 +84,48 @@ public class PlayerTest {
         activity.player.setPlayWhenReady(true);
         await("ended");
         assertEquals(30000, activity.player.getCurrentTime());
+    }
+
+    @Test
+    public void viewHandsOverAPlayerThatPacksUpRestoresAndReleases() throws Exception {
+        PlayerActivity activity = open(new VdoInitParams.Builder().configureMediaSource(url).build());
+        await("STATE_READY (playing)");
+        assertNotNull(activity.player);
+        assertSame(activity.player, activity.playerView.getPlayer());
+        activity.playerView.packUp();
+        assertFalse(activity.player.getPlayWhenReady());
+        events.clear();
+        activity.playerView.restore(activity.playerView.getLastPlaybackState());
+        await("STATE_READY (playing)");
+        activity.playerView.releasePlayer();
+        assertFalse(PlayerRegistry.controllers.containsKey(activity.playerView.playerViewId));
+    }
+
+    @Test
+    public void controlsChangeThePlayerAndFireTheirCallbacks() throws Exception {
+        Play.twoTracks(dir, 30);
+        PlayerActivity activity = open(new VdoInitParams.Builder().configureMediaSource(server.mediaUrl("tracks.mkv")).setAutoplay(false).build());
+        await("STATE_READY (paused)");
+        VdoPlayer player = activity.player;
+        assertEquals(2, player.getAvailableTracks().length);
+
+        player.seekTo(10000);
+        await("seek to 10000 ms");
+        assertEquals(10000, player.getCurrentTime());
+        Play.idle(100);
+        assertEquals("10000", ErrorReporter.getInstance(activity).loadResume("tracks.mkv").first);
+
+        player.setPlaybackSpeed(1.5f);
+        await("speed 1.5");
+        assertEquals(1.5f, player.getPlaybackSpeed(), 0f);
+
+        Track french = player.getAvailableTracks()[1];
+        assertEquals("fr", french.language);
+        player.setSelectedTracks(new Track[] {french});
+        await("tracks: [" + french + "]");
+
+        player.setPlayWhenReady(true);
+        await("STATE_READY (playing)");
+
     }
 }

@@ -185,7 +185,7 @@ public final class Logger2 {
 
     /** A position worth storing: past the start and, when the duration is known, before the end. */
     public static boolean isValidPosition(long positionMs, long durationMs) {
-        return positionMs > 0 && (durationMs < 0 || positionMs < durationMs);
+        return positionMs > 0 && (durationMs <= 0 || positionMs < durationMs);
     }
 
     /** Whether ADB debugging is allowed for this app; the ADB check stays in force, so never. */

@@ -1194,6 +1194,9 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
 
         if (this.player != null) {
             this.player.seekTo(positionMs);
+            for (VdoPlayer.PlaybackEventListener listener : this.playbackEventListeners) {
+                listener.onSeekTo(positionMs);
+            }
 
             // The resume position is stored on playbackHandler under lock. Inside a clip the
             // player position is relative, so startTimeMs is added back: 30,000 in a clip starting
