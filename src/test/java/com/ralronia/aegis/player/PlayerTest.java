@@ -128,4 +128,13 @@ public class PlayerTest {
         await("STATE_READY (playing)");
 
     }
+
+    @Test
+    public void missingMediaIsALoadErrorWithTheHttpCodesMapping() throws Exception {
+        open(new VdoInitParams.Builder().configureMediaSource(server.mediaUrl("none.wav")).build());
+        for (int i = 0; i < 50 && events.stream().noneMatch(e -> e.contains("error")); i++) {
+            Play.idle(100);
+        }
+        assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("load error: [5112,") && e.endsWith(", 404]")));
+    }
 }
