@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import androidx.fragment.app.FragmentActivity;
+
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.melverex.rbclassapp.Play;
 import com.ralronia.aegis.core.offline.ErrorReporter;
 import com.ralronia.aegis.core.playback.PlayerRegistry;
+import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.Track;
 
 import example.PlayerActivity;
@@ -136,5 +139,26 @@ public class PlayerTest {
             Play.idle(100);
         }
         assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("load error: [5112,") && e.endsWith(", 404]")));
+    }
+
+    @Test
+    public void supportFragmentHostsThePlayer() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        VdoPlayerSupportFragment fragment = new VdoPlayerSupportFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        VdoPlayer[] handed = new VdoPlayer[1];
+        fragment.initialize(new PlayerHost.InitializationListener() {
+            @Override public void onInitializationSuccess(PlayerHost host, VdoPlayer player, boolean restored) {
+                handed[0] = player;
+                player.addPlaybackEventListener(PlayerActivity.events);
+                player.load(new VdoInitParams.Builder().configureMediaSource(url).build());
+            }
+            @Override public void onInitializationFailure(PlayerHost host, ErrorDescription error) { }
+            @Override public void onDeInitializationSuccess() { }
+        });
+        Play.idle(100);
+        Play.createSurfaces(fragment.playerView);
+        await("STATE_READY (playing)");
+        assertSame(fragment.getPlayer(), handed[0]);
     }
 }
