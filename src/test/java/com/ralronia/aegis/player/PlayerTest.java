@@ -42,7 +42,7 @@ public class PlayerTest {
     private PlatformServer server;
     private File dir;
     private String url;
-    private ActivityController<PlayerActivity> controller;
+    private ActivityController<?> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -63,11 +63,12 @@ public class PlayerTest {
     }
 
     private PlayerActivity open(VdoInitParams params) {
-        controller = Robolectric.buildActivity(PlayerActivity.class,
+        ActivityController<PlayerActivity> activity = Robolectric.buildActivity(PlayerActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
                         .putExtra(PlayerActivity.EXTRA_INIT_PARAMS, params)).setup();
-        Play.createSurfaces(controller.get().playerView);
-        return controller.get();
+        controller = activity;
+        Play.createSurfaces(activity.get().playerView);
+        return activity.get();
     }
 
     /** Runs the main looper until the player has reported that line, failing after ten seconds. */
@@ -143,7 +144,9 @@ public class PlayerTest {
 
     @Test
     public void supportFragmentHostsThePlayer() throws Exception {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        controller = host;
+        FragmentActivity activity = host.get();
         VdoPlayerSupportFragment fragment = new VdoPlayerSupportFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         VdoPlayer[] handed = new VdoPlayer[1];
