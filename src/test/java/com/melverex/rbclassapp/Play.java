@@ -77,10 +77,7 @@ public class Play {
         WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication());
         PlayerActivity.events = new Printer();
         VdoInitParams params = new VdoInitParams.Builder().configureMediaSource(url).setAutoplay(false).build();
-        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
-                        .putExtra(PlayerActivity.EXTRA_INIT_PARAMS, params)).setup();
-        createSurfaces(controller.get().playerView);
+        ActivityController<PlayerActivity> controller = open(params);
         for (int i = 0; i < 20; i++) {
             idle(100);
         }
@@ -97,6 +94,15 @@ public class Play {
         if (server != null) {
             server.stop();
         }
+    }
+
+    /** Starts the example player activity on those params and creates its surfaces. */
+    public static ActivityController<PlayerActivity> open(VdoInitParams params) {
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
+                        .putExtra(PlayerActivity.EXTRA_INIT_PARAMS, params)).setup();
+        createSurfaces(controller.get().playerView);
+        return controller;
     }
 
     /** What the window system does on a device: tells each surface's callbacks that it exists. */

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import androidx.fragment.app.FragmentActivity;
 
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -34,6 +32,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 /** The player chain as a host app runs it (the README's example activity) on a tone that the stand-in server serves. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,20 +62,21 @@ public class PlayerTest {
     }
 
     private PlayerActivity open(VdoInitParams params) {
-        ActivityController<PlayerActivity> activity = Robolectric.buildActivity(PlayerActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
-                        .putExtra(PlayerActivity.EXTRA_INIT_PARAMS, params)).setup();
+        ActivityController<PlayerActivity> activity = Play.open(params);
         controller = activity;
-        Play.createSurfaces(activity.get().playerView);
         return activity.get();
     }
 
     /** Runs the main looper until the player has reported that line, failing after ten seconds. */
     private void await(String line) throws InterruptedException {
-        for (int i = 0; i < 100 && !events.contains(line); i++) {
+        await(line::equals);
+    }
+
+    private void await(Predicate<String> line) throws InterruptedException {
+        for (int i = 0; i < 100 && events.stream().noneMatch(line); i++) {
             Play.idle(100);
         }
-        assertTrue(line + " in " + events, events.contains(line));
+        assertTrue(events.toString(), events.stream().anyMatch(line));
     }
 
     @Test
@@ -130,16 +130,12 @@ public class PlayerTest {
 
         player.setPlayWhenReady(true);
         await("STATE_READY (playing)");
-
     }
 
     @Test
     public void missingMediaIsALoadErrorWithTheHttpCodesMapping() throws Exception {
         open(new VdoInitParams.Builder().configureMediaSource(server.mediaUrl("none.wav")).build());
-        for (int i = 0; i < 50 && events.stream().noneMatch(e -> e.contains("error")); i++) {
-            Play.idle(100);
-        }
-        assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("load error: [5112,") && e.endsWith(", 404]")));
+        await(e -> e.startsWith("load error: [5112,") && e.endsWith(", 404]"));
     }
 
     @Test

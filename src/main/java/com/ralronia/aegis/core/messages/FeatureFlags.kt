@@ -6,20 +6,20 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Parcel
 import android.util.Base64
-import androidx.media3.common.Format
-import androidx.media3.common.MediaItem
-import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.NumberPicker
+import androidx.media3.common.Format
+import androidx.media3.common.MediaItem
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import com.ralronia.aegis.R
 import com.ralronia.aegis.core.gesture.ReportIssues
 import com.ralronia.aegis.core.request.SessionFactory
-import kotlin.jvm.internal.Ref
 import com.ralronia.aegis.player.VdoInitParams
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 
 /**
  * SDK-wide switches and small shared helpers: localized UI strings, the codec check, cast
