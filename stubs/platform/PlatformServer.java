@@ -1,31 +1,114 @@
 // Stand-in for the video platform's servers, which can't be had here: a small HTTP server on this
 // machine that works from a folder of media that a run or test makes. /media/<path> serves the
-// files of that folder (with byte ranges, as players ask for them).
+// files of that folder (with byte ranges, as players ask for them). The hosts that the code names
+// (dev.player.example, stats.example, ...) resolve to this machine through the hosts file that the
+// build writes (README); an HTTPS server on their port 443 answers for them, with a handler chosen
+// by host and path, and logs what it receives.
 package platform;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class PlatformServer {
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
     private final File root;
     private final HttpServer server;
+    private final HttpsServer secure;
+    private final Map<String, HttpHandler> routes = new ConcurrentHashMap<>();
+    /** What the HTTPS side received, a line each: "METHOD host/path body". */
+    public final List<String> log = new CopyOnWriteArrayList<>();
 
     public PlatformServer(File root) throws IOException {
         this.root = root;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/media/", this::serveMedia);
         server.start();
+        secure = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.example"), 443), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(tls("/platform/platform-server.p12", "platform-server")));
+        secure.createContext("/", this::dispatch);
+        secure.start();
+    }
+
+    /** A TLS context that serves the key pair of that PKCS12 file (a test resource). */
+    public static SSLContext tls(String keyStore, String password) throws IOException {
+        try (InputStream in = PlatformServer.class.getResourceAsStream(keyStore)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password.toCharArray());
+            KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            managers.init(keys, password.toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(managers.getKeyManagers(), null, null);
+            return context;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Answers requests to that host whose path starts with that prefix ("stats.example/api/v2/"); the longest prefix wins. */
+    public void route(String hostAndPath, HttpHandler handler) {
+        routes.put(hostAndPath, handler);
+    }
+
+    private void dispatch(HttpExchange exchange) throws IOException {
+        String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
+        String target = host + exchange.getRequestURI().getPath();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        exchange.setAttribute("body", body);
+        log.add(exchange.getRequestMethod() + " " + target + (body.isEmpty() ? "" : " " + body));
+        String best = null;
+        for (String prefix : routes.keySet()) {
+            if (target.startsWith(prefix) && (best == null || prefix.length() > best.length())) {
+                best = prefix;
+            }
+        }
+        if (best == null) {
+            send(exchange, 404, "");
+        } else {
+            routes.get(best).handle(exchange);
+        }
+    }
+
+    /** The request body that {@link #dispatch} read. */
+    public static String body(HttpExchange exchange) {
+        return (String) exchange.getAttribute("body");
+    }
+
+    /** Sends that status and text (JSON where it is), then closes the exchange. */
+    public static void send(HttpExchange exchange, int status, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", text.startsWith("{") || text.startsWith("[") ? "application/json" : "text/plain");
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        }
+        exchange.close();
     }
 
     public String baseUrl() {
@@ -38,6 +121,7 @@ public final class PlatformServer {
 
     public void stop() {
         server.stop(0);
+        secure.stop(0);
     }
 
     private void serveMedia(HttpExchange exchange) throws IOException {
