@@ -254,7 +254,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
         mainHandler.post(() -> listener.onRetryMeta(meta));
 
         ErrorReporter errorReporter = ErrorReporter.getInstance(context);
-        errorReporter.saveMeta(p.mediaId, analytics.sessionId, meta, licenseUrl);
+        errorReporter.saveMeta(p.mediaId, analytics != null ? analytics.sessionId : null, meta, licenseUrl);
 
         // A new thread is made for each call. quitSafely still runs the task already posted, then
         // the thread ends.

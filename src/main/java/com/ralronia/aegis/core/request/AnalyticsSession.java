@@ -30,8 +30,12 @@ public abstract class AnalyticsSession {
         }
     }
 
+    /**
+     * SessionFactory passes the app's identifier, its version and the viewer's clip-stat id in that
+     * order (the subclasses' constructors call them clipStatId, tag and playerVersion).
+     */
     public AnalyticsSession(Context appContext, JSONObject event, String token, JSONObject deviceInfo,
-                            String clipStatId, String tag, String playerVersion, boolean printLogs) {
+                            String packageName, String appVersion, String clipStatId, boolean printLogs) {
         // The event object becomes the session body; a null value leaves its key out.
         this.sessionData = event != null ? event : new JSONObject();
         this.mediaId = token;
@@ -40,9 +44,9 @@ public abstract class AnalyticsSession {
         }
         try {
             sessionData.put("device", deviceInfo);
+            sessionData.put("packageName", packageName);
+            sessionData.put("appVersion", appVersion);
             sessionData.put("clipStatId", clipStatId);
-            sessionData.put("tag", tag);
-            sessionData.put("playerVersion", playerVersion);
         } catch (JSONException e) {
             Log.getStackTraceString(e);
         }
