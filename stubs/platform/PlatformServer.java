@@ -3,7 +3,9 @@
 // files of that folder (with byte ranges, as players ask for them). The hosts that the code names
 // (dev.player.example, stats.example, ...) resolve to this machine through the hosts file that the
 // build writes (README); an HTTPS server on their port 443 answers for them, with a handler chosen
-// by host and path, and logs what it receives.
+// by host and path, and logs what it receives. With serveMeta it is the meta API: each folder
+// <root>/<videoId>/ is a video, and https://dev.player.example/api/meta/<videoId>[/player/<id>]
+// answers its meta, computed from the folder (see meta()).
 package platform;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,7 +22,9 @@ import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -31,8 +35,13 @@ import java.util.regex.Pattern;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public final class PlatformServer {
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
+    private static final Pattern DURATION = Pattern.compile("mediaPresentationDuration=\"PT([\\d.]+)S\"");
 
     private final File root;
     private final HttpServer server;
@@ -91,6 +100,64 @@ public final class PlatformServer {
         } else {
             routes.get(best).handle(exchange);
         }
+    }
+
+    /** Answers the meta API from the video folders under the root; their Widevine licence server is that URL. */
+    public void serveMeta(String licenseUrl) {
+        route("dev.player.example/api/meta/", exchange -> {
+            String id = exchange.getRequestURI().getPath().substring("/api/meta/".length()).split("/")[0];
+            File folder = new File(root, id);
+            if (id.isEmpty() || !new File(folder, "manifest.mpd").isFile()) {
+                send(exchange, 404, "{\"message\":\"no video " + id.replace("\"", "") + "\"}");
+                return;
+            }
+            try {
+                send(exchange, 200, meta(folder, licenseUrl).toString());
+            } catch (JSONException e) {
+                send(exchange, 500, "");
+            }
+        });
+    }
+
+    /**
+     * A video folder's meta: title from title.txt (else the folder's name), duration from the DASH
+     * manifest.mpd (served with the folder's media), the licence URL, a poster.png, captions from the
+     * *.vtt files (language from the file name) and annotations.json, where the folder has them.
+     */
+    JSONObject meta(File folder, String licenseUrl) throws IOException, JSONException {
+        String id = folder.getName();
+        File title = new File(folder, "title.txt");
+        Matcher duration = DURATION.matcher(Files.readString(new File(folder, "manifest.mpd").toPath()));
+        JSONObject meta = new JSONObject()
+                .put("title", title.isFile() ? Files.readString(title.toPath()).trim() : id)
+                .put("description", "")
+                .put("duration", duration.find() ? (int) Math.ceil(Double.parseDouble(duration.group(1))) : 0)
+                .put("tech", new JSONArray().put("dash"))
+                .put("dash", new JSONObject()
+                        .put("manifest", mediaUrl(id + "/manifest.mpd"))
+                        .put("licenseServers", new JSONObject().put("com.widevine.alpha", licenseUrl)));
+        File poster = new File(folder, "poster.png");
+        if (poster.isFile()) {
+            byte[] png = Files.readAllBytes(poster.toPath());
+            int height = ((png[20] & 0xff) << 24) | ((png[21] & 0xff) << 16) | ((png[22] & 0xff) << 8) | (png[23] & 0xff);
+            meta.put("posters", new JSONArray().put(new JSONObject().put("url", mediaUrl(id + "/poster.png")).put("height", height)));
+        }
+        File[] vtts = folder.listFiles((dir, name) -> name.endsWith(".vtt"));
+        if (vtts != null && vtts.length > 0) {
+            Arrays.sort(vtts);
+            JSONArray captions = new JSONArray();
+            for (File vtt : vtts) {
+                String lang = vtt.getName().substring(0, vtt.getName().length() - 4);
+                captions.put(new JSONObject().put("url", mediaUrl(id + "/" + vtt.getName()))
+                        .put("lang", lang).put("label", lang).put("isDefault", captions.length() == 0));
+            }
+            meta.put("captions", captions);
+        }
+        File annotations = new File(folder, "annotations.json");
+        if (annotations.isFile()) {
+            meta.put("annotations", Files.readString(annotations.toPath()));
+        }
+        return meta;
     }
 
     /** The request body that {@link #dispatch} read. */

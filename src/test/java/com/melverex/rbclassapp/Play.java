@@ -9,6 +9,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.ralronia.aegis.core.manifest.Logger2;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.PlayerOption;
 import com.ralronia.aegis.media.Track;
@@ -31,6 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -41,8 +45,12 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.Consumer;
+
+import javax.imageio.ImageIO;
 
 /**
  * Plays media under Robolectric (the app's host here) through the README's example player activity:
@@ -62,7 +70,52 @@ public class Play {
     @Test
     public void run() throws Exception {
         String line = System.getProperty("start.args", "");
-        play(line.isEmpty() ? null : line);
+        if (line.startsWith("video")) {
+            playVideo(line.substring(5).trim());
+        } else {
+            play(line.isEmpty() ? null : line);
+        }
+    }
+
+    /**
+     * "video [--otp] [--widevine] [FOLDER]": plays a video folder that the stand-in serves as a video
+     * (one that the run makes, protected with --widevine, where none is given) by token, or by OTP and
+     * playbackInfo with --otp.
+     */
+    static void playVideo(String args) throws Exception {
+        List<String> words = new ArrayList<>(Arrays.asList(args.split("\\s+")));
+        boolean otp = words.remove("--otp");
+        boolean widevine = words.remove("--widevine");
+        words.remove("");
+        File folder = words.isEmpty() ? null : new File(words.get(0)).getAbsoluteFile();
+        if (folder == null || !folder.isDirectory()) {
+            File root = folder == null ? Files.createTempDirectory("videos").toFile() : folder.getParentFile();
+            folder = video(root, folder == null ? "v1" : folder.getName(), 10, widevine, "eng");
+        }
+        PlatformServer server = new PlatformServer(folder.getParentFile());
+        server.serveMeta("https://wv.license.example/wv");
+        System.out.println("video: " + folder + (otp ? " by otp" : " by token"));
+        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication());
+        PlayerActivity.events = new Printer();
+        ActivityController<PlayerActivity> controller = open(otp
+                ? VdoInitParams.createParamsWithOtp("otp-" + folder.getName(), Logger2.encodeVideoId(folder.getName()))
+                : VdoInitParams.createParamsWithToken(token(folder.getName()), folder.getName()));
+        for (int i = 0; i < 150; i++) {
+            idle(100);
+        }
+        VdoPlayer player = controller.get().player;
+        System.out.println("position " + (player == null ? "-" : player.getCurrentTime() + " ms"));
+        System.out.println("available tracks: " + (player == null ? "-" : Arrays.toString(player.getAvailableTracks())));
+        server.log.forEach(line -> System.out.println("server: " + line));
+        controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    /** A token in the JWT form that createParamsWithToken asks for, naming the video (the stand-ins check no signature). */
+    public static String token(String videoId) {
+        java.util.Base64.Encoder base64 = java.util.Base64.getUrlEncoder().withoutPadding();
+        return base64.encodeToString("{\"alg\":\"none\"}".getBytes()) + "."
+                + base64.encodeToString(("{\"videoId\":\"" + videoId + "\"}").getBytes()) + "." + base64.encodeToString(videoId.getBytes());
     }
 
     static void play(String media) throws Exception {
@@ -150,29 +203,94 @@ public class Play {
         return file;
     }
 
-    /**
-     * A Matroska file of two 8 kHz 16-bit mono PCM audio tracks (English and French, tones of 440 and
-     * 660 Hz), one cluster a second, with cues before the clusters so that it is seekable.
-     */
+    /** A Matroska file (see {@link #matroska}) of two tracks, English and French. */
     public static File twoTracks(File dir, int seconds) throws IOException {
+        return matroska(new File(dir, "tracks.mkv"), seconds, "eng", "fra");
+    }
+
+    /**
+     * A Matroska file of 8 kHz 16-bit mono PCM audio tracks, one per language (tones of 440, 660, 880 ...
+     * Hz), one cluster a second, with cues before the clusters so that it is seekable.
+     */
+    public static File matroska(File file, int seconds, String... languages) throws IOException {
         int rate = 8000;
+        ByteArrayOutputStream tracks = new ByteArrayOutputStream();
+        for (int t = 0; t < languages.length; t++) {
+            tracks.write(audioTrack(t + 1, languages[t], rate));
+        }
         byte[] head = concat(
                 element(0x1549A966, concat(element(0x2AD7B1, uint(1000000)), element(0x4489, dbl(seconds * 1000.0)))),
-                element(0x1654AE6B, concat(audioTrack(1, "eng", rate), audioTrack(2, "fra", rate))));
+                element(0x1654AE6B, tracks.toByteArray()));
         long[] positions = new long[seconds];
         int cuesLength = cues(positions).length;
         ByteArrayOutputStream clusters = new ByteArrayOutputStream();
         for (int s = 0; s < seconds; s++) {
             positions[s] = head.length + cuesLength + clusters.size();
-            clusters.write(element(0x1F43B675, concat(element(0xE7, uint(s * 1000L)),
-                    block(1, samples(rate, s, 440)), block(2, samples(rate, s, 660)))));
+            ByteArrayOutputStream cluster = new ByteArrayOutputStream();
+            cluster.write(element(0xE7, uint(s * 1000L)));
+            for (int t = 0; t < languages.length; t++) {
+                cluster.write(block(t + 1, samples(rate, s, 440 + 220 * t)));
+            }
+            clusters.write(element(0x1F43B675, cluster.toByteArray()));
         }
-        File file = new File(dir, "tracks.mkv");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(element(0x1A45DFA3, element(0x4282, "matroska".getBytes())));
             out.write(element(0x18538067, concat(head, cues(positions), clusters.toByteArray())));
         }
         return file;
+    }
+
+    /**
+     * A video folder for the stand-in's meta API: <root>/<id>/ with a DASH manifest.mpd of one audio
+     * adaptation set per language, each a Matroska file (see {@link #matroska}) addressed by its
+     * initialization and cue index ranges, under Widevine protection (a PSSH of a key id made from the
+     * id) when asked, a title.txt and a one-colour poster.png.
+     */
+    public static File video(File root, String id, int seconds, boolean widevine, String... languages) throws IOException {
+        File folder = new File(root, id);
+        folder.mkdirs();
+        StringBuilder sets = new StringBuilder();
+        for (String language : languages) {
+            byte[] media = Files.readAllBytes(matroska(new File(folder, language + ".mkv"), seconds, language).toPath());
+            int cues = indexOf(media, new byte[] {0x1C, 0x53, (byte) 0xBB, 0x6B, 1});
+            int clusters = indexOf(media, new byte[] {0x1F, 0x43, (byte) 0xB6, 0x75, 1});
+            sets.append("<AdaptationSet contentType=\"audio\" mimeType=\"audio/webm\" lang=\"").append(language).append("\">")
+                    .append(widevine ? protection(id) : "")
+                    .append("<Representation id=\"").append(language).append("\" bandwidth=\"128000\"><BaseURL>")
+                    .append(language).append(".mkv</BaseURL><SegmentBase indexRange=\"").append(cues).append('-').append(clusters - 1)
+                    .append("\"><Initialization range=\"0-").append(cues - 1).append("\"/></SegmentBase></Representation></AdaptationSet>");
+        }
+        Files.writeString(new File(folder, "manifest.mpd").toPath(), "<?xml version=\"1.0\"?>"
+                + "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" xmlns:cenc=\"urn:mpeg:cenc:2013\" type=\"static\""
+                + " profiles=\"urn:mpeg:dash:profile:isoff-on-demand:2011\" minBufferTime=\"PT2S\""
+                + " mediaPresentationDuration=\"PT" + seconds + "S\"><Period>" + sets + "</Period></MPD>");
+        Files.writeString(new File(folder, "title.txt").toPath(), "Video " + id);
+        BufferedImage poster = new BufferedImage(16, 9, BufferedImage.TYPE_INT_RGB);
+        Graphics graphics = poster.getGraphics();
+        graphics.setColor(Color.BLUE);
+        graphics.fillRect(0, 0, 16, 9);
+        ImageIO.write(poster, "png", new File(folder, "poster.png"));
+        return folder;
+    }
+
+    /** Widevine's ContentProtection: a PSSH box whose data holds one key id, made from the video id. */
+    private static String protection(String id) throws IOException {
+        byte[] keyId = Arrays.copyOf(id.getBytes(), 16);
+        byte[] data = concat(new byte[] {0x12, 16}, keyId);
+        ByteBuffer box = ByteBuffer.allocate(32 + data.length);
+        box.putInt(32 + data.length).put("pssh".getBytes()).putInt(0)
+                .putLong(0xEDEF8BA979D64ACEL).putLong(0xA3C827DCD51D21EDL).putInt(data.length).put(data);
+        return "<ContentProtection schemeIdUri=\"urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed\"><cenc:pssh>"
+                + java.util.Base64.getEncoder().encodeToString(box.array()) + "</cenc:pssh></ContentProtection>";
+    }
+
+    private static int indexOf(byte[] data, byte[] part) {
+        for (int i = 0; i + part.length <= data.length; i++) {
+            if (Arrays.equals(data, i, i + part.length, part, 0, part.length)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private static byte[] audioTrack(int number, String language, int rate) throws IOException {

@@ -139,6 +139,25 @@ public class PlayerTest {
     }
 
     @Test
+    public void tokenPlaysAClearVideoFromTheMetaToItsEnd() throws Exception {
+        Play.video(dir, "v1", 5, false, "eng");
+        server.serveMeta("https://wv.license.example/wv");
+        PlayerActivity activity = open(VdoInitParams.createParamsWithToken(Play.token("v1"), "v1"));
+        await("ended");
+        assertTrue(server.log.contains("GET dev.player.example/api/meta/v1"));
+        assertEquals("Video v1", activity.player.getCurrentMedia().title);
+        assertEquals(5000, activity.player.getCurrentMedia().duration);
+        assertEquals(5000, activity.player.getCurrentTime());
+    }
+
+    @Test
+    public void unknownVideoIsALoadErrorWithTheMetaNotFoundCode() throws Exception {
+        server.serveMeta("https://wv.license.example/wv");
+        open(VdoInitParams.createParamsWithToken(Play.token("none"), "none"));
+        await("load error: [5135, no video none, 404]");
+    }
+
+    @Test
     public void supportFragmentHostsThePlayer() throws Exception {
         ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
         controller = host;
