@@ -132,7 +132,8 @@ public final class MetaFetcher {
                 Log.e("MF", "meta failed: " + httpResponseCode);
 
                 InputStream inputStream = conn.getErrorStream();
-                response = readStream(inputStream);
+                // An error answer may have no body: there is no stream to read then.
+                response = inputStream != null ? readStream(inputStream) : null;
 
                 /* post the callback to sdk thread */
                 thiz.callbackHandler.post(new FailureDelivery(thiz, httpResponseCode, response, null));
