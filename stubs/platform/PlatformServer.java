@@ -5,7 +5,8 @@
 // build writes (README); an HTTPS server on their port 443 answers for them, with a handler chosen
 // by host and path, and logs what it receives. With serveMeta it is the meta API: each folder
 // <root>/<videoId>/ is a video, and https://dev.player.example/api/meta/<videoId>[/player/<id>]
-// answers its meta, computed from the folder (see meta()).
+// answers its meta, computed from the folder (see meta()), as does the Cast meta request
+// https://dev.player-api.example/api/meta/<encoded playbackInfo>.
 package platform;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -104,34 +105,52 @@ public final class PlatformServer {
 
     /** Answers the meta API from the video folders under the root; their Widevine licence server is that URL. */
     public void serveMeta(String licenseUrl) {
-        route("dev.player.example/api/meta/", exchange -> {
-            String id = exchange.getRequestURI().getPath().substring("/api/meta/".length()).split("/")[0];
-            File folder = new File(root, id);
-            if (id.isEmpty() || !new File(folder, "manifest.mpd").isFile()) {
-                send(exchange, 404, "{\"message\":\"no video " + id.replace("\"", "") + "\"}");
-                return;
-            }
+        route("dev.player.example/api/meta/", exchange -> answerMeta(exchange,
+                exchange.getRequestURI().getPath().substring("/api/meta/".length()).split("/")[0], licenseUrl));
+        // The Cast meta request names the video by URL-safe Base64 of {"playbackInfo": <Base64 of {"videoId"}>}.
+        route("dev.player-api.example/api/meta/", exchange -> {
+            String id;
             try {
-                send(exchange, 200, meta(folder, licenseUrl).toString());
-            } catch (JSONException e) {
-                send(exchange, 500, "");
+                String request = new String(java.util.Base64.getUrlDecoder().decode(
+                        exchange.getRequestURI().getPath().substring("/api/meta/".length())), StandardCharsets.UTF_8);
+                String playbackInfo = new JSONObject(request).getString("playbackInfo");
+                id = new JSONObject(new String(java.util.Base64.getDecoder().decode(playbackInfo), StandardCharsets.UTF_8)).getString("videoId");
+            } catch (IllegalArgumentException | JSONException e) {
+                id = "";
             }
+            answerMeta(exchange, id, licenseUrl);
         });
+    }
+
+    private void answerMeta(HttpExchange exchange, String id, String licenseUrl) throws IOException {
+        File folder = new File(root, id);
+        if (id.isEmpty() || !new File(folder, "manifest.mpd").isFile()) {
+            send(exchange, 404, "{\"message\":\"no video " + id.replace("\"", "") + "\"}");
+            return;
+        }
+        try {
+            send(exchange, 200, meta(folder, licenseUrl).toString());
+        } catch (JSONException e) {
+            send(exchange, 500, "");
+        }
     }
 
     /**
      * A video folder's meta: title from title.txt (else the folder's name), duration from the DASH
-     * manifest.mpd (served with the folder's media), the licence URL, a poster.png, captions from the
-     * *.vtt files (language from the file name) and annotations.json, where the folder has them.
+     * manifest.mpd (served with the folder's media), audioOnly when it has no video adaptation set,
+     * the licence URL, a poster.png, captions from the *.vtt files (language from the file name) and
+     * annotations.json, where the folder has them.
      */
     JSONObject meta(File folder, String licenseUrl) throws IOException, JSONException {
         String id = folder.getName();
         File title = new File(folder, "title.txt");
-        Matcher duration = DURATION.matcher(Files.readString(new File(folder, "manifest.mpd").toPath()));
+        String manifest = Files.readString(new File(folder, "manifest.mpd").toPath());
+        Matcher duration = DURATION.matcher(manifest);
         JSONObject meta = new JSONObject()
                 .put("title", title.isFile() ? Files.readString(title.toPath()).trim() : id)
                 .put("description", "")
                 .put("duration", duration.find() ? (int) Math.ceil(Double.parseDouble(duration.group(1))) : 0)
+                .put("audioOnly", !manifest.contains("contentType=\"video\""))
                 .put("tech", new JSONArray().put("dash"))
                 .put("dash", new JSONObject()
                         .put("manifest", mediaUrl(id + "/manifest.mpd"))

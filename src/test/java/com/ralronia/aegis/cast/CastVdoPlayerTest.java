@@ -1,5 +1,6 @@
 package com.ralronia.aegis.cast;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,10 @@ import android.app.Application;
 
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.framework.CastContext;
+import com.melverex.rbclassapp.Cast;
 import com.melverex.rbclassapp.Play;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.player.VdoInitParams;
@@ -25,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -35,6 +40,7 @@ public class CastVdoPlayerTest {
     private final List<String> events = new CopyOnWriteArrayList<>();
     private final List<String> received = new CopyOnWriteArrayList<>();
     private final List<ErrorDescription> errors = new CopyOnWriteArrayList<>();
+    private File root;
     private PlatformServer server;
     private CastReceiver receiver;
     private CastVdoPlayer player;
@@ -43,7 +49,7 @@ public class CastVdoPlayerTest {
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         WorkManagerTestInitHelper.initializeTestWorkManager(app);
-        File root = Files.createTempDirectory("videos").toFile();
+        root = Files.createTempDirectory("videos").toFile();
         server = new PlatformServer(root);
         receiver = CastReceiver.connect(app, "Living Room TV", received::add);
         player = new CastVdoPlayer(CastContext.getSharedInstance());
@@ -61,15 +67,43 @@ public class CastVdoPlayerTest {
 
     /** Runs the main looper until that holds, failing after ten seconds. */
     private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Play.idle(100);
-        }
+        Cast.await(condition);
         assertTrue(events + " " + received, condition.getAsBoolean());
     }
 
     @Test
+    public void aTokenVideoIsLoadedOnTheReceiverWithItsMetaAndControlsReachIt() throws Exception {
+        File folder = Play.video(root, "v1", 10, true, "eng");
+        Files.writeString(new File(folder, "en.vtt").toPath(), "WEBVTT\n\n00:00.000 --> 00:02.000\nHello\n");
+        server.serveMeta("https://wv.license.example/wv");
+        VdoInitParams params = VdoInitParams.createParamsWithToken(Play.token("v1"), "v1");
+        player.load(params);
+        await(() -> receiver.loadRequest != null && player.isVideoPlaying());
+
+        MediaInfo media = receiver.loadRequest.getMediaInfo();
+        assertEquals(server.mediaUrl("v1/manifest.mpd"), media.getContentId());
+        assertEquals("Video v1", media.getMetadata().getString(MediaMetadata.KEY_TITLE));
+        assertEquals(server.mediaUrl("v1/poster.png"), media.getMetadata().getImages().get(0).getUrl().toString());
+        assertEquals(1, media.getMediaTracks().get(0).getId());
+        assertEquals(server.mediaUrl("v1/en.vtt"), media.getMediaTracks().get(0).getContentId());
+        assertArrayEquals(new long[] {1}, receiver.loadRequest.getActiveTrackIds());
+        assertEquals(params.playbackInfo, media.getCustomData().getString("playbackInfo"));
+        assertTrue(media.getCustomData().getString("licenseUrl").startsWith("https://wv.license.example/wv?token="));
+        assertEquals("Video v1", player.getTitle().getValue());
+
+        player.seekTo(4000);
+        player.setPlayWhenReady(false);
+        await(() -> events.contains("STATE_READY (paused)"));
+        assertEquals(4000, player.getCurrentTime());
+        player.stop();
+        await(() -> !player.isVideoPlaying());
+        assertEquals(Arrays.asList("seek 4000 ms", "pause", "stop"), received.subList(received.size() - 3, received.size()));
+    }
+
+    /** Here the stand-in serves no meta: the Cast meta request gets a 404 with no body. */
+    @Test
     public void aMetaFetchThatFailsIsALoadErrorWithTheHttpMappingsCode() throws Exception {
-        player.load(VdoInitParams.createParamsWithToken("eyJhbGciOiJub25lIn0.eyJ2aWRlb0lkIjoibm9uZSJ9.bm9uZQ", "none"));
+        player.load(VdoInitParams.createParamsWithToken(Play.token("v1"), "v1"));
         await(() -> !errors.isEmpty());
         assertEquals(5122, errors.get(0).errorCode);
         assertEquals(404, errors.get(0).httpStatusCode);
