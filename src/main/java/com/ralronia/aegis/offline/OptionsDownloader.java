@@ -9,7 +9,6 @@ import androidx.annotation.NonNull;
 import com.ralronia.aegis.core.manifest.Logger2;
 import com.ralronia.aegis.core.meta.ErrorCodes2;
 import com.ralronia.aegis.core.meta.MetaFetcher;
-import com.ralronia.aegis.core.network.MetaRequestEncoder;
 import com.ralronia.aegis.core.offline.OptionsFetcher;
 import com.ralronia.aegis.core.request.DownloadSessionManager;
 import com.ralronia.aegis.media.ErrorDescription;
@@ -81,14 +80,14 @@ public final class OptionsDownloader {
                                        @NonNull String playbackInfo,
                                        String extraParam,
                                        @NonNull Callback callback) {
-        String encodedInput;
+        String videoId;
         try {
-            encodedInput = MetaRequestEncoder.encodePlaybackInfo(playbackInfo);
+            videoId = Logger2.getIdFromPlaybackInfo(playbackInfo);
         } catch (UnsupportedEncodingException | JSONException e) {
-            // The encoding error is not attached to the thrown exception.
+            // The decoding error is not attached to the thrown exception.
             throw new IllegalArgumentException("Invalid playbackInfo");
         }
-        fetchOptions(otp, encodedInput, playbackInfo, extraParam, language, callback);
+        fetchOptions(otp, videoId, playbackInfo, extraParam, language, callback);
     }
 
     public void downloadOptionsWithToken(@NonNull String token,

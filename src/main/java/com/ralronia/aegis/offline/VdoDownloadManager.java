@@ -771,6 +771,13 @@ public class VdoDownloadManager {
                 Logger2.error(TAG, Log.getStackTraceString(e));
             }
 
+            // The media3 download, with its poster and captions.
+            try {
+                downloadController.removeDownload2(mediaId);
+            } catch (Exception e) {
+                Logger2.error(TAG, Log.getStackTraceString(e));
+            }
+
             // The license is released only when both a non-empty key set id and a non-empty
             // license URL were read.
             if (drmKeySetId != null && drmKeySetId.length != 0 && !Logger2.isEmpty(licenseUrl)) {

@@ -855,8 +855,8 @@ class DownloadTracker(
             val request = request
             var format: Format? = null
             // The first format carrying DrmInitData, across all periods, renderers and groups,
-            // marks the content as protected. If none is found, the request is built at once with
-            // no spec or license.
+            // marks the content as protected. If none is found, the request is built at once from its
+            // spec, with no license.
             search@ for (trackGroup in 0 until helper.periodCount) {
                 val mappedTrackInfo: MappingTrackSelector.MappedTrackInfo =
                     helper.getMappedTrackInfo(trackGroup)
@@ -877,6 +877,7 @@ class DownloadTracker(
 
             if (format == null) {
                 try {
+                    drmSpec = buildSpec(request)
                     buildDownloadRequest(helper)
                 } catch (e: JSONException) {
                     val stackTrace: String = Log.getStackTraceString(e)
