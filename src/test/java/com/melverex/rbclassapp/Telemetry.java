@@ -16,6 +16,7 @@ import com.ralronia.aegis.core.sync.UsageSyncScheduler;
 import com.ralronia.aegis.player.VdoInitParams;
 import com.ralronia.aegis.player.VdoPlayerView;
 
+import example.PlayerActivity;
 import platform.PlatformServer;
 import platform.StatsServer;
 
@@ -26,13 +27,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 /**
- * Usage and crash telemetry under Robolectric (the app's host here): the app makes SDK calls and
- * has an SDK crash, then WorkManager's test host runs the SDK's periodic jobs, which post them to
- * the stand-in stats server; prints what it received and the tables left.
+ * Telemetry under Robolectric (the app's host here), to the stand-in stats server. Usage and crashes:
+ * the app makes SDK calls and has an SDK crash, then WorkManager's test host runs the SDK's periodic
+ * jobs, which post them; prints what the stand-in received and the tables left. An analytics
+ * session: plays a video that the run makes by token through the README's example player to its
+ * end, closes the player, and prints the session (the PUT) and its JSON-Patch updates.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Telemetry {
@@ -43,7 +49,7 @@ public class Telemetry {
     }
 
     @Test
-    public void run() throws Exception {
+    public void usageAndCrashes() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         startProcess(app, (thread, e) -> System.out.println("process handler got: " + e));
         PlatformServer server = new PlatformServer(Files.createTempDirectory("media").toFile());
@@ -58,6 +64,27 @@ public class Telemetry {
         runWorkers(app);
         server.log.forEach(line -> System.out.println("stats stand-in received: " + line));
         printTables(app);
+        server.stop();
+    }
+
+    @Test
+    public void session() throws Exception {
+        File folder = Play.video(Files.createTempDirectory("videos").toFile(), "v1", 10, false, "eng");
+        PlatformServer server = new PlatformServer(folder.getParentFile());
+        server.serveMeta("https://wv.license.example/wv");
+        StatsServer stats = new StatsServer(server);
+        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication());
+        PlayerActivity.events = new Play.Printer();
+        ActivityController<PlayerActivity> controller = Play.open(VdoInitParams.createParamsWithToken(Play.token("v1"), "v1"));
+        for (int i = 0; i < 150; i++) {
+            Play.idle(100);
+        }
+        controller.pause().stop().destroy();
+        Play.idle(500);
+        for (List<String> session : stats.sessions.values()) {
+            System.out.println("session PUT: " + session.get(0));
+            session.subList(1, session.size()).forEach(patch -> System.out.println("update: " + patch));
+        }
         server.stop();
     }
 

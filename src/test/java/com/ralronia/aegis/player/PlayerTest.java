@@ -18,6 +18,7 @@ import com.ralronia.aegis.media.Track;
 
 import example.PlayerActivity;
 import platform.PlatformServer;
+import platform.StatsServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -178,5 +179,38 @@ public class PlayerTest {
         Play.createSurfaces(fragment.playerView);
         await("STATE_READY (playing)");
         assertSame(fragment.getPlayer(), handed[0]);
+    }
+
+    @Test
+    public void tokenPlaybackSendsItsAnalyticsSessionAndItsUpdates() throws Exception {
+        Play.video(dir, "v1", 3, false, "eng");
+        server.serveMeta("https://wv.license.example/wv");
+        StatsServer stats = new StatsServer(server);
+        open(VdoInitParams.createParamsWithToken(Play.token("v1"), "v1"));
+        await("ended");
+        // the player's release closes its session, which sends what it still holds
+        controller.pause().stop().destroy();
+        controller = null;
+        for (int i = 0; i < 50 && !stats.sessions.values().toString().contains("\"name\":\"stop\""); i++) {
+            Play.idle(100);
+        }
+        assertEquals(1, stats.sessions.size());
+        List<String> session = stats.sessions.values().iterator().next();
+        assertTrue(session.get(0), session.get(0).contains("\"authType\":\"token\""));
+        String updates = String.join("\n", session.subList(1, session.size()));
+        for (String part : new String[] {"\"id\":\"v1\",\"title\":\"Video v1\",\"duration\":3", "\"name\":\"play\"",
+                "\"name\":\"videoEnded\"", "\"name\":\"stop\"", "\"path\":\"\\/coverage\""}) {
+            assertTrue(updates, updates.contains(part));
+        }
+    }
+
+    @Test
+    public void disabledAnalyticsSendNoSession() throws Exception {
+        Play.video(dir, "v1", 3, false, "eng");
+        server.serveMeta("https://wv.license.example/wv");
+        new StatsServer(server);
+        open(new VdoInitParams.Builder(VdoInitParams.createParamsWithToken(Play.token("v1"), "v1")).setDisableAnalytics(true).build());
+        await("ended");
+        assertTrue(server.log.toString(), server.log.stream().noneMatch(line -> line.contains("stats.example")));
     }
 }
