@@ -3,7 +3,8 @@
 // files of that folder (with byte ranges, as players ask for them). The hosts that the code names
 // (dev.player.example, stats.example, ...) resolve to this machine through the hosts file that the
 // build writes (README); an HTTPS server on their port 443 answers for them, with a handler chosen
-// by host and path, and logs what it receives.
+// by host and path, and logs what it receives. meta.vendor.example/api/meta/language/<code> answers
+// with the dictionary that the folder holds as language/<code>.json (404 for a language it lacks).
 package platform;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,6 +21,7 @@ import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
@@ -50,6 +52,7 @@ public final class PlatformServer {
         secure.setHttpsConfigurator(new HttpsConfigurator(tls("/platform/platform-server.p12", "platform-server")));
         secure.createContext("/", this::dispatch);
         secure.start();
+        route("meta.vendor.example/api/meta/language/", this::serveLanguage);
     }
 
     /** A TLS context that serves the key pair of that PKCS12 file (a test resource). */
@@ -122,6 +125,16 @@ public final class PlatformServer {
     public void stop() {
         server.stop(0);
         secure.stop(0);
+    }
+
+    private void serveLanguage(HttpExchange exchange) throws IOException {
+        String code = exchange.getRequestURI().getPath().substring("/api/meta/language/".length());
+        File file = new File(new File(root, "language"), code + ".json");
+        if (code.isEmpty() || code.contains("/") || !file.isFile()) {
+            send(exchange, 404, "{\"message\":\"no language " + code + "\"}");
+        } else {
+            send(exchange, 200, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        }
     }
 
     private void serveMedia(HttpExchange exchange) throws IOException {

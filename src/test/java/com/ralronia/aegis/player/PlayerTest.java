@@ -6,15 +6,31 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.view.View;
+
 import androidx.fragment.app.FragmentActivity;
 
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.melverex.rbclassapp.Captions;
+import com.melverex.rbclassapp.Language;
 import com.melverex.rbclassapp.Play;
+import com.ralronia.aegis.R;
+import com.ralronia.aegis.core.messages.ErrorMsgProvider;
+import com.ralronia.aegis.core.messages.FeatureFlags;
+import com.ralronia.aegis.core.meta.ErrorCodes2;
+import com.ralronia.aegis.core.meta.LanguageFetcher;
+import com.ralronia.aegis.core.meta.LanguageInfo;
+import com.ralronia.aegis.core.network.SubtitleSearcher;
+import com.ralronia.aegis.media.Caption;
 import com.ralronia.aegis.core.offline.ErrorReporter;
 import com.ralronia.aegis.core.playback.PlayerRegistry;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.Track;
+import com.ralronia.aegis.player.internal.subtitle.SubtitleCue;
+import com.ralronia.aegis.player.internal.subtitle.SubtitleSearchListener;
+import com.ralronia.aegis.ui.view.VdoPlayerControlView;
 
 import example.PlayerActivity;
 import platform.PlatformServer;
@@ -159,5 +175,58 @@ public class PlayerTest {
         Play.createSurfaces(fragment.playerView);
         await("STATE_READY (playing)");
         assertSame(fragment.getPlayer(), handed[0]);
+    }
+
+    @Test
+    public void languageDictionaryChangesErrorMessagesUiStringsAndDirection() throws Exception {
+        Language.dictionary(dir, "ar", "rtl", "Hadatha khata", "Talab ghayr salih");
+        Context context = RuntimeEnvironment.getApplication();
+        String builtIn = context.getString(R.string.vdo_caption_not_selected);
+        // an unknown language (the stand-in's 404) keeps the built-in strings
+        new LanguageFetcher(context).fetchLanguage(new LanguageInfo("xx", "", "xx", 0, ""));
+        for (int i = 0; i < 50 && server.log.stream().noneMatch(e -> e.endsWith("/language/xx")); i++) {
+            Play.idle(100);
+        }
+        Play.idle(200);
+        assertEquals("network error, invalid request", ErrorCodes2.getErrorMessage(5112));
+        assertEquals(builtIn, FeatureFlags.instance.getString(context, "CAPTION_NOT_SELECTED", R.string.vdo_caption_not_selected));
+
+        new LanguageFetcher(context).fetchLanguage(new LanguageInfo("ar", "Arabic", "ar", 1, "h1"));
+        for (int i = 0; i < 50 && ErrorCodes2.getErrorMessage(5112).startsWith("network"); i++) {
+            Play.idle(100);
+        }
+        VdoInitParams missing = new VdoInitParams.Builder().configureMediaSource(server.mediaUrl("none.wav")).build();
+        PlayerActivity activity = open(missing);
+        await("load error: [5112, Talab ghayr salih, 404]");
+        // the player's controls show it in the language's words
+        VdoPlayerControlView controls = new VdoPlayerControlView(activity);
+        controls.setPlayer(activity.player);
+        activity.player.load(missing);
+        await(e -> events.stream().filter(x -> x.startsWith("load error")).count() == 2);
+        assertEquals("Hadatha khata: 5112 Talab ghayr salih", controls.getErrorText().getText().toString());
+        controls.show();
+        assertEquals(View.LAYOUT_DIRECTION_RTL, controls.getLayoutDirection());
+        ErrorMsgProvider.instance = null;
+    }
+
+    @Test
+    public void captionSearchNeedsASelectedCaptionAndFindsNothingForAnUnmatchedTerm() throws Exception {
+        PlayerActivity activity = open(new VdoInitParams.Builder().configureMediaSource(url).setAutoplay(false).build());
+        await("STATE_READY (paused)");
+        List<Object> results = new CopyOnWriteArrayList<>();
+        SubtitleSearchListener listener = new SubtitleSearchListener() {
+            @Override public void onError(Error error) { results.add(error); }
+            @Override public void onResult(List<SubtitleCue> cues) { results.add(cues); }
+        };
+        activity.player.searchInSelectedSubtitle("hello", listener);
+        assertEquals(List.of(SubtitleSearchListener.Error.CAPTION_NOT_SELECTED), results);
+
+        results.clear();
+        Captions.vtt(dir, "en", "Hello there", "The tone goes on");
+        new SubtitleSearcher().searchSubtitles(new Caption(server.mediaUrl("en.vtt"), "en", "English", true, "en"), "zebra", listener);
+        for (int i = 0; i < 50 && results.isEmpty(); i++) {
+            Play.idle(100);
+        }
+        assertEquals(List.of(List.of()), results);
     }
 }

@@ -24,6 +24,7 @@ import com.google.android.gms.cast.framework.CastButtonFactory
 import com.ralronia.aegis.R
 import com.ralronia.aegis.core.gesture.MenuListener
 import com.ralronia.aegis.core.gesture.SeekTrigger
+import com.ralronia.aegis.core.messages.ErrorMsgProvider
 import com.ralronia.aegis.core.messages.FeatureFlags
 import com.ralronia.aegis.core.meta.PlayerSettings
 import com.ralronia.aegis.core.report.ErrorCodes2
@@ -190,6 +191,8 @@ open class VdoPlayerBaseControlView @JvmOverloads constructor(
 
     fun show() {
         controlsShown = true
+        // the loaded language's direction: ErrorMsgProvider keeps 1 for rtl, View.LAYOUT_DIRECTION_RTL
+        layoutDirection = ErrorMsgProvider.getInstance(context).direction
         lockButton.visibility = if (settings?.playerSettings?.enableLockControls != false) VISIBLE else GONE
         // While locked only the lock button comes up.
         if (!controlsLocked) panelVisibility.value = VISIBLE
