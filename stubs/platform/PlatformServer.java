@@ -7,6 +7,8 @@
 // <root>/<videoId>/ is a video, and https://dev.player.example/api/meta/<videoId>[/player/<id>]
 // answers its meta, computed from the folder (see meta()), as does the Cast meta request
 // https://dev.player-api.example/api/meta/<encoded playbackInfo>.
+// meta.vendor.example/api/meta/language/<code> answers with the dictionary that the folder holds as
+// language/<code>.json (404 for a language it lacks).
 package platform;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -60,6 +62,7 @@ public final class PlatformServer {
         secure.setHttpsConfigurator(new HttpsConfigurator(tls("/platform/platform-server.p12", "platform-server")));
         secure.createContext("/", this::dispatch);
         secure.start();
+        route("meta.vendor.example/api/meta/language/", this::serveLanguage);
     }
 
     /** A TLS context that serves the key pair of that PKCS12 file (a test resource). */
@@ -208,6 +211,16 @@ public final class PlatformServer {
     public void stop() {
         server.stop(0);
         secure.stop(0);
+    }
+
+    private void serveLanguage(HttpExchange exchange) throws IOException {
+        String code = exchange.getRequestURI().getPath().substring("/api/meta/language/".length());
+        File file = new File(new File(root, "language"), code + ".json");
+        if (code.isEmpty() || code.contains("/") || !file.isFile()) {
+            send(exchange, 404, "{\"message\":\"no language " + code + "\"}");
+        } else {
+            send(exchange, 200, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        }
     }
 
     private void serveMedia(HttpExchange exchange) throws IOException {
