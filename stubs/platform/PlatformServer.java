@@ -5,7 +5,8 @@
 // build writes (README); an HTTPS server on their port 443 answers for them, with a handler chosen
 // by host and path, and logs what it receives. With serveMeta it is the meta API: each folder
 // <root>/<videoId>/ is a video, and https://dev.player.example/api/meta/<videoId>[/player/<id>]
-// answers its meta, computed from the folder (see meta()), as does the Cast meta request
+// answers its meta, computed from the folder (see meta()), as do the pre-cache meta request
+// https://dev.video-service.example/api/meta/<videoId>[/player/<id>] and the Cast meta request
 // https://dev.player-api.example/api/meta/<encoded playbackInfo>.
 package platform;
 
@@ -105,8 +106,10 @@ public final class PlatformServer {
 
     /** Answers the meta API from the video folders under the root; their Widevine licence server is that URL. */
     public void serveMeta(String licenseUrl) {
-        route("dev.player.example/api/meta/", exchange -> answerMeta(exchange,
-                exchange.getRequestURI().getPath().substring("/api/meta/".length()).split("/")[0], licenseUrl));
+        HttpHandler byId = exchange -> answerMeta(exchange,
+                exchange.getRequestURI().getPath().substring("/api/meta/".length()).split("/")[0], licenseUrl);
+        route("dev.player.example/api/meta/", byId);
+        route("dev.video-service.example/api/meta/", byId);
         // The Cast meta request names the video by URL-safe Base64 of {"playbackInfo": <Base64 of {"videoId"}>}.
         route("dev.player-api.example/api/meta/", exchange -> {
             String id;

@@ -29,6 +29,7 @@ import com.ralronia.aegis.core.meta.LanguageInfo;
 import com.ralronia.aegis.core.meta.MetaFetcher;
 import com.ralronia.aegis.core.meta.MetaParser;
 import com.ralronia.aegis.core.messages.ErrorMsgProvider;
+import com.ralronia.aegis.core.messages.FeatureFlags;
 import com.ralronia.aegis.core.network.SpecLoadedRunnable;
 import com.ralronia.aegis.core.offline.ErrorReporter;
 import com.ralronia.aegis.core.request.AnalyticsSession;
@@ -483,9 +484,11 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
                     metaUrl += ("/player/" + customPlayerId);
                 }
                 Uri metaUri = Uri.parse(metaUrl);
-                // The cache is keyed by URL path and language code. On a miss the request answers
-                // through onMetaReceived or onMetaNotReceived on this object.
-                String result = errorReporter.getCachedMeta(metaUri.getPath(), p.languageCode);
+                // The cache is keyed by URL path and language code (the accept language the
+                // pre-cache request was sent with, the default one when none is given). On a miss
+                // the request answers through onMetaReceived or onMetaNotReceived on this object.
+                String result = errorReporter.getCachedMeta(metaUri.getPath(),
+                        p.languageCode != null ? p.languageCode : FeatureFlags.defaultAcceptLanguage(context));
                 if (result == null || result.isEmpty()) {
                     //request anyway
                     specLoader.request(metaUrl, p.languageCode, p, this);

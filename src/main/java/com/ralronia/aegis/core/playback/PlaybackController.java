@@ -7,6 +7,7 @@ import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.analytics.PlaybackStatsListener;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 
+import com.ralronia.aegis.core.download.DownloadUtil;
 import com.ralronia.aegis.core.offline.ErrorReporter;
 
 /**
@@ -40,7 +41,8 @@ public final class PlaybackController {
                         DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_MS,
                         DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS)
                 .build();
-        DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(appContext)
+        // Media is read through the caches (downloads, then pre-cached data) before the network.
+        DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(DownloadUtil.buildCacheDataSourceFactory(appContext))
                 .setDrmSessionManagerProvider(new VdoDrmSessionManagerProvider(appContext))
                 .setLoadErrorHandlingPolicy(new RetryLoadErrorPolicy());
         ExoPlayer player = new ExoPlayer.Builder(appContext)

@@ -1,0 +1,97 @@
+package com.melverex.rbclassapp;
+
+import android.app.Application;
+import android.database.Cursor;
+
+import androidx.media3.datasource.cache.SimpleCache;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.ralronia.aegis.core.database.DatabaseHelper;
+import com.ralronia.aegis.core.download.DownloadUtil;
+import com.ralronia.aegis.core.offline.ErrorReporter;
+import com.ralronia.aegis.player.VdoInitParams;
+import com.ralronia.aegis.player.VdoPlayer;
+import com.ralronia.aegis.player.cache.VdoPreCacheManager;
+
+import example.PlayerActivity;
+import platform.PlatformServer;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * Pre-caches a video of the stand-in platform server under Robolectric (the app's host here; WorkManager's
+ * test host runs the preload job), prints what landed in the LRU cache and the pre-cache table, stops the
+ * server, loads the video by token through the README's example player (from the cache alone) and clears
+ * the cache.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PreCache {
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(PreCache.class);
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        WorkManagerTestInitHelper.initializeTestWorkManager(app);
+        File folder = Play.video(Files.createTempDirectory("videos").toFile(), "v1", 10, false, "eng");
+        PlatformServer server = new PlatformServer(folder.getParentFile());
+        server.serveMeta("https://wv.license.example/wv");
+
+        VdoPreCacheManager.getInstance(app).cacheVideo("v1");
+        SimpleCache cache = cached(app);
+        System.out.println("cache: " + cache.getKeys().size() + " keys, " + cache.getCacheSpace() + " bytes");
+        for (String key : cache.getKeys()) {
+            System.out.println("  " + key + ": " + cache.getCachedBytes(key, 0, Long.MAX_VALUE) + " bytes");
+        }
+        printRows(app);
+        server.log.forEach(line -> System.out.println("server: " + line));
+
+        server.stop();
+        System.out.println("server stopped; load by token");
+        PlayerActivity.events = new Play.Printer();
+        ActivityController<PlayerActivity> controller = Play.open(VdoInitParams.createParamsWithToken(Play.token("v1"), "v1"));
+        Cast.await(() -> controller.get().player != null && controller.get().player.getCurrentTime() > 3000);
+        VdoPlayer player = controller.get().player;
+        System.out.println("position " + (player == null ? "-" : player.getCurrentTime() + " ms"));
+        controller.pause().stop().destroy();
+
+        VdoPreCacheManager.getInstance(app).clearCache();
+        System.out.println("cleared: " + cache.getKeys().size() + " keys, " + cache.getCacheSpace() + " bytes, "
+                + ErrorReporter.getInstance(app).count() + " rows, cache folder " + (new File(DownloadUtil.getOfflineDirectory(app), "cache").exists() ? "kept" : "deleted"));
+    }
+
+    /** Waits for the preload job (the worker's download runs on after it returns) to fill the LRU cache and store the poster's row. */
+    public static SimpleCache cached(Application app) throws InterruptedException {
+        SimpleCache cache = DownloadUtil.getLruCache(app);
+        long[] space = {-1, 0};
+        Cast.await(() -> {
+            space[1] = space[0] == cache.getCacheSpace() ? space[1] + 1 : 0;
+            space[0] = cache.getCacheSpace();
+            return space[1] >= 10 && ErrorReporter.getInstance(app).count() > 0;
+        });
+        return cache;
+    }
+
+    private static void printRows(Application app) {
+        try (Cursor c = new DatabaseHelper(app).getReadableDatabase().rawQuery(
+                "SELECT media_id, uri, file_path, meta_url, language_code, length(meta_data) FROM pre_cache_album_art", null)) {
+            while (c.moveToNext()) {
+                System.out.println("pre-cached " + c.getString(0) + ": poster " + c.getString(1) + " -> " + c.getString(2)
+                        + " (" + new File(c.getString(2)).length() + " bytes), meta " + c.getString(3)
+                        + " [" + c.getString(4) + "] " + c.getInt(5) + " chars");
+            }
+        }
+    }
+}
