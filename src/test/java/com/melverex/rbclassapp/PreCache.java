@@ -44,7 +44,7 @@ public class PreCache {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        WorkManagerTestInitHelper.initializeTestWorkManager(app);
+        startProcess(app);
         File folder = Play.video(Files.createTempDirectory("videos").toFile(), "v1", 10, false, "eng");
         PlatformServer server = new PlatformServer(folder.getParentFile());
         server.serveMeta("https://wv.license.example/wv");
@@ -72,15 +72,33 @@ public class PreCache {
                 + ErrorReporter.getInstance(app).count() + " rows, cache folder " + (new File(DownloadUtil.getOfflineDirectory(app), "cache").exists() ? "kept" : "deleted"));
     }
 
+    /**
+     * A new app process's state for the pre-cache (Robolectric keeps one class loader for many tests):
+     * no manager built, no LRU cache opened (its folder, under the test's own files, is chosen again),
+     * and WorkManager's test host in place of the manifest's start-up provider.
+     */
+    static void startProcess(Application app) throws ReflectiveOperationException {
+        java.lang.reflect.Field manager = VdoPreCacheManager.class.getDeclaredField("instance");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        if (DownloadUtil.lruCache != null) {
+            DownloadUtil.lruCache.release();
+        }
+        DownloadUtil.lruCache = null;
+        DownloadUtil.offlineDirectory = null;
+        DownloadUtil.databaseProvider = null;
+        WorkManagerTestInitHelper.initializeTestWorkManager(app);
+    }
+
     /** Waits for the preload job (the worker's download runs on after it returns) to fill the LRU cache and store the poster's row. */
     public static SimpleCache cached(Application app) throws InterruptedException {
         SimpleCache cache = DownloadUtil.getLruCache(app);
-        long[] space = {-1, 0};
-        Cast.await(() -> {
-            space[1] = space[0] == cache.getCacheSpace() ? space[1] + 1 : 0;
-            space[0] = cache.getCacheSpace();
-            return space[1] >= 10 && ErrorReporter.getInstance(app).count() > 0;
-        });
+        long space = -1;
+        for (int still = 0, i = 0; i < 300 && (still < 20 || space == 0 || ErrorReporter.getInstance(app).count() == 0); i++) {
+            still = space == cache.getCacheSpace() ? still + 1 : 0;
+            space = cache.getCacheSpace();
+            Play.idle(100);
+        }
         return cache;
     }
 
