@@ -73,11 +73,11 @@ public class PreCache {
     }
 
     /**
-     * A new app process's state for the pre-cache (Robolectric keeps one class loader for many tests):
-     * no manager built, no LRU cache opened (its folder, under the test's own files, is chosen again),
+     * A new app process's state for the pre-cache and the download caches (Robolectric keeps one class loader for many tests):
+     * no manager built, no cache opened (their folders, under the test's own files, are chosen again),
      * and WorkManager's test host in place of the manifest's start-up provider.
      */
-    static void startProcess(Application app) throws ReflectiveOperationException {
+    public static void startProcess(Application app) throws ReflectiveOperationException {
         java.lang.reflect.Field manager = VdoPreCacheManager.class.getDeclaredField("instance");
         manager.setAccessible(true);
         manager.set(null, null);
@@ -85,6 +85,8 @@ public class PreCache {
             DownloadUtil.lruCache.release();
         }
         DownloadUtil.lruCache = null;
+        DownloadUtil.downloadCache = null;
+        DownloadUtil.downloadManager = null;
         DownloadUtil.offlineDirectory = null;
         DownloadUtil.databaseProvider = null;
         WorkManagerTestInitHelper.initializeTestWorkManager(app);

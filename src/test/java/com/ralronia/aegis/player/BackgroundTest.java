@@ -9,10 +9,10 @@ import static org.junit.Assert.assertTrue;
 import androidx.media3.common.Player;
 import androidx.media3.session.MediaController;
 import androidx.media3.session.SessionResult;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.melverex.rbclassapp.Background;
 import com.melverex.rbclassapp.Play;
+import com.melverex.rbclassapp.PreCache;
 import com.ralronia.aegis.player.VdoPlayerSetting.VdoPlaybackMode;
 import com.ralronia.aegis.player.internal.VdoPlaybackService;
 
@@ -49,7 +49,7 @@ public class BackgroundTest {
         dir = Files.createTempDirectory("media").toFile();
         Play.tone(dir, 300);
         server = new PlatformServer(dir);
-        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication());
+        PreCache.startProcess(RuntimeEnvironment.getApplication());
         PlayerActivity.events = new Play.Printer(events::add);
         Background.bindRealServices(true);
     }
