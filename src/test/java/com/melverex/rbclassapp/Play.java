@@ -181,7 +181,7 @@ public class Play {
                 element(0xE1, concat(element(0xB5, dbl(rate)), element(0x9F, uint(1)), element(0x6264, uint(16))))));
     }
 
-    private static byte[] cues(long[] positions) throws IOException {
+    static byte[] cues(long[] positions) throws IOException {
         ByteArrayOutputStream points = new ByteArrayOutputStream();
         for (int s = 0; s < positions.length; s++) {
             points.write(element(0xBB, concat(element(0xB3, uint(s * 1000L)),
@@ -203,7 +203,7 @@ public class Play {
     }
 
     /** An EBML element: its id, its size as an 8-byte length, its data. */
-    private static byte[] element(int id, byte[] data) throws IOException {
+    static byte[] element(int id, byte[] data) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int shift = 24; shift >= 0; shift -= 8) {
             if ((id >>> shift) != 0) {
@@ -215,15 +215,15 @@ public class Play {
         return out.toByteArray();
     }
 
-    private static byte[] uint(long value) {
+    static byte[] uint(long value) {
         return ByteBuffer.allocate(8).putLong(value).array();
     }
 
-    private static byte[] dbl(double value) {
+    static byte[] dbl(double value) {
         return ByteBuffer.allocate(8).putDouble(value).array();
     }
 
-    private static byte[] concat(byte[]... parts) throws IOException {
+    static byte[] concat(byte[]... parts) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] part : parts) {
             out.write(part);
