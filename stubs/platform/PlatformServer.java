@@ -1,31 +1,200 @@
 // Stand-in for the video platform's servers, which can't be had here: a small HTTP server on this
 // machine that works from a folder of media that a run or test makes. /media/<path> serves the
-// files of that folder (with byte ranges, as players ask for them).
+// files of that folder (with byte ranges, as players ask for them). The hosts that the code names
+// (dev.player.example, stats.example, ...) resolve to this machine through the hosts file that the
+// build writes (README); an HTTPS server on their port 443 answers for them, with a handler chosen
+// by host and path, and logs what it receives. With serveMeta it is the meta API: each folder
+// <root>/<videoId>/ is a video, and https://dev.player.example/api/meta/<videoId>[/player/<id>]
+// answers its meta, computed from the folder (see meta()), as does the Cast meta request
+// https://dev.player-api.example/api/meta/<encoded playbackInfo>.
 package platform;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public final class PlatformServer {
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
+    private static final Pattern DURATION = Pattern.compile("mediaPresentationDuration=\"PT([\\d.]+)S\"");
 
     private final File root;
     private final HttpServer server;
+    private final HttpsServer secure;
+    private final Map<String, HttpHandler> routes = new ConcurrentHashMap<>();
+    /** What the HTTPS side received, a line each: "METHOD host/path body". */
+    public final List<String> log = new CopyOnWriteArrayList<>();
 
     public PlatformServer(File root) throws IOException {
         this.root = root;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/media/", this::serveMedia);
         server.start();
+        secure = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.example"), 443), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(tls("/platform/platform-server.p12", "platform-server")));
+        secure.createContext("/", this::dispatch);
+        secure.start();
+    }
+
+    /** A TLS context that serves the key pair of that PKCS12 file (a test resource). */
+    public static SSLContext tls(String keyStore, String password) throws IOException {
+        try (InputStream in = PlatformServer.class.getResourceAsStream(keyStore)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password.toCharArray());
+            KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            managers.init(keys, password.toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(managers.getKeyManagers(), null, null);
+            return context;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Answers requests to that host whose path starts with that prefix ("stats.example/api/v2/"); the longest prefix wins. */
+    public void route(String hostAndPath, HttpHandler handler) {
+        routes.put(hostAndPath, handler);
+    }
+
+    private void dispatch(HttpExchange exchange) throws IOException {
+        String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
+        String target = host + exchange.getRequestURI().getPath();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        exchange.setAttribute("body", body);
+        log.add(exchange.getRequestMethod() + " " + target + (body.isEmpty() ? "" : " " + body));
+        String best = null;
+        for (String prefix : routes.keySet()) {
+            if (target.startsWith(prefix) && (best == null || prefix.length() > best.length())) {
+                best = prefix;
+            }
+        }
+        if (best == null) {
+            send(exchange, 404, "");
+        } else {
+            routes.get(best).handle(exchange);
+        }
+    }
+
+    /** Answers the meta API from the video folders under the root; their Widevine licence server is that URL. */
+    public void serveMeta(String licenseUrl) {
+        route("dev.player.example/api/meta/", exchange -> answerMeta(exchange,
+                exchange.getRequestURI().getPath().substring("/api/meta/".length()).split("/")[0], licenseUrl));
+        // The Cast meta request names the video by URL-safe Base64 of {"playbackInfo": <Base64 of {"videoId"}>}.
+        route("dev.player-api.example/api/meta/", exchange -> {
+            String id;
+            try {
+                String request = new String(java.util.Base64.getUrlDecoder().decode(
+                        exchange.getRequestURI().getPath().substring("/api/meta/".length())), StandardCharsets.UTF_8);
+                String playbackInfo = new JSONObject(request).getString("playbackInfo");
+                id = new JSONObject(new String(java.util.Base64.getDecoder().decode(playbackInfo), StandardCharsets.UTF_8)).getString("videoId");
+            } catch (IllegalArgumentException | JSONException e) {
+                id = "";
+            }
+            answerMeta(exchange, id, licenseUrl);
+        });
+    }
+
+    private void answerMeta(HttpExchange exchange, String id, String licenseUrl) throws IOException {
+        File folder = new File(root, id);
+        if (id.isEmpty() || !new File(folder, "manifest.mpd").isFile()) {
+            send(exchange, 404, "{\"message\":\"no video " + id.replace("\"", "") + "\"}");
+            return;
+        }
+        try {
+            send(exchange, 200, meta(folder, licenseUrl).toString());
+        } catch (JSONException e) {
+            send(exchange, 500, "");
+        }
+    }
+
+    /**
+     * A video folder's meta: title from title.txt (else the folder's name), duration from the DASH
+     * manifest.mpd (served with the folder's media), audioOnly when it has no video adaptation set,
+     * the licence URL, a poster.png, captions from the *.vtt files (language from the file name) and
+     * annotations.json, where the folder has them.
+     */
+    JSONObject meta(File folder, String licenseUrl) throws IOException, JSONException {
+        String id = folder.getName();
+        File title = new File(folder, "title.txt");
+        String manifest = Files.readString(new File(folder, "manifest.mpd").toPath());
+        Matcher duration = DURATION.matcher(manifest);
+        JSONObject meta = new JSONObject()
+                .put("title", title.isFile() ? Files.readString(title.toPath()).trim() : id)
+                .put("description", "")
+                .put("duration", duration.find() ? (int) Math.ceil(Double.parseDouble(duration.group(1))) : 0)
+                .put("audioOnly", !manifest.contains("contentType=\"video\""))
+                .put("tech", new JSONArray().put("dash"))
+                .put("dash", new JSONObject()
+                        .put("manifest", mediaUrl(id + "/manifest.mpd"))
+                        .put("licenseServers", new JSONObject().put("com.widevine.alpha", licenseUrl)));
+        File poster = new File(folder, "poster.png");
+        if (poster.isFile()) {
+            byte[] png = Files.readAllBytes(poster.toPath());
+            int height = ((png[20] & 0xff) << 24) | ((png[21] & 0xff) << 16) | ((png[22] & 0xff) << 8) | (png[23] & 0xff);
+            meta.put("posters", new JSONArray().put(new JSONObject().put("url", mediaUrl(id + "/poster.png")).put("height", height)));
+        }
+        File[] vtts = folder.listFiles((dir, name) -> name.endsWith(".vtt"));
+        if (vtts != null && vtts.length > 0) {
+            Arrays.sort(vtts);
+            JSONArray captions = new JSONArray();
+            for (File vtt : vtts) {
+                String lang = vtt.getName().substring(0, vtt.getName().length() - 4);
+                captions.put(new JSONObject().put("url", mediaUrl(id + "/" + vtt.getName()))
+                        .put("lang", lang).put("label", lang).put("isDefault", captions.length() == 0));
+            }
+            meta.put("captions", captions);
+        }
+        File annotations = new File(folder, "annotations.json");
+        if (annotations.isFile()) {
+            meta.put("annotations", Files.readString(annotations.toPath()));
+        }
+        return meta;
+    }
+
+    /** The request body that {@link #dispatch} read. */
+    public static String body(HttpExchange exchange) {
+        return (String) exchange.getAttribute("body");
+    }
+
+    /** Sends that status and text (JSON where it is), then closes the exchange. */
+    public static void send(HttpExchange exchange, int status, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", text.startsWith("{") || text.startsWith("[") ? "application/json" : "text/plain");
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        }
+        exchange.close();
     }
 
     public String baseUrl() {
@@ -38,6 +207,7 @@ public final class PlatformServer {
 
     public void stop() {
         server.stop(0);
+        secure.stop(0);
     }
 
     private void serveMedia(HttpExchange exchange) throws IOException {
