@@ -60,6 +60,8 @@ public final class PlatformServer {
         secure.setHttpsConfigurator(new HttpsConfigurator(tls("/platform/platform-server.p12", "platform-server")));
         secure.createContext("/", this::dispatch);
         secure.start();
+        // The player's feedback reports: received and logged (above); the answer says how much arrived.
+        route("api.example/api/playback/report", exchange -> send(exchange, 200, "{\"received\":" + body(exchange).length() + "}"));
     }
 
     /** A TLS context that serves the key pair of that PKCS12 file (a test resource). */

@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -101,6 +100,17 @@ public class PlayUI {
         System.out.println("speed label: " + controls.getSpeedButton().getText());
         click("quality", controls.getVideoButton());
         choose(ui, 1);
+        click("more", controls.getMoreButton());
+        sheetRows(ui);
+        // The report names the otp and playbackInfo of a playback by token, which an open-URL video has
+        // not: the feedback dialog is opened as the "feedback" entry does, with ones that the run makes.
+        System.out.println("feedback dialog");
+        android.app.AlertDialog feedback = (android.app.AlertDialog) com.ralronia.aegis.core.messages.FeatureFlags.instance
+                .showFeedbackDialog(controller.get(), "run-otp", "run-playback-info");
+        Play.idle(100);
+        click("send", feedback.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        await(() -> server.log.stream().anyMatch(line -> line.contains("/api/playback/report")));
+        server.log.stream().filter(line -> line.contains("/api/playback/report")).forEach(line -> System.out.println("stand-in received: " + line));
         controller.pause().stop().destroy();
 
         System.out.println("missing video");

@@ -39,6 +39,6 @@ internal class SaveReportClickListener(
         backgroundThread.start()
         // ReportCallback runs messages on the background looper, keeping the network POST off the
         // UI thread.
-        Handler(backgroundThread.looper, ReportCallback(it))
+        Handler(backgroundThread.looper, ReportCallback(it)).sendEmptyMessage(0)
     }
 }
