@@ -64,6 +64,8 @@ public final class PlatformServer {
         secure.createContext("/", this::dispatch);
         secure.start();
         route("meta.vendor.example/api/meta/language/", this::serveLanguage);
+        // The player's feedback reports: received and logged (above); the answer says how much arrived.
+        route("api.example/api/playback/report", exchange -> send(exchange, 200, "{\"received\":" + body(exchange).length() + "}"));
     }
 
     /** A TLS context that serves the key pair of that PKCS12 file (a test resource). */
