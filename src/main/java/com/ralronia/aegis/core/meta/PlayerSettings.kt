@@ -37,6 +37,6 @@ data class PlayerSettings(
     val isAutoCaption: Boolean? = false,
     val collapseInSettings: ArrayList<String>? = arrayListOf(),
     val playbackRates: ArrayList<Double>? = arrayListOf(),
-    val qualityTrackLabels: QualityTrackLabels? = QualityTrackLabels("•", listOf("kbps", "MB")),
+    val qualityTrackLabels: QualityTrackLabels? = null,
     val captionStyle: CaptionStyle? = null,
 )
