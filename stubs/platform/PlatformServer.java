@@ -6,9 +6,10 @@
 // by host and path, and logs what it receives. With serveMeta it is the meta API: each folder
 // <root>/<videoId>/ is a video, and https://dev.player.example/api/meta/<videoId>[/player/<id>]
 // answers its meta, computed from the folder (see meta()), as does the Cast meta request
-// https://dev.player-api.example/api/meta/<encoded playbackInfo>.
-// meta.vendor.example/api/meta/language/<code> answers with the dictionary that the folder holds as
-// language/<code>.json (404 for a language it lacks).
+// https://dev.player-api.example/api/meta/<encoded playbackInfo>. The meta names the request's
+// Accept-Language where the folder has its dictionary, which
+// meta.vendor.example/api/meta/language/<code> answers: language/<code>.json (404 for a language it
+// lacks).
 package platform;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -132,7 +133,16 @@ public final class PlatformServer {
             return;
         }
         try {
-            send(exchange, 200, meta(folder, licenseUrl).toString());
+            JSONObject meta = meta(folder, licenseUrl);
+            // the player's language (Accept-Language), where the folder has its dictionary
+            File dictionary = new File(new File(root, "language"), exchange.getRequestHeaders().getFirst("Accept-Language") + ".json");
+            if (dictionary.isFile()) {
+                String code = dictionary.getName().replace(".json", "");
+                String text = Files.readString(dictionary.toPath());
+                meta.put("language", new JSONObject().put("id", code).put("name", code).put("language", code)
+                        .put("hash", Integer.toHexString(text.hashCode())).put("direction", new JSONObject(text).optString("DIRECTION", "ltr")));
+            }
+            send(exchange, 200, meta.toString());
         } catch (JSONException e) {
             send(exchange, 500, "");
         }

@@ -5,8 +5,6 @@ import android.content.Context;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.ralronia.aegis.core.messages.ErrorMsgProvider;
-import com.ralronia.aegis.core.meta.LanguageFetcher;
-import com.ralronia.aegis.core.meta.LanguageInfo;
 import com.ralronia.aegis.player.VdoInitParams;
 import com.ralronia.aegis.ui.view.VdoPlayerControlView;
 
@@ -14,8 +12,6 @@ import example.PlayerActivity;
 import platform.PlatformServer;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -27,16 +23,14 @@ import java.nio.file.Files;
 
 /**
  * J21 under Robolectric: the stand-in platform server serves the language dictionaries that the run
- * writes (French, Arabic); the player's LanguageFetcher loads the given one (fr unless named), then
- * the example player opens a file that is not there and its controls show the error in that language.
+ * writes (French, Arabic); the example player loads a video by token with the given player language
+ * (fr unless named), whose meta names the dictionary that LanguageFetcher then loads; then it opens a
+ * file that is not there and its controls show the error in that language.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Language {
     public static void main(String[] args) {
-        System.setProperty("start.args", String.join(" ", args).trim());
-        Result result = new JUnitCore().run(Language.class);
-        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        Play.start(Language.class, args);
     }
 
     @Test
@@ -46,25 +40,24 @@ public class Language {
         dictionary(dir, "fr", "ltr", "Une erreur s'est produite", "erreur r\\u00e9seau, requ\\u00eate invalide");
         dictionary(dir, "ar", "rtl", "\\u062d\\u062f\\u062b \\u062e\\u0637\\u0623",
                 "\\u0637\\u0644\\u0628 \\u063a\\u064a\\u0631 \\u0635\\u0627\\u0644\\u062d");
+        Play.video(dir, "v1", 5, false, "eng");
         PlatformServer server = new PlatformServer(dir);
+        server.serveMeta("https://wv.license.example/wv");
         Context context = RuntimeEnvironment.getApplication();
         WorkManagerTestInitHelper.initializeTestWorkManager(context);
 
-        new LanguageFetcher(context).fetchLanguage(new LanguageInfo(code, code, code, 0, "1"));
-        for (int i = 0; i < 50 && server.log.stream().noneMatch(e -> e.endsWith("/language/" + code)); i++) {
+        PlayerActivity.events = new Play.Printer();
+        ActivityController<PlayerActivity> controller = Play.open(new VdoInitParams.Builder(
+                VdoInitParams.createParamsWithToken(Play.token("v1"), "v1")).setPlayerLanguage(code).setAutoplay(false).build());
+        for (int i = 0; i < 50 && server.log.stream().noneMatch(e -> e.contains("/language/")); i++) {
             Play.idle(100);
         }
         Play.idle(300);
-        System.out.println("language " + code + ": " + server.log);
-
-        PlayerActivity.events = new Play.Printer();
-        ActivityController<PlayerActivity> controller =
-                Play.open(new VdoInitParams.Builder().configureMediaSource(server.mediaUrl("missing.mp4")).build());
-        for (int i = 0; i < 20 && controller.get().player == null; i++) {
-            Play.idle(100);
-        }
+        server.log.forEach(line -> System.out.println("server: " + line));
+        System.out.println("opening a missing file");
         VdoPlayerControlView controls = new VdoPlayerControlView(controller.get());
         controls.setPlayer(controller.get().player);
+        controller.get().player.load(new VdoInitParams.Builder().configureMediaSource(server.mediaUrl("missing.mp4")).build());
         for (int i = 0; i < 100 && controls.getErrorParams() == null; i++) {
             Play.idle(100);
         }

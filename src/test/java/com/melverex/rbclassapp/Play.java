@@ -60,9 +60,13 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class Play {
     public static void main(String[] args) {
-        // Robolectric runs this class again in its own class loader: the arguments go by a system property.
+        start(Play.class, args);
+    }
+
+    /** Runs that run class's test under Robolectric, which loads the class again in its own class loader: the arguments go by a system property. */
+    public static void start(Class<?> run, String[] args) {
         System.setProperty("start.args", String.join(" ", args).trim());
-        Result result = new JUnitCore().run(Play.class);
+        Result result = new JUnitCore().run(run);
         result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
     }

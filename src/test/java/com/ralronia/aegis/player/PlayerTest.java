@@ -20,10 +20,6 @@ import com.ralronia.aegis.R;
 import com.ralronia.aegis.core.messages.ErrorMsgProvider;
 import com.ralronia.aegis.core.messages.FeatureFlags;
 import com.ralronia.aegis.core.meta.ErrorCodes2;
-import com.ralronia.aegis.core.meta.LanguageFetcher;
-import com.ralronia.aegis.core.meta.LanguageInfo;
-import com.ralronia.aegis.core.network.SubtitleSearcher;
-import com.ralronia.aegis.media.Caption;
 import com.ralronia.aegis.core.offline.ErrorReporter;
 import com.ralronia.aegis.core.playback.PlayerRegistry;
 import com.ralronia.aegis.media.ErrorDescription;
@@ -46,8 +42,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /** The player chain as a host app runs it (the README's example activity) on a tone that the stand-in server serves. */
@@ -197,31 +195,25 @@ public class PlayerTest {
     }
 
     @Test
-    public void languageDictionaryChangesErrorMessagesUiStringsAndDirection() throws Exception {
+    public void playerLanguageDictionaryChangesErrorMessagesUiStringsAndDirection() throws Exception {
+        Play.video(dir, "v1", 5, false, "eng");
+        server.serveMeta("https://wv.license.example/wv");
         Language.dictionary(dir, "ar", "rtl", "Hadatha khata", "Talab ghayr salih");
         Context context = RuntimeEnvironment.getApplication();
-        String builtIn = context.getString(R.string.vdo_caption_not_selected);
-        // an unknown language (the stand-in's 404) keeps the built-in strings
-        new LanguageFetcher(context).fetchLanguage(new LanguageInfo("xx", "", "xx", 0, ""));
-        for (int i = 0; i < 50 && server.log.stream().noneMatch(e -> e.endsWith("/language/xx")); i++) {
-            Play.idle(100);
-        }
-        Play.idle(200);
+        VdoInitParams video = VdoInitParams.createParamsWithToken(Play.token("v1"), "v1");
+        // an unknown language keeps the built-in strings
+        PlayerActivity activity = open(new VdoInitParams.Builder(video).setPlayerLanguage("xx").setAutoplay(false).build());
+        await("STATE_READY (paused)");
         assertEquals("network error, invalid request", ErrorCodes2.getErrorMessage(5112));
-        assertEquals(builtIn, FeatureFlags.instance.getString(context, "CAPTION_NOT_SELECTED", R.string.vdo_caption_not_selected));
+        assertEquals(context.getString(R.string.vdo_caption_not_selected),
+                FeatureFlags.instance.getString(context, "CAPTION_NOT_SELECTED", R.string.vdo_caption_not_selected));
 
-        new LanguageFetcher(context).fetchLanguage(new LanguageInfo("ar", "Arabic", "ar", 1, "h1"));
-        for (int i = 0; i < 50 && ErrorCodes2.getErrorMessage(5112).startsWith("network"); i++) {
-            Play.idle(100);
-        }
-        VdoInitParams missing = new VdoInitParams.Builder().configureMediaSource(server.mediaUrl("none.wav")).build();
-        PlayerActivity activity = open(missing);
-        await("load error: [5112, Talab ghayr salih, 404]");
-        // the player's controls show it in the language's words
+        activity.player.load(new VdoInitParams.Builder(video).setPlayerLanguage("ar").build());
+        until(() -> server.log.contains("GET meta.vendor.example/api/meta/language/ar") && ErrorCodes2.getErrorMessage(5112).startsWith("Talab"));
         VdoPlayerControlView controls = new VdoPlayerControlView(activity);
         controls.setPlayer(activity.player);
-        activity.player.load(missing);
-        await(e -> events.stream().filter(x -> x.startsWith("load error")).count() == 2);
+        activity.player.load(new VdoInitParams.Builder().configureMediaSource(server.mediaUrl("none.wav")).build());
+        await("load error: [5112, Talab ghayr salih, 404]");
         assertEquals("Hadatha khata: 5112 Talab ghayr salih", controls.getErrorText().getText().toString());
         controls.show();
         assertEquals(View.LAYOUT_DIRECTION_RTL, controls.getLayoutDirection());
@@ -229,23 +221,66 @@ public class PlayerTest {
     }
 
     @Test
-    public void captionSearchNeedsASelectedCaptionAndFindsNothingForAnUnmatchedTerm() throws Exception {
-        PlayerActivity activity = open(new VdoInitParams.Builder().configureMediaSource(url).setAutoplay(false).build());
+    public void captionsFromTheMetaAreSelectableTracksShownAtTheirTimeAndSearchable() throws Exception {
+        File folder = Play.video(dir, "v1", 12, false, "eng");
+        Captions.vtt(folder, "en", "Hello there", "The tone goes on", "Goodbye tone");
+        Captions.vtt(folder, "fr", "Bonjour", "Le son continue", "Au revoir le son");
+        server.serveMeta("https://wv.license.example/wv");
+        PlayerActivity activity = open(new VdoInitParams.Builder(VdoInitParams.createParamsWithToken(Play.token("v1"), "v1"))
+                .setPreferredCaptionsLanguage("fr").setAutoplay(false).build());
         await("STATE_READY (paused)");
-        List<Object> results = new CopyOnWriteArrayList<>();
-        SubtitleSearchListener listener = new SubtitleSearchListener() {
-            @Override public void onError(Error error) { results.add(error); }
-            @Override public void onResult(List<SubtitleCue> cues) { results.add(cues); }
-        };
-        activity.player.searchInSelectedSubtitle("hello", listener);
-        assertEquals(List.of(SubtitleSearchListener.Error.CAPTION_NOT_SELECTED), results);
+        VdoPlayer player = activity.player;
+        Track[] captions = Arrays.stream(player.getAvailableTracks()).filter(t -> t.type == Track.TYPE_CAPTIONS).toArray(Track[]::new);
+        assertEquals("[en, fr]", Arrays.toString(Arrays.stream(captions).map(t -> t.language).toArray()));
+        assertEquals(List.of(captions[1]), Arrays.asList(player.getSelectedTracks()));
+        player.seekTo(4500);
+        until(() -> Captions.shown(activity).equals("[Le son continue]"));
 
-        results.clear();
-        Captions.vtt(dir, "en", "Hello there", "The tone goes on");
-        new SubtitleSearcher().searchSubtitles(new Caption(server.mediaUrl("en.vtt"), "en", "English", true, "en"), "zebra", listener);
-        for (int i = 0; i < 50 && results.isEmpty(); i++) {
+        player.setSelectedTracks(new Track[] {captions[0]});
+        until(() -> Captions.shown(activity).equals("[The tone goes on]"));
+        List<String> found = new CopyOnWriteArrayList<>();
+        player.searchInSelectedSubtitle("TONE", new Search(found));
+        until(() -> !found.isEmpty());
+        assertEquals(List.of("[4000-6000 ms: The tone goes on, 7000-9000 ms: Goodbye tone]"), found);
+
+        player.setSelectedTracks(new Track[] {Track.DISABLE_CAPTIONS});
+        until(() -> player.getSelectedTracks().length == 0 && Captions.shown(activity).equals("[]"));
+    }
+
+    @Test
+    public void captionSearchFindsNothingForAnUnmatchedTermAndNeedsASelectedCaption() throws Exception {
+        Captions.vtt(Play.video(dir, "v1", 5, false, "eng"), "en", "Hello there");
+        server.serveMeta("https://wv.license.example/wv");
+        PlayerActivity activity = open(new VdoInitParams.Builder(VdoInitParams.createParamsWithToken(Play.token("v1"), "v1"))
+                .setPreferredCaptionsLanguage("en").setAutoplay(false).build());
+        await("STATE_READY (paused)");
+        List<String> found = new CopyOnWriteArrayList<>();
+        activity.player.searchInSelectedSubtitle("zebra", new Search(found));
+        until(() -> !found.isEmpty());
+        assertEquals(List.of("[]"), found);
+
+        activity.player.setSelectedTracks(new Track[] {Track.DISABLE_CAPTIONS});
+        until(() -> activity.player.getSelectedTracks().length == 0);
+        found.clear();
+        activity.player.searchInSelectedSubtitle("hello", new Search(found));
+        assertEquals(List.of("CAPTION_NOT_SELECTED"), found);
+    }
+
+    /** Keeps what a caption search gives: its error, or its cues with their times. */
+    private static class Search implements SubtitleSearchListener {
+        private final List<String> found;
+        Search(List<String> found) { this.found = found; }
+        @Override public void onError(Error error) { found.add(String.valueOf(error)); }
+        @Override public void onResult(List<SubtitleCue> cues) {
+            found.add(Arrays.toString(cues.stream().map(c -> c.getStartTime() + "-" + c.getEndTime() + " ms: " + c.getText()).toArray()));
+        }
+    }
+
+    /** Runs the main looper until the condition holds, failing after ten seconds. */
+    private void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Play.idle(100);
         }
-        assertEquals(List.of(List.of()), results);
+        assertTrue(condition.getAsBoolean());
     }
 }
