@@ -63,9 +63,8 @@ public class Play {
         start(Play.class, args);
     }
 
-    /** Runs that run class's test under Robolectric and exits with its outcome. */
-    static void start(Class<?> run, String[] args) {
-        // Robolectric runs the class again in its own class loader: the arguments go by a system property.
+    /** Runs that run class's test under Robolectric, which loads the class again in its own class loader: the arguments go by a system property. */
+    public static void start(Class<?> run, String[] args) {
         System.setProperty("start.args", String.join(" ", args).trim());
         Result result = new JUnitCore().run(run);
         result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
