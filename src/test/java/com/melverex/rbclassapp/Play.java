@@ -20,6 +20,8 @@ import com.ralronia.aegis.player.VdoTimeLine;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import example.PlayerActivity;
+import platform.FlacDecoder;
+import platform.LicenseServer;
 import platform.PlatformServer;
 
 import org.junit.Test;
@@ -83,13 +85,14 @@ public class Play {
     }
 
     /**
-     * "video [--otp] [--widevine] [FOLDER]": plays a video folder that the stand-in serves as a video
+     * "video [--otp|--url] [--widevine] [FOLDER]": plays a video folder that the stand-in serves as a video
      * (one that the run makes, protected with --widevine, where none is given) by token, or by OTP and
-     * playbackInfo with --otp.
+     * playbackInfo with --otp, or its manifest as an open URL with the licence stand-in's URL with --url.
      */
     static void playVideo(String args) throws Exception {
         List<String> words = new ArrayList<>(Arrays.asList(args.split("\\s+")));
         boolean otp = words.remove("--otp");
+        boolean url = words.remove("--url");
         boolean widevine = words.remove("--widevine");
         words.remove("");
         File folder = words.isEmpty() ? null : new File(words.get(0)).getAbsoluteFile();
@@ -98,11 +101,14 @@ public class Play {
             folder = video(root, folder == null ? "v1" : folder.getName(), 10, widevine, "eng");
         }
         PlatformServer server = new PlatformServer(folder.getParentFile());
-        server.serveMeta("https://wv.license.example/wv");
-        System.out.println("video: " + folder + (otp ? " by otp" : " by token"));
+        LicenseServer licence = new LicenseServer();
+        server.serveMeta(licence.url());
+        System.out.println("video: " + folder + (otp ? " by otp" : url ? " by url" : " by token"));
         WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication());
         PlayerActivity.events = new Printer();
-        ActivityController<PlayerActivity> controller = open(otp
+        ActivityController<PlayerActivity> controller = open(url
+                ? new VdoInitParams.Builder().configureMediaSource(server.mediaUrl(folder.getName() + "/manifest.mpd"), licence.url()).build()
+                : otp
                 ? VdoInitParams.createParamsWithOtp("otp-" + folder.getName(), Logger2.encodeVideoId(folder.getName()))
                 : VdoInitParams.createParamsWithToken(token(folder.getName()), folder.getName()));
         for (int i = 0; i < 150; i++) {
@@ -112,8 +118,10 @@ public class Play {
         System.out.println("position " + (player == null ? "-" : player.getCurrentTime() + " ms"));
         System.out.println("available tracks: " + (player == null ? "-" : Arrays.toString(player.getAvailableTracks())));
         server.log.forEach(line -> System.out.println("server: " + line));
+        licence.log.forEach(line -> System.out.println("licence server: " + line));
         controller.pause().stop().destroy();
         server.stop();
+        licence.stop();
     }
 
     /** A token in the JWT form that createParamsWithToken asks for, naming the video (the stand-ins check no signature). */
@@ -154,8 +162,9 @@ public class Play {
         }
     }
 
-    /** Starts the example player activity on those params and creates its surfaces. */
+    /** Starts the example player activity on those params (on a device with a FLAC decoder) and creates its surfaces. */
     public static ActivityController<PlayerActivity> open(VdoInitParams params) {
+        FlacDecoder.install();
         ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
                         .putExtra(PlayerActivity.EXTRA_INIT_PARAMS, params)).setup();
@@ -210,18 +219,20 @@ public class Play {
 
     /** A Matroska file (see {@link #matroska}) of two tracks, English and French. */
     public static File twoTracks(File dir, int seconds) throws IOException {
-        return matroska(new File(dir, "tracks.mkv"), seconds, "eng", "fra");
+        return matroska(new File(dir, "tracks.mkv"), seconds, false, null, "eng", "fra");
     }
 
     /**
-     * A Matroska file of 8 kHz 16-bit mono PCM audio tracks, one per language (tones of 440, 660, 880 ...
-     * Hz), one cluster a second, with cues before the clusters so that it is seekable.
+     * A Matroska file of 8 kHz 16-bit mono audio tracks, PCM or FLAC, one per language (tones of 440,
+     * 660, 880 ... Hz), one cluster a second, with cues before the clusters so that it is seekable. With a
+     * key id the tracks are WebM-encrypted (AES-CTR under that key id) and each block is marked encrypted;
+     * the payload is left as it is, since the CDM stand-in grants no key and nothing decrypts it.
      */
-    public static File matroska(File file, int seconds, String... languages) throws IOException {
+    public static File matroska(File file, int seconds, boolean flac, byte[] keyId, String... languages) throws IOException {
         int rate = 8000;
         ByteArrayOutputStream tracks = new ByteArrayOutputStream();
         for (int t = 0; t < languages.length; t++) {
-            tracks.write(audioTrack(t + 1, languages[t], rate));
+            tracks.write(audioTrack(t + 1, languages[t], rate, flac ? flacHeader(rate, seconds) : null, keyId));
         }
         byte[] head = concat(
                 element(0x1549A966, concat(element(0x2AD7B1, uint(1000000)), element(0x4489, dbl(seconds * 1000.0)))),
@@ -234,7 +245,9 @@ public class Play {
             ByteArrayOutputStream cluster = new ByteArrayOutputStream();
             cluster.write(element(0xE7, uint(s * 1000L)));
             for (int t = 0; t < languages.length; t++) {
-                cluster.write(block(t + 1, samples(rate, s, 440 + 220 * t)));
+                byte[] samples = samples(rate, s, 440 + 220 * t);
+                byte[] frame = flac ? flacFrame(s, samples) : samples;
+                cluster.write(block(t + 1, keyId == null ? frame : concat(new byte[] {1}, uint(s), frame))); // signal byte "encrypted", IV
             }
             clusters.write(element(0x1F43B675, cluster.toByteArray()));
         }
@@ -247,19 +260,19 @@ public class Play {
 
     /**
      * A video folder for the stand-in's meta API: <root>/<id>/ with a DASH manifest.mpd of one audio
-     * adaptation set per language, each a Matroska file (see {@link #matroska}) addressed by its
-     * initialization and cue index ranges, under Widevine protection (a PSSH of a key id made from the
-     * id) when asked, a title.txt and a one-colour poster.png.
+     * adaptation set per language, each a FLAC Matroska file (see {@link #matroska}) addressed by its
+     * initialization and cue index ranges, under Widevine protection (encrypted under a key id made
+     * from the id, with its PSSH) when asked, a title.txt and a one-colour poster.png.
      */
     public static File video(File root, String id, int seconds, boolean widevine, String... languages) throws IOException {
         File folder = new File(root, id);
         folder.mkdirs();
         StringBuilder sets = new StringBuilder();
         for (String language : languages) {
-            byte[] media = Files.readAllBytes(matroska(new File(folder, language + ".mkv"), seconds, language).toPath());
+            byte[] media = Files.readAllBytes(matroska(new File(folder, language + ".mkv"), seconds, true, widevine ? keyId(id) : null, language).toPath());
             int cues = indexOf(media, new byte[] {0x1C, 0x53, (byte) 0xBB, 0x6B, 1});
             int clusters = indexOf(media, new byte[] {0x1F, 0x43, (byte) 0xB6, 0x75, 1});
-            sets.append("<AdaptationSet contentType=\"audio\" mimeType=\"audio/webm\" lang=\"").append(language).append("\">")
+            sets.append("<AdaptationSet contentType=\"audio\" mimeType=\"audio/webm\" codecs=\"flac\" lang=\"").append(language).append("\">")
                     .append(widevine ? protection(id) : "")
                     .append("<Representation id=\"").append(language).append("\" bandwidth=\"128000\"><BaseURL>")
                     .append(language).append(".mkv</BaseURL><SegmentBase indexRange=\"").append(cues).append('-').append(clusters - 1)
@@ -280,13 +293,16 @@ public class Play {
 
     /** Widevine's ContentProtection: a PSSH box whose data holds one key id, made from the video id. */
     private static String protection(String id) throws IOException {
-        byte[] keyId = Arrays.copyOf(id.getBytes(), 16);
-        byte[] data = concat(new byte[] {0x12, 16}, keyId);
+        byte[] data = concat(new byte[] {0x12, 16}, keyId(id));
         ByteBuffer box = ByteBuffer.allocate(32 + data.length);
         box.putInt(32 + data.length).put("pssh".getBytes()).putInt(0)
                 .putLong(0xEDEF8BA979D64ACEL).putLong(0xA3C827DCD51D21EDL).putInt(data.length).put(data);
         return "<ContentProtection schemeIdUri=\"urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed\"><cenc:pssh>"
                 + java.util.Base64.getEncoder().encodeToString(box.array()) + "</cenc:pssh></ContentProtection>";
+    }
+
+    private static byte[] keyId(String id) {
+        return Arrays.copyOf(id.getBytes(), 16);
     }
 
     private static int indexOf(byte[] data, byte[] part) {
@@ -298,9 +314,13 @@ public class Play {
         return -1;
     }
 
-    private static byte[] audioTrack(int number, String language, int rate) throws IOException {
+    private static byte[] audioTrack(int number, String language, int rate, byte[] flacHeader, byte[] keyId) throws IOException {
         return element(0xAE, concat(element(0xD7, uint(number)), element(0x73C5, uint(number)), element(0x83, uint(2)),
-                element(0x86, "A_PCM/INT/LIT".getBytes()), element(0x22B59C, language.getBytes()),
+                element(0x86, (flacHeader != null ? "A_FLAC" : "A_PCM/INT/LIT").getBytes()),
+                flacHeader != null ? element(0x63A2, flacHeader) : new byte[0], element(0x22B59C, language.getBytes()),
+                keyId == null ? new byte[0] : element(0x6D80, element(0x6240, concat(element(0x5031, uint(0)), element(0x5032, uint(1)),
+                        element(0x5033, uint(1)), element(0x5035, concat(element(0x47E1, uint(5)), element(0x47E2, keyId),
+                                element(0x47E7, element(0x47E8, uint(1)))))))),
                 element(0xE1, concat(element(0xB5, dbl(rate)), element(0x9F, uint(1)), element(0x6264, uint(16))))));
     }
 
@@ -315,6 +335,36 @@ public class Play {
 
     private static byte[] block(int track, byte[] data) throws IOException {
         return element(0xA3, concat(new byte[] {(byte) (0x80 | track), 0, 0, (byte) 0x80}, data));
+    }
+
+    /** FLAC's stream header (the Matroska codec private data): its marker and STREAMINFO for mono 16-bit blocks of a second. */
+    private static byte[] flacHeader(int rate, int seconds) {
+        return ByteBuffer.allocate(42).put("fLaC".getBytes()).putInt(0x80000000 | 34).putShort((short) rate).putShort((short) rate)
+                .putInt(0).putShort((short) 0).putLong(((long) rate << 44) | (15L << 36) | (long) rate * seconds).array();
+    }
+
+    /** One FLAC frame of those 16-bit little-endian samples, stored verbatim (FLAC's uncompressed subframe). */
+    private static byte[] flacFrame(int number, byte[] samples) {
+        ByteBuffer frame = ByteBuffer.allocate(11 + samples.length);
+        frame.put(new byte[] {(byte) 0xFF, (byte) 0xF8, 0x74, 0x08, (byte) number}).putShort((short) (samples.length / 2 - 1));
+        frame.put((byte) crc(frame.array(), 7, 0x07, 8)).put((byte) 0x02);
+        ByteBuffer little = ByteBuffer.wrap(samples).order(ByteOrder.LITTLE_ENDIAN);
+        while (little.hasRemaining()) {
+            frame.putShort(little.getShort());
+        }
+        return frame.putShort((short) crc(frame.array(), frame.position(), 0x8005, 16)).array();
+    }
+
+    /** FLAC's CRC of that many first bytes: the polynomial, 8 or 16 bits wide, starting at 0. */
+    private static int crc(byte[] data, int length, int polynomial, int bits) {
+        int crc = 0;
+        for (int i = 0; i < length; i++) {
+            crc ^= (data[i] & 0xff) << (bits - 8);
+            for (int b = 0; b < 8; b++) {
+                crc = (crc & (1 << (bits - 1))) != 0 ? (crc << 1) ^ polynomial : crc << 1;
+            }
+        }
+        return crc & ((1 << bits) - 1);
     }
 
     private static byte[] samples(int rate, int second, int hz) {

@@ -17,6 +17,7 @@ import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.Track;
 
 import example.PlayerActivity;
+import platform.LicenseServer;
 import platform.PlatformServer;
 
 import org.junit.After;
@@ -148,6 +149,20 @@ public class PlayerTest {
         assertEquals("Video v1", activity.player.getCurrentMedia().title);
         assertEquals(5000, activity.player.getCurrentMedia().duration);
         assertEquals(5000, activity.player.getCurrentTime());
+    }
+
+    @Test
+    public void protectedVideosKeyRequestReachesTheLicenceServerAndItsRefusalIsTheMappedError() throws Exception {
+        Play.video(dir, "v1", 5, true, "eng");
+        LicenseServer licence = new LicenseServer();
+        try {
+            server.serveMeta(licence.url());
+            open(VdoInitParams.createParamsWithToken(Play.token("v1"), "v1"));
+            await(e -> e.startsWith("load error: [2005,")); // before the player is first ready: a load error
+            assertTrue(licence.log.toString(), licence.log.get(0).startsWith("POST / {\"token\":"));
+        } finally {
+            licence.stop();
+        }
     }
 
     @Test
