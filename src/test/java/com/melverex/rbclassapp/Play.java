@@ -259,19 +259,21 @@ public class Play {
 
     /**
      * A video folder for the stand-in's meta API: <root>/<id>/ with a DASH manifest.mpd of one audio
-     * adaptation set per language, each a FLAC Matroska file (see {@link #matroska}) addressed by its
+     * adaptation set per language, each a Matroska file (see {@link #matroska}) addressed by its
      * initialization and cue index ranges, under Widevine protection (encrypted under a key id made
-     * from the id, with its PSSH) when asked, a title.txt and a one-colour poster.png.
+     * from the id, with its PSSH) when asked, a title.txt and a one-colour poster.png. A protected
+     * video's audio is FLAC, which the decoder stand-in plays, so that its track is selected and its
+     * keys are asked for; a clear one's is PCM, which DASH doesn't name, so the player runs on its clock.
      */
     public static File video(File root, String id, int seconds, boolean widevine, String... languages) throws IOException {
         File folder = new File(root, id);
         folder.mkdirs();
         StringBuilder sets = new StringBuilder();
         for (String language : languages) {
-            byte[] media = Files.readAllBytes(matroska(new File(folder, language + ".mkv"), seconds, true, widevine ? keyId(id) : null, language).toPath());
+            byte[] media = Files.readAllBytes(matroska(new File(folder, language + ".mkv"), seconds, widevine, widevine ? keyId(id) : null, language).toPath());
             int cues = indexOf(media, new byte[] {0x1C, 0x53, (byte) 0xBB, 0x6B, 1});
             int clusters = indexOf(media, new byte[] {0x1F, 0x43, (byte) 0xB6, 0x75, 1});
-            sets.append("<AdaptationSet contentType=\"audio\" mimeType=\"audio/webm\" codecs=\"flac\" lang=\"").append(language).append("\">")
+            sets.append("<AdaptationSet contentType=\"audio\" mimeType=\"audio/webm\"").append(widevine ? " codecs=\"flac\"" : "").append(" lang=\"").append(language).append("\">")
                     .append(widevine ? protection(id) : "")
                     .append("<Representation id=\"").append(language).append("\" bandwidth=\"128000\"><BaseURL>")
                     .append(language).append(".mkv</BaseURL><SegmentBase indexRange=\"").append(cues).append('-').append(clusters - 1)
