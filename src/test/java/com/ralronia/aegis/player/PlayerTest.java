@@ -11,11 +11,11 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.melverex.rbclassapp.Captions;
 import com.melverex.rbclassapp.Language;
 import com.melverex.rbclassapp.Play;
+import com.melverex.rbclassapp.PreCache;
 import com.ralronia.aegis.R;
 import com.ralronia.aegis.core.messages.ErrorMsgProvider;
 import com.ralronia.aegis.core.messages.FeatureFlags;
@@ -65,7 +65,7 @@ public class PlayerTest {
         File tone = Play.tone(dir, 30);
         server = new PlatformServer(dir);
         url = server.mediaUrl(tone.getName());
-        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication());
+        PreCache.startProcess(RuntimeEnvironment.getApplication());
         PlayerActivity.events = new Play.Printer(events::add);
     }
 

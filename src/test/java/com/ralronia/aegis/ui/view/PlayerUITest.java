@@ -8,9 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.melverex.rbclassapp.Play;
+import com.melverex.rbclassapp.PreCache;
 import com.melverex.rbclassapp.PlayUI;
 import com.ralronia.aegis.R;
 import com.ralronia.aegis.media.Track;
@@ -46,7 +46,7 @@ public class PlayerUITest {
         File dir = Files.createTempDirectory("media").toFile();
         PlayUI.dash(dir, 30);
         server = new PlatformServer(dir);
-        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication());
+        PreCache.startProcess(RuntimeEnvironment.getApplication());
         PlayUI.addVideoDecoder();
         PlayerActivity.events = new Play.Printer(events::add);
     }
