@@ -5,7 +5,8 @@
 // build writes (README); an HTTPS server on their port 443 answers for them, with a handler chosen
 // by host and path, and logs what it receives. With serveMeta it is the meta API: each folder
 // <root>/<videoId>/ is a video, and https://dev.player.example/api/meta/<videoId>[/player/<id>]
-// answers its meta, computed from the folder (see meta()).
+// answers its meta, computed from the folder (see meta(); an HLS folder's, see hlsMeta()). With
+// serveHls it is also the HLS meta host, https://meta.hls.example/a/ (see serveHls()).
 package platform;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -41,6 +43,8 @@ import org.json.JSONObject;
 
 public final class PlatformServer {
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
+    private static final Pattern EXTINF = Pattern.compile("#EXTINF:([\\d.]+)");
+    private static final Pattern HLS_TOKEN = Pattern.compile("(?:^|&)o=[^.&]*\\.([^.&]*)");
     private static final Pattern DURATION = Pattern.compile("mediaPresentationDuration=\"PT([\\d.]+)S\"");
 
     private final File root;
@@ -107,6 +111,10 @@ public final class PlatformServer {
         route("dev.player.example/api/meta/", exchange -> {
             String id = exchange.getRequestURI().getPath().substring("/api/meta/".length()).split("/")[0];
             File folder = new File(root, id);
+            if (new File(folder, "index.m3u8").isFile()) {
+                send(exchange, 200, hlsMeta(folder).toString());
+                return;
+            }
             if (id.isEmpty() || !new File(folder, "manifest.mpd").isFile()) {
                 send(exchange, 404, "{\"message\":\"no video " + id.replace("\"", "") + "\"}");
                 return;
@@ -158,6 +166,57 @@ public final class PlatformServer {
             meta.put("annotations", Files.readString(annotations.toPath()));
         }
         return meta;
+    }
+
+    /**
+     * An HLS video folder's meta (a folder with an index.m3u8 playlist): title as in meta(), duration
+     * the sum of the playlist's segments, tech "hlse" (then "h6") where the playlist names a key, else
+     * "h6", and the playlist's URL as the h6 manifest.
+     */
+    JSONObject hlsMeta(File folder) throws IOException {
+        String id = folder.getName();
+        File title = new File(folder, "title.txt");
+        String playlist = Files.readString(new File(folder, "index.m3u8").toPath());
+        double seconds = 0;
+        for (Matcher segment = EXTINF.matcher(playlist); segment.find(); ) {
+            seconds += Double.parseDouble(segment.group(1));
+        }
+        try {
+            return new JSONObject()
+                    .put("title", title.isFile() ? Files.readString(title.toPath()).trim() : id)
+                    .put("duration", (int) Math.ceil(seconds))
+                    .put("tech", playlist.contains("#EXT-X-KEY:") ? new JSONArray().put("hlse").put("h6") : new JSONArray().put("h6"))
+                    .put("h6", new JSONObject().put("manifest", mediaUrl(id + "/index.m3u8")));
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /**
+     * The HLS meta host: https://meta.hls.example/a/?p=hls&o=TOKEN answers, for the video that the
+     * token names (the videoId of its payload, as Play.token makes it; no signature is checked),
+     * Base64 of {url, id, title, duration} (duration in whole seconds as a string), with the playlist
+     * of its folder as url; an unknown video gets 404 with Base64 of {message}.
+     */
+    public void serveHls() {
+        route("meta.hls.example/a/", exchange -> {
+            Matcher token = HLS_TOKEN.matcher(String.valueOf(exchange.getRequestURI().getRawQuery()));
+            String id = "";
+            try {
+                id = token.find() ? new JSONObject(new String(Base64.getUrlDecoder().decode(token.group(1)), StandardCharsets.UTF_8)).getString("videoId") : "";
+                File folder = new File(root, id);
+                if (!id.isEmpty() && new File(folder, "index.m3u8").isFile()) {
+                    JSONObject meta = hlsMeta(folder);
+                    send(exchange, 200, Base64.getEncoder().encodeToString(new JSONObject().put("url", mediaUrl(id + "/index.m3u8"))
+                            .put("id", id).put("title", meta.get("title")).put("duration", String.valueOf(meta.get("duration")))
+                            .toString().getBytes(StandardCharsets.UTF_8)));
+                    return;
+                }
+            } catch (JSONException | IllegalArgumentException e) {
+                // not a token naming a video: answered as unknown below
+            }
+            send(exchange, 404, Base64.getEncoder().encodeToString(("{\"message\":\"no video " + id.replace("\"", "") + "\"}").getBytes(StandardCharsets.UTF_8)));
+        });
     }
 
     /** The request body that {@link #dispatch} read. */

@@ -312,7 +312,7 @@ public class Play {
         return element(0xA3, concat(new byte[] {(byte) (0x80 | track), 0, 0, (byte) 0x80}, data));
     }
 
-    private static byte[] samples(int rate, int second, int hz) {
+    static byte[] samples(int rate, int second, int hz) {
         ByteBuffer buffer = ByteBuffer.allocate(rate * 2).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i < rate; i++) {
             buffer.putShort((short) (8000 * Math.sin(2 * Math.PI * hz * (second * rate + i) / rate)));

@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.melverex.rbclassapp.Hls;
 import com.melverex.rbclassapp.Play;
 import com.ralronia.aegis.core.offline.ErrorReporter;
 import com.ralronia.aegis.core.playback.PlayerRegistry;
@@ -155,6 +156,27 @@ public class PlayerTest {
         server.serveMeta("https://wv.license.example/wv");
         open(VdoInitParams.createParamsWithToken(Play.token("none"), "none"));
         await("load error: [5135, no video none, 404]");
+    }
+
+    @Test
+    public void tokenPlaysAnEncryptedHlsVideoFromTheHlsMetaToItsEnd() throws Exception {
+        Hls.hls(dir, "h1", 3, true);
+        server.serveMeta("https://wv.license.example/wv");
+        server.serveHls();
+        PlayerActivity activity = open(VdoInitParams.createParamsWithToken(Play.token("h1"), "h1"));
+        await("ended");
+        assertTrue(server.log.contains("GET meta.hls.example/a/"));
+        assertEquals("Video h1", activity.player.getCurrentMedia().title);
+        assertEquals(3000, activity.player.getCurrentMedia().duration);
+    }
+
+    @Test
+    public void hlsKeyThatCannotBeFetchedIsALoadErrorWithTheHttpCodesMapping() throws Exception {
+        new File(Hls.hls(dir, "h1", 3, true), "key").delete();
+        server.serveMeta("https://wv.license.example/wv");
+        server.serveHls();
+        open(VdoInitParams.createParamsWithToken(Play.token("h1"), "h1"));
+        await(e -> e.startsWith("load error: [5112,") && e.endsWith(", 404]"));
     }
 
     @Test

@@ -122,15 +122,8 @@ public final class VdoHlsSource extends BaseVdoPlayer {
             playerOption = new PlayerOption();
         }
 
-        // The meta call blocks on HTTP, so it runs on the network thread. An exception thrown here
-        // is only logged, and neither message 1 nor 2 is posted for it.
-        networkHandler.post(() -> {
-            try {
-                fetchMeta(args.metaJson);
-            } catch (Exception e) {
-                Logger2.error("VdoHls", Log.getStackTraceString(e));
-            }
-        });
+        // The meta call blocks on HTTP, so it runs on the network thread (DispatchRunnable 10).
+        networkHandler.post(new DispatchRunnable(this, args, 10));
     }
 
     /**
