@@ -1,5 +1,6 @@
 package com.melverex.rbclassapp;
 
+import static com.melverex.rbclassapp.Play.concat;
 import static com.melverex.rbclassapp.Play.idle;
 
 import com.ralronia.aegis.player.VdoInitParams;
@@ -18,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -165,13 +165,5 @@ public class Hls {
 
     private static byte[] matrix() {
         return ints(0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000);
-    }
-
-    private static byte[] concat(byte[]... parts) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] part : parts) {
-            out.write(part);
-        }
-        return out.toByteArray();
     }
 }

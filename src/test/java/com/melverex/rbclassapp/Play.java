@@ -341,7 +341,7 @@ public class Play {
         return ByteBuffer.allocate(8).putDouble(value).array();
     }
 
-    private static byte[] concat(byte[]... parts) throws IOException {
+    static byte[] concat(byte[]... parts) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] part : parts) {
             out.write(part);
