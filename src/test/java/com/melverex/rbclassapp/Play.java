@@ -368,7 +368,7 @@ public class Play {
         return crc & ((1 << bits) - 1);
     }
 
-    private static byte[] samples(int rate, int second, int hz) {
+    static byte[] samples(int rate, int second, int hz) {
         ByteBuffer buffer = ByteBuffer.allocate(rate * 2).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i < rate; i++) {
             buffer.putShort((short) (8000 * Math.sin(2 * Math.PI * hz * (second * rate + i) / rate)));
