@@ -7,12 +7,13 @@ import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.analytics.PlaybackStatsListener;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 
+import com.ralronia.aegis.core.download.DownloadUtil;
 import com.ralronia.aegis.core.offline.ErrorReporter;
 
 /**
- * Owns one ExoPlayer for a session id: built with the Widevine session manager provider, the retry
- * load error policy and the buffering goal from the preferences, and watched by a
- * {@link PlaybackMonitor}.
+ * Owns one ExoPlayer for a session id: built on the SDK's cache chain, with the Widevine session
+ * manager provider, the retry load error policy and the buffering goal from the preferences, and
+ * watched by a {@link PlaybackMonitor}.
  */
 public final class PlaybackController {
     public final String sessionId;
@@ -40,7 +41,8 @@ public final class PlaybackController {
                         DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_MS,
                         DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS)
                 .build();
-        DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(appContext)
+        // Media is read through the SDK's caches (saved downloads, then pre-cached data) before the network.
+        DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(DownloadUtil.buildCacheDataSourceFactory(appContext))
                 .setDrmSessionManagerProvider(new VdoDrmSessionManagerProvider(appContext))
                 .setLoadErrorHandlingPolicy(new RetryLoadErrorPolicy());
         ExoPlayer player = new ExoPlayer.Builder(appContext)
