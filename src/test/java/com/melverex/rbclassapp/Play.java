@@ -308,7 +308,7 @@ public class Play {
         return element(0x1C53BB6B, points.toByteArray());
     }
 
-    private static byte[] block(int track, byte[] data) throws IOException {
+    static byte[] block(int track, byte[] data) throws IOException {
         return element(0xA3, concat(new byte[] {(byte) (0x80 | track), 0, 0, (byte) 0x80}, data));
     }
 
@@ -321,7 +321,7 @@ public class Play {
     }
 
     /** An EBML element: its id, its size as an 8-byte length, its data. */
-    private static byte[] element(int id, byte[] data) throws IOException {
+    static byte[] element(int id, byte[] data) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int shift = 24; shift >= 0; shift -= 8) {
             if ((id >>> shift) != 0) {
@@ -333,15 +333,15 @@ public class Play {
         return out.toByteArray();
     }
 
-    private static byte[] uint(long value) {
+    static byte[] uint(long value) {
         return ByteBuffer.allocate(8).putLong(value).array();
     }
 
-    private static byte[] dbl(double value) {
+    static byte[] dbl(double value) {
         return ByteBuffer.allocate(8).putDouble(value).array();
     }
 
-    private static byte[] concat(byte[]... parts) throws IOException {
+    static byte[] concat(byte[]... parts) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] part : parts) {
             out.write(part);
