@@ -1,0 +1,178 @@
+package com.ralronia.aegis.offline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import androidx.work.ListenableWorker;
+import androidx.work.testing.TestWorkerBuilder;
+
+import com.melverex.rbclassapp.Downloads;
+import com.melverex.rbclassapp.Play;
+import com.ralronia.aegis.core.download.DownloadUtil;
+import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.offline.ErrorReporter;
+import com.ralronia.aegis.media.ErrorDescription;
+import com.ralronia.aegis.player.VdoInitParams;
+import com.ralronia.aegis.workers.DeleteOfflineMediaWorker;
+
+import example.PlayerActivity;
+import platform.PlatformServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Download options, downloads, removal and offline playback of stand-in videos, as a host app uses them. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadsTest {
+    private final List<String> lines = new CopyOnWriteArrayList<>();
+    private final Downloads.Events events = new Downloads.Events(lines::add);
+    private PlatformServer server;
+    private File root;
+    private VdoDownloadManager manager;
+
+    @Before
+    public void setUp() throws Exception {
+        root = Files.createTempDirectory("videos").toFile();
+        server = new PlatformServer(root);
+        server.serveMeta(Downloads.LICENSE);
+        manager = VdoDownloadManager.getInstance(Downloads.host());
+        manager.addEventListener(events);
+    }
+
+    @After
+    public void tearDown() {
+        manager.removeEventListener(events);
+        Downloads.stopService();
+        server.stop();
+    }
+
+    /** A clear (or protected) stand-in video of 10 s with an English track and captions, and two qualities. */
+    private DownloadOptions video(String id, boolean widevine) throws Exception {
+        File folder = Play.video(root, id, 10, widevine, "eng");
+        Downloads.qualities(folder, 144, 288);
+        Files.writeString(new File(folder, "eng.vtt").toPath(), "WEBVTT\n\n00:01.000 --> 00:02.000\nHi\n");
+        return (DownloadOptions) Downloads.options(Play.token(id), id);
+    }
+
+    private DownloadStatus saved(String id) throws Exception {
+        AtomicReference<List<DownloadStatus>> found = new AtomicReference<>();
+        manager.getSavedMediaItems(new VdoDownloadManager.Query().setFilterByMediaId(id), found::set);
+        Downloads.await(() -> found.get() != null);
+        return found.get().isEmpty() ? null : found.get().get(0);
+    }
+
+    @Test
+    public void optionsListTheVideosTracksAndMediaInfo_byTokenAndByOtp() throws Exception {
+        DownloadOptions options = video("o1", false);
+        assertEquals("o1", options.mediaId);
+        assertEquals("Video o1", options.mediaInfo.title);
+        assertEquals(10000, options.mediaInfo.duration);
+        assertEquals(3, options.availableTracks.length);
+        assertEquals(144, options.availableTracks[0].height);
+        assertEquals(288, options.availableTracks[1].height);
+        assertEquals(1, options.availableTracks[2].type);
+
+        AtomicReference<DownloadOptions> byOtp = new AtomicReference<>();
+        new OptionsDownloader(RuntimeEnvironment.getApplication()).downloadOptionsWithOtp("otp-o1",
+                Logger2.encodeVideoId("o1"), null, new OptionsDownloader.Callback() {
+                    @Override public void onOptionsReceived(DownloadOptions received) { byOtp.set(received); }
+                    @Override public void onOptionsNotReceived(ErrorDescription error) { }
+                });
+        Downloads.await(() -> byOtp.get() != null);
+        assertEquals(3, byOtp.get().availableTracks.length);
+    }
+
+    @Test
+    public void badIdGetsTheMetaErrorsCode() throws Exception {
+        ErrorDescription error = (ErrorDescription) Downloads.options(Play.token("none"), "none");
+        assertEquals(5127, error.errorCode);
+        assertEquals(404, error.httpStatusCode);
+    }
+
+    @Test
+    public void saveOfflineDownloadsTheChosenTracksPosterAndCaptions() throws Exception {
+        manager.saveOffline(Downloads.request(video("s1", false), 1));
+        Downloads.await(() -> events.completed.contains("s1"));
+
+        assertTrue(lines.toString(), lines.get(0).startsWith("queued: s1"));
+        DownloadStatus status = saved("s1");
+        assertEquals(VdoDownloadManager.STATUS_COMPLETED, status.status);
+        assertTrue(status.isSavedOffline);
+        assertTrue(status.bytesDownloaded > 288000 * 10 / 8);
+        File offline = DownloadUtil.getOfflineDirectory(RuntimeEnvironment.getApplication());
+        // The poster and captions are fetched beside the media, after it is handed to the service.
+        Downloads.await(() -> new File(offline, "posters/poster.png").isFile() && new File(offline, "captions/eng.vtt").isFile());
+    }
+
+    @Test
+    public void licensedDownloadFailsAtTheLicenceAndIsNotSaved() throws Exception {
+        manager.enqueueV2(Downloads.request(video("l1", true), 0));
+        Downloads.await(() -> !events.failed.isEmpty());
+        assertEquals("l1", events.failed.get(0).mediaInfo.mediaId);
+        assertEquals(VdoDownloadManager.STATUS_FAILED, events.failed.get(0).status);
+        assertNull(DownloadUtil.getDownloadTracker(RuntimeEnvironment.getApplication()).getDownload("l1"));
+    }
+
+    @Test
+    public void removeDeletesTheDownloadItsFilesAndRows() throws Exception {
+        manager.saveOffline(Downloads.request(video("r1", false), 0));
+        Downloads.await(() -> events.completed.contains("r1"));
+        File poster = new File(DownloadUtil.getOfflineDirectory(RuntimeEnvironment.getApplication()), "posters/poster.png");
+        assertTrue(poster.isFile());
+
+        manager.remove("r1");
+        Downloads.await(() -> events.deleted.contains("r1"));
+        assertNull(saved("r1"));
+        assertNull(DownloadUtil.getDownloadTracker(RuntimeEnvironment.getApplication()).getDownload("r1"));
+        assertFalse(poster.exists());
+    }
+
+    @Test
+    public void savedVideoPlaysOfflineToItsEndWithTheServerStopped() throws Exception {
+        manager.saveOffline(Downloads.request(video("p1", false), 1));
+        Downloads.await(() -> events.completed.contains("p1"));
+        server.stop();
+
+        List<String> played = new CopyOnWriteArrayList<>();
+        PlayerActivity.events = new Play.Printer(played::add);
+        ActivityController<PlayerActivity> player = Play.open(VdoInitParams.createParamsForOffline("p1"));
+        try {
+            Downloads.await(() -> played.contains("ended") || played.stream().anyMatch(line -> line.contains("error")));
+            assertTrue(played.toString(), played.contains("ended"));
+        } finally {
+            player.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void deleteWorkerRemovesOnlyAHiddenItem_andWaitsForOneNotYetHidden() throws Exception {
+        manager.saveOffline(Downloads.request(video("w1", false), 0));
+        Downloads.await(() -> events.completed.contains("w1"));
+        ErrorReporter.getInstance(RuntimeEnvironment.getApplication()).setMediaHidden("w1", true);
+
+        assertEquals(ListenableWorker.Result.retry(), worker("w2").doWork());
+        assertEquals(ListenableWorker.Result.success(), worker("w1").doWork());
+        Downloads.await(() -> events.deleted.contains("w1"));
+        assertFalse(ErrorReporter.getInstance(RuntimeEnvironment.getApplication()).containsMedia("w1"));
+    }
+
+    private DeleteOfflineMediaWorker worker(String mediaId) {
+        return TestWorkerBuilder.from(RuntimeEnvironment.getApplication(), DeleteOfflineMediaWorker.class,
+                Executors.newSingleThreadExecutor())
+                .setInputData(new androidx.work.Data.Builder().putString("media_id", mediaId).build()).build();
+    }
+}
