@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,8 +36,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Download options, downloads, removal and offline playback of stand-in videos, as a host app uses them. */
+/**
+ * Download options, downloads, removal and offline playback of stand-in videos, as a host app uses them.
+ * Robolectric keeps static singletons from test class to test class, each test with a new application;
+ * the SDK's download manager, once made (a player makes it), watches the network of the application it
+ * was made under. A sandbox of this class's own (an instrumentation setting of its own) makes it here,
+ * after {@link Downloads#host} has validated the network.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.ralronia.aegis.offline")
 public class DownloadsTest {
     private final List<String> lines = new CopyOnWriteArrayList<>();
     private final Downloads.Events events = new Downloads.Events(lines::add);
