@@ -334,7 +334,7 @@ public class Play {
         return element(0x1C53BB6B, points.toByteArray());
     }
 
-    private static byte[] block(int track, byte[] data) throws IOException {
+    static byte[] block(int track, byte[] data) throws IOException {
         return element(0xA3, concat(new byte[] {(byte) (0x80 | track), 0, 0, (byte) 0x80}, data));
     }
 

@@ -11,9 +11,9 @@ import com.ralronia.aegis.core.download.DownloadUtil;
 import com.ralronia.aegis.core.offline.ErrorReporter;
 
 /**
- * Owns one ExoPlayer for a session id: built with the Widevine session manager provider, the retry
- * load error policy and the buffering goal from the preferences, and watched by a
- * {@link PlaybackMonitor}.
+ * Owns one ExoPlayer for a session id: built on the SDK's cache chain, with the Widevine session
+ * manager provider, the retry load error policy and the buffering goal from the preferences, and
+ * watched by a {@link PlaybackMonitor}.
  */
 public final class PlaybackController {
     public final String sessionId;
@@ -41,7 +41,7 @@ public final class PlaybackController {
                         DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_MS,
                         DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS)
                 .build();
-        // Media is read through the caches (downloads, then pre-cached data) before the network.
+        // Media is read through the SDK's caches (saved downloads, then pre-cached data) before the network.
         DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(DownloadUtil.buildCacheDataSourceFactory(appContext))
                 .setDrmSessionManagerProvider(new VdoDrmSessionManagerProvider(appContext))
                 .setLoadErrorHandlingPolicy(new RetryLoadErrorPolicy());
