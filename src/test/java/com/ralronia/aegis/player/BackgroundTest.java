@@ -106,6 +106,8 @@ public class BackgroundTest {
     public void appExitModeKeepsPlayingWhenTheTaskIsRemoved() throws Exception {
         VdoPlaybackService service = playInService(VdoPlaybackMode.CONTINUE_PLAYBACK_ON_APP_EXIT);
         leaveActivity();
+        // media3's service pauses a player that is not playing at that moment (buffering here, now and then)
+        Background.idle(() -> service.playbackController.player.isPlaying());
         Background.removeTask();
         assertNotNull(service.playbackController);
         assertNotNull(service.librarySession);
