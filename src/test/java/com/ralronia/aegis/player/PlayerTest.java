@@ -6,13 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.Settings;
+
 import androidx.fragment.app.FragmentActivity;
 
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.melverex.rbclassapp.Play;
+import com.melverex.rbclassapp.VideoOptions;
 import com.ralronia.aegis.core.offline.ErrorReporter;
 import com.ralronia.aegis.core.playback.PlayerRegistry;
+import com.ralronia.aegis.core.watermark.WatermarkView;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.Track;
 
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -136,6 +141,53 @@ public class PlayerTest {
     public void missingMediaIsALoadErrorWithTheHttpCodesMapping() throws Exception {
         open(new VdoInitParams.Builder().configureMediaSource(server.mediaUrl("none.wav")).build());
         await(e -> e.startsWith("load error: [5112,") && e.endsWith(", 404]"));
+    }
+
+    @Test
+    public void clipsBoundAMetaVideo() throws Exception {
+        Play.video(dir, "v1", 8, false, "eng");
+        server.serveMeta("https://wv.license.example/wv");
+        PlayerActivity activity = open(new VdoInitParams.Builder(VdoInitParams.createParamsWithToken(Play.token("v1"), "v1"))
+                .setClips(2000, 6000).build());
+        await("ended");
+        assertEquals(4000, activity.player.getCurrentTime());
+    }
+
+    @Test
+    public void annotationBroadcastShowsWatermarkTextAtItsPlaceAndTimes() throws Exception {
+        Play.video(dir, "v1", 10, false, "eng");
+        server.serveMeta("https://wv.license.example/wv");
+        PlayerActivity activity = open(VdoInitParams.createParamsWithToken(Play.token("v1"), "v1"));
+        await("STATE_READY (playing)");
+        VideoOptions.annotate(activity.playerView, VideoOptions.ANNOTATIONS);
+        Play.idle(10);
+        WatermarkView view = activity.playerView.watermarkView;
+        WatermarkView.WatermarkItem item = view.items[0];
+        assertEquals("viewer@example", item.text);
+        assertTrue(item.visible);
+        assertEquals((int) (view.getWidth() - item.textWidth) / 10, item.x);
+        Play.idle(2000);
+        assertFalse(item.visible);
+        Play.idle(1000);
+        assertTrue(item.visible);
+    }
+
+    @Test
+    public void adbOnStopsPlaybackWith1202AndTheWarningWhenNotAllowed() throws Exception {
+        Play.video(dir, "v1", 5, false, "eng");
+        server.serveMeta("https://wv.license.example/wv");
+        VdoInitParams params = new VdoInitParams.Builder(VdoInitParams.createParamsWithToken(Play.token("v1"), "v1"))
+                .setAllowAdbDebugging(false).build();
+        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.ADB_ENABLED, 1);
+        open(params);
+        await("error: [1202, adb debugging enabled, -1]");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(events.toString(), events.contains("loaded"));
+        controller.pause().stop().destroy();
+        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.ADB_ENABLED, 0);
+        events.clear();
+        open(params);
+        await("STATE_READY (playing)");
     }
 
     @Test
