@@ -176,6 +176,15 @@ public final class PlatformServer {
         if (annotations.isFile()) {
             meta.put("annotations", Files.readString(annotations.toPath()));
         }
+        return h6(folder, meta);
+    }
+
+    /** A folder with a playlist.m3u8 is an "h6" (clear HLS) video: its meta names that playlist. */
+    JSONObject h6(File folder, JSONObject meta) throws JSONException {
+        if (new File(folder, "playlist.m3u8").isFile()) {
+            meta.put("tech", new JSONArray().put("h6"))
+                    .put("h6", new JSONObject().put("manifest", mediaUrl(folder.getName() + "/playlist.m3u8")));
+        }
         return meta;
     }
 

@@ -50,7 +50,10 @@ public class VideoOptions {
         WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication());
         PlayerActivity.events = new Play.Printer();
         VdoInitParams.Builder params = new VdoInitParams.Builder(VdoInitParams.createParamsWithToken(Play.token("v1"), "v1"));
-        if (words[0].equals("clips")) {
+        if (words[0].equals("resume")) {
+            h6(folder, 10);
+            params.setResumeTime(Integer.parseInt(words[1]));
+        } else if (words[0].equals("clips")) {
             params.setClips(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
         } else if (words[0].equals("adb")) {
             boolean on = words.length < 2 || words[1].equals("on");
@@ -82,6 +85,23 @@ public class VideoOptions {
         System.out.println("position " + (controller.get().player == null ? "-" : controller.get().player.getCurrentTime() + " ms"));
         controller.pause().stop().destroy();
         server.stop();
+    }
+
+    /**
+     * Makes that video folder an "h6" one too (see PlatformServer.h6): a playlist.m3u8 of one ADTS
+     * segment of that many seconds, 16 kHz mono frames of silence-length payloads (no decoder reads them here).
+     */
+    public static void h6(File folder, int seconds) throws java.io.IOException {
+        java.io.ByteArrayOutputStream adts = new java.io.ByteArrayOutputStream();
+        int length = 7 + 8;
+        for (int frame = 0; frame < seconds * 16000 / 1024; frame++) {
+            adts.write(new byte[] {(byte) 0xFF, (byte) 0xF1, (byte) (0x40 | (8 << 2)), (byte) (0x40 | (length >> 11)),
+                    (byte) (length >> 3), (byte) (((length & 7) << 5) | 0x1F), (byte) 0xFC});
+            adts.write(new byte[8]);
+        }
+        Files.write(new File(folder, "audio.aac").toPath(), adts.toByteArray());
+        Files.writeString(new File(folder, "playlist.m3u8").toPath(), "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-PLAYLIST-TYPE:VOD\n"
+                + "#EXT-X-TARGETDURATION:" + seconds + "\n#EXTINF:" + seconds + ".0,\naudio.aac\n#EXT-X-ENDLIST\n");
     }
 
     /** The platform's annotation broadcast to that view: the annotations as Base64 JSON and the view's id. */

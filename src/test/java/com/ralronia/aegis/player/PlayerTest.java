@@ -154,6 +154,23 @@ public class PlayerTest {
     }
 
     @Test
+    public void h6VideoStartsAtTheResumeTimeThenAutoResumesAtTheStoredPosition() throws Exception {
+        VideoOptions.h6(Play.video(dir, "v1", 10, false, "eng"), 10);
+        server.serveMeta("https://wv.license.example/wv");
+        VdoInitParams params = VdoInitParams.createParamsWithToken(Play.token("v1"), "v1");
+        PlayerActivity activity = open(new VdoInitParams.Builder(params).setResumeTime(3000).build());
+        await("STATE_READY (playing)");
+        assertTrue(events.toString(), events.subList(0, events.indexOf("STATE_READY (playing)")).contains("position 3000 ms"));
+        activity.player.seekTo(6000);
+        await("seek to 6000 ms");
+        controller.pause().stop().destroy();
+        events.clear();
+        open(new VdoInitParams.Builder(params).enableAutoResume().build());
+        await("STATE_READY (playing)");
+        assertTrue(events.toString(), events.subList(0, events.indexOf("STATE_READY (playing)")).contains("position 6000 ms"));
+    }
+
+    @Test
     public void annotationBroadcastShowsWatermarkTextAtItsPlaceAndTimes() throws Exception {
         Play.video(dir, "v1", 10, false, "eng");
         server.serveMeta("https://wv.license.example/wv");
