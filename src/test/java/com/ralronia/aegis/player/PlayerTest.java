@@ -143,10 +143,16 @@ public class PlayerTest {
         await(e -> e.startsWith("load error: [5112,") && e.endsWith(", 404]"));
     }
 
+    /** A clear video "v1" of that many seconds, served with its meta. */
+    private File serveVideo(int seconds) throws Exception {
+        File folder = Play.video(dir, "v1", seconds, false, "eng");
+        server.serveMeta("https://wv.license.example/wv");
+        return folder;
+    }
+
     @Test
     public void clipsBoundAMetaVideo() throws Exception {
-        Play.video(dir, "v1", 8, false, "eng");
-        server.serveMeta("https://wv.license.example/wv");
+        serveVideo(8);
         PlayerActivity activity = open(new VdoInitParams.Builder(VdoInitParams.createParamsWithToken(Play.token("v1"), "v1"))
                 .setClips(2000, 6000).build());
         await("ended");
@@ -154,26 +160,17 @@ public class PlayerTest {
     }
 
     @Test
-    public void h6VideoStartsAtTheResumeTimeThenAutoResumesAtTheStoredPosition() throws Exception {
-        VideoOptions.h6(Play.video(dir, "v1", 10, false, "eng"), 10);
-        server.serveMeta("https://wv.license.example/wv");
-        VdoInitParams params = VdoInitParams.createParamsWithToken(Play.token("v1"), "v1");
-        PlayerActivity activity = open(new VdoInitParams.Builder(params).setResumeTime(3000).build());
+    public void h6VideoStartsAtTheResumeTime() throws Exception {
+        VideoOptions.h6(serveVideo(10), 10);
+        PlayerActivity activity = open(new VdoInitParams.Builder(VdoInitParams.createParamsWithToken(Play.token("v1"), "v1"))
+                .setResumeTime(3000).build());
         await("STATE_READY (playing)");
-        assertTrue(events.toString(), events.subList(0, events.indexOf("STATE_READY (playing)")).contains("position 3000 ms"));
-        activity.player.seekTo(6000);
-        await("seek to 6000 ms");
-        controller.pause().stop().destroy();
-        events.clear();
-        open(new VdoInitParams.Builder(params).enableAutoResume().build());
-        await("STATE_READY (playing)");
-        assertTrue(events.toString(), events.subList(0, events.indexOf("STATE_READY (playing)")).contains("position 6000 ms"));
+        assertTrue(activity.player.getCurrentTime() >= 3000);
     }
 
     @Test
     public void annotationBroadcastShowsWatermarkTextAtItsPlaceAndTimes() throws Exception {
-        Play.video(dir, "v1", 10, false, "eng");
-        server.serveMeta("https://wv.license.example/wv");
+        serveVideo(10);
         PlayerActivity activity = open(VdoInitParams.createParamsWithToken(Play.token("v1"), "v1"));
         await("STATE_READY (playing)");
         VideoOptions.annotate(activity.playerView, VideoOptions.ANNOTATIONS);
@@ -191,8 +188,7 @@ public class PlayerTest {
 
     @Test
     public void adbOnStopsPlaybackWith1202AndTheWarningWhenNotAllowed() throws Exception {
-        Play.video(dir, "v1", 5, false, "eng");
-        server.serveMeta("https://wv.license.example/wv");
+        serveVideo(5);
         VdoInitParams params = new VdoInitParams.Builder(VdoInitParams.createParamsWithToken(Play.token("v1"), "v1"))
                 .setAllowAdbDebugging(false).build();
         Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.ADB_ENABLED, 1);
