@@ -205,6 +205,7 @@ public final class PlatformServer {
         return meta;
     }
 
+
     /**
      * An HLS video folder's meta (a folder with an index.m3u8 playlist): title as in meta(), duration
      * the sum of the playlist's segments, tech "hlse" (then "h6") where the playlist names a key, else

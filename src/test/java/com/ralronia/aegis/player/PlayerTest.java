@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.provider.Settings;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
@@ -17,12 +18,14 @@ import com.melverex.rbclassapp.Hls;
 import com.melverex.rbclassapp.Language;
 import com.melverex.rbclassapp.Play;
 import com.melverex.rbclassapp.PreCache;
+import com.melverex.rbclassapp.VideoOptions;
 import com.ralronia.aegis.R;
 import com.ralronia.aegis.core.messages.ErrorMsgProvider;
 import com.ralronia.aegis.core.messages.FeatureFlags;
 import com.ralronia.aegis.core.meta.ErrorCodes2;
 import com.ralronia.aegis.core.offline.ErrorReporter;
 import com.ralronia.aegis.core.playback.PlayerRegistry;
+import com.ralronia.aegis.core.watermark.WatermarkView;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.player.internal.subtitle.SubtitleCue;
@@ -42,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -153,6 +157,67 @@ public class PlayerTest {
     public void missingMediaIsALoadErrorWithTheHttpCodesMapping() throws Exception {
         open(new VdoInitParams.Builder().configureMediaSource(server.mediaUrl("none.wav")).build());
         await(e -> e.startsWith("load error: [5112,") && e.endsWith(", 404]"));
+    }
+
+    /** A clear video "v1" of that many seconds, served with its meta. */
+    private File serveVideo(int seconds) throws Exception {
+        File folder = Play.video(dir, "v1", seconds, false, "eng");
+        server.serveMeta("https://wv.license.example/wv");
+        return folder;
+    }
+
+    @Test
+    public void clipsBoundAMetaVideo() throws Exception {
+        serveVideo(8);
+        PlayerActivity activity = open(new VdoInitParams.Builder(VdoInitParams.createParamsWithToken(Play.token("v1"), "v1"))
+                .setClips(2000, 6000).build());
+        await("ended");
+        assertEquals(4000, activity.player.getCurrentTime());
+    }
+
+    @Test
+    public void h6VideoStartsAtTheResumeTime() throws Exception {
+        Hls.hls(dir, "v1", 10, false);
+        server.serveMeta("https://wv.license.example/wv");
+        PlayerActivity activity = open(new VdoInitParams.Builder(VdoInitParams.createParamsWithToken(Play.token("v1"), "v1"))
+                .setResumeTime(3000).build());
+        await("STATE_READY (playing)");
+        assertTrue(activity.player.getCurrentTime() >= 3000);
+    }
+
+    @Test
+    public void annotationBroadcastShowsWatermarkTextAtItsPlaceAndTimes() throws Exception {
+        serveVideo(10);
+        PlayerActivity activity = open(VdoInitParams.createParamsWithToken(Play.token("v1"), "v1"));
+        await("STATE_READY (playing)");
+        VideoOptions.annotate(activity.playerView, VideoOptions.ANNOTATIONS);
+        Play.idle(10);
+        WatermarkView view = activity.playerView.watermarkView;
+        WatermarkView.WatermarkItem item = view.items[0];
+        assertEquals("viewer@example", item.text);
+        assertTrue(item.visible);
+        assertEquals((int) (view.getWidth() - item.textWidth) / 10, item.x);
+        Play.idle(2000);
+        assertFalse(item.visible);
+        Play.idle(1000);
+        assertTrue(item.visible);
+    }
+
+    @Test
+    public void adbOnStopsPlaybackWith1202AndTheWarningWhenNotAllowed() throws Exception {
+        serveVideo(5);
+        VdoInitParams params = new VdoInitParams.Builder(VdoInitParams.createParamsWithToken(Play.token("v1"), "v1"))
+                .setAllowAdbDebugging(false).build();
+        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.ADB_ENABLED, 1);
+        open(params);
+        await("error: [1202, adb debugging enabled, -1]");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(events.toString(), events.contains("loaded"));
+        controller.pause().stop().destroy();
+        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.ADB_ENABLED, 0);
+        events.clear();
+        open(params);
+        await("STATE_READY (playing)");
     }
 
     @Test
