@@ -164,8 +164,9 @@ public final class PlatformServer {
     /**
      * A video folder's meta: title from title.txt (else the folder's name), duration from the DASH
      * manifest.mpd (served with the folder's media), audioOnly when it has no video adaptation set,
-     * the licence URL, a poster.png, captions from the *.vtt files (language from the file name) and
-     * annotations.json, where the folder has them.
+     * the licence URL, a poster.png, captions from the *.vtt files (language from the file name),
+     * annotations.json, chapters.json ([{title, startTime}]) and playerConfig.json ({options}), where
+     * the folder has them.
      */
     JSONObject meta(File folder, String licenseUrl) throws IOException, JSONException {
         String id = folder.getName();
@@ -201,6 +202,14 @@ public final class PlatformServer {
         File annotations = new File(folder, "annotations.json");
         if (annotations.isFile()) {
             meta.put("annotations", Files.readString(annotations.toPath()));
+        }
+        File chapters = new File(folder, "chapters.json");
+        if (chapters.isFile()) {
+            meta.put("chapters", new JSONArray(Files.readString(chapters.toPath())));
+        }
+        File playerConfig = new File(folder, "playerConfig.json");
+        if (playerConfig.isFile()) {
+            meta.put("playerConfig", new JSONObject(Files.readString(playerConfig.toPath())));
         }
         return meta;
     }

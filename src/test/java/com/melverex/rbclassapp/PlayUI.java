@@ -182,7 +182,7 @@ public class PlayUI {
         return rows;
     }
 
-    static void choose(Fragment ui, String title) throws InterruptedException {
+    public static void choose(Fragment ui, String title) throws InterruptedException {
         for (View row : sheetRows(ui)) {
             if (((TextView) row.findViewById(R.id.textTitle)).getText().toString().equals(title)) {
                 click("\"" + title + "\"", row);
@@ -190,7 +190,7 @@ public class PlayUI {
         }
     }
 
-    static void choose(Fragment ui, int index) throws InterruptedException {
+    public static void choose(Fragment ui, int index) throws InterruptedException {
         View row = sheetRows(ui).get(index);
         click("\"" + ((TextView) row.findViewById(R.id.textTitle)).getText() + "\"", row);
     }

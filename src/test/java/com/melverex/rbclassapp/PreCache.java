@@ -74,13 +74,16 @@ public class PreCache {
 
     /**
      * A new app process's state for the pre-cache and the download caches (Robolectric keeps one class loader for many tests):
-     * no manager built, no cache opened (their folders, under the test's own files, are chosen again),
+     * no manager built (pre-cache, downloads), no cache opened (their folders, under the test's own files, are chosen again),
      * and WorkManager's test host in place of the manifest's start-up provider.
      */
     public static void startProcess(Application app) throws ReflectiveOperationException {
         java.lang.reflect.Field manager = VdoPreCacheManager.class.getDeclaredField("instance");
         manager.setAccessible(true);
         manager.set(null, null);
+        java.lang.reflect.Field downloads = com.ralronia.aegis.offline.VdoDownloadManager.class.getDeclaredField("instance");
+        downloads.setAccessible(true);
+        downloads.set(null, null);
         if (DownloadUtil.lruCache != null) {
             DownloadUtil.lruCache.release();
         }

@@ -2,6 +2,7 @@ package com.ralronia.aegis.ui.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -9,11 +10,22 @@ import android.view.View;
 import android.widget.TextView;
 
 
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melverex.rbclassapp.Captions;
+import com.melverex.rbclassapp.Downloads;
 import com.melverex.rbclassapp.Play;
 import com.melverex.rbclassapp.PreCache;
 import com.melverex.rbclassapp.PlayUI;
 import com.ralronia.aegis.R;
+import com.ralronia.aegis.core.download.DownloadUtil;
+import com.ralronia.aegis.core.gesture.ManageSavedMediaSheet;
+import com.ralronia.aegis.core.request.SessionFactory;
 import com.ralronia.aegis.media.Track;
+import com.ralronia.aegis.offline.DownloadOptions;
+import com.ralronia.aegis.offline.DownloadStatus;
+import com.ralronia.aegis.offline.VdoDownloadManager;
 import com.ralronia.aegis.player.VdoInitParams;
 
 import example.PlayerActivity;
@@ -30,20 +42,23 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 /** The player UI as a host app runs it (the README's example with the UI fragment) on a DASH video of two qualities. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerUITest {
     private final List<String> events = new CopyOnWriteArrayList<>();
+    private File dir;
     private PlatformServer server;
     private ActivityController<PlayerUIActivity> controller;
 
     @Before
     public void setUp() throws Exception {
-        File dir = Files.createTempDirectory("media").toFile();
+        dir = Files.createTempDirectory("media").toFile();
         PlayUI.dash(dir, 30);
         server = new PlatformServer(dir);
         PreCache.startProcess(RuntimeEnvironment.getApplication());
@@ -60,7 +75,11 @@ public class PlayerUITest {
     }
 
     private VdoPlayerUIFragment open(String url) throws Exception {
-        controller = PlayUI.open(new VdoInitParams.Builder().configureMediaSource(url).setAutoplay(false).build());
+        return open(new VdoInitParams.Builder().configureMediaSource(url).setAutoplay(false).build());
+    }
+
+    private VdoPlayerUIFragment open(VdoInitParams params) throws Exception {
+        controller = PlayUI.open(params);
         VdoPlayerUIFragment ui = controller.get().playerFragment;
         PlayUI.await(() -> ui.controlView.isVideoLoaded() && events.contains("STATE_READY (paused)"));
         return ui;
@@ -118,5 +137,77 @@ public class PlayerUITest {
         PlayUI.await(() -> events.stream().anyMatch(e -> e.startsWith("tracks: [[0: vid, null, 1280 x 720")));
         Track selected = ui.player.getSelectedTracks()[0];
         assertEquals(1500000, selected.bitrate);
+    }
+
+    @Test
+    public void captionsChaptersAboutSearchAndClearOfflineMenus() throws Exception {
+        server.serveMeta(Downloads.LICENSE);
+        VdoDownloadManager manager = VdoDownloadManager.getInstance(Downloads.host());
+        Downloads.Events saved = new Downloads.Events(events::add);
+        manager.addEventListener(saved);
+        for (String id : new String[] {"s1", "s2"}) {
+            Downloads.qualities(Play.video(dir, id, 10, false, "eng"), 144);
+            manager.saveOffline(Downloads.request((DownloadOptions) Downloads.options(Play.token(id), id), 0));
+            Downloads.await(() -> saved.completed.contains(id));
+        }
+        File folder = Play.video(dir, "m1", 30, false, "eng");
+        Captions.vtt(folder, "en", "Hello there", "Tone on");
+        Captions.vtt(folder, "fr", "Bonjour", "Le son");
+        Files.writeString(new File(folder, "chapters.json").toPath(),
+                "[{\"title\":\"Intro\",\"startTime\":0},{\"title\":\"Middle\",\"startTime\":10},{\"title\":\"End\",\"startTime\":20}]");
+        Files.writeString(new File(folder, "playerConfig.json").toPath(), "{\"options\":{\"collapseInSettings\":[\"chapters\"]}}");
+        VdoPlayerUIFragment ui = open(VdoInitParams.createParamsWithToken(Play.token("m1"), "m1"));
+        VdoPlayerControlView controls = ui.controlView;
+        assertEquals(3, controls.getProgressBar().chapters.size());
+        assertEquals(30, controls.getProgressBar().duration);
+        PlayUI.click("pause", controls.getPlayPauseButton());
+        assertFalse(ui.player.getPlayWhenReady());
+
+        PlayUI.click("captions", controls.getCaptionButton());
+        PlayUI.choose(ui, "fr");
+        PlayUI.await(() -> selectedCaption(ui) != null && "fr".equals(selectedCaption(ui).language));
+        PlayUI.click("chapters", controls.getChapterMenuButton());
+        PlayUI.choose(ui, "Middle \u2022 0:10 ");
+        assertEquals(10000, ui.player.getCurrentTime());
+
+        PlayUI.click("more", controls.getMoreButton());
+        PlayUI.choose(ui, "About player");
+        assertTrue(ui.infoDialog.isShowing());
+        assertEquals("SDK version " + SessionFactory.getSdkVersion(),
+                ((TextView) ui.infoDialog.findViewById(android.R.id.message)).getText().toString());
+        ui.infoDialog.dismiss();
+
+        PlayUI.click("more", controls.getMoreButton());
+        PlayUI.choose(ui, "Search in captions");
+        SearchView search = controls.getDialog().findViewById(R.id.vdo_caption_search_query);
+        search.setQuery("son", false);
+        RecyclerView results = controls.getDialog().findViewById(R.id.vdo_caption_search_results);
+        PlayUI.await(() -> results.getChildCount() == 1);
+        PlayUI.click("result", results.getChildAt(0));
+        assertEquals(4000, ui.player.getCurrentTime());
+
+        PlayUI.click("captions", controls.getCaptionButton());
+        PlayUI.choose(ui, 2);
+        PlayUI.await(() -> selectedCaption(ui) == null);
+
+        PlayUI.click("more", controls.getMoreButton());
+        PlayUI.choose(ui, "Clear offline videos");
+        ManageSavedMediaSheet sheet = (ManageSavedMediaSheet) ui.getChildFragmentManager()
+                .findFragmentByTag(ManageSavedMediaSheet.class.getName());
+        PlayUI.await(() -> "2".equals(sheet.binding.txvLastDelta.getText().toString()));
+        PlayUI.click("delete all", sheet.binding.deleteAllbuttonDel);
+        Downloads.await(() -> saved.deleted.containsAll(List.of("s1", "s2")));
+        assertEquals("0", sheet.binding.txvLastDelta.getText().toString());
+        AtomicReference<List<DownloadStatus>> left = new AtomicReference<>();
+        manager.getSavedMediaItems(new VdoDownloadManager.Query(), left::set);
+        Downloads.await(() -> left.get() != null);
+        assertEquals(List.of(), left.get());
+        assertNull(DownloadUtil.getDownloadTracker(RuntimeEnvironment.getApplication()).getDownload("s1"));
+        manager.removeEventListener(saved);
+        Downloads.stopService();
+    }
+
+    private static Track selectedCaption(VdoPlayerUIFragment ui) {
+        return Arrays.stream(ui.player.getSelectedTracks()).filter(t -> t.type == Track.TYPE_CAPTIONS).findFirst().orElse(null);
     }
 }
