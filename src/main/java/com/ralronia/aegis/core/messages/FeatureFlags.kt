@@ -134,8 +134,11 @@ object FeatureFlags {
         .setPositiveButton(android.R.string.ok, DismissClickListener())
         .show()
 
-    /** The more menu's "feedback": a category picker and a text box; send posts the report. */
-    fun showFeedbackDialog(context: Context, otp: String, playbackInfo: String): Dialog {
+    /**
+     * The more menu's "feedback": a category picker and a text box; send posts the report. An
+     * open-URL video, whose fixed meta offers feedback, has no otp or playbackInfo: they go as "".
+     */
+    fun showFeedbackDialog(context: Context, otp: String?, playbackInfo: String?): Dialog {
         val pos = Ref.IntRef()
         val labels = ReportIssues.issues.getLabels()
         val picker = NumberPicker(context).apply {
@@ -153,7 +156,7 @@ object FeatureFlags {
         return AlertDialog.Builder(context)
             .setTitle(R.string.vdo_report_title)
             .setView(content)
-            .setPositiveButton(R.string.vdo_report_send, SaveReportClickListener(context, pos, input, otp, playbackInfo))
+            .setPositiveButton(R.string.vdo_report_send, SaveReportClickListener(context, pos, input, otp.orEmpty(), playbackInfo.orEmpty()))
             .setNegativeButton(android.R.string.cancel, DismissClickListener())
             .show()
     }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
@@ -122,7 +124,7 @@ public class PlayerUITest {
     }
 
     @Test
-    public void speedAndQualityMenusChangeThePlayer() throws Exception {
+    public void speedQualityAndFeedbackMenus() throws Exception {
         VdoPlayerUIFragment ui = open(server.mediaUrl("video.mpd"));
         PlayUI.click("speed", ui.controlView.getSpeedButton());
         PlayUI.click("1.5x", PlayUI.sheetRows(ui).get(5));
@@ -137,6 +139,13 @@ public class PlayerUITest {
         PlayUI.await(() -> events.stream().anyMatch(e -> e.startsWith("tracks: [[0: vid, null, 1280 x 720")));
         Track selected = ui.player.getSelectedTracks()[0];
         assertEquals(1500000, selected.bitrate);
+
+        // an open URL has no otp and playbackInfo; its fixed meta offers feedback
+        PlayUI.click("more", ui.controlView.getMoreButton());
+        PlayUI.choose(ui, "Feedback");
+        PlayUI.click("send", ((AlertDialog) ui.infoDialog).getButton(DialogInterface.BUTTON_POSITIVE));
+        PlayUI.await(() -> server.log.stream().anyMatch(line -> line.contains("/api/playback/report")));
+        assertTrue(server.log.toString(), server.log.stream().anyMatch(line -> line.startsWith("POST api.example/api/playback/report {\"videoID\"")));
     }
 
     @Test
