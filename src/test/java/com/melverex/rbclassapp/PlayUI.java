@@ -8,12 +8,16 @@ import android.media.MediaFormat;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.ralronia.aegis.R;
+import com.ralronia.aegis.core.gesture.ManageSavedMediaSheet;
+import com.ralronia.aegis.offline.DownloadOptions;
+import com.ralronia.aegis.offline.VdoDownloadManager;
 import com.ralronia.aegis.player.VdoInitParams;
+import com.ralronia.aegis.player.VdoPlayer;
 import com.ralronia.aegis.ui.view.VdoPlayerControlView;
 import com.ralronia.aegis.ui.view.VdoPlayerUIFragment;
 import com.ralronia.aegis.ui.view.internal.OptionsBottomSheet;
@@ -41,8 +45,10 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /**
  * Runs the player UI under Robolectric as a host app does (the README's example with the UI fragment)
@@ -66,7 +72,7 @@ public class PlayUI {
         File dir = Files.createTempDirectory("media").toFile();
         PlatformServer server = new PlatformServer(dir);
         File out = new File("target").getAbsoluteFile();
-        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication());
+        Downloads.host();
         addVideoDecoder();
         PlayerActivity.events = new Play.Printer();
 
@@ -101,17 +107,13 @@ public class PlayUI {
         click("quality", controls.getVideoButton());
         choose(ui, 1);
         click("more", controls.getMoreButton());
-        sheetRows(ui);
-        // The report names the otp and playbackInfo of a playback by token, which an open-URL video has
-        // not: the feedback dialog is opened as the "feedback" entry does, with ones that the run makes.
-        System.out.println("feedback dialog");
-        android.app.AlertDialog feedback = (android.app.AlertDialog) com.ralronia.aegis.core.messages.FeatureFlags.instance
-                .showFeedbackDialog(controller.get(), "run-otp", "run-playback-info");
-        Play.idle(100);
-        click("send", feedback.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        choose(ui, "Feedback");
+        click("send", ((android.app.AlertDialog) ui.infoDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         await(() -> server.log.stream().anyMatch(line -> line.contains("/api/playback/report")));
         server.log.stream().filter(line -> line.contains("/api/playback/report")).forEach(line -> System.out.println("stand-in received: " + line));
         controller.pause().stop().destroy();
+
+        menus(server, dir);
 
         System.out.println("missing video");
         ActivityController<PlayerUIActivity> missing = open(new VdoInitParams.Builder()
@@ -131,6 +133,76 @@ public class PlayUI {
         click("retry", retryControls.getRetryButton());
         unreachable.pause().stop().destroy();
         server.stop();
+    }
+
+    /**
+     * The captions, chapters and more menus on a video by token (captions en and fr, chapters and the
+     * more menu's entries from its folder's meta), with two other videos saved offline for "clear
+     * offline videos".
+     */
+    private static void menus(PlatformServer server, File dir) throws Exception {
+        server.serveMeta(Downloads.LICENSE);
+        VdoDownloadManager manager = VdoDownloadManager.getInstance(RuntimeEnvironment.getApplication());
+        Downloads.Events saved = new Downloads.Events(line -> { });
+        manager.addEventListener(saved);
+        for (String id : new String[] {"s1", "s2"}) {
+            Downloads.qualities(Play.video(dir, id, 10, false, "eng"), 144);
+            manager.saveOffline(Downloads.request((DownloadOptions) Downloads.options(Play.token(id), id), 0));
+            Downloads.await(() -> saved.completed.contains(id));
+        }
+        Downloads.print("saved offline", manager::getSavedMediaItems);
+        File folder = Play.video(dir, "m1", 30, false, "eng");
+        Captions.vtt(folder, "en", "Hello there", "Tone on");
+        Captions.vtt(folder, "fr", "Bonjour", "Le son");
+        Files.writeString(new File(folder, "chapters.json").toPath(),
+                "[{\"title\":\"Intro\",\"startTime\":0},{\"title\":\"Middle\",\"startTime\":10},{\"title\":\"End\",\"startTime\":20}]");
+        Files.writeString(new File(folder, "playerConfig.json").toPath(), "{\"options\":{\"collapseInSettings\":[\"chapters\"]}}");
+        System.out.println("video m1 by token");
+        PlayerActivity.events = new Play.Printer(line -> { });
+        ActivityController<PlayerUIActivity> controller = open(VdoInitParams.createParamsWithToken(Play.token("m1"), "m1"));
+        VdoPlayerUIFragment ui = controller.get().playerFragment;
+        VdoPlayerControlView controls = ui.controlView;
+        await(() -> controls.isVideoLoaded() && ui.player.getPlayWhenReady());
+        VdoPlayer player = ui.player;
+        click("play/pause", controls.getPlayPauseButton());
+        System.out.println("seek bar chapter marks: " + controls.getProgressBar().chapters.stream().map(c -> c.getStartTime() + " s")
+                .collect(Collectors.toList()) + " of " + controls.getProgressBar().duration + " s");
+        click("captions", controls.getCaptionButton());
+        choose(ui, "fr");
+        System.out.println("selected: " + Arrays.toString(player.getSelectedTracks()));
+        click("chapters", controls.getChapterMenuButton());
+        choose(ui, 1);
+        System.out.println("time " + player.getCurrentTime() + " ms, chapter title " + controls.getChapterTitleText().getText());
+        click("more", controls.getMoreButton());
+        choose(ui, "About player");
+        System.out.println("dialog: " + ((TextView) ui.infoDialog.findViewById(android.R.id.message)).getText());
+        ui.infoDialog.dismiss();
+        click("more", controls.getMoreButton());
+        choose(ui, "Search in captions");
+        System.out.println("search \"son\"");
+        ((SearchView) controls.getDialog().findViewById(R.id.vdo_caption_search_query)).setQuery("son", false);
+        RecyclerView results = controls.getDialog().findViewById(R.id.vdo_caption_search_results);
+        await(() -> results.getChildCount() > 0);
+        View result = results.getChildAt(0);
+        click("\"" + ((TextView) result.findViewById(R.id.tv_start_time)).getText() + " " + ((TextView) result.findViewById(R.id.tv_subtitle)).getText() + "\"", result);
+        System.out.println("time " + player.getCurrentTime() + " ms");
+        click("captions", controls.getCaptionButton());
+        choose(ui, 2);
+        System.out.println("selected: " + Arrays.toString(player.getSelectedTracks()));
+        click("more", controls.getMoreButton());
+        choose(ui, "Clear offline videos");
+        ManageSavedMediaSheet sheet = (ManageSavedMediaSheet) ui.getChildFragmentManager().findFragmentByTag(ManageSavedMediaSheet.class.getName());
+        await(() -> !sheet.binding.txvLastDelta.getText().toString().isEmpty());
+        System.out.println("sheet: saved " + sheet.binding.txvLastDelta.getText() + ", " + sheet.binding.savedSizeValue.getText()
+                + "; " + sheet.binding.deleteCardTitle3.getText() + ": " + sheet.binding.txvLastDelta3.getText());
+        click("delete all", sheet.binding.deleteAllbuttonDel);
+        Downloads.await(() -> saved.deleted.size() == 2);
+        System.out.println("onDeleted: " + saved.deleted + "; sheet: saved " + sheet.binding.txvLastDelta.getText());
+        Downloads.print("saved offline", manager::getSavedMediaItems);
+        Downloads.files(RuntimeEnvironment.getApplication());
+        manager.removeEventListener(saved);
+        controller.pause().stop().destroy();
+        Downloads.stopService();
     }
 
     public static ActivityController<PlayerUIActivity> open(VdoInitParams params) throws InterruptedException {
