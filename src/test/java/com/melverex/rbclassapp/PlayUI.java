@@ -145,18 +145,8 @@ public class PlayUI {
         VdoDownloadManager manager = VdoDownloadManager.getInstance(RuntimeEnvironment.getApplication());
         Downloads.Events saved = new Downloads.Events(line -> { });
         manager.addEventListener(saved);
-        for (String id : new String[] {"s1", "s2"}) {
-            Downloads.qualities(Play.video(dir, id, 10, false, "eng"), 144);
-            manager.saveOffline(Downloads.request((DownloadOptions) Downloads.options(Play.token(id), id), 0));
-            Downloads.await(() -> saved.completed.contains(id));
-        }
+        menuVideos(dir, manager, saved);
         Downloads.print("saved offline", manager::getSavedMediaItems);
-        File folder = Play.video(dir, "m1", 30, false, "eng");
-        Captions.vtt(folder, "en", "Hello there", "Tone on");
-        Captions.vtt(folder, "fr", "Bonjour", "Le son");
-        Files.writeString(new File(folder, "chapters.json").toPath(),
-                "[{\"title\":\"Intro\",\"startTime\":0},{\"title\":\"Middle\",\"startTime\":10},{\"title\":\"End\",\"startTime\":20}]");
-        Files.writeString(new File(folder, "playerConfig.json").toPath(), "{\"options\":{\"collapseInSettings\":[\"chapters\"]}}");
         System.out.println("video m1 by token");
         PlayerActivity.events = new Play.Printer(line -> { });
         ActivityController<PlayerUIActivity> controller = open(VdoInitParams.createParamsWithToken(Play.token("m1"), "m1"));
@@ -203,6 +193,24 @@ public class PlayUI {
         manager.removeEventListener(saved);
         controller.pause().stop().destroy();
         Downloads.stopService();
+    }
+
+    /**
+     * Saves two videos offline (s1, s2; the manager reports to those events) and makes m1, a video for
+     * the menus: 30 s, captions en and fr, three chapters and the more menu's collapseInSettings.
+     */
+    public static void menuVideos(File dir, VdoDownloadManager manager, Downloads.Events saved) throws Exception {
+        for (String id : new String[] {"s1", "s2"}) {
+            Downloads.qualities(Play.video(dir, id, 10, false, "eng"), 144);
+            manager.saveOffline(Downloads.request((DownloadOptions) Downloads.options(Play.token(id), id), 0));
+            Downloads.await(() -> saved.completed.contains(id));
+        }
+        File folder = Play.video(dir, "m1", 30, false, "eng");
+        Captions.vtt(folder, "en", "Hello there", "Tone on");
+        Captions.vtt(folder, "fr", "Bonjour", "Le son");
+        Files.writeString(new File(folder, "chapters.json").toPath(),
+                "[{\"title\":\"Intro\",\"startTime\":0},{\"title\":\"Middle\",\"startTime\":10},{\"title\":\"End\",\"startTime\":20}]");
+        Files.writeString(new File(folder, "playerConfig.json").toPath(), "{\"options\":{\"collapseInSettings\":[\"chapters\"]}}");
     }
 
     public static ActivityController<PlayerUIActivity> open(VdoInitParams params) throws InterruptedException {

@@ -154,17 +154,7 @@ public class PlayerUITest {
         VdoDownloadManager manager = VdoDownloadManager.getInstance(Downloads.host());
         Downloads.Events saved = new Downloads.Events(events::add);
         manager.addEventListener(saved);
-        for (String id : new String[] {"s1", "s2"}) {
-            Downloads.qualities(Play.video(dir, id, 10, false, "eng"), 144);
-            manager.saveOffline(Downloads.request((DownloadOptions) Downloads.options(Play.token(id), id), 0));
-            Downloads.await(() -> saved.completed.contains(id));
-        }
-        File folder = Play.video(dir, "m1", 30, false, "eng");
-        Captions.vtt(folder, "en", "Hello there", "Tone on");
-        Captions.vtt(folder, "fr", "Bonjour", "Le son");
-        Files.writeString(new File(folder, "chapters.json").toPath(),
-                "[{\"title\":\"Intro\",\"startTime\":0},{\"title\":\"Middle\",\"startTime\":10},{\"title\":\"End\",\"startTime\":20}]");
-        Files.writeString(new File(folder, "playerConfig.json").toPath(), "{\"options\":{\"collapseInSettings\":[\"chapters\"]}}");
+        PlayUI.menuVideos(dir, manager, saved);
         VdoPlayerUIFragment ui = open(VdoInitParams.createParamsWithToken(Play.token("m1"), "m1"));
         VdoPlayerControlView controls = ui.controlView;
         assertEquals(3, controls.getProgressBar().chapters.size());
