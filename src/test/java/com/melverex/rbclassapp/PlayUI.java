@@ -147,9 +147,9 @@ public class PlayUI {
         manager.addEventListener(saved);
         menuVideos(dir, manager, saved);
         Downloads.print("saved offline", manager::getSavedMediaItems);
-        System.out.println("video m1 by token");
+        System.out.println("video menus by token");
         PlayerActivity.events = new Play.Printer(line -> { });
-        ActivityController<PlayerUIActivity> controller = open(VdoInitParams.createParamsWithToken(Play.token("m1"), "m1"));
+        ActivityController<PlayerUIActivity> controller = open(VdoInitParams.createParamsWithToken(Play.token("menus"), "menus"));
         VdoPlayerUIFragment ui = controller.get().playerFragment;
         VdoPlayerControlView controls = ui.controlView;
         await(() -> controls.isVideoLoaded() && ui.player.getPlayWhenReady());
@@ -196,7 +196,7 @@ public class PlayUI {
     }
 
     /**
-     * Saves two videos offline (s1, s2; the manager reports to those events) and makes m1, a video for
+     * Saves two videos offline (s1, s2; the manager reports to those events) and makes "menus", a video for
      * the menus: 30 s, captions en and fr, three chapters and the more menu's collapseInSettings.
      */
     public static void menuVideos(File dir, VdoDownloadManager manager, Downloads.Events saved) throws Exception {
@@ -205,7 +205,7 @@ public class PlayUI {
             manager.saveOffline(Downloads.request((DownloadOptions) Downloads.options(Play.token(id), id), 0));
             Downloads.await(() -> saved.completed.contains(id));
         }
-        File folder = Play.video(dir, "m1", 30, false, "eng");
+        File folder = Play.video(dir, "menus", 30, false, "eng");
         Captions.vtt(folder, "en", "Hello there", "Tone on");
         Captions.vtt(folder, "fr", "Bonjour", "Le son");
         Files.writeString(new File(folder, "chapters.json").toPath(),

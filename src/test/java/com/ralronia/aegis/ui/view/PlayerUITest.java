@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -50,8 +51,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
-/** The player UI as a host app runs it (the README's example with the UI fragment) on a DASH video of two qualities. */
+/**
+ * The player UI as a host app runs it (the README's example with the UI fragment) on a DASH video of two qualities.
+ * A Robolectric sandbox of its own (an instrumentation setting of its own), as DownloadsTest has: the menus' case
+ * saves videos offline; after it, in a shared sandbox, BackgroundTest's player stalled (the cause not pinned down).
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.ralronia.aegis.core.gesture")
 public class PlayerUITest {
     private final List<String> events = new CopyOnWriteArrayList<>();
     private File dir;
@@ -155,7 +161,7 @@ public class PlayerUITest {
         Downloads.Events saved = new Downloads.Events(events::add);
         manager.addEventListener(saved);
         PlayUI.menuVideos(dir, manager, saved);
-        VdoPlayerUIFragment ui = open(VdoInitParams.createParamsWithToken(Play.token("m1"), "m1"));
+        VdoPlayerUIFragment ui = open(VdoInitParams.createParamsWithToken(Play.token("menus"), "menus"));
         VdoPlayerControlView controls = ui.controlView;
         assertEquals(3, controls.getProgressBar().chapters.size());
         assertEquals(30, controls.getProgressBar().duration);
