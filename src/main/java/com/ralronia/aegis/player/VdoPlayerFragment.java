@@ -1,6 +1,5 @@
 package com.ralronia.aegis.player;
 
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -18,9 +17,8 @@ import com.ralronia.aegis.media.ErrorDescription;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
- * An android.app.Fragment that hosts one VdoPlayerView and acts as its PlayerHost. The view is packed
- * up when the fragment stops and resumed when it comes back; the player is released with the view.
- * VdoPlayerSupportFragment is the same for androidx, so keep the two in step.
+ * An android.app.Fragment that hosts one VdoPlayerView and acts as its PlayerHost; its logic, shared
+ * with VdoPlayerSupportFragment (androidx), is in PlayerFragmentHost.
  */
 public class VdoPlayerFragment extends Fragment implements PlayerHost {
     public VdoPlayerView playerView;
@@ -55,72 +53,42 @@ public class VdoPlayerFragment extends Fragment implements PlayerHost {
 
     @Override
     public void addInitializationListener(InitializationListener initializationListener) {
-        if (initializationListener != null) {
-            this.initializationListeners.add(initializationListener);
-        }
+        PlayerFragmentHost.addListener(this.initializationListeners, initializationListener);
     }
 
     @Override
     public void removeInitializationListener(InitializationListener initializationListener) {
-        if (initializationListener != null) {
-            this.initializationListeners.remove(initializationListener);
-        }
+        PlayerFragmentHost.removeListener(this.initializationListeners, initializationListener);
     }
 
     @Override
     public VdoPlayer getPlayer() throws PlayerHostNotReadyException {
-        if (this.playerView == null) {
-            throw new PlayerHostNotReadyException();
-        }
-        return this.playerView.getPlayer();
+        return PlayerFragmentHost.getPlayer(this.playerView);
     }
 
-    /**
-     * A view packed up by onStop (not one that another view replaced) is restored: it starts again
-     * once its surface exists, and the listeners are told the player was restored.
-     */
     @Override
     public void onResume() {
         super.onResume();
-        if (this.playerView != null && this.playerView.packedUp && !this.playerView.deinitialized) {
-            this.playerView.restore(this.playerView.getLastPlaybackState());
-        }
+        PlayerFragmentHost.resume(this.playerView);
     }
 
-    /** Up to API 23 the activity is not visible once paused, so the view packs up here. */
     @Override
     public void onPause() {
         super.onPause();
-        if (Build.VERSION.SDK_INT <= 23) {
-            packUp();
-        }
+        PlayerFragmentHost.packUp(false, this.playerStarted, this.playerView);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        if (Build.VERSION.SDK_INT > 23) {
-            packUp();
-        }
+        PlayerFragmentHost.packUp(true, this.playerStarted, this.playerView);
     }
 
     @Override
     public void onDestroyView() {
         this.released = true;
-        if (this.playerView != null) {
-            this.playerView.removeInitializationListener(this.playerCallback);
-            if (!this.playerView.packedUp) {
-                this.playerView.packUp();
-            }
-            this.playerView.releasePlayer();
-        }
+        PlayerFragmentHost.release(this.playerView, this.playerCallback);
         super.onDestroyView();
-    }
-
-    private void packUp() {
-        if (this.playerStarted && this.playerView != null && !this.playerView.packedUp) {
-            this.playerView.packUp();
-        }
     }
 
     public void setAspectRatio(float ratio) {
@@ -158,16 +126,12 @@ public class VdoPlayerFragment extends Fragment implements PlayerHost {
 
         @Override
         public void onInitializationSuccess(PlayerHost playerHost, VdoPlayer player, boolean restored) {
-            for (InitializationListener listener : (CopyOnWriteArraySet<InitializationListener>) this.fragment.initializationListeners) {
-                listener.onInitializationSuccess(this.fragment, player, restored);
-            }
+            PlayerFragmentHost.notifySuccess(this.fragment.initializationListeners, this.fragment, player, restored);
         }
 
         @Override
         public void onInitializationFailure(PlayerHost playerHost, ErrorDescription errorDescription) {
-            for (InitializationListener listener : (CopyOnWriteArraySet<InitializationListener>) this.fragment.initializationListeners) {
-                listener.onInitializationFailure(this.fragment, errorDescription);
-            }
+            PlayerFragmentHost.notifyFailure(this.fragment.initializationListeners, this.fragment, errorDescription);
         }
 
         /** Another view became active: the listeners hear it once, then are dropped. */

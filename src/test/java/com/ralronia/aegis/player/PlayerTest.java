@@ -295,6 +295,10 @@ public class PlayerTest {
         Play.createSurfaces(fragment.playerView);
         await("STATE_READY (playing)");
         assertSame(fragment.getPlayer(), handed[0]);
+        host.pause().stop();
+        assertTrue(fragment.playerView.packedUp);
+        host.start().resume();
+        assertFalse(fragment.playerView.packedUp);
     }
 
     @Test
