@@ -58,6 +58,8 @@ public final class PlatformServer {
     private final Map<String, HttpHandler> routes = new ConcurrentHashMap<>();
     /** What the HTTPS side received, a line each: "METHOD host/path body". */
     public final List<String> log = new CopyOnWriteArrayList<>();
+    /** A slow network when above 0: media files are sent at that many bytes a second. */
+    public volatile int bytesPerSecond;
 
     public PlatformServer(File root) throws IOException {
         this.root = root;
@@ -327,6 +329,13 @@ public final class PlatformServer {
                 byte[] buffer = new byte[16384];
                 for (int n; count > 0 && (n = in.read(buffer, 0, (int) Math.min(buffer.length, count))) > 0; count -= n) {
                     out.write(buffer, 0, n);
+                    if (bytesPerSecond > 0) {
+                        try {
+                            Thread.sleep(n * 1000L / bytesPerSecond);
+                        } catch (InterruptedException e) {
+                            throw new java.io.InterruptedIOException();
+                        }
+                    }
                 }
             }
         }

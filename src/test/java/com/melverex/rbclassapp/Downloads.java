@@ -24,6 +24,7 @@ import com.ralronia.aegis.player.VdoInitParams;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import example.PlayerActivity;
+import platform.LicenseServer;
 import platform.PlatformServer;
 
 import org.junit.Test;
@@ -56,7 +57,6 @@ import java.util.stream.Stream;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Downloads {
-    public static final String LICENSE = "https://wv.license.example/wv";
     private static ServiceController<VdoDownloadService> service;
     private static int startId;
 
@@ -76,7 +76,8 @@ public class Downloads {
             Files.writeString(new File(folder, "eng.vtt").toPath(), "WEBVTT\n\n00:01.000 --> 00:03.000\nHello from " + id + "\n");
         }
         PlatformServer server = new PlatformServer(root);
-        server.serveMeta(LICENSE);
+        LicenseServer licence = new LicenseServer();
+        server.serveMeta(licence.url());
         Application app = host();
         VdoDownloadManager manager = VdoDownloadManager.getInstance(app);
         Events events = new Events(System.out::println);
@@ -101,6 +102,8 @@ public class Downloads {
         System.out.println("licensed download (enqueueV2) of v2:");
         manager.enqueueV2(request((DownloadOptions) options(Play.token("v2"), "v2"), 0));
         await(() -> !events.failed.isEmpty());
+        licence.log.forEach(line -> System.out.println("licence server: " + line.substring(0, Math.min(line.length(), 60)) + "…"));
+        licence.stop();
 
         System.out.println("remove v3:");
         manager.remove("v3");

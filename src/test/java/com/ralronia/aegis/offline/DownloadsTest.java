@@ -5,19 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.RadioButton;
+
 import androidx.work.ListenableWorker;
 import androidx.work.testing.TestWorkerBuilder;
 
 import com.melverex.rbclassapp.Downloads;
 import com.melverex.rbclassapp.Play;
+import com.melverex.rbclassapp.PlayUI;
 import com.ralronia.aegis.core.download.DownloadUtil;
+import com.ralronia.aegis.core.gesture.OptionSelectorDialog;
 import com.ralronia.aegis.core.manifest.Logger2;
 import com.ralronia.aegis.core.offline.ErrorReporter;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.player.VdoInitParams;
+import com.ralronia.aegis.ui.view.VdoPlayerUIFragment;
 import com.ralronia.aegis.workers.DeleteOfflineMediaWorker;
 
 import example.PlayerActivity;
+import example.PlayerUIActivity;
+import platform.LicenseServer;
 import platform.PlatformServer;
 
 import org.junit.After;
@@ -49,6 +56,7 @@ public class DownloadsTest {
     private final List<String> lines = new CopyOnWriteArrayList<>();
     private final Downloads.Events events = new Downloads.Events(lines::add);
     private PlatformServer server;
+    private LicenseServer licence;
     private File root;
     private VdoDownloadManager manager;
 
@@ -56,7 +64,8 @@ public class DownloadsTest {
     public void setUp() throws Exception {
         root = Files.createTempDirectory("videos").toFile();
         server = new PlatformServer(root);
-        server.serveMeta(Downloads.LICENSE);
+        licence = new LicenseServer();
+        server.serveMeta(licence.url());
         manager = VdoDownloadManager.getInstance(Downloads.host());
         manager.addEventListener(events);
     }
@@ -66,6 +75,7 @@ public class DownloadsTest {
         manager.removeEventListener(events);
         Downloads.stopService();
         server.stop();
+        licence.stop();
     }
 
     /** A clear (or protected) stand-in video of 10 s with an English track and captions, and two qualities. */
@@ -123,30 +133,79 @@ public class DownloadsTest {
         assertTrue(status.bytesDownloaded > 288000 * 10 / 8);
         File offline = DownloadUtil.getOfflineDirectory(RuntimeEnvironment.getApplication());
         // The poster and captions are fetched beside the media, after it is handed to the service.
-        Downloads.await(() -> new File(offline, "posters/poster.png").isFile() && new File(offline, "captions/eng.vtt").isFile());
+        Downloads.await(() -> new File(offline, "posters/s1-poster.png").isFile() && new File(offline, "captions/s1-eng.vtt").isFile());
     }
 
     @Test
-    public void licensedDownloadFailsAtTheLicenceAndIsNotSaved() throws Exception {
+    public void runningDownloadStopsAndResumes_byStopDownloadAndPauseAllDownloads() throws Exception {
+        server.bytesPerSecond = 100_000;
+        manager.saveOffline(Downloads.request(video("d1", false), 1));
+        for (Runnable stop : new Runnable[] {() -> manager.stopDownload("d1"), () -> manager.pauseAllDownloads("d1")}) {
+            Downloads.await(() -> lines.stream().anyMatch(line -> line.startsWith("changed: d1 status 3")));
+            stop.run();
+            Downloads.await(() -> lines.stream().anyMatch(line -> line.startsWith("changed: d1 status 4")));
+            assertEquals(VdoDownloadManager.STATUS_PAUSED, saved("d1").status);
+            lines.clear();
+            manager.resumeDownload("d1");
+        }
+        Downloads.await(() -> events.completed.contains("d1"));
+        assertEquals(VdoDownloadManager.STATUS_COMPLETED, saved("d1").status);
+    }
+
+    @Test
+    public void saveOfflineDialogFromTheUiListsTheVideoTracksAndDownloadsTheChosenOne() throws Exception {
+        video("c1", false);
+        ActivityController<PlayerUIActivity> ui = PlayUI.open(VdoInitParams.createParamsWithOtp("otp-c1", Logger2.encodeVideoId("c1")));
+        try {
+            VdoPlayerUIFragment fragment = ui.get().playerFragment;
+            Downloads.await(() -> fragment.otp != null);
+            fragment.offlineButtonListener.onClick(null);
+            Downloads.await(() -> fragment.getChildFragmentManager().findFragmentByTag(OptionSelectorDialog.class.getName()) != null);
+            OptionSelectorDialog dialog = (OptionSelectorDialog) fragment.getChildFragmentManager()
+                    .findFragmentByTag(OptionSelectorDialog.class.getName());
+            Downloads.await(() -> dialog.options != null);
+            assertEquals(2, dialog.binding.videoGroup.getChildCount());
+            RadioButton higher = (RadioButton) dialog.binding.videoGroup.getChildAt(1);
+            assertTrue(higher.getText().toString(), higher.getText().toString().contains(" : " + (288000 + dialog.options.availableTracks[2].bitrate) / 1024 + " kbps"));
+            higher.setChecked(true);
+            dialog.binding.downloadButton.performClick();
+            Downloads.await(() -> events.completed.contains("c1"));
+            assertEquals(288000, dialog.options.availableTracks[(int) dialog.selectedTracks.get(1)].bitrate);
+        } finally {
+            ui.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void licensedDownloadFailsAtTheLicencesRefusalAndIsNotSaved() throws Exception {
         manager.enqueueV2(Downloads.request(video("l1", true), 0));
         Downloads.await(() -> !events.failed.isEmpty());
-        assertEquals("l1", events.failed.get(0).mediaInfo.mediaId);
-        assertEquals(VdoDownloadManager.STATUS_FAILED, events.failed.get(0).status);
+        DownloadStatus failed = events.failed.get(0);
+        assertEquals("l1", failed.mediaInfo.mediaId);
+        assertEquals(VdoDownloadManager.STATUS_FAILED, failed.status);
+        // The refusal carries no code of its own (403 with a message): the licence server's code, -1, is passed on.
+        assertEquals(-1, failed.reason);
+        assertEquals("{\"message\":\"no licence for video l1\",\"httpStatus\":403}", failed.reasonDescription);
+        assertTrue(licence.log.get(0).startsWith("POST / {\"token\":"));
         assertNull(DownloadUtil.getDownloadTracker(RuntimeEnvironment.getApplication()).getDownload("l1"));
     }
 
     @Test
     public void removeDeletesTheDownloadItsFilesAndRows() throws Exception {
         manager.saveOffline(Downloads.request(video("r1", false), 0));
-        Downloads.await(() -> events.completed.contains("r1"));
-        File poster = new File(DownloadUtil.getOfflineDirectory(RuntimeEnvironment.getApplication()), "posters/poster.png");
-        assertTrue(poster.isFile());
+        manager.saveOffline(Downloads.request(video("r2", false), 0));
+        Downloads.await(() -> events.completed.contains("r1") && events.completed.contains("r2"));
+        // Both videos' posters are named poster.png on the server.
+        File poster = new File(DownloadUtil.getOfflineDirectory(RuntimeEnvironment.getApplication()), "posters/r1-poster.png");
+        File other = new File(poster.getParentFile(), "r2-poster.png");
+        Downloads.await(() -> poster.isFile() && other.isFile());
 
         manager.remove("r1");
         Downloads.await(() -> events.deleted.contains("r1"));
         assertNull(saved("r1"));
         assertNull(DownloadUtil.getDownloadTracker(RuntimeEnvironment.getApplication()).getDownload("r1"));
         assertFalse(poster.exists());
+        assertTrue(other.isFile());
     }
 
     @Test

@@ -682,11 +682,11 @@ class DownloadTracker(
                 posterPath = null
             } else {
                 var measurementPosterDl = DownloadUtil.getOfflineDirectory(owner.appContext).toString()
-                // The file name is the last path segment of the URL. For example, a URL ending in
-                // /img/p.jpg gives "<offline dir>/posters/p.jpg". Scrubs and captions are built
-                // the same way under "scrubs" and "captions".
+                // The file name is the media id and the last path segment of the URL. For example,
+                // a URL ending in /img/p.jpg gives "<offline dir>/posters/<mediaId>-p.jpg". Scrubs
+                // and captions are built the same way under "scrubs" and "captions".
                 posterPath = (measurementPosterDl + File.separator + "posters" + File.separator
-                        + Uri.parse(optionRequest.posterUrl).lastPathSegment)
+                        + optionRequest.mediaId + "-" + Uri.parse(optionRequest.posterUrl).lastPathSegment)
             }
 
             val measurementLocalStorageFolderDl: String? = downloadFolder
@@ -698,7 +698,7 @@ class DownloadTracker(
                 val measurementScrubDl =
                     DownloadUtil.getOfflineDirectory(owner.appContext).toString()
                 scrubPath = (measurementScrubDl + File.separator + "scrubs" + File.separator
-                        + Uri.parse(scrubUrlDl).lastPathSegment)
+                        + vdoRequest.mediaId + "-" + Uri.parse(scrubUrlDl).lastPathSegment)
             } else {
                 scrubPath = null
             }
@@ -709,7 +709,7 @@ class DownloadTracker(
                 val captionPath =
                     DownloadUtil.getOfflineDirectory(owner.appContext).toString()
                 val caption_path = (captionPath + File.separator + "captions" + File.separator
-                        + Uri.parse(caption.url).lastPathSegment)
+                        + vdoRequest.mediaId + "-" + Uri.parse(caption.url).lastPathSegment)
                 captionsAndPaths.add(Pair<String, Caption>(caption_path, caption))
             }
 
