@@ -11,6 +11,7 @@ import android.net.NetworkCapabilities;
 
 import com.ralronia.aegis.core.download.DownloadUtil;
 import com.ralronia.aegis.core.gesture.OptionSelectorDialog;
+import com.ralronia.aegis.core.offline.ErrorReporter;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.offline.DownloadOptions;
 import com.ralronia.aegis.offline.DownloadRequest;
@@ -20,7 +21,10 @@ import com.ralronia.aegis.offline.OptionsDownloader;
 import com.ralronia.aegis.offline.VdoDownloadManager;
 import com.ralronia.aegis.offline.exoplayer.VdoDownloadService;
 import com.ralronia.aegis.player.VdoInitParams;
+import com.ralronia.aegis.workers.DeleteOfflineMediaWorker;
 
+import androidx.work.Data;
+import androidx.work.testing.TestWorkerBuilder;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import example.PlayerActivity;
@@ -45,6 +49,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -53,7 +58,8 @@ import java.util.stream.Stream;
 /**
  * Downloads a video of the stand-in platform under Robolectric (the app's host here), as a host app
  * does with the SDK: its download options, a bad id's error, saveOffline of the chosen tracks through
- * the download service (events, query, the files on disk), and the licensed path's refusal.
+ * the download service (events, query, the files on disk), the licensed path's refusal by the licence
+ * stand-in, a removal, the deletion worker on a hidden item, and offline playback with the server stopped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Downloads {
@@ -70,7 +76,7 @@ public class Downloads {
     @Test
     public void run() throws Exception {
         File root = Files.createTempDirectory("videos").toFile();
-        for (String id : new String[] {"v1", "v2", "v3"}) {
+        for (String id : new String[] {"v1", "v2", "v3", "v4"}) {
             File folder = Play.video(root, id, 10, "v2".equals(id), "eng");
             qualities(folder, 144, 288);
             Files.writeString(new File(folder, "eng.vtt").toPath(), "WEBVTT\n\n00:01.000 --> 00:03.000\nHello from " + id + "\n");
@@ -92,9 +98,10 @@ public class Downloads {
         }
         manager.saveOffline(request(options, 1));
         await(() -> events.completed.contains("v1"));
-        DownloadOptions other = (DownloadOptions) options(Play.token("v3"), "v3");
-        manager.saveOffline(request(other, 0));
-        await(() -> events.completed.contains("v3"));
+        for (String id : new String[] {"v3", "v4"}) {
+            manager.saveOffline(request((DownloadOptions) options(Play.token(id), id), 0));
+            await(() -> events.completed.contains(id));
+        }
         print("query", manager::query);
         print("saved items", manager::getSavedMediaItems);
         files(app);
@@ -110,6 +117,11 @@ public class Downloads {
         await(() -> events.deleted.contains("v3"));
         print("saved items", manager::getSavedMediaItems);
         files(app);
+        System.out.println("v4 hidden for deletion (as the saved-media sheet does for the playing one), the deletion worker run for v1 and v4:");
+        ErrorReporter.getInstance(app).setMediaHidden("v4", true);
+        System.out.println("worker for v1: " + worker("v1").doWork() + ", for v4: " + worker("v4").doWork());
+        await(() -> events.deleted.contains("v4"));
+        print("saved items", manager::getSavedMediaItems);
         server.log.forEach(line -> System.out.println("server: " + line));
         server.stop();
 
@@ -128,6 +140,16 @@ public class Downloads {
     public static DownloadRequest request(DownloadOptions options, int track) {
         int audio = OptionSelectorDialog.trackIndicesOfType(options.availableTracks, 1)[0];
         return new DownloadRequest.Builder(new DownloadSelections(options, new int[] {audio, track})).build();
+    }
+
+    /**
+     * The deletion worker for that media id, as WorkManager runs it once its delay is over (the run or
+     * test does the host's part).
+     */
+    public static DeleteOfflineMediaWorker worker(String mediaId) {
+        return TestWorkerBuilder.from(RuntimeEnvironment.getApplication(), DeleteOfflineMediaWorker.class,
+                Executors.newSingleThreadExecutor())
+                .setInputData(new Data.Builder().putString("media_id", mediaId).build()).build();
     }
 
     /** Prints the files of the SDK's offline folder with their sizes. */

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.RadioButton;
 
+import androidx.media3.exoplayer.offline.DefaultDownloadIndex;
+import androidx.media3.exoplayer.offline.Download;
+import androidx.media3.exoplayer.offline.DownloadProgress;
 import androidx.work.ListenableWorker;
-import androidx.work.testing.TestWorkerBuilder;
 
 import com.melverex.rbclassapp.Downloads;
 import com.melverex.rbclassapp.Play;
@@ -20,13 +22,13 @@ import com.ralronia.aegis.core.offline.ErrorReporter;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.player.VdoInitParams;
 import com.ralronia.aegis.ui.view.VdoPlayerUIFragment;
-import com.ralronia.aegis.workers.DeleteOfflineMediaWorker;
 
 import example.PlayerActivity;
 import example.PlayerUIActivity;
 import platform.LicenseServer;
 import platform.PlatformServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,10 +39,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -138,7 +140,7 @@ public class DownloadsTest {
 
     @Test
     public void runningDownloadStopsAndResumes_byStopDownloadAndPauseAllDownloads() throws Exception {
-        server.bytesPerSecond = 100_000;
+        server.bytesPerSecond = 300_000;
         manager.saveOffline(Downloads.request(video("d1", false), 1));
         for (Runnable stop : new Runnable[] {() -> manager.stopDownload("d1"), () -> manager.pauseAllDownloads("d1")}) {
             Downloads.await(() -> lines.stream().anyMatch(line -> line.startsWith("changed: d1 status 3")));
@@ -226,20 +228,45 @@ public class DownloadsTest {
     }
 
     @Test
+    public void savedLicensedVideoWithoutItsLicenceStopsOfflineWithTheCodeForAMissingKeySet() throws Exception {
+        manager.saveOffline(Downloads.request(video("e1", true), 0));
+        Downloads.await(() -> events.completed.contains("e1"));
+        server.stop();
+        // The saved item as the licensed path (enqueueV2) stores it (saved_offline false), but with no licence: no key
+        // set id. The code stores no expiry: a licence's remaining time is the CDM's, and this CDM holds no key sets.
+        Download saved = DownloadUtil.getDownloadTracker(RuntimeEnvironment.getApplication()).getDownload("e1");
+        JSONObject data = new JSONObject(new String(saved.request.data, StandardCharsets.UTF_8)).put("saved_offline", false);
+        DownloadProgress progress = new DownloadProgress();
+        progress.bytesDownloaded = saved.getBytesDownloaded();
+        progress.percentDownloaded = saved.getPercentDownloaded();
+        new DefaultDownloadIndex(DownloadUtil.getDatabaseProvider(RuntimeEnvironment.getApplication())).putDownload(new Download(
+                new androidx.media3.exoplayer.offline.DownloadRequest.Builder(saved.request.id, saved.request.uri)
+                        .setMimeType(saved.request.mimeType).setStreamKeys(saved.request.streamKeys)
+                        .setCustomCacheKey(saved.request.customCacheKey).setData(data.toString().getBytes(StandardCharsets.UTF_8)).build(),
+                saved.state, saved.startTimeMs, saved.updateTimeMs, saved.contentLength, saved.stopReason, saved.failureReason, progress));
+
+        List<String> played = new CopyOnWriteArrayList<>();
+        PlayerActivity.events = new Play.Printer(played::add);
+        ActivityController<PlayerActivity> player = Play.open(VdoInitParams.createParamsForOffline("e1"));
+        try {
+            Downloads.await(() -> played.stream().anyMatch(line -> line.contains("error")));
+            // The expiry check finds no key set to ask the CDM about and lets the load go on; the player then
+            // finds no key set id for the offline licence: 4101.
+            assertTrue(played.toString(), played.contains("load error: [4101, init params invalid, -1]"));
+        } finally {
+            player.pause().stop().destroy();
+        }
+    }
+
+    @Test
     public void deleteWorkerRemovesOnlyAHiddenItem_andWaitsForOneNotYetHidden() throws Exception {
         manager.saveOffline(Downloads.request(video("w1", false), 0));
         Downloads.await(() -> events.completed.contains("w1"));
         ErrorReporter.getInstance(RuntimeEnvironment.getApplication()).setMediaHidden("w1", true);
 
-        assertEquals(ListenableWorker.Result.retry(), worker("w2").doWork());
-        assertEquals(ListenableWorker.Result.success(), worker("w1").doWork());
+        assertEquals(ListenableWorker.Result.retry(), Downloads.worker("w2").doWork());
+        assertEquals(ListenableWorker.Result.success(), Downloads.worker("w1").doWork());
         Downloads.await(() -> events.deleted.contains("w1"));
         assertFalse(ErrorReporter.getInstance(RuntimeEnvironment.getApplication()).containsMedia("w1"));
-    }
-
-    private DeleteOfflineMediaWorker worker(String mediaId) {
-        return TestWorkerBuilder.from(RuntimeEnvironment.getApplication(), DeleteOfflineMediaWorker.class,
-                Executors.newSingleThreadExecutor())
-                .setInputData(new androidx.work.Data.Builder().putString("media_id", mediaId).build()).build();
     }
 }
