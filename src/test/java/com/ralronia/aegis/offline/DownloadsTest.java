@@ -5,21 +5,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.RadioButton;
+
+import androidx.media3.exoplayer.offline.DefaultDownloadIndex;
+import androidx.media3.exoplayer.offline.Download;
+import androidx.media3.exoplayer.offline.DownloadProgress;
 import androidx.work.ListenableWorker;
-import androidx.work.testing.TestWorkerBuilder;
 
 import com.melverex.rbclassapp.Downloads;
 import com.melverex.rbclassapp.Play;
+import com.melverex.rbclassapp.PlayUI;
 import com.ralronia.aegis.core.download.DownloadUtil;
+import com.ralronia.aegis.core.gesture.OptionSelectorDialog;
 import com.ralronia.aegis.core.manifest.Logger2;
 import com.ralronia.aegis.core.offline.ErrorReporter;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.player.VdoInitParams;
-import com.ralronia.aegis.workers.DeleteOfflineMediaWorker;
+import com.ralronia.aegis.ui.view.VdoPlayerUIFragment;
 
 import example.PlayerActivity;
+import example.PlayerUIActivity;
+import platform.LicenseServer;
 import platform.PlatformServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,10 +39,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -49,6 +58,7 @@ public class DownloadsTest {
     private final List<String> lines = new CopyOnWriteArrayList<>();
     private final Downloads.Events events = new Downloads.Events(lines::add);
     private PlatformServer server;
+    private LicenseServer licence;
     private File root;
     private VdoDownloadManager manager;
 
@@ -56,7 +66,8 @@ public class DownloadsTest {
     public void setUp() throws Exception {
         root = Files.createTempDirectory("videos").toFile();
         server = new PlatformServer(root);
-        server.serveMeta(Downloads.LICENSE);
+        licence = new LicenseServer();
+        server.serveMeta(licence.url());
         manager = VdoDownloadManager.getInstance(Downloads.host());
         manager.addEventListener(events);
     }
@@ -66,6 +77,7 @@ public class DownloadsTest {
         manager.removeEventListener(events);
         Downloads.stopService();
         server.stop();
+        licence.stop();
     }
 
     /** A clear (or protected) stand-in video of 10 s with an English track and captions, and two qualities. */
@@ -123,30 +135,79 @@ public class DownloadsTest {
         assertTrue(status.bytesDownloaded > 288000 * 10 / 8);
         File offline = DownloadUtil.getOfflineDirectory(RuntimeEnvironment.getApplication());
         // The poster and captions are fetched beside the media, after it is handed to the service.
-        Downloads.await(() -> new File(offline, "posters/poster.png").isFile() && new File(offline, "captions/eng.vtt").isFile());
+        Downloads.await(() -> new File(offline, "posters/s1-poster.png").isFile() && new File(offline, "captions/s1-eng.vtt").isFile());
     }
 
     @Test
-    public void licensedDownloadFailsAtTheLicenceAndIsNotSaved() throws Exception {
+    public void runningDownloadStopsAndResumes_byStopDownloadAndPauseAllDownloads() throws Exception {
+        server.bytesPerSecond = 300_000;
+        manager.saveOffline(Downloads.request(video("d1", false), 1));
+        for (Runnable stop : new Runnable[] {() -> manager.stopDownload("d1"), () -> manager.pauseAllDownloads("d1")}) {
+            Downloads.await(() -> lines.stream().anyMatch(line -> line.startsWith("changed: d1 status 3")));
+            stop.run();
+            Downloads.await(() -> lines.stream().anyMatch(line -> line.startsWith("changed: d1 status 4")));
+            assertEquals(VdoDownloadManager.STATUS_PAUSED, saved("d1").status);
+            lines.clear();
+            manager.resumeDownload("d1");
+        }
+        Downloads.await(() -> events.completed.contains("d1"));
+        assertEquals(VdoDownloadManager.STATUS_COMPLETED, saved("d1").status);
+    }
+
+    @Test
+    public void saveOfflineDialogFromTheUiListsTheVideoTracksAndDownloadsTheChosenOne() throws Exception {
+        video("c1", false);
+        ActivityController<PlayerUIActivity> ui = PlayUI.open(VdoInitParams.createParamsWithOtp("otp-c1", Logger2.encodeVideoId("c1")));
+        try {
+            VdoPlayerUIFragment fragment = ui.get().playerFragment;
+            Downloads.await(() -> fragment.otp != null);
+            fragment.offlineButtonListener.onClick(null);
+            Downloads.await(() -> fragment.getChildFragmentManager().findFragmentByTag(OptionSelectorDialog.class.getName()) != null);
+            OptionSelectorDialog dialog = (OptionSelectorDialog) fragment.getChildFragmentManager()
+                    .findFragmentByTag(OptionSelectorDialog.class.getName());
+            Downloads.await(() -> dialog.options != null);
+            assertEquals(2, dialog.binding.videoGroup.getChildCount());
+            RadioButton higher = (RadioButton) dialog.binding.videoGroup.getChildAt(1);
+            assertTrue(higher.getText().toString(), higher.getText().toString().contains(" : " + (288000 + dialog.options.availableTracks[2].bitrate) / 1024 + " kbps"));
+            higher.setChecked(true);
+            dialog.binding.downloadButton.performClick();
+            Downloads.await(() -> events.completed.contains("c1"));
+            assertEquals(288000, dialog.options.availableTracks[(int) dialog.selectedTracks.get(1)].bitrate);
+        } finally {
+            ui.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void licensedDownloadFailsAtTheLicencesRefusalAndIsNotSaved() throws Exception {
         manager.enqueueV2(Downloads.request(video("l1", true), 0));
         Downloads.await(() -> !events.failed.isEmpty());
-        assertEquals("l1", events.failed.get(0).mediaInfo.mediaId);
-        assertEquals(VdoDownloadManager.STATUS_FAILED, events.failed.get(0).status);
+        DownloadStatus failed = events.failed.get(0);
+        assertEquals("l1", failed.mediaInfo.mediaId);
+        assertEquals(VdoDownloadManager.STATUS_FAILED, failed.status);
+        // The refusal carries no code of its own (403 with a message): the licence server's code, -1, is passed on.
+        assertEquals(-1, failed.reason);
+        assertEquals("{\"message\":\"no licence for video l1\",\"httpStatus\":403}", failed.reasonDescription);
+        assertTrue(licence.log.get(0).startsWith("POST / {\"token\":"));
         assertNull(DownloadUtil.getDownloadTracker(RuntimeEnvironment.getApplication()).getDownload("l1"));
     }
 
     @Test
     public void removeDeletesTheDownloadItsFilesAndRows() throws Exception {
         manager.saveOffline(Downloads.request(video("r1", false), 0));
-        Downloads.await(() -> events.completed.contains("r1"));
-        File poster = new File(DownloadUtil.getOfflineDirectory(RuntimeEnvironment.getApplication()), "posters/poster.png");
-        assertTrue(poster.isFile());
+        manager.saveOffline(Downloads.request(video("r2", false), 0));
+        Downloads.await(() -> events.completed.contains("r1") && events.completed.contains("r2"));
+        // Both videos' posters are named poster.png on the server.
+        File poster = new File(DownloadUtil.getOfflineDirectory(RuntimeEnvironment.getApplication()), "posters/r1-poster.png");
+        File other = new File(poster.getParentFile(), "r2-poster.png");
+        Downloads.await(() -> poster.isFile() && other.isFile());
 
         manager.remove("r1");
         Downloads.await(() -> events.deleted.contains("r1"));
         assertNull(saved("r1"));
         assertNull(DownloadUtil.getDownloadTracker(RuntimeEnvironment.getApplication()).getDownload("r1"));
         assertFalse(poster.exists());
+        assertTrue(other.isFile());
     }
 
     @Test
@@ -167,20 +228,45 @@ public class DownloadsTest {
     }
 
     @Test
+    public void savedLicensedVideoWithoutItsLicenceStopsOfflineWithTheCodeForAMissingKeySet() throws Exception {
+        manager.saveOffline(Downloads.request(video("e1", true), 0));
+        Downloads.await(() -> events.completed.contains("e1"));
+        server.stop();
+        // The saved item as the licensed path (enqueueV2) stores it (saved_offline false), but with no licence: no key
+        // set id. The code stores no expiry: a licence's remaining time is the CDM's, and this CDM holds no key sets.
+        Download saved = DownloadUtil.getDownloadTracker(RuntimeEnvironment.getApplication()).getDownload("e1");
+        JSONObject data = new JSONObject(new String(saved.request.data, StandardCharsets.UTF_8)).put("saved_offline", false);
+        DownloadProgress progress = new DownloadProgress();
+        progress.bytesDownloaded = saved.getBytesDownloaded();
+        progress.percentDownloaded = saved.getPercentDownloaded();
+        new DefaultDownloadIndex(DownloadUtil.getDatabaseProvider(RuntimeEnvironment.getApplication())).putDownload(new Download(
+                new androidx.media3.exoplayer.offline.DownloadRequest.Builder(saved.request.id, saved.request.uri)
+                        .setMimeType(saved.request.mimeType).setStreamKeys(saved.request.streamKeys)
+                        .setCustomCacheKey(saved.request.customCacheKey).setData(data.toString().getBytes(StandardCharsets.UTF_8)).build(),
+                saved.state, saved.startTimeMs, saved.updateTimeMs, saved.contentLength, saved.stopReason, saved.failureReason, progress));
+
+        List<String> played = new CopyOnWriteArrayList<>();
+        PlayerActivity.events = new Play.Printer(played::add);
+        ActivityController<PlayerActivity> player = Play.open(VdoInitParams.createParamsForOffline("e1"));
+        try {
+            Downloads.await(() -> played.stream().anyMatch(line -> line.contains("error")));
+            // The expiry check finds no key set to ask the CDM about and lets the load go on; the player then
+            // finds no key set id for the offline licence: 4101.
+            assertTrue(played.toString(), played.contains("load error: [4101, init params invalid, -1]"));
+        } finally {
+            player.pause().stop().destroy();
+        }
+    }
+
+    @Test
     public void deleteWorkerRemovesOnlyAHiddenItem_andWaitsForOneNotYetHidden() throws Exception {
         manager.saveOffline(Downloads.request(video("w1", false), 0));
         Downloads.await(() -> events.completed.contains("w1"));
         ErrorReporter.getInstance(RuntimeEnvironment.getApplication()).setMediaHidden("w1", true);
 
-        assertEquals(ListenableWorker.Result.retry(), worker("w2").doWork());
-        assertEquals(ListenableWorker.Result.success(), worker("w1").doWork());
+        assertEquals(ListenableWorker.Result.retry(), Downloads.worker("w2").doWork());
+        assertEquals(ListenableWorker.Result.success(), Downloads.worker("w1").doWork());
         Downloads.await(() -> events.deleted.contains("w1"));
         assertFalse(ErrorReporter.getInstance(RuntimeEnvironment.getApplication()).containsMedia("w1"));
-    }
-
-    private DeleteOfflineMediaWorker worker(String mediaId) {
-        return TestWorkerBuilder.from(RuntimeEnvironment.getApplication(), DeleteOfflineMediaWorker.class,
-                Executors.newSingleThreadExecutor())
-                .setInputData(new androidx.work.Data.Builder().putString("media_id", mediaId).build()).build();
     }
 }
