@@ -23,6 +23,9 @@ import com.ralronia.aegis.offline.exoplayer.VdoDownloadService;
 import com.ralronia.aegis.player.VdoInitParams;
 import com.ralronia.aegis.workers.DeleteOfflineMediaWorker;
 
+import androidx.media3.exoplayer.offline.DefaultDownloadIndex;
+import androidx.media3.exoplayer.offline.Download;
+import androidx.media3.exoplayer.offline.DownloadProgress;
 import androidx.work.Data;
 import androidx.work.testing.TestWorkerBuilder;
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -31,6 +34,7 @@ import example.PlayerActivity;
 import platform.LicenseServer;
 import platform.PlatformServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -47,6 +51,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -111,6 +116,10 @@ public class Downloads {
         await(() -> !events.failed.isEmpty());
         licence.log.forEach(line -> System.out.println("licence server: " + line.substring(0, Math.min(line.length(), 60)) + "…"));
         licence.stop();
+        System.out.println("saveOffline of v2 (its media only), then its row as the licensed path stores one with no licence:");
+        manager.saveOffline(request((DownloadOptions) options(Play.token("v2"), "v2"), 0));
+        await(() -> events.completed.contains("v2"));
+        withoutKeySet("v2");
 
         System.out.println("remove v3:");
         manager.remove("v3");
@@ -132,6 +141,12 @@ public class Downloads {
             Play.idle(100);
         }
         player.pause().stop().destroy();
+        System.out.println("offline playback of v2, saved with no licence:");
+        player = Play.open(VdoInitParams.createParamsForOffline("v2"));
+        for (int i = 0; i < 30; i++) {
+            Play.idle(100);
+        }
+        player.pause().stop().destroy();
         manager.removeEventListener(events);
         stopService();
     }
@@ -140,6 +155,24 @@ public class Downloads {
     public static DownloadRequest request(DownloadOptions options, int track) {
         int audio = OptionSelectorDialog.trackIndicesOfType(options.availableTracks, 1)[0];
         return new DownloadRequest.Builder(new DownloadSelections(options, new int[] {audio, track})).build();
+    }
+
+    /**
+     * Marks a saved video's row as the licensed path (enqueueV2) stores it (saved_offline false), but with no
+     * licence: no key set id. The code stores no expiry: a licence's remaining time is the CDM's, and the CDM
+     * stand-in holds no key sets, so this is the one licence state a saved video can have here.
+     */
+    public static void withoutKeySet(String mediaId) throws Exception {
+        Download saved = DownloadUtil.getDownloadTracker(RuntimeEnvironment.getApplication()).getDownload(mediaId);
+        JSONObject data = new JSONObject(new String(saved.request.data, StandardCharsets.UTF_8)).put("saved_offline", false);
+        DownloadProgress progress = new DownloadProgress();
+        progress.bytesDownloaded = saved.getBytesDownloaded();
+        progress.percentDownloaded = saved.getPercentDownloaded();
+        new DefaultDownloadIndex(DownloadUtil.getDatabaseProvider(RuntimeEnvironment.getApplication())).putDownload(new Download(
+                new androidx.media3.exoplayer.offline.DownloadRequest.Builder(saved.request.id, saved.request.uri)
+                        .setMimeType(saved.request.mimeType).setStreamKeys(saved.request.streamKeys)
+                        .setCustomCacheKey(saved.request.customCacheKey).setData(data.toString().getBytes(StandardCharsets.UTF_8)).build(),
+                saved.state, saved.startTimeMs, saved.updateTimeMs, saved.contentLength, saved.stopReason, saved.failureReason, progress));
     }
 
     /**

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.RadioButton;
 
-import androidx.media3.exoplayer.offline.DefaultDownloadIndex;
 import androidx.media3.exoplayer.offline.Download;
-import androidx.media3.exoplayer.offline.DownloadProgress;
 import androidx.work.ListenableWorker;
 
 import com.melverex.rbclassapp.Downloads;
@@ -28,7 +26,6 @@ import example.PlayerUIActivity;
 import platform.LicenseServer;
 import platform.PlatformServer;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -232,18 +228,7 @@ public class DownloadsTest {
         manager.saveOffline(Downloads.request(video("e1", true), 0));
         Downloads.await(() -> events.completed.contains("e1"));
         server.stop();
-        // The saved item as the licensed path (enqueueV2) stores it (saved_offline false), but with no licence: no key
-        // set id. The code stores no expiry: a licence's remaining time is the CDM's, and this CDM holds no key sets.
-        Download saved = DownloadUtil.getDownloadTracker(RuntimeEnvironment.getApplication()).getDownload("e1");
-        JSONObject data = new JSONObject(new String(saved.request.data, StandardCharsets.UTF_8)).put("saved_offline", false);
-        DownloadProgress progress = new DownloadProgress();
-        progress.bytesDownloaded = saved.getBytesDownloaded();
-        progress.percentDownloaded = saved.getPercentDownloaded();
-        new DefaultDownloadIndex(DownloadUtil.getDatabaseProvider(RuntimeEnvironment.getApplication())).putDownload(new Download(
-                new androidx.media3.exoplayer.offline.DownloadRequest.Builder(saved.request.id, saved.request.uri)
-                        .setMimeType(saved.request.mimeType).setStreamKeys(saved.request.streamKeys)
-                        .setCustomCacheKey(saved.request.customCacheKey).setData(data.toString().getBytes(StandardCharsets.UTF_8)).build(),
-                saved.state, saved.startTimeMs, saved.updateTimeMs, saved.contentLength, saved.stopReason, saved.failureReason, progress));
+        Downloads.withoutKeySet("e1");
 
         List<String> played = new CopyOnWriteArrayList<>();
         PlayerActivity.events = new Play.Printer(played::add);
