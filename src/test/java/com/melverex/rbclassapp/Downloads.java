@@ -11,6 +11,7 @@ import android.net.NetworkCapabilities;
 
 import com.ralronia.aegis.core.download.DownloadUtil;
 import com.ralronia.aegis.core.gesture.OptionSelectorDialog;
+import com.ralronia.aegis.core.offline.ErrorReporter;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.offline.DownloadOptions;
 import com.ralronia.aegis.offline.DownloadRequest;
@@ -20,12 +21,20 @@ import com.ralronia.aegis.offline.OptionsDownloader;
 import com.ralronia.aegis.offline.VdoDownloadManager;
 import com.ralronia.aegis.offline.exoplayer.VdoDownloadService;
 import com.ralronia.aegis.player.VdoInitParams;
+import com.ralronia.aegis.workers.DeleteOfflineMediaWorker;
 
+import androidx.media3.exoplayer.offline.DefaultDownloadIndex;
+import androidx.media3.exoplayer.offline.Download;
+import androidx.media3.exoplayer.offline.DownloadProgress;
+import androidx.work.Data;
+import androidx.work.testing.TestWorkerBuilder;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import example.PlayerActivity;
+import platform.LicenseServer;
 import platform.PlatformServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -42,8 +51,10 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -52,11 +63,11 @@ import java.util.stream.Stream;
 /**
  * Downloads a video of the stand-in platform under Robolectric (the app's host here), as a host app
  * does with the SDK: its download options, a bad id's error, saveOffline of the chosen tracks through
- * the download service (events, query, the files on disk), and the licensed path's refusal.
+ * the download service (events, query, the files on disk), the licensed path's refusal by the licence
+ * stand-in, a removal, the deletion worker on a hidden item, and offline playback with the server stopped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Downloads {
-    public static final String LICENSE = "https://wv.license.example/wv";
     private static ServiceController<VdoDownloadService> service;
     private static int startId;
 
@@ -70,13 +81,14 @@ public class Downloads {
     @Test
     public void run() throws Exception {
         File root = Files.createTempDirectory("videos").toFile();
-        for (String id : new String[] {"v1", "v2", "v3"}) {
+        for (String id : new String[] {"v1", "v2", "v3", "v4"}) {
             File folder = Play.video(root, id, 10, "v2".equals(id), "eng");
             qualities(folder, 144, 288);
             Files.writeString(new File(folder, "eng.vtt").toPath(), "WEBVTT\n\n00:01.000 --> 00:03.000\nHello from " + id + "\n");
         }
         PlatformServer server = new PlatformServer(root);
-        server.serveMeta(LICENSE);
+        LicenseServer licence = new LicenseServer();
+        server.serveMeta(licence.url());
         Application app = host();
         VdoDownloadManager manager = VdoDownloadManager.getInstance(app);
         Events events = new Events(System.out::println);
@@ -91,9 +103,10 @@ public class Downloads {
         }
         manager.saveOffline(request(options, 1));
         await(() -> events.completed.contains("v1"));
-        DownloadOptions other = (DownloadOptions) options(Play.token("v3"), "v3");
-        manager.saveOffline(request(other, 0));
-        await(() -> events.completed.contains("v3"));
+        for (String id : new String[] {"v3", "v4"}) {
+            manager.saveOffline(request((DownloadOptions) options(Play.token(id), id), 0));
+            await(() -> events.completed.contains(id));
+        }
         print("query", manager::query);
         print("saved items", manager::getSavedMediaItems);
         files(app);
@@ -101,12 +114,23 @@ public class Downloads {
         System.out.println("licensed download (enqueueV2) of v2:");
         manager.enqueueV2(request((DownloadOptions) options(Play.token("v2"), "v2"), 0));
         await(() -> !events.failed.isEmpty());
+        licence.log.forEach(line -> System.out.println("licence server: " + line.substring(0, Math.min(line.length(), 60)) + "…"));
+        licence.stop();
+        System.out.println("saveOffline of v2 (its media only), then its row as the licensed path stores one with no licence:");
+        manager.saveOffline(request((DownloadOptions) options(Play.token("v2"), "v2"), 0));
+        await(() -> events.completed.contains("v2"));
+        withoutKeySet("v2");
 
         System.out.println("remove v3:");
         manager.remove("v3");
         await(() -> events.deleted.contains("v3"));
         print("saved items", manager::getSavedMediaItems);
         files(app);
+        System.out.println("v4 hidden for deletion (as the saved-media sheet does for the playing one), the deletion worker run for v1 and v4:");
+        ErrorReporter.getInstance(app).setMediaHidden("v4", true);
+        System.out.println("worker for v1: " + worker("v1").doWork() + ", for v4: " + worker("v4").doWork());
+        await(() -> events.deleted.contains("v4"));
+        print("saved items", manager::getSavedMediaItems);
         server.log.forEach(line -> System.out.println("server: " + line));
         server.stop();
 
@@ -114,6 +138,12 @@ public class Downloads {
         PlayerActivity.events = new Play.Printer();
         ActivityController<PlayerActivity> player = Play.open(VdoInitParams.createParamsForOffline("v1"));
         for (int i = 0; i < 150; i++) {
+            Play.idle(100);
+        }
+        player.pause().stop().destroy();
+        System.out.println("offline playback of v2, saved with no licence:");
+        player = Play.open(VdoInitParams.createParamsForOffline("v2"));
+        for (int i = 0; i < 30; i++) {
             Play.idle(100);
         }
         player.pause().stop().destroy();
@@ -125,6 +155,34 @@ public class Downloads {
     public static DownloadRequest request(DownloadOptions options, int track) {
         int audio = OptionSelectorDialog.trackIndicesOfType(options.availableTracks, 1)[0];
         return new DownloadRequest.Builder(new DownloadSelections(options, new int[] {audio, track})).build();
+    }
+
+    /**
+     * Marks a saved video's row as the licensed path (enqueueV2) stores it (saved_offline false), but with no
+     * licence: no key set id. The code stores no expiry: a licence's remaining time is the CDM's, and the CDM
+     * stand-in holds no key sets, so this is the one licence state a saved video can have here.
+     */
+    public static void withoutKeySet(String mediaId) throws Exception {
+        Download saved = DownloadUtil.getDownloadTracker(RuntimeEnvironment.getApplication()).getDownload(mediaId);
+        JSONObject data = new JSONObject(new String(saved.request.data, StandardCharsets.UTF_8)).put("saved_offline", false);
+        DownloadProgress progress = new DownloadProgress();
+        progress.bytesDownloaded = saved.getBytesDownloaded();
+        progress.percentDownloaded = saved.getPercentDownloaded();
+        new DefaultDownloadIndex(DownloadUtil.getDatabaseProvider(RuntimeEnvironment.getApplication())).putDownload(new Download(
+                new androidx.media3.exoplayer.offline.DownloadRequest.Builder(saved.request.id, saved.request.uri)
+                        .setMimeType(saved.request.mimeType).setStreamKeys(saved.request.streamKeys)
+                        .setCustomCacheKey(saved.request.customCacheKey).setData(data.toString().getBytes(StandardCharsets.UTF_8)).build(),
+                saved.state, saved.startTimeMs, saved.updateTimeMs, saved.contentLength, saved.stopReason, saved.failureReason, progress));
+    }
+
+    /**
+     * The deletion worker for that media id, as WorkManager runs it once its delay is over (the run or
+     * test does the host's part).
+     */
+    public static DeleteOfflineMediaWorker worker(String mediaId) {
+        return TestWorkerBuilder.from(RuntimeEnvironment.getApplication(), DeleteOfflineMediaWorker.class,
+                Executors.newSingleThreadExecutor())
+                .setInputData(new Data.Builder().putString("media_id", mediaId).build()).build();
     }
 
     /** Prints the files of the SDK's offline folder with their sizes. */
