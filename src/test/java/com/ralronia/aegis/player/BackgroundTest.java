@@ -106,8 +106,9 @@ public class BackgroundTest {
     public void appExitModeKeepsPlayingWhenTheTaskIsRemoved() throws Exception {
         VdoPlaybackService service = playInService(VdoPlaybackMode.CONTINUE_PLAYBACK_ON_APP_EXIT);
         leaveActivity();
-        // media3's service pauses a player that is not playing at that moment (buffering here, now and then)
-        Background.idle(() -> service.playbackController.player.isPlaying());
+        // media3's service pauses a player unless it is playing at that moment and the service is in the
+        // foreground, which its notification puts it in a moment after playback starts
+        Background.idle(() -> service.playbackController.player.isPlaying() && service.isPlaybackOngoing());
         Background.removeTask();
         assertNotNull(service.playbackController);
         assertNotNull(service.librarySession);
