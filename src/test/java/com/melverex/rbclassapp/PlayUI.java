@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralronia.aegis.R;
 import com.ralronia.aegis.core.gesture.ManageSavedMediaSheet;
+import com.ralronia.aegis.core.offline.ErrorReporter;
 import com.ralronia.aegis.offline.DownloadOptions;
 import com.ralronia.aegis.offline.VdoDownloadManager;
 import com.ralronia.aegis.player.VdoInitParams;
@@ -141,7 +142,7 @@ public class PlayUI {
      * offline videos".
      */
     private static void menus(PlatformServer server, File dir) throws Exception {
-        server.serveMeta(Downloads.LICENSE);
+        server.serveMeta("https://wv.license.example/wv");
         VdoDownloadManager manager = VdoDownloadManager.getInstance(RuntimeEnvironment.getApplication());
         Downloads.Events saved = new Downloads.Events(line -> { });
         manager.addEventListener(saved);
@@ -184,7 +185,11 @@ public class PlayUI {
         ManageSavedMediaSheet sheet = (ManageSavedMediaSheet) ui.getChildFragmentManager().findFragmentByTag(ManageSavedMediaSheet.class.getName());
         await(() -> !sheet.binding.txvLastDelta.getText().toString().isEmpty());
         System.out.println("sheet: saved " + sheet.binding.txvLastDelta.getText() + ", " + sheet.binding.savedSizeValue.getText()
+                + "; " + sheet.binding.deleteCardTitle1.getText() + ": " + sheet.binding.txvLastDelta1.getText()
                 + "; " + sheet.binding.deleteCardTitle3.getText() + ": " + sheet.binding.txvLastDelta3.getText());
+        click("delete unused for 7 days", sheet.binding.last7buttonDel);
+        Downloads.await(() -> saved.deleted.size() == 1);
+        System.out.println("onDeleted: " + saved.deleted + "; sheet: saved " + sheet.binding.txvLastDelta.getText());
         click("delete all", sheet.binding.deleteAllbuttonDel);
         Downloads.await(() -> saved.deleted.size() == 2);
         System.out.println("onDeleted: " + saved.deleted + "; sheet: saved " + sheet.binding.txvLastDelta.getText());
@@ -204,7 +209,11 @@ public class PlayUI {
             Downloads.qualities(Play.video(dir, id, 10, false, "eng"), 144);
             manager.saveOffline(Downloads.request((DownloadOptions) Downloads.options(Play.token(id), id), 0));
             Downloads.await(() -> saved.completed.contains(id));
+            ErrorReporter.getInstance(RuntimeEnvironment.getApplication()).storeResume(id, "0");
         }
+        // s1 was last played eight days ago, s2 now
+        ErrorReporter.getInstance(RuntimeEnvironment.getApplication()).dbHelper.getWritableDatabase().execSQL(
+                "UPDATE auto_resume SET last_played_at = ? WHERE mediaId = ?", new Object[] {System.currentTimeMillis() - 8 * 86_400_000L, "s1"});
         File folder = Play.video(dir, "menus", 30, false, "eng");
         Captions.vtt(folder, "en", "Hello there", "Tone on");
         Captions.vtt(folder, "fr", "Bonjour", "Le son");

@@ -41,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,11 +52,8 @@ import java.util.stream.Collectors;
 
 /**
  * The player UI as a host app runs it (the README's example with the UI fragment) on a DASH video of two qualities.
- * A Robolectric sandbox of its own (an instrumentation setting of its own), as DownloadsTest has: the menus' case
- * saves videos offline; after it, in a shared sandbox, BackgroundTest's player stalled (the cause not pinned down).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.ralronia.aegis.core.gesture")
 public class PlayerUITest {
     private final List<String> events = new CopyOnWriteArrayList<>();
     private File dir;
@@ -156,7 +152,7 @@ public class PlayerUITest {
 
     @Test
     public void captionsChaptersAboutSearchAndClearOfflineMenus() throws Exception {
-        server.serveMeta(Downloads.LICENSE);
+        server.serveMeta("https://wv.license.example/wv");
         VdoDownloadManager manager = VdoDownloadManager.getInstance(Downloads.host());
         Downloads.Events saved = new Downloads.Events(events::add);
         manager.addEventListener(saved);
@@ -200,8 +196,12 @@ public class PlayerUITest {
         ManageSavedMediaSheet sheet = (ManageSavedMediaSheet) ui.getChildFragmentManager()
                 .findFragmentByTag(ManageSavedMediaSheet.class.getName());
         PlayUI.await(() -> "2".equals(sheet.binding.txvLastDelta.getText().toString()));
+        assertEquals("1 video", sheet.binding.txvLastDelta1.getText().toString());
+        PlayUI.click("delete unused for 7 days", sheet.binding.last7buttonDel);
+        Downloads.await(() -> saved.deleted.contains("s1"));
+        assertEquals("1", sheet.binding.txvLastDelta.getText().toString());
         PlayUI.click("delete all", sheet.binding.deleteAllbuttonDel);
-        Downloads.await(() -> saved.deleted.containsAll(List.of("s1", "s2")));
+        Downloads.await(() -> saved.deleted.equals(List.of("s1", "s2")));
         assertEquals("0", sheet.binding.txvLastDelta.getText().toString());
         AtomicReference<List<DownloadStatus>> left = new AtomicReference<>();
         manager.getSavedMediaItems(new VdoDownloadManager.Query(), left::set);
