@@ -122,27 +122,27 @@ public class PlayerUITest {
         int w = controls.getWidth();
         int h = controls.getHeight();
         long before = ui.player.getCurrentTime();
-        touch(controls, w * 5 / 6, h / 2, w * 5 / 6, h / 2);
+        tap(controls, 2, w * 5 / 6, h / 2);
         Play.idle(100);
         assertEquals(before + 10000, ui.player.getCurrentTime());
         assertEquals("+10 Seconds", ui.rightSeekText.getText().toString());
 
         // pinch out zooms the video in (resize mode 4, zoom), pinch in back to 0 (fit)
-        touch(controls, w / 2 - w / 4, h / 2, w / 2 + w / 4, h / 2, w / 2 - w * 3 / 8, h / 2, w / 2 + w * 3 / 8, h / 2, 1, h / 2, w - 1, h / 2);
+        pinch(controls, h / 2, w / 2 - w / 4, w / 2 + w / 4, w / 2 - w * 3 / 8, w / 2 + w * 3 / 8, 1, w - 1);
         assertEquals(4, ui.playerFragment.getResizeMode());
-        touch(controls, 1, h / 2, w - 1, h / 2, w / 2 - w * 3 / 8, h / 2, w / 2 + w * 3 / 8, h / 2, w / 2 - w / 4, h / 2, w / 2 + w / 4, h / 2);
+        pinch(controls, h / 2, 1, w - 1, w / 2 - w * 3 / 8, w / 2 + w * 3 / 8, w / 2 - w / 4, w / 2 + w / 4);
         assertEquals(0, ui.playerFragment.getResizeMode());
 
         // a single tap hides the shown controls, the next shows them
         assertTrue(controls.controllerVisible());
-        touch(controls, w / 2, h / 2);
+        tap(controls, 1, w / 2, h / 2);
         PlayUI.await(() -> !controls.controllerVisible());
-        touch(controls, w / 2, h / 2);
+        tap(controls, 1, w / 2, h / 2);
         PlayUI.await(controls::controllerVisible);
         assertEquals(View.VISIBLE, controls.getControlPanel().getVisibility());
 
         PlayUI.click("lock", controls.getLockButton());
-        touch(controls, w / 6, h / 2, w / 6, h / 2);
+        tap(controls, 2, w / 6, h / 2);
         assertEquals(before + 10000, ui.player.getCurrentTime());
         PlayUI.click("unlock", controls.getLockButton());
         assertFalse(controls.isControlsLocked());
@@ -156,40 +156,37 @@ public class PlayerUITest {
         assertTrue(ui.player.getCurrentTime() < 2000);
     }
 
-    /**
-     * A finger's touch through the control view's touch listener, the gesture detector: x, y is a tap and
-     * two taps are a double tap; four numbers or more are two fingers, down at the first pair of points, then
-     * moved to each next pair (a pinch).
-     */
-    private static void touch(View view, int... xy) {
+    /** That many quick taps at x, y (two are a double tap), through the control view's touch listener, the gesture detector. */
+    private static void tap(View view, int times, int x, int y) {
         View.OnTouchListener listener = shadowOf(view).getOnTouchListener();
         long time = android.os.SystemClock.uptimeMillis();
-        List<MotionEvent> events = new java.util.ArrayList<>();
-        if (xy.length == 2 || xy.length == 4 && xy[0] == xy[2] && xy[1] == xy[3]) {
-            for (int i = 0; i < xy.length; i += 2) {
-                events.add(MotionEvent.obtain(time + 25 * i, time + 25 * i, MotionEvent.ACTION_DOWN, xy[i], xy[i + 1], 0));
-                events.add(MotionEvent.obtain(time + 25 * i, time + 25 * i + 10, MotionEvent.ACTION_UP, xy[i], xy[i + 1], 0));
-            }
-        } else {
-            events.add(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
-            int pointerDown = MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-            for (int i = 0; i < xy.length; i += 4) {
-                events.add(twoFingers(time, time + 10 * i, i == 0 ? pointerDown : MotionEvent.ACTION_MOVE, xy, i));
-            }
-            events.add(twoFingers(time, time + 10 * xy.length, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, xy, xy.length - 4));
+        for (int i = 0; i < times; i++, time += 50) {
+            listener.onTouch(view, MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+            listener.onTouch(view, MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_UP, x, y, 0));
         }
-        events.forEach(event -> listener.onTouch(view, event));
     }
 
-    private static MotionEvent twoFingers(long down, long time, int action, int[] xy, int at) {
+    /** Two fingers on the line y, down at the first pair of xs and moved to each next pair (a pinch), then lifted. */
+    private static void pinch(View view, int y, int... xs) {
+        View.OnTouchListener listener = shadowOf(view).getOnTouchListener();
+        long down = android.os.SystemClock.uptimeMillis();
+        listener.onTouch(view, MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, xs[0], y, 0));
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        for (int i = 0; i < xs.length; i += 2) {
+            listener.onTouch(view, twoFingers(down, down + 10 * i, i == 0 ? MotionEvent.ACTION_POINTER_DOWN | second : MotionEvent.ACTION_MOVE, y, xs[i], xs[i + 1]));
+        }
+        listener.onTouch(view, twoFingers(down, down + 10 * xs.length, MotionEvent.ACTION_POINTER_UP | second, y, xs[xs.length - 2], xs[xs.length - 1]));
+    }
+
+    private static MotionEvent twoFingers(long down, long time, int action, int y, int... xs) {
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
         for (int i = 0; i < 2; i++) {
             properties[i] = new MotionEvent.PointerProperties();
             properties[i].id = i;
             coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[at + 2 * i];
-            coords[i].y = xy[at + 2 * i + 1];
+            coords[i].x = xs[i];
+            coords[i].y = y;
         }
         return MotionEvent.obtain(down, time, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
