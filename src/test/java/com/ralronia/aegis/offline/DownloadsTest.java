@@ -212,15 +212,8 @@ public class DownloadsTest {
         Downloads.await(() -> events.completed.contains("p1"));
         server.stop();
 
-        List<String> played = new CopyOnWriteArrayList<>();
-        PlayerActivity.events = new Play.Printer(played::add);
-        ActivityController<PlayerActivity> player = Play.open(VdoInitParams.createParamsForOffline("p1"));
-        try {
-            Downloads.await(() -> played.contains("ended") || played.stream().anyMatch(line -> line.contains("error")));
-            assertTrue(played.toString(), played.contains("ended"));
-        } finally {
-            player.pause().stop().destroy();
-        }
+        List<String> played = playOffline("p1");
+        assertTrue(played.toString(), played.contains("ended"));
     }
 
     @Test
@@ -230,17 +223,23 @@ public class DownloadsTest {
         server.stop();
         Downloads.withoutKeySet("e1");
 
+        List<String> played = playOffline("e1");
+        // The expiry check finds no key set to ask the CDM about and lets the load go on; the player then
+        // finds no key set id for the offline licence: 4101.
+        assertTrue(played.toString(), played.contains("load error: [4101, init params invalid, -1]"));
+    }
+
+    /** What the example player reports for a saved video opened offline, until it ends or fails. */
+    private static List<String> playOffline(String mediaId) throws Exception {
         List<String> played = new CopyOnWriteArrayList<>();
         PlayerActivity.events = new Play.Printer(played::add);
-        ActivityController<PlayerActivity> player = Play.open(VdoInitParams.createParamsForOffline("e1"));
+        ActivityController<PlayerActivity> player = Play.open(VdoInitParams.createParamsForOffline(mediaId));
         try {
-            Downloads.await(() -> played.stream().anyMatch(line -> line.contains("error")));
-            // The expiry check finds no key set to ask the CDM about and lets the load go on; the player then
-            // finds no key set id for the offline licence: 4101.
-            assertTrue(played.toString(), played.contains("load error: [4101, init params invalid, -1]"));
+            Downloads.await(() -> played.contains("ended") || played.stream().anyMatch(line -> line.contains("error")));
         } finally {
             player.pause().stop().destroy();
         }
+        return played;
     }
 
     @Test
