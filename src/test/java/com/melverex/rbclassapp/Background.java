@@ -158,10 +158,8 @@ public class Background {
                 + ", position " + player.getCurrentPosition() + " ms" + views;
     }
 
-    /** Runs the main looper until the condition holds, 30 seconds at most (the player's threads need real time too). */
+    /** Runs the main looper until the condition holds, failing with where the players are after 30 seconds. */
     public static void idle(BooleanSupplier until) throws InterruptedException {
-        for (int i = 0; i < 300 && !until.getAsBoolean(); i++) {
-            Play.idle(100);
-        }
+        Play.await(until, 30000, Background::status);
     }
 }

@@ -149,11 +149,9 @@ public class Cast {
         System.out.println("  customData.meta " + custom.getString("meta"));
     }
 
-    /** Runs the main looper until that holds, for ten seconds at most. */
+    /** Runs the main looper until that holds, failing after ten seconds. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Play.idle(100);
-        }
+        Play.await(condition, 10000, () -> "timed out");
     }
 
     static void idle(long ms) throws InterruptedException {

@@ -58,6 +58,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 /**
@@ -280,6 +281,11 @@ public class Downloads {
      * service with, so each is handed to one service instance here, as the system would.
      */
     public static void await(BooleanSupplier condition) throws InterruptedException {
+        await(condition, () -> "timed out");
+    }
+
+    /** As {@link #await(BooleanSupplier)}, failing with that report. */
+    public static void await(BooleanSupplier condition, Supplier<String> report) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
                 if (service == null) {
@@ -290,7 +296,7 @@ public class Downloads {
             Play.idle(100);
         }
         if (!condition.getAsBoolean()) {
-            throw new AssertionError("timed out");
+            throw new AssertionError(report.get());
         }
     }
 

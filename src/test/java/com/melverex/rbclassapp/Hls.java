@@ -79,9 +79,7 @@ public class Hls {
                 VdoInitParams.createParamsWithToken(Play.token(folder.getName()), folder.getName())).enableAutoResume().build();
         ActivityController<PlayerActivity> controller = Play.open(params);
         if (h6) {
-            for (int i = 0; i < 100 && !events.contains("STATE_READY (playing)"); i++) {
-                idle(100);
-            }
+            Play.await(() -> events.contains("STATE_READY (playing)"), 10000, events::toString);
             controller.get().player.seekTo(3000);
             controller.get().player.setPlayWhenReady(false);
             for (int i = 0; i < 60; i++) {

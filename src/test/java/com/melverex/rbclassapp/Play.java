@@ -50,7 +50,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
 
@@ -189,6 +191,16 @@ public class Play {
     public static void idle(long ms) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         Thread.sleep(20);
+    }
+
+    /** Runs the main looper until the condition holds, failing with the report after that much time on Robolectric's clock. */
+    public static void await(BooleanSupplier condition, long ms, Supplier<String> report) throws InterruptedException {
+        for (long t = 0; t < ms && !condition.getAsBoolean(); t += 100) {
+            idle(100);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError(report.get());
+        }
     }
 
     /** A 16-bit mono WAV tone of that many seconds, as clear media for a run. */

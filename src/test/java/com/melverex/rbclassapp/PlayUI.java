@@ -239,9 +239,7 @@ public class PlayUI {
     }
 
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Play.idle(100);
-        }
+        Play.await(condition, 10000, () -> "timed out");
     }
 
     static String shown(View view) {

@@ -29,6 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreCacheTest {
@@ -63,9 +64,10 @@ public class PreCacheTest {
         List<String> events = new CopyOnWriteArrayList<>();
         PlayerActivity.events = new Play.Printer(events::add);
         ActivityController<PlayerActivity> controller = Play.open(VdoInitParams.createParamsWithToken(Play.token("v1"), "v1"));
-        Cast.await(() -> events.contains("position 3000 ms"));
+        // the player reports its position every half second of playback, not at fixed times
+        Predicate<String> pastThreeSeconds = e -> e.startsWith("position ") && Long.parseLong(e.split(" ")[1]) >= 3000;
+        Play.await(() -> events.stream().anyMatch(pastThreeSeconds), 10000, events::toString);
         controller.pause().stop().destroy();
-        assertTrue(events.toString(), events.contains("position 3000 ms"));
 
         VdoPreCacheManager.getInstance(app).clearCache();
         assertEquals(0, ErrorReporter.getInstance(app).count());

@@ -12,7 +12,6 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.framework.CastContext;
-import com.melverex.rbclassapp.Cast;
 import com.melverex.rbclassapp.Play;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.player.VdoInitParams;
@@ -67,8 +66,7 @@ public class CastVdoPlayerTest {
 
     /** Runs the main looper until that holds, failing after ten seconds. */
     private void await(BooleanSupplier condition) throws InterruptedException {
-        Cast.await(condition);
-        assertTrue(events + " " + received, condition.getAsBoolean());
+        Play.await(condition, 10000, () -> events + " " + received);
     }
 
     @Test

@@ -235,7 +235,7 @@ public class DownloadsTest {
         PlayerActivity.events = new Play.Printer(played::add);
         ActivityController<PlayerActivity> player = Play.open(VdoInitParams.createParamsForOffline(mediaId));
         try {
-            Downloads.await(() -> played.contains("ended") || played.stream().anyMatch(line -> line.contains("error")));
+            Downloads.await(() -> played.contains("ended") || played.stream().anyMatch(line -> line.contains("error")), played::toString);
         } finally {
             player.pause().stop().destroy();
         }

@@ -94,10 +94,16 @@ public class PlayerTest {
     }
 
     private void await(Predicate<String> line) throws InterruptedException {
-        for (int i = 0; i < 100 && events.stream().noneMatch(line); i++) {
-            Play.idle(100);
-        }
-        assertTrue(events.toString(), events.stream().anyMatch(line));
+        await(line, 10000);
+    }
+
+    /** Runs the main looper until the player has reported the end of that much media played at the clock's pace, failing ten seconds later. */
+    private void awaitEnd(long mediaMs) throws InterruptedException {
+        await("ended"::equals, mediaMs + 10000);
+    }
+
+    private void await(Predicate<String> line, long ms) throws InterruptedException {
+        Play.await(() -> events.stream().anyMatch(line), ms, events::toString);
     }
 
     @Test
@@ -107,7 +113,7 @@ public class PlayerTest {
         assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("tracks: [[0: aud")));
         assertEquals(0, activity.player.getCurrentTime());
         activity.player.setPlayWhenReady(true);
-        await("ended");
+        awaitEnd(30000);
         assertEquals(30000, activity.player.getCurrentTime());
     }
 
@@ -171,7 +177,7 @@ public class PlayerTest {
         serveVideo(8);
         PlayerActivity activity = open(new VdoInitParams.Builder(VdoInitParams.createParamsWithToken(Play.token("v1"), "v1"))
                 .setClips(2000, 6000).build());
-        await("ended");
+        awaitEnd(4000);
         assertEquals(4000, activity.player.getCurrentTime());
     }
 
@@ -225,7 +231,7 @@ public class PlayerTest {
         Play.video(dir, "v1", 5, false, "eng");
         server.serveMeta("https://wv.license.example/wv");
         PlayerActivity activity = open(VdoInitParams.createParamsWithToken(Play.token("v1"), "v1"));
-        await("ended");
+        awaitEnd(5000);
         assertTrue(server.log.contains("GET dev.player.example/api/meta/v1"));
         assertEquals("Video v1", activity.player.getCurrentMedia().title);
         assertEquals(5000, activity.player.getCurrentMedia().duration);
@@ -259,7 +265,7 @@ public class PlayerTest {
         server.serveMeta("https://wv.license.example/wv");
         server.serveHls();
         PlayerActivity activity = open(VdoInitParams.createParamsWithToken(Play.token("h1"), "h1"));
-        await("ended");
+        awaitEnd(3000);
         assertTrue(server.log.contains("GET meta.hls.example/a/"));
         assertEquals("Video h1", activity.player.getCurrentMedia().title);
         assertEquals(3000, activity.player.getCurrentMedia().duration);
@@ -307,7 +313,7 @@ public class PlayerTest {
         server.serveMeta("https://wv.license.example/wv");
         StatsServer stats = new StatsServer(server);
         open(VdoInitParams.createParamsWithToken(Play.token("v1"), "v1"));
-        await("ended");
+        awaitEnd(3000);
         // the player's release closes its session, which sends what it still holds
         controller.pause().stop().destroy();
         controller = null;
@@ -330,7 +336,7 @@ public class PlayerTest {
         server.serveMeta("https://wv.license.example/wv");
         new StatsServer(server);
         open(new VdoInitParams.Builder(VdoInitParams.createParamsWithToken(Play.token("v1"), "v1")).setDisableAnalytics(true).build());
-        await("ended");
+        awaitEnd(3000);
         assertTrue(server.log.toString(), server.log.stream().noneMatch(line -> line.contains("stats.example")));
     }
 
@@ -418,9 +424,6 @@ public class PlayerTest {
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */
     private void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Play.idle(100);
-        }
-        assertTrue(condition.getAsBoolean());
+        Play.await(condition, 10000, events::toString);
     }
 }

@@ -50,6 +50,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /**
@@ -80,6 +81,11 @@ public class PlayerUITest {
         server.stop();
     }
 
+    /** Runs the main looper until that holds, failing with what the player reported after ten seconds. */
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        Play.await(condition, 10000, events::toString);
+    }
+
     private VdoPlayerUIFragment open(String url) throws Exception {
         return open(new VdoInitParams.Builder().configureMediaSource(url).setAutoplay(false).build());
     }
@@ -87,7 +93,7 @@ public class PlayerUITest {
     private VdoPlayerUIFragment open(VdoInitParams params) throws Exception {
         controller = PlayUI.open(params);
         VdoPlayerUIFragment ui = controller.get().playerFragment;
-        PlayUI.await(() -> ui.controlView.isVideoLoaded() && events.contains("STATE_READY (paused)"));
+        await(() -> ui.controlView.isVideoLoaded() && events.stream().anyMatch(e -> e.startsWith("STATE_READY")));
         return ui;
     }
 
@@ -136,9 +142,9 @@ public class PlayerUITest {
         // a single tap hides the shown controls, the next shows them
         assertTrue(controls.controllerVisible());
         tap(controls, 1, w / 2, h / 2);
-        PlayUI.await(() -> !controls.controllerVisible());
+        await(() -> !controls.controllerVisible());
         tap(controls, 1, w / 2, h / 2);
-        PlayUI.await(controls::controllerVisible);
+        await(controls::controllerVisible);
         assertEquals(View.VISIBLE, controls.getControlPanel().getVisibility());
 
         PlayUI.click("lock", controls.getLockButton());
@@ -150,7 +156,7 @@ public class PlayerUITest {
 
         ui.player.seekTo(29000);
         PlayUI.click("play", controls.getPlayPauseButton());
-        PlayUI.await(() -> controls.getReplayButton().getVisibility() == View.VISIBLE);
+        await(() -> controls.getReplayButton().getVisibility() == View.VISIBLE);
         PlayUI.click("replay", controls.getReplayButton());
         assertTrue(ui.player.getPlayWhenReady());
         assertTrue(ui.player.getCurrentTime() < 2000);
@@ -193,8 +199,9 @@ public class PlayerUITest {
 
     @Test
     public void unreachableVideoShowsTheErrorViewAndRetries() throws Exception {
-        VdoPlayerUIFragment ui = open(PlayUI.unreachableUrl());
-        PlayUI.await(() -> ui.controlView.getErrorView().getVisibility() == View.VISIBLE);
+        controller = PlayUI.open(new VdoInitParams.Builder().configureMediaSource(PlayUI.unreachableUrl()).setAutoplay(false).build());
+        VdoPlayerUIFragment ui = controller.get().playerFragment;
+        await(() -> ui.controlView.getErrorView().getVisibility() == View.VISIBLE);
         assertEquals("Error: 5114. Please check your internet connection and tap to retry",
                 ui.controlView.getErrorText().getText().toString());
         assertEquals(View.VISIBLE, ui.controlView.getRetryButton().getVisibility());
@@ -216,7 +223,7 @@ public class PlayerUITest {
         assertEquals(List.of("Auto", "1465 kbps • 5 MB", "488 kbps • 2 MB"), rows.stream()
                 .map(row -> ((TextView) row.findViewById(R.id.textTitle)).getText().toString()).collect(Collectors.toList()));
         PlayUI.click("1465 kbps", rows.get(1));
-        PlayUI.await(() -> events.stream().anyMatch(e -> e.startsWith("tracks: [[0: vid, null, 1280 x 720")));
+        await(() -> events.stream().anyMatch(e -> e.startsWith("tracks: [[1: vid, null, 1280 x 720")));
         Track selected = ui.player.getSelectedTracks()[0];
         assertEquals(1500000, selected.bitrate);
 
@@ -224,7 +231,7 @@ public class PlayerUITest {
         PlayUI.click("more", ui.controlView.getMoreButton());
         PlayUI.choose(ui, "Feedback");
         PlayUI.click("send", ((AlertDialog) ui.infoDialog).getButton(DialogInterface.BUTTON_POSITIVE));
-        PlayUI.await(() -> server.log.stream().anyMatch(line -> line.contains("/api/playback/report")));
+        await(() -> server.log.stream().anyMatch(line -> line.contains("/api/playback/report")));
         assertTrue(server.log.toString(), server.log.stream().anyMatch(line -> line.startsWith("POST api.example/api/playback/report {\"videoID\"")));
     }
 
@@ -244,7 +251,7 @@ public class PlayerUITest {
 
         PlayUI.click("captions", controls.getCaptionButton());
         PlayUI.choose(ui, "fr");
-        PlayUI.await(() -> selectedCaption(ui) != null && "fr".equals(selectedCaption(ui).language));
+        await(() -> selectedCaption(ui) != null && "fr".equals(selectedCaption(ui).language));
         PlayUI.click("chapters", controls.getChapterMenuButton());
         PlayUI.choose(ui, "Middle \u2022 0:10 ");
         assertEquals(10000, ui.player.getCurrentTime());
@@ -261,19 +268,19 @@ public class PlayerUITest {
         SearchView search = controls.getDialog().findViewById(R.id.vdo_caption_search_query);
         search.setQuery("son", false);
         RecyclerView results = controls.getDialog().findViewById(R.id.vdo_caption_search_results);
-        PlayUI.await(() -> results.getChildCount() == 1);
+        await(() -> results.getChildCount() == 1);
         PlayUI.click("result", results.getChildAt(0));
         assertEquals(4000, ui.player.getCurrentTime());
 
         PlayUI.click("captions", controls.getCaptionButton());
         PlayUI.choose(ui, 2);
-        PlayUI.await(() -> selectedCaption(ui) == null);
+        await(() -> selectedCaption(ui) == null);
 
         PlayUI.click("more", controls.getMoreButton());
         PlayUI.choose(ui, "Clear offline videos");
         ManageSavedMediaSheet sheet = (ManageSavedMediaSheet) ui.getChildFragmentManager()
                 .findFragmentByTag(ManageSavedMediaSheet.class.getName());
-        PlayUI.await(() -> "2".equals(sheet.binding.txvLastDelta.getText().toString()));
+        await(() -> "2".equals(sheet.binding.txvLastDelta.getText().toString()));
         assertEquals("1 video", sheet.binding.txvLastDelta1.getText().toString());
         PlayUI.click("delete unused for 7 days", sheet.binding.last7buttonDel);
         Downloads.await(() -> saved.deleted.contains("s1"));
