@@ -18,27 +18,33 @@ import org.robolectric.annotation.RealObject;
 public class ShadowAudioTrack extends org.robolectric.shadows.ShadowAudioTrack {
     @RealObject private AudioTrack track;
     private long writtenFrames;
+    /** the frames played by the clock time playingSince, which is -1 while not playing */
     private long playedFrames;
-    /** the clock time up to which playedFrames is counted, -1 while not playing */
     private long playingSince = -1;
 
-    /** Counts the frames played since the last count, stopping where the written audio ends (an underrun). */
+    /** The frames played by now; where they reach the end of the written audio (an underrun), playing goes on from there. */
     private synchronized long played() {
-        if (playingSince >= 0) {
-            long now = SystemClock.uptimeMillis();
-            playedFrames = Math.min(writtenFrames, playedFrames + (now - playingSince) * track.getSampleRate() / 1000);
-            playingSince = now;
+        if (playingSince < 0) {
+            return playedFrames;
         }
-        return playedFrames;
+        long now = SystemClock.uptimeMillis();
+        long frames = playedFrames + (now - playingSince) * track.getSampleRate() / 1000;
+        if (frames >= writtenFrames) {
+            playedFrames = writtenFrames;
+            playingSince = now;
+            return writtenFrames;
+        }
+        return frames;
     }
 
-    /** That many bytes, or fewer to fill the buffer; the written frames are counted. */
+    /** That many bytes, or fewer where the buffer holds fewer. */
     private synchronized int room(int bytes) {
         int frameSize = track.getFormat().getFrameSizeInBytes();
         long free = track.getBufferSizeInFrames() - (writtenFrames - played());
         return (int) Math.max(0, Math.min(bytes, free * frameSize)) / frameSize * frameSize;
     }
 
+    /** Counts the frames of the bytes that a write took. */
     private synchronized int written(int bytes) {
         if (bytes > 0) {
             writtenFrames += bytes / track.getFormat().getFrameSizeInBytes();
@@ -56,13 +62,13 @@ public class ShadowAudioTrack extends org.robolectric.shadows.ShadowAudioTrack {
     @Implementation
     protected synchronized void play() {
         super.play();
-        played();
+        playedFrames = played();
         playingSince = SystemClock.uptimeMillis();
     }
 
     @Implementation
     protected synchronized void native_pause() {
-        played();
+        playedFrames = played();
         playingSince = -1;
     }
 
@@ -70,9 +76,9 @@ public class ShadowAudioTrack extends org.robolectric.shadows.ShadowAudioTrack {
     @Implementation
     protected synchronized void flush() {
         super.flush();
-        played();
         writtenFrames = 0;
         playedFrames = 0;
+        playingSince = playingSince < 0 ? -1 : SystemClock.uptimeMillis();
     }
 
     @Override
