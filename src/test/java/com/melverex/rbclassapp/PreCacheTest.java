@@ -64,7 +64,7 @@ public class PreCacheTest {
         List<String> events = new CopyOnWriteArrayList<>();
         PlayerActivity.events = new Play.Printer(events::add);
         ActivityController<PlayerActivity> controller = Play.open(VdoInitParams.createParamsWithToken(Play.token("v1"), "v1"));
-        // the player reports its position every half second of playback, not at fixed times
+        // the player reports its position about every half second, not at exact multiples of it
         Predicate<String> pastThreeSeconds = e -> e.startsWith("position ") && Long.parseLong(e.split(" ")[1]) >= 3000;
         Play.await(() -> events.stream().anyMatch(pastThreeSeconds), 10000, events::toString);
         controller.pause().stop().destroy();
