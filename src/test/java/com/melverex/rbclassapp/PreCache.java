@@ -68,8 +68,11 @@ public class PreCache {
         controller.pause().stop().destroy();
 
         VdoPreCacheManager.getInstance(app).clearCache();
+        // the cleared cache is released; the one opened next is asked, once the folder has been looked at
+        String folderState = new File(DownloadUtil.getOfflineDirectory(app), "cache").exists() ? "kept" : "deleted";
+        cache = DownloadUtil.getLruCache(app);
         System.out.println("cleared: " + cache.getKeys().size() + " keys, " + cache.getCacheSpace() + " bytes, "
-                + ErrorReporter.getInstance(app).count() + " rows, cache folder " + (new File(DownloadUtil.getOfflineDirectory(app), "cache").exists() ? "kept" : "deleted"));
+                + ErrorReporter.getInstance(app).count() + " rows, cache folder " + folderState);
     }
 
     /**

@@ -75,6 +75,19 @@ public class PreCacheTest {
     }
 
     @Test
+    public void videoPreCachedAgainAfterClearingIsStillCachedInANewProcess() throws Exception {
+        File mkv = new File(Play.video(root, "v1", 10, false, "eng"), "eng.mkv");
+        VdoPreCacheManager.getInstance(app).cacheVideo("v1");
+        PreCache.cached(app);
+        VdoPreCacheManager.getInstance(app).clearCache();
+        VdoPreCacheManager.getInstance(app).cacheVideo("v1");
+        PreCache.cached(app);
+
+        PreCache.startProcess(app);
+        assertEquals(mkv.length(), DownloadUtil.getLruCache(app).getCachedBytes(server.mediaUrl("v1/eng.mkv"), 0, Long.MAX_VALUE));
+    }
+
+    @Test
     public void preloadStopsAtTheConfiguredCacheSize() throws Exception {
         File mkv = new File(Play.video(root, "long", 100, false, "eng"), "eng.mkv");
         Config config = new Config();

@@ -51,8 +51,8 @@ import org.json.JSONObject;
 public abstract class DownloadUtil {
 
   /**
-   * Shared instances. Each is created on first use by its synchronized getter and never reset in
-   * this class.
+   * Shared instances. Each is created on first use by its synchronized getter; only lruCache is
+   * reset in this class, by clearCache.
    */
   public static File offlineDirectory;
   public static StandaloneDatabaseProvider databaseProvider;
@@ -234,11 +234,14 @@ public abstract class DownloadUtil {
   }
 
   /**
-   * Deletes <offline>/cache and its index only if the LRU cache was opened in this process.
+   * Deletes <offline>/cache and its index only if the LRU cache was opened in this process. The
+   * open cache is released first, and the next getLruCache opens a new one.
    */
   public static synchronized void clearCache(Context ctx) {
     if (lruCache != null) {
       File cacheDirectory = new File(getOfflineDirectory(ctx), "cache");
+      lruCache.release();
+      lruCache = null;
       SimpleCache.delete(cacheDirectory, getDatabaseProvider(ctx));
     }
   }

@@ -44,10 +44,11 @@ class VdoPreCacheManager private constructor(context: Context) {
 
     private val context = context.applicationContext
     /**
-     * Lazy, so no cache is opened until the first preload is queued.
+     * Read at each preload, so no cache is opened until the first preload is queued, and a cache
+     * that clearCache released is not used again.
      */
-    private val cacheFactory: Lazy<CacheDataSource.Factory> = lazy { DownloadUtil.createCacheFactory(this.context) }
-    private val simpleCache: Lazy<SimpleCache> = lazy { DownloadUtil.getLruCache(this.context) }
+    private val cacheFactory: CacheDataSource.Factory get() = DownloadUtil.createCacheFactory(this.context)
+    private val simpleCache: SimpleCache get() = DownloadUtil.getLruCache(this.context)
 
     fun cacheVideo(mediaId: String) {
         cacheVideo(mediaId, null, null)
@@ -138,8 +139,8 @@ class VdoPreCacheManager private constructor(context: Context) {
                 }
                 if (manifestUri != null) {
                     val preloadRequest = VideoPreloadWorker.Companion.createRequest(
-                        this.cacheFactory.value,
-                        this.simpleCache.value,
+                        this.cacheFactory,
+                        this.simpleCache,
                         mediaId,
                         manifestUri,
                         meta,
