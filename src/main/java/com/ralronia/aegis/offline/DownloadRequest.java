@@ -101,9 +101,9 @@ public final class DownloadRequest {
             String newNotificationDescription = this.notificationDescription;
             DownloadSelections newDownloadSelections = this.downloadSelections;
             String newLocalStorageFolder = this.localStorageFolder;
-            // build() always produces showNotification false, whatever title or description was
-            // set. Only the five-argument constructor can set it to true.
-            boolean newShowNotification = false;
+            // build() always produces showNotification true, as the two-argument constructor does,
+            // so the title and description set here are shown.
+            boolean newShowNotification = true;
             return new DownloadRequest(newDownloadSelections, newLocalStorageFolder,
                     newShowNotification, newNotificationTitle, newNotificationDescription);
         }

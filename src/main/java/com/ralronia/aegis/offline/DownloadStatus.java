@@ -81,9 +81,9 @@ public final class DownloadStatus {
     public static Pair<Long, Long> getLicenseRemainingSec(DefaultHttpDataSource.Factory dataSourceFactory,
                                                           FeatureFlags.SecurityLevel securityLevel, byte[] keySetId)
             throws DrmSession.DrmSessionException {
-        // A new helper and DRM session manager are built on every call. Only L1 uses the
-        // platform's default Widevine provider; any other level, including NOT_SET, goes through
-        // VdoFrameworkMediaDrm.
+        // A new helper and DRM session manager are built on every call, and released once the
+        // durations are read (or the read throws). Only L1 uses the platform's default Widevine
+        // provider; any other level, including NOT_SET, goes through VdoFrameworkMediaDrm.
         OfflineLicenseHelper offlineLicenseHelper = new OfflineLicenseHelper(new DefaultDrmSessionManager.Builder()
                 .setUuidAndExoMediaDrmProvider(C.WIDEVINE_UUID, securityLevel == FeatureFlags.SecurityLevel.L1 ? FrameworkMediaDrm.DEFAULT_PROVIDER :
                         mediaDrmUUID -> {
@@ -101,7 +101,11 @@ public final class DownloadStatus {
                 .build(new HttpMediaDrmCallback(null, false, dataSourceFactory)), new DrmSessionEventListener.EventDispatcher());
 
         // Media3 returns the pair as (license, playback) remaining durations in seconds.
-        return offlineLicenseHelper.getLicenseDurationRemainingSec(keySetId);
+        try {
+            return offlineLicenseHelper.getLicenseDurationRemainingSec(keySetId);
+        } finally {
+            offlineLicenseHelper.release();
+        }
     }
 
     /**
@@ -245,10 +249,9 @@ public final class DownloadStatus {
                 JSONObject dlSpecObject = new JSONObject(json.getString("dlspec"));
                 JSONObject ssMetaObj = new JSONObject(dlSpecObject.getString("dss.meta"));
                 String durationString = ssMetaObj.optString("duration", "0");
-                // The duration is whole seconds, so "125" becomes 125000 ms. A non-integer value
-                // such as "12.5" makes parseLong throw NumberFormatException, and that exception
-                // is not a JSONException.
-                durationMs = 1000 * Long.parseLong(durationString);
+                // The duration is in seconds, whole or not, so "125" becomes 125000 ms and "12.5"
+                // becomes 12500 ms.
+                durationMs = Math.round(1000 * Double.parseDouble(durationString));
             } catch (JSONException e) {
                 Logger2.logError("DownloadStatus", Log.getStackTraceString(e));
             }

@@ -136,9 +136,10 @@ public final class OptionsDownloader {
         if (metaFetcher != null)
             metaFetcher.stop();
         metaFetcher = new MetaFetcher(context);
-        // The start is posted to the main thread. The task reads the token and metaFetcher fields
-        // when it runs, so a second fetchOptions call made before then decides which values are
-        // used.
+        final MetaFetcher newMetaFetcher = metaFetcher;
+        // The start is posted to the main thread. The task starts the fetcher made by this call, so
+        // a task of an earlier call that runs after a second fetchOptions call starts only the
+        // stopped fetcher, which sends nothing.
         new Handler(Looper.getMainLooper()).post(() -> {
             // The meta URL is built as for playback: the id, then "/player/<id>" for a non-empty
             // extra parameter.
@@ -146,7 +147,7 @@ public final class OptionsDownloader {
             if (extraParam != null && !extraParam.isEmpty()) {
                 metaUrl += ("/player/" + extraParam);
             }
-            metaFetcher.request(metaUrl, language, null, metaListener);
+            newMetaFetcher.request(metaUrl, language, null, metaListener);
         });
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
 import android.widget.RadioButton;
 
 import androidx.media3.exoplayer.offline.Download;
@@ -26,6 +27,7 @@ import example.PlayerUIActivity;
 import platform.LicenseServer;
 import platform.PlatformServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,8 +38,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -93,6 +98,7 @@ public class DownloadsTest {
 
     @Test
     public void optionsListTheVideosTracksAndMediaInfo_byTokenAndByOtp() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         DownloadOptions options = video("o1", false);
         assertEquals("o1", options.mediaId);
         assertEquals("Video o1", options.mediaInfo.title);
@@ -110,6 +116,22 @@ public class DownloadsTest {
                 });
         Downloads.await(() -> byOtp.get() != null);
         assertEquals(3, byOtp.get().availableTracks.length);
+        // The track extraction's helper is released: its media source thread ends.
+        assertEquals(List.of(), stillRunning("ExoPlayer:DownloadHelper", before));
+    }
+
+    /** The threads of that name, not among those given, that are still running after waiting (10 s at most each) for them to end. */
+    private static List<Thread> stillRunning(String name, Set<Thread> before) throws InterruptedException {
+        List<Thread> running = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals(name) && !before.contains(thread)) {
+                thread.join(10000);
+                if (thread.isAlive()) {
+                    running.add(thread);
+                }
+            }
+        }
+        return running;
     }
 
     @Test
@@ -117,6 +139,23 @@ public class DownloadsTest {
         ErrorDescription error = (ErrorDescription) Downloads.options(Play.token("none"), "none");
         assertEquals(5127, error.errorCode);
         assertEquals(404, error.httpStatusCode);
+    }
+
+    @Test
+    public void aSecondFetchMadeRightAfterAFirstOneReplacesIt() throws Exception {
+        video("f1", false);
+        server.log.clear();
+        List<Object> results = new CopyOnWriteArrayList<>();
+        OptionsDownloader.Callback callback = new OptionsDownloader.Callback() {
+            @Override public void onOptionsReceived(DownloadOptions received) { results.add(received); }
+            @Override public void onOptionsNotReceived(ErrorDescription error) { results.add(error); }
+        };
+        OptionsDownloader downloader = new OptionsDownloader(RuntimeEnvironment.getApplication());
+        downloader.downloadOptionsWithToken(Play.token("none"), "none", null, callback);
+        downloader.downloadOptionsWithToken(Play.token("f1"), "f1", null, callback);
+        Downloads.await(() -> results.stream().anyMatch(result -> result instanceof DownloadOptions));
+        assertEquals(results.toString(), 1, results.size());
+        assertEquals(List.of("GET dev.player.example/api/meta/f1"), server.log.stream().filter(line -> line.contains("/api/meta/")).toList());
     }
 
     @Test
@@ -176,6 +215,7 @@ public class DownloadsTest {
 
     @Test
     public void licensedDownloadFailsAtTheLicencesRefusalAndIsNotSaved() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         manager.enqueueV2(Downloads.request(video("l1", true), 0));
         Downloads.await(() -> !events.failed.isEmpty());
         DownloadStatus failed = events.failed.get(0);
@@ -186,6 +226,8 @@ public class DownloadsTest {
         assertEquals("{\"message\":\"no licence for video l1\",\"httpStatus\":403}", failed.reasonDescription);
         assertTrue(licence.log.get(0).startsWith("POST / {\"token\":"));
         assertNull(DownloadUtil.getDownloadTracker(RuntimeEnvironment.getApplication()).getDownload("l1"));
+        // The licence session of the refused request is released.
+        assertEquals(List.of(), stillRunning("ExoPlayer:OfflineLicenseHelper", before));
     }
 
     @Test
@@ -223,10 +265,22 @@ public class DownloadsTest {
         server.stop();
         Downloads.withoutKeySet("e1");
 
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         List<String> played = playOffline("e1");
         // The expiry check finds no key set to ask the CDM about and lets the load go on; the player then
         // finds no key set id for the offline licence: 4101.
         assertTrue(played.toString(), played.contains("load error: [4101, init params invalid, -1]"));
+        // The expiry check's licence helper is released all the same.
+        assertEquals(List.of(), stillRunning("ExoPlayer:OfflineLicenseHelper", before));
+    }
+
+    @Test
+    public void savedItemsDurationInFractionalSecondsIsReadToTheMillisecond() throws Exception {
+        String spec = new JSONObject().put("dss.meta", new JSONObject().put("duration", 12.5).toString()).toString();
+        byte[] data = new JSONObject().put("title", "Video").put("dlspec", spec).toString().getBytes(StandardCharsets.UTF_8);
+        Download download = new Download(new androidx.media3.exoplayer.offline.DownloadRequest.Builder("x1", Uri.parse("https://cdn.example/x1.mpd"))
+                .setData(data).build(), Download.STATE_COMPLETED, 0, 0, 0, Download.STOP_REASON_NONE, Download.FAILURE_REASON_NONE);
+        assertEquals(12500, DownloadStatus.getDownloadStatus(download).mediaInfo.duration);
     }
 
     /** What the example player reports for a saved video opened offline, until it ends or fails. */

@@ -82,11 +82,15 @@ public abstract class OfflineLicenseFetcher {
             ks = session.downloadKeySet(format);
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));
+            if (session != null) {
+                session.release();
+            }
             throw e;
         }
         // A null key set id is reported as an IllegalStateException. fetchLicenseOrThrow maps that
         // to code 1060.
         if (ks == null) {
+            session.release();
             throw new IllegalStateException("null ks");
         }
         ContentKey contentKey;
@@ -106,12 +110,13 @@ public abstract class OfflineLicenseFetcher {
             long playbackDuration = durationPair.second;
             Logger2.log(TAG, "duration license " + durationPair.first + ", playback " + durationPair.second);
 
-            // release() runs only on the success path, after every read from the session.
-            session.release();
             contentKey = new ContentKey(ks, account, streamLabel, licenseDuration, playbackDuration);
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));
             throw e;
+        } finally {
+            // After every read from the session, whether they succeed or throw.
+            session.release();
         }
         return contentKey;
     }

@@ -126,7 +126,9 @@ public class OfflineLicenseSession {
     }
 
     public void release() {
-        licenseHelper.release();
+        if (licenseHelper != null) {
+            licenseHelper.release();
+        }
     }
 
     // Widevine provider forced to security level L3

@@ -130,6 +130,8 @@ public final class OptionsFetcher implements TrackExtractor.TrackListener {
             }
             catch (Exception e) {
                 Logger2.logError(TAG, Log.getStackTraceString(e));
+                // A spec that cannot be read is reported as in start().
+                notifyError(new ErrorDescription(3106, ErrorCodes2.getErrorMessage(3106), -1));
             }
         });
 

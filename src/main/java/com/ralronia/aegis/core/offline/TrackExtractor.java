@@ -37,7 +37,8 @@ public class TrackExtractor implements DownloadHelper.Callback {
     }
 
     /**
-     * prepare is asynchronous. The listener hears back through onPrepared or onPrepareError.
+     * prepare is asynchronous. The listener hears back through onPrepared or onPrepareError, which
+     * release the helper.
      */
     public void start(Context context, String mediaUri, TrackListener trackListener) {
         this.listener = trackListener;
@@ -55,6 +56,7 @@ public class TrackExtractor implements DownloadHelper.Callback {
         // Live content is told apart only in the log. The listener gets the same exception either
         // way.
         Logger2.logError("VdoTrackExtractor", e instanceof DownloadHelper.LiveContentUnsupportedException ? "Downloading live content unsupported" : "Failed to start download");
+        helper.release();
         listener.onError(e);
     }
 
@@ -85,6 +87,7 @@ public class TrackExtractor implements DownloadHelper.Callback {
         }
         // A result with no tracks still gives a zero-length array, never null.
         TrackSet trackSet = new TrackSet(trackList.toArray(new Track[0]));
+        helper.release();
         listener.onTracks(mediaUri, trackSet);
     }
 
