@@ -34,11 +34,12 @@ internal class SaveReportClickListener(
     }
 
     private fun postReportOnNetwork(it: String) {
-        // A new thread is started for every report sent.
+        // A new thread is started for every report sent, and quits once it has posted the report.
         val backgroundThread = HandlerThread("DefaultRH:NetworkThread")
         backgroundThread.start()
         // ReportCallback runs messages on the background looper, keeping the network POST off the
         // UI thread.
         Handler(backgroundThread.looper, ReportCallback(it)).sendEmptyMessage(0)
+        backgroundThread.quitSafely()
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import com.melverex.rbclassapp.PlayUI;
 import com.ralronia.aegis.R;
 import com.ralronia.aegis.core.download.DownloadUtil;
 import com.ralronia.aegis.core.gesture.ManageSavedMediaSheet;
+import com.ralronia.aegis.core.messages.ReportCallback;
 import com.ralronia.aegis.core.request.SessionFactory;
 import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.offline.DownloadOptions;
@@ -233,6 +235,12 @@ public class PlayerUITest {
         PlayUI.click("send", ((AlertDialog) ui.infoDialog).getButton(DialogInterface.BUTTON_POSITIVE));
         await(() -> server.log.stream().anyMatch(line -> line.contains("/api/playback/report")));
         assertTrue(server.log.toString(), server.log.stream().anyMatch(line -> line.startsWith("POST api.example/api/playback/report {\"videoID\"")));
+    }
+
+    @Test
+    public void aFeedbackReportThatCannotReachTheServerIsLoggedNotThrown() {
+        server.stop();
+        assertTrue(new ReportCallback("{\"videoID\":\"\"}", 0).handleMessage(Message.obtain()));
     }
 
     @Test
