@@ -500,7 +500,8 @@ public final class MetaParser {
           float captionScaleFactor = (float) captionGlobalStyles.optDouble("captionScaleFactor");
           float[] paddingArr = parsePadding(padding);
           captionStyle = new CaptionStyle(textColor, backgroundColor, paddingArr[0], paddingArr[1], paddingArr[2], paddingArr[3], captionMaxFont, captionScaleFactor);
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
+          // a padding that parsePadding cannot read (e.g. "4px 0" or "1em") drops the style too
           captionStyle = null;
         }
       }

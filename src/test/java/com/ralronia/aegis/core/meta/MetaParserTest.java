@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class MetaParserTest {
@@ -76,6 +77,15 @@ public class MetaParserTest {
         assertEquals(Boolean.TRUE, settings.isRewindVisible());
         assertEquals(Arrays.asList(0.5, 1.5), settings.getPlaybackRates());
         assertEquals(Arrays.asList("kbps", "MB"), settings.getQualityTrackLabels().getLabelTypes());
+    }
+
+    @Test
+    public void captionStylesPaddingInPxIsReadAndAnUnreadableOneDropsTheStyle() throws JSONException {
+        HashMap<String, Object> styles = new HashMap<>();
+        styles.put("captionGlobalStyles", new JSONObject().put("color", "#ffffff").put("padding", "4px 8px"));
+        assertEquals(8f, meta().buildPlayerOption("hash", styles).getPlayerConfig().getPlayerSettings().getCaptionStyle().getPaddingLeft(), 0f);
+        styles.put("captionGlobalStyles", new JSONObject().put("color", "#ffffff").put("padding", "4px 0 4px 0"));
+        assertNull(meta().buildPlayerOption("hash", styles).getPlayerConfig().getPlayerSettings().getCaptionStyle());
     }
 
     @Test
