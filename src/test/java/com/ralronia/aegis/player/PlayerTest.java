@@ -356,6 +356,8 @@ public class PlayerTest {
 
         activity.player.load(new VdoInitParams.Builder(video).setPlayerLanguage("ar").build());
         until(() -> server.log.contains("GET meta.vendor.example/api/meta/language/ar") && ErrorCodes2.getErrorMessage(5112).startsWith("Talab"));
+        // each dictionary's loader thread ends with its request
+        until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().equals("DF")));
         VdoPlayerControlView controls = new VdoPlayerControlView(activity);
         controls.setPlayer(activity.player);
         activity.player.load(new VdoInitParams.Builder().configureMediaSource(server.mediaUrl("none.wav")).build());

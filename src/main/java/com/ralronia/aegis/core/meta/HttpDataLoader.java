@@ -20,7 +20,8 @@ import org.json.JSONObject;
 
 /**
  * Fetches a URL on a private worker thread and reports back on the thread that called start. Each
- * instance starts its own HandlerThread in the constructor.
+ * instance starts its own HandlerThread in the constructor, runs one request on it and quits it
+ * once that request has ended; a further start runs on a loader of its own.
  */
 public final class HttpDataLoader {
     public Handler callbackHandler;
@@ -59,10 +60,15 @@ public final class HttpDataLoader {
 
     /**
      * Must be called on a thread that has a Looper, because every listener callback is posted to
-     * that thread. The method is synchronized on the loader, as the callback runnables are, so
-     * replacing the listener never interleaves with a delivery.
+     * that thread. The method is synchronized on the loader, as the callback runnables are. A
+     * loader already started hands the request to a new loader, so each request keeps its own url,
+     * listener and retry budget.
      */
     public synchronized void start(String str, HttpMethod httpMethod, Object obj, ResponseListener responseListener) {
+        if (this.callbackHandler != null) {
+            new HttpDataLoader(null).start(str, httpMethod, obj, responseListener);
+            return;
+        }
         this.callbackHandler = new Handler(Looper.myLooper());
         this.url = str;
         this.method = httpMethod;
@@ -80,13 +86,14 @@ public final class HttpDataLoader {
         Exception e;
         try {
             long currentTimeMillis = System.currentTimeMillis();
-            // 30000 ms. It serves as the connect timeout and also sets the spacing between retry
-            // attempts.
+            // 30000 ms. It serves as the connect and read timeouts and also sets the spacing between
+            // retry attempts.
             int timeout = Math.round(30000.0f);
             HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(this.url).openConnection();
             httpURLConnection.setRequestProperty("vdo-sdk", "Aegis/1.28.11");
             httpURLConnection.setRequestMethod(this.method.verb);
             httpURLConnection.setConnectTimeout(timeout);
+            httpURLConnection.setReadTimeout(timeout);
             responseCode = httpURLConnection.getResponseCode();
             Logger2.debug("DF", "resp code " + responseCode);
             if (responseCode == 200) {
@@ -132,7 +139,7 @@ public final class HttpDataLoader {
             // with a null throwable.
             String errorBody = readStream(httpURLConnection.getErrorStream());
             this.callbackHandler.post(new TaskRunnable2(this, responseCode, errorBody, null, 0));
-            // Reset so that a later start begins with the full retry budget.
+            // Reset to the full retry budget; a later start runs on a loader of its own.
             this.retryCount = 0;
             return;
         } catch (Exception exception) {

@@ -54,7 +54,7 @@ public final class TaskRunnable0 implements Runnable {
                 HttpDataLoader httpDataLoader = (HttpDataLoader) obj;
                 // Checked exceptions are handled inside performRequest. A RuntimeException
                 // escaping it is reported through onException with code -1, so the listener still
-                // hears back.
+                // hears back. The loader's one request has then ended, and its worker quits.
                 try {
                     httpDataLoader.performRequest();
                     return;
@@ -62,6 +62,8 @@ public final class TaskRunnable0 implements Runnable {
                     Logger2.error("DF", Log.getStackTraceString(e));
                     httpDataLoader.callbackHandler.post(new TaskRunnable2(httpDataLoader, -1, null, e, 0));
                     return;
+                } finally {
+                    httpDataLoader.workerHandler.getLooper().quitSafely();
                 }
             case 18:
                 CastVdoPlayer castVdoPlayer = (CastVdoPlayer) obj;
