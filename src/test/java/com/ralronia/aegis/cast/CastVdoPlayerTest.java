@@ -106,5 +106,7 @@ public class CastVdoPlayerTest {
         assertEquals(5122, errors.get(0).errorCode);
         assertEquals(404, errors.get(0).httpStatusCode);
         assertNull(receiver.loadRequest);
+        // the fetch has run: its worker thread ends
+        await(() -> !player.currentRequest.workerThread.isAlive());
     }
 }

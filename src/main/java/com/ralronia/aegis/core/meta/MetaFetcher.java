@@ -72,8 +72,13 @@ public final class MetaFetcher {
         this.callbackTag = tag;
         this.listener = listener;
         // Fields are set under the lock before posting; a second request before the first finishes
-        // replaces the url, tag and listener used by any later callbacks.
-        handler.post(this::fetchMeta);
+        // replaces the url, tag and listener used by any later callbacks. Each request starts with
+        // the full retry budget and no time spent.
+        handler.post(() -> {
+            retryCount = 0;
+            elapsedMillis = 0;
+            fetchMeta();
+        });
     }
 
     /**
@@ -174,7 +179,8 @@ public final class MetaFetcher {
             // Gives up after five retries or 60 s of accumulated request time; retryCount is reset
             // so a later request starts counting from zero.
             if (retryCount >= 5 || elapsedMillis >= 60_000L) {
-                String response = readStream(con.getErrorStream());
+                // An error answer may have no body: there is no stream to read then.
+                String response = con.getErrorStream() != null ? readStream(con.getErrorStream()) : null;
                 final int failedRespCode = responseCode;
                 callbackHandler.post(() -> {
                     synchronized (this) {
@@ -258,6 +264,9 @@ public final class MetaFetcher {
                 });
                 return;
             }
+        } finally {
+            // The attempt's connection is done with, whether it succeeded, failed or threw.
+            if (con != null) con.disconnect();
         }
 
 

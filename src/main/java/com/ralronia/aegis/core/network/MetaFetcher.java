@@ -46,8 +46,8 @@ public final class MetaFetcher {
     }
 
     /**
-     * Each instance has one worker thread. After cancel() quits it, fetches posted by start()
-     * never run.
+     * Each instance has one worker thread, which quits once its fetch has run. After cancel()
+     * quits it, fetches posted by start() never run.
      */
     public final HandlerThread workerThread;
     public final Handler workerHandler;
@@ -183,6 +183,9 @@ public final class MetaFetcher {
             } catch (RuntimeException e) {
                 Log.e("MF", Log.getStackTraceString(e));
                 mF.callbackHandler.post(new FailureDelivery(mF, -1, null, e));
+            } finally {
+                // one instance serves one fetch
+                mF.workerThread.quitSafely();
             }
         }
     }
