@@ -49,36 +49,41 @@ public class CrashLogSyncer extends Worker {
     public static boolean postCrashLogs(JSONArray postData) throws IOException {
         URL url = new URL("https://stats.example/api/crash/log");
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        /* required to enable writing */
-        conn.setDoOutput(true);
-        /* mandatory parameters */
-        conn.setRequestMethod("POST"); // GET for retrieval
-        // put appropriate headers as seen fit
-        /* optional parameters */
-        conn.setRequestProperty("Content-Type", "application/json");
-        /* writing post data */
-        OutputStreamWriter osw = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
-        osw.write(postData.toString());
-        osw.flush();
-        osw.close();
-        /* connecting */
-        conn.connect();
-        int responseCode = conn.getResponseCode();
-        if (responseCode == HttpURLConnection.HTTP_OK) {
-            InputStream inputStream = conn.getInputStream();
-            BufferedReader bufferedReader = new BufferedReader(
-                    new InputStreamReader(inputStream));
-            StringBuilder stringBuilder = new StringBuilder();
-            String line;
-            while ((line = bufferedReader.readLine()) != null) {
-                stringBuilder.append(line);
+        // The connection is let go however the upload ends.
+        try {
+            /* required to enable writing */
+            conn.setDoOutput(true);
+            /* mandatory parameters */
+            conn.setRequestMethod("POST"); // GET for retrieval
+            // put appropriate headers as seen fit
+            /* optional parameters */
+            conn.setRequestProperty("Content-Type", "application/json");
+            /* writing post data */
+            OutputStreamWriter osw = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
+            osw.write(postData.toString());
+            osw.flush();
+            osw.close();
+            /* connecting */
+            conn.connect();
+            int responseCode = conn.getResponseCode();
+            if (responseCode == HttpURLConnection.HTTP_OK) {
+                InputStream inputStream = conn.getInputStream();
+                BufferedReader bufferedReader = new BufferedReader(
+                        new InputStreamReader(inputStream));
+                StringBuilder stringBuilder = new StringBuilder();
+                String line;
+                while ((line = bufferedReader.readLine()) != null) {
+                    stringBuilder.append(line);
+                }
+                bufferedReader.close();
+                Log.i(CrashLogSyncer.class.getCanonicalName(), "response: " + stringBuilder.toString());
+                return true;
+            } else {
+                Log.e(CrashLogSyncer.class.getCanonicalName(), "error response code = " + responseCode);
+                return false;
             }
-            bufferedReader.close();
-            Log.i(CrashLogSyncer.class.getCanonicalName(), "response: " + stringBuilder.toString());
-            return true;
-        } else {
-            Log.e(CrashLogSyncer.class.getCanonicalName(), "error response code = " + responseCode);
-            return false;
+        } finally {
+            conn.disconnect();
         }
     }
 
@@ -208,12 +213,13 @@ public class CrashLogSyncer extends Worker {
         if (postData.length() == 0) {
             return Result.success();
         }
-        // Logs are cleared only on a 200 reply. Success is returned either way, so WorkManager
-        // does not retry, and unsent logs wait for a later run.
+        // The logs read above are cleared only on a 200 reply; a crash stored since then stays for
+        // a later run. Success is returned either way, so WorkManager does not retry, and unsent
+        // logs wait for a later run.
         try {
             boolean response = postCrashLogs(postData);
             if(response)
-            errorReporter.clearCrashLogs();
+            errorReporter.clearCrashLogs(crashLogs.size());
         } catch (IOException e) {
             Log.e(CrashLogSyncer.class.getCanonicalName(), e.getLocalizedMessage());
         }

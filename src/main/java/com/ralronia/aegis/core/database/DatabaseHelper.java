@@ -23,7 +23,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
   public final String alterCrashLogAddSdkVersion = "ALTER TABLE crash_log ADD COLUMN "
       + "sdk_version TEXT";
   public final String alterCrashLogAddIsHandled = "ALTER TABLE crash_log ADD COLUMN "
-      + "is_handled INTEGER";
+      + "is_handled INTEGER DEFAULT 0";
 
   public DatabaseHelper(Context context) {
     // Version 9. Raising it makes existing installs run onUpgrade with their stored version, while
@@ -109,8 +109,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
       // A version-5 crash_log lacked all three of these columns.
       db.execSQL(alterCrashLogAddCrashData);
       db.execSQL(alterCrashLogAddSdkVersion);
-      // ALTER without DEFAULT leaves is_handled null in existing rows, not the 0 a freshly created
-      // crash_log gives.
+      // DEFAULT 0 gives existing and new rows the 0 that a freshly created crash_log gives.
       db.execSQL(alterCrashLogAddIsHandled);
       db.execSQL("CREATE TABLE pre_cache_album_art (_id INTEGER PRIMARY KEY AUTOINCREMENT,media_id TEXT "
           + "UNIQUE,uri TEXT,file_path TEXT,meta_url TEXT,language_code TEXT,meta_data TEXT )");

@@ -59,6 +59,7 @@ public class ErrorMsgProvider {
         final String identifier = errorMessage + "_" + lang;
         // store :
         LocalStore2 ls = LocalStore2.getInstance(context);
+        final String storedJson = ls.getString(identifier);
         if (errorMsgJson != null) ls.putString(identifier, errorMsgJson);
 
         // load :
@@ -81,7 +82,7 @@ public class ErrorMsgProvider {
                     final String name = api.next();
                     final JSONArray listOfCodes = errorSubSystemMap.getJSONObject(name).getJSONArray("codes");
                     // Throws if ERROR_CODES has no entry for this name, which ends the parse at
-                    // this point.
+                    // this point and keeps the maps as they were.
                     final String nameMsg = errorCodes.getString(name);
                     for (int k = 0; k < listOfCodes.length(); ++k) {
                         int errorCode = listOfCodes.getInt(k);
@@ -98,10 +99,12 @@ public class ErrorMsgProvider {
                 }
             } catch (Exception e) {
                 Logger2.logError(TAG, Log.getStackTraceString(e));
+                // JSON that does not parse whole changes nothing: the stored copy and the maps
+                // stay the last good ones.
+                ls.putString(identifier, storedJson);
+                return;
             }
 
-            // This runs even after a parse error, so the maps are replaced by whatever was
-            // collected before the error.
             errorsByCode.clear();
             errorsByCode.putAll(errorMessageMap);
 

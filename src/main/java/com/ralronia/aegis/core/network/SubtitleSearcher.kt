@@ -45,8 +45,7 @@ class SubtitleSearcher {
                         URL(url)
                     } else {
                         URL("file://$url") }
-                    val stream: InputStream = captionURL.openStream()
-                    val parsedCaption = WebVttParser().parse(stream)
+                    val parsedCaption = captionURL.openStream().use { stream: InputStream -> WebVttParser().parse(stream) }
                     searchResult.addAll(parsedCaption.cues)
                     this@SubtitleSearcher.parsedCaptions[url] = parsedCaption
                 } catch (e: Exception) {

@@ -431,7 +431,8 @@ public final class ErrorReporter {
         return logs;
     }
 
-    public void clearCrashLogs() {
-        db().delete("crash_log", null, null);
+    /** Deletes the first count rows, those a getCrashLogs call read; rows stored since then stay. */
+    public void clearCrashLogs(int count) {
+        db().delete("crash_log", "_id IN (SELECT _id FROM crash_log ORDER BY _id LIMIT ?)", new String[]{String.valueOf(count)});
     }
 }

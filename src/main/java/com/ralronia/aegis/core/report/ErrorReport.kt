@@ -1,7 +1,9 @@
 package com.ralronia.aegis.core.report
 
+import org.json.JSONObject
+
 /**
- * Value type compared on category and problem. toString renders both as JSON string fields.
+ * Value type compared on category and problem. toString renders both as JSON string fields, escaped.
  */
 internal class ErrorReport(private val category: String, private val problem: String) {
 
@@ -21,6 +23,6 @@ internal class ErrorReport(private val category: String, private val problem: St
     }
 
     override fun toString(): String {
-        return "{\"category\":\"" + category + "\",\"problem\":\"" + problem + "\"}".toString()
+        return "{\"category\":" + JSONObject.quote(category) + ",\"problem\":" + JSONObject.quote(problem) + "}"
     }
 }
