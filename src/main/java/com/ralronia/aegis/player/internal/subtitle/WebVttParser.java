@@ -27,11 +27,12 @@ public class WebVttParser {
      */
     public ParsedSubtitles parse(InputStream inputStream, boolean consumeEmptySubtitles) throws Exception {
         final int LINE_TYPE_WEBVTT = 1; // first line webvtt
-        final int LINE_TYPE_PREAMBLE = 2; // after the webvtt line
+        final int LINE_TYPE_PREAMBLE = 2; // after the header
         final int LINE_TYPE_COMMENT = 3; // after a finished cue
         final int LINE_TYPE_CUE_ID = 4; // cue id
         final int LINE_TYPE_TIMECODE = 5; // timecode line
         final int LINE_TYPE_TEXT = 6; // content lines
+        final int LINE_TYPE_BLOCK = 7; // header metadata, NOTE, STYLE or REGION block, skipped up to a blank line
 
         ParsedSubtitles parsedSubtitles = new ParsedSubtitles();
 
@@ -43,11 +44,12 @@ public class WebVttParser {
         String line;
         int lastLineType = LINE_TYPE_WEBVTT;
 
-        while ((line = textReader.readLine()) != null) {
+        // End of file after a cue's text closes that cue as a blank line does.
+        while ((line = textReader.readLine()) != null || lastLineType == LINE_TYPE_TEXT) {
 
             // Because of trimming, indentation and trailing spaces never shift the fixed column
             // checks below.
-            line = line.trim();
+            line = line == null ? "" : line.trim();
 
             // Only the first line may carry a byte order mark.
             if (lastLineType == LINE_TYPE_WEBVTT) { // first line may start with a byte order mark
@@ -57,12 +59,25 @@ public class WebVttParser {
             // A first line other than exactly WEBVTT, including "WEBVTT - title", falls through to
             // the "Unexpected line" exception.
             if (lastLineType == LINE_TYPE_WEBVTT && line.equals("WEBVTT")) { // webvtt line, skip and continue
-                lastLineType = LINE_TYPE_PREAMBLE;
+                // Header metadata lines may follow it up to the first blank line.
+                lastLineType = LINE_TYPE_BLOCK;
+                continue; // next iteration
+            }
+
+            if (lastLineType == LINE_TYPE_BLOCK) {
+                if (line.isEmpty()) {
+                    lastLineType = LINE_TYPE_PREAMBLE;
+                }
                 continue; // next iteration
             }
 
             if (lastLineType == LINE_TYPE_PREAMBLE || lastLineType == LINE_TYPE_COMMENT) {
                 if (line.isEmpty()) {
+                    continue; // next iteration
+                }
+                // Comment and style blocks hold no cue.
+                if (line.equals("NOTE") || line.startsWith("NOTE ") || line.equals("STYLE") || line.equals("REGION")) {
+                    lastLineType = LINE_TYPE_BLOCK;
                     continue; // next iteration
                 }
                 stagedCue = new SubtitleCue();
@@ -112,7 +127,8 @@ public class WebVttParser {
                 List<String> lines = new ArrayList<>();
                 // Tags are removed as characters arrive. For example, "<i>Hi</i>" yields "Hi":
                 // "<i>" is dropped once its three characters are buffered, and a closing tag drops
-                // four characters when '>' arrives.
+                // four characters when '>' arrives. A voice or class tag's speaker or class names
+                // are skipped up to its '>'.
                 for (int i = 0; i < text.length(); i++) {
                     char c = text.charAt(i);
                     if (c != '\n') { // ignore newline, will be handled later
@@ -121,6 +137,9 @@ public class WebVttParser {
                     String lastThree = strippedText.substring(Math.max(0, strippedText.length() - 3), strippedText.length());
                     if (lastThree.equals("<b>") || lastThree.equals("<u>") || lastThree.equals("<i>") || lastThree.equals("<v ") || lastThree.equals("<c.") || lastThree.equals("<c ")) {
                         strippedText = new StringBuilder(strippedText.substring(0, strippedText.length() - 3));
+                        if (c != '>' && text.indexOf('>', i) >= 0) {
+                            i = text.indexOf('>', i);
+                        }
                     } else if (c == '>') { // should only hit when closing tag
                         int len = lastThree.charAt(0) == '/' ? 4 : 1; // if closing tag, len would be 4
                         strippedText = new StringBuilder(strippedText.substring(0, strippedText.length() - len));
@@ -146,7 +165,7 @@ public class WebVttParser {
                 lastLineType = LINE_TYPE_COMMENT;
                 continue; // next iteration
             }
-            // Text outside a cue, for example a second header line, ends parsing here.
+            // Text outside a cue, for example a first line other than WEBVTT, ends parsing here.
             if (lastLineType != LINE_TYPE_TIMECODE && lastLineType != LINE_TYPE_TEXT) {
                 throw new Exception("Unexpected line: " + line);
             }
