@@ -11,7 +11,9 @@ import com.ralronia.aegis.core.download.DownloadUtil;
 import com.ralronia.aegis.core.offline.ErrorReporter;
 import com.ralronia.aegis.player.VdoInitParams;
 import com.ralronia.aegis.player.VdoPlayer;
+import com.ralronia.aegis.player.cache.Config;
 import com.ralronia.aegis.player.cache.VdoPreCacheManager;
+import com.ralronia.aegis.player.internal.cache.VideoPreloadWorker;
 
 import example.PlayerActivity;
 import platform.PlatformServer;
@@ -77,8 +79,8 @@ public class PreCache {
 
     /**
      * A new app process's state for the pre-cache and the download caches (Robolectric keeps one class loader for many tests):
-     * no manager built (pre-cache, downloads), no cache opened (their folders, under the test's own files, are chosen again),
-     * and WorkManager's test host in place of the manifest's start-up provider.
+     * no manager built (pre-cache, downloads), no preload factory or config kept, no cache opened (their folders, under the
+     * test's own files, are chosen again), and WorkManager's test host in place of the manifest's start-up provider.
      */
     public static void startProcess(Application app) throws ReflectiveOperationException {
         java.lang.reflect.Field manager = VdoPreCacheManager.class.getDeclaredField("instance");
@@ -87,6 +89,12 @@ public class PreCache {
         java.lang.reflect.Field downloads = com.ralronia.aegis.offline.VdoDownloadManager.class.getDeclaredField("instance");
         downloads.setAccessible(true);
         downloads.set(null, null);
+        java.lang.reflect.Field factory = VideoPreloadWorker.class.getDeclaredField("mCacheDataSource");
+        factory.setAccessible(true);
+        factory.set(null, null);
+        java.lang.reflect.Field config = VideoPreloadWorker.class.getDeclaredField("config");
+        config.setAccessible(true);
+        config.set(null, new Config());
         if (DownloadUtil.lruCache != null) {
             DownloadUtil.lruCache.release();
         }

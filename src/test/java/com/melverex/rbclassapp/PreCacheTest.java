@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import androidx.media3.datasource.cache.SimpleCache;
+import androidx.work.Configuration;
+import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.ralronia.aegis.core.download.DownloadUtil;
 import com.ralronia.aegis.core.offline.ErrorReporter;
@@ -36,9 +38,14 @@ public class PreCacheTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private File root;
     private PlatformServer server;
+    /** What reached the default uncaught-exception handler: on a device, each would crash the app. */
+    private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+    private Thread.UncaughtExceptionHandler handler;
 
     @Before
     public void setUp() throws Exception {
+        handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         PreCache.startProcess(app);
         root = Files.createTempDirectory("videos").toFile();
         server = new PlatformServer(root);
@@ -47,6 +54,7 @@ public class PreCacheTest {
 
     @After
     public void tearDown() {
+        Thread.setDefaultUncaughtExceptionHandler(handler);
         server.stop();
     }
 
@@ -95,5 +103,27 @@ public class PreCacheTest {
         VdoPreCacheManager.getInstance(app, config).cacheVideo("long");
         long cached = PreCache.cached(app).getCachedBytes(server.mediaUrl("long/eng.mkv"), 0, Long.MAX_VALUE);
         assertTrue(cached + " of " + mkv.length(), cached >= 1024 * 1024 && cached < mkv.length());
+    }
+
+    @Test
+    public void preloadWhoseMediaCannotBeFetchedEndsWithoutACrash() throws Exception {
+        new File(Play.video(root, "missing", 10, false, "eng"), "eng.mkv").delete();
+        VdoPreCacheManager.getInstance(app).cacheVideo("missing");
+        PreCache.cached(app);
+        assertEquals(List.of(), crashes);
+    }
+
+    @Test
+    public void preloadQueuedBeforeTheProcessRestartedRunsInTheNewProcess() throws Exception {
+        File mkv = new File(Play.video(root, "queued", 10, false, "eng"), "eng.mkv");
+        List<Runnable> queued = new CopyOnWriteArrayList<>();
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(queued::add).build(),
+                WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
+        VdoPreCacheManager.getInstance(app).cacheVideo("queued");
+        Play.await(() -> !queued.isEmpty(), 10000, server.log::toString);
+        PreCache.startProcess(app);
+        queued.forEach(Runnable::run);
+        assertEquals(mkv.length(), PreCache.cached(app).getCachedBytes(server.mediaUrl("queued/eng.mkv"), 0, Long.MAX_VALUE));
+        assertEquals(List.of(), crashes);
     }
 }

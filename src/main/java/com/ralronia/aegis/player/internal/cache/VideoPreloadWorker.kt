@@ -23,7 +23,6 @@ import com.ralronia.aegis.core.offline.ErrorReporter
 import com.ralronia.aegis.media.PlayerOption
 import com.ralronia.aegis.player.cache.Config
 import java.io.File
-import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -43,6 +42,11 @@ class VideoPreloadWorker(
 
         // The cache itself is not kept here
         private fun setCache(mediaCache: SimpleCache) {
+        }
+
+        // In a new process createRequest has not run, so the factory is made here.
+        private fun setCacheDataSource(context: Context) {
+            if (!::mCacheDataSource.isInitialized) mCacheDataSource = DownloadUtil.createCacheFactory(context)
         }
 
         private fun attachSubtitles(ssUrls: Array<String>?, ssLabels: Array<String>?, ssLangs: Array<String>?, mediaItem: MediaItem): MediaItem {
@@ -136,9 +140,9 @@ class VideoPreloadWorker(
             config: Config
         ): OneTimeWorkRequest{
             setCache(cache)
-            // The factory and config are kept in static fields that doWork reads, so createRequest
-            // has to run in the same process before the worker runs. A later call replaces them
-            // for every worker.
+            // The factory and config are kept in static fields that doWork reads. A later call
+            // replaces them for every worker; a worker run in a new process makes the factory again
+            // and takes the cache size from its input data.
             VideoPreloadWorker.mCacheDataSource = mCacheDataSource
             VideoPreloadWorker.config = config
 
@@ -159,6 +163,7 @@ class VideoPreloadWorker(
                 .putString("media_id", mediaId)
                 .putString("language_code",languageCode)
                 .putBoolean("audio_only",playerOption.audioOnly)
+                .putLong("cache_size", config.cacheSize)
                 .putString("poster_url", if (playerOption.posters?.isNotEmpty() == true) playerOption.posters!![0].url else "")
                 .build()
             return OneTimeWorkRequestBuilder<VideoPreloadWorker>().setInputData(data).build()
@@ -199,7 +204,8 @@ class VideoPreloadWorker(
             metaUrl!!
 
             // Converts megabytes to bytes, e.g. a cacheSize of 50 gives 52,428,800.
-            val maxCacheSize = config.cacheSize * 1024 * 1024
+            val maxCacheSize = inputData.getLong("cache_size", config.cacheSize) * 1024 * 1024
+            setCacheDataSource(applicationContext)
 
             // Create a media downloader
             try {
@@ -225,13 +231,13 @@ class VideoPreloadWorker(
                     if (!posterUrl.isNullOrEmpty()) startPreload(applicationContext,posterUrl, mediaId, metaUrl, languageCode, metaContent)
                     try {
                                 // Stops the download once the byte count reaches the configured
-                                // cap. The CancellationException that follows is only logged, so
-                                // the worker still reports success.
+                                // cap. The exception that follows, like a network failure, is only
+                                // logged, so the worker still reports success.
                                 downloader.download { contentLength, bytesDownloaded, percentDownloaded ->
                                     if(bytesDownloaded >= maxCacheSize)
                                         (downloader as DashDownloader).cancel()
                                 }
-                            } catch (e: CancellationException) {
+                            } catch (e: Exception) {
                                 Log.e(tag,Log.getStackTraceString(e))
                             }
 
@@ -245,7 +251,7 @@ class VideoPreloadWorker(
                                     if(bytesDownloaded >= maxCacheSize)
                                         (downloader as HlsDownloader).cancel()
                                 }
-                            }catch (e: CancellationException) {
+                            }catch (e: Exception) {
                                 Log.e(tag,Log.getStackTraceString(e))
                             }
 
