@@ -37,9 +37,8 @@ public final class PlayerBroadcastReceiver extends BroadcastReceiver {
                     vdoPlayerView.activePlayerViewId = stringExtra;
                     boolean equals = vdoPlayerView.playerViewId.equals(stringExtra);
                     View surfaceView = vdoPlayerView.surfaceView;
-                    // The view stays or becomes active when the id is its own, or when it is
-                    // already packed up.
-                    if (equals || vdoPlayerView.packedUp) {
+                    // The view stays or becomes active when the id is its own.
+                    if (equals) {
                         surfaceView.setVisibility(0);
                         vdoPlayerView.deinitialized = false;
                         if (vdoPlayerView.player != null) {

@@ -285,7 +285,7 @@ public class VdoPlayerView extends AspectRatioFrameLayout2 implements PlayerHost
 
     public final boolean isPlayerReady() {
         this.threadChecker.logCaller();
-        return this.vdoPlayer != null && this.vdoPlayer.isReady() && this.packedUp;
+        return this.vdoPlayer != null && this.vdoPlayer.isReady() && !this.packedUp;
     }
 
     /**

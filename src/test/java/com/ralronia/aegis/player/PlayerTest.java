@@ -30,6 +30,7 @@ import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.player.internal.subtitle.SubtitleCue;
 import com.ralronia.aegis.player.internal.subtitle.SubtitleSearchListener;
+import com.ralronia.aegis.player.internal.subtitle.WebVttParser;
 import com.ralronia.aegis.ui.view.VdoPlayerControlView;
 
 import example.PlayerActivity;
@@ -47,7 +48,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -123,8 +126,10 @@ public class PlayerTest {
         await("STATE_READY (playing)");
         assertNotNull(activity.player);
         assertSame(activity.player, activity.playerView.getPlayer());
+        assertTrue(activity.playerView.isPlayerReady());
         activity.playerView.packUp();
         assertFalse(activity.player.getPlayWhenReady());
+        assertFalse(activity.playerView.isPlayerReady());
         events.clear();
         activity.playerView.restore(activity.playerView.getLastPlaybackState());
         await("STATE_READY (playing)");
@@ -206,6 +211,10 @@ public class PlayerTest {
         Play.idle(2000);
         assertFalse(item.visible);
         Play.idle(1000);
+        assertTrue(item.visible);
+        // a second set replaces the first, whose item stops toggling
+        VideoOptions.annotate(activity.playerView, VideoOptions.ANNOTATIONS);
+        Play.idle(2010);
         assertTrue(item.visible);
     }
 
@@ -412,6 +421,16 @@ public class PlayerTest {
         found.clear();
         activity.player.searchInSelectedSubtitle("hello", new Search(found));
         assertEquals(List.of("CAPTION_NOT_SELECTED"), found);
+    }
+
+    @Test
+    public void webVttHeaderNoteAndStyleBlocksAreSkippedTagNamesDroppedAndTheLastCueKeptAtTheEndOfFile() throws Exception {
+        String vtt = "WEBVTT\nKind: captions\n\nNOTE written by hand\n\nSTYLE\n::cue { color: yellow }\n\n"
+                + "1\n00:00:01.000 --> 00:00:03.000\n<v Anna>Hello</v> <c.loud>there</c>\n\n00:04.000 --> 00:06.000\nGoodbye";
+        List<SubtitleCue> cues = new WebVttParser().parse(new ByteArrayInputStream(vtt.getBytes(StandardCharsets.UTF_8))).cues;
+        List<String> found = new CopyOnWriteArrayList<>();
+        new Search(found).onResult(cues);
+        assertEquals(List.of("[1000-3000 ms: Hello there, 4000-6000 ms: Goodbye]"), found);
     }
 
     /** Keeps what a caption search gives: its error, or its cues with their times. */

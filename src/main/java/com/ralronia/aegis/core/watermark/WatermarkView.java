@@ -177,13 +177,15 @@ public class WatermarkView extends View {
     public void setWms(@NonNull EncodedRequest[] encodedRequests) {
         Logger2.debug("VO", "setting wms");
         // Slots past encodedRequests.length keep any earlier item, and every non-null slot is
-        // posted below.
+        // posted below. A replaced item's runs stop, and a kept one runs once more from here.
         for (int i = 0; i < items.length && i < encodedRequests.length; i++) {
+            removeCallbacks(items[i]);
             items[i] = new WatermarkItem(this, encodedRequests[i]);
         }
         for (WatermarkItem item: items) {
             if (item != null) {
                 // The first run is posted rather than called, so it runs on the view's UI thread.
+                item.view.removeCallbacks(item);
                 item.view.post(item);
             }
         }
