@@ -161,7 +161,7 @@ public final class VdoInitParams implements Parcelable {
                 throw new IllegalArgumentException("token is not in required format");
             }
 
-        // The video id is encoded into playbackInfo here. Unlike Builder.setVideoId, an encoding
+        // The video id is encoded into playbackInfo here. As in Builder.setVideoId, an encoding
         // failure is thrown rather than ignored.
         String playbackInfo;
         try {
@@ -980,14 +980,12 @@ public final class VdoInitParams implements Parcelable {
             if(syncScheduler!=null)
                 syncScheduler.logCaller();
             try {
-                // Any encoding failure is swallowed, so playbackInfo and offlinePlayback keep
-                // their previous values. Unlike createParamsWithToken, no error reaches the
-                // caller.
+                // As in createParamsWithToken, an encoding failure reaches the caller.
                 String playbackInfo = Logger2.encodeVideoId(videoId);
                 this.playbackInfo = playbackInfo;
                 this.offlinePlayback = false;
             } catch (Exception e) {
-                // ignore
+                throw new IllegalArgumentException("videoId is not in required format");
             }
             return this;
         }
@@ -1041,12 +1039,12 @@ public final class VdoInitParams implements Parcelable {
             this.mediaId = extractedVideoId;
             // Encode
             try {
-                // An encoding failure leaves the previous playbackInfo in place. This method never
-                // changes offlinePlayback or token.
+                // An encoding failure reaches the caller. This method never changes
+                // offlinePlayback or token.
                 String playbackInfo = Logger2.encodeVideoId(extractedVideoId);
                 this.playbackInfo = playbackInfo;
             } catch (UnsupportedEncodingException | JSONException e) {
-                // ignore
+                throw new IllegalArgumentException("media URL is not in required format");
             }
             return this;
         }

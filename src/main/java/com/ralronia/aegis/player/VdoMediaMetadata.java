@@ -65,6 +65,11 @@ public class VdoMediaMetadata implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return Objects.hash(title, description, poster);
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }

@@ -14,6 +14,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -35,6 +36,8 @@ class AlbumArtView(context: Context) : AppCompatImageView(context) {
 
     private var uri: Uri? = null
 
+    private var loadJob: Job? = null
+
     fun setOnAspectRatioCalculatedListener(onAspectRatioCalculated: AspectRatioListener) {
         aspectRatioListener = onAspectRatioCalculated
     }
@@ -47,7 +50,9 @@ class AlbumArtView(context: Context) : AppCompatImageView(context) {
         }
         this.url = url
         this.uri = uri
-        GlobalScope.launch {
+        // An earlier load still running is cancelled, so its image cannot replace this one.
+        loadJob?.cancel()
+        loadJob = GlobalScope.launch {
             // prefer a locally stored copy of the image when there is one
             val cachedImage: Uri? = ErrorReporter.getInstance(context).getDownloadedFilePath(url).let {
                 // With no stored path, the uri passed by the caller is used, and decoding falls
@@ -64,8 +69,8 @@ class AlbumArtView(context: Context) : AppCompatImageView(context) {
 
     private suspend fun decodeBitmap(context: Context, url: String?, uri: Uri?, maxWidth: Int, maxHeight: Int): Bitmap? {
         return withContext(Dispatchers.IO) {
+            var stream: InputStream? = null
             try {
-                var stream: InputStream? = null
                 if (uri != null) { // load from local file
                     stream = context.contentResolver.openInputStream(uri)
                 } else {
@@ -111,6 +116,8 @@ class AlbumArtView(context: Context) : AppCompatImageView(context) {
             } catch (e: IOException) {
                 Log.e(TAG, Log.getStackTraceString(e))
                 return@withContext null
+            } finally {
+                stream?.close()
             }
         }
 
