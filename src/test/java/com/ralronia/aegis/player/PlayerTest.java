@@ -425,7 +425,7 @@ public class PlayerTest {
 
     @Test
     public void webVttHeaderNoteAndStyleBlocksAreSkippedTagNamesDroppedAndTheLastCueKeptAtTheEndOfFile() throws Exception {
-        String vtt = "WEBVTT\nKind: captions\n\nNOTE written by hand\n\nSTYLE\n::cue { color: yellow }\n\n"
+        String vtt = "WEBVTT - by hand\nKind: captions\n\nNOTE written by hand\n\nSTYLE\n::cue { color: yellow }\n\n"
                 + "1\n00:00:01.000 --> 00:00:03.000\n<v Anna>Hello</v> <c.loud>there</c>\n\n00:04.000 --> 00:06.000\nGoodbye";
         List<SubtitleCue> cues = new WebVttParser().parse(new ByteArrayInputStream(vtt.getBytes(StandardCharsets.UTF_8))).cues;
         List<String> found = new CopyOnWriteArrayList<>();

@@ -56,9 +56,9 @@ public class WebVttParser {
                 line = stripBom(line);
             }
 
-            // A first line other than exactly WEBVTT, including "WEBVTT - title", falls through to
-            // the "Unexpected line" exception.
-            if (lastLineType == LINE_TYPE_WEBVTT && line.equals("WEBVTT")) { // webvtt line, skip and continue
+            // A first line other than WEBVTT, alone or followed by a space or tab and text such as
+            // "WEBVTT - title", falls through to the "Unexpected line" exception.
+            if (lastLineType == LINE_TYPE_WEBVTT && (line.equals("WEBVTT") || line.startsWith("WEBVTT ") || line.startsWith("WEBVTT\t"))) { // webvtt line, skip and continue
                 // Header metadata lines may follow it up to the first blank line.
                 lastLineType = LINE_TYPE_BLOCK;
                 continue; // next iteration
