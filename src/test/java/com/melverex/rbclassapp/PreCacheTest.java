@@ -84,15 +84,15 @@ public class PreCacheTest {
 
     @Test
     public void videoPreCachedAgainAfterClearingIsStillCachedInANewProcess() throws Exception {
-        File mkv = new File(Play.video(root, "v1", 10, false, "eng"), "eng.mkv");
-        VdoPreCacheManager.getInstance(app).cacheVideo("v1");
+        File mkv = new File(Play.video(root, "again", 10, false, "eng"), "eng.mkv");
+        VdoPreCacheManager.getInstance(app).cacheVideo("again");
         PreCache.cached(app);
         VdoPreCacheManager.getInstance(app).clearCache();
-        VdoPreCacheManager.getInstance(app).cacheVideo("v1");
+        VdoPreCacheManager.getInstance(app).cacheVideo("again");
         PreCache.cached(app);
 
         PreCache.startProcess(app);
-        assertEquals(mkv.length(), DownloadUtil.getLruCache(app).getCachedBytes(server.mediaUrl("v1/eng.mkv"), 0, Long.MAX_VALUE));
+        assertEquals(mkv.length(), DownloadUtil.getLruCache(app).getCachedBytes(server.mediaUrl("again/eng.mkv"), 0, Long.MAX_VALUE));
     }
 
     @Test
