@@ -53,6 +53,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -162,6 +163,19 @@ public class PlayerTest {
 
         player.setPlayWhenReady(true);
         await("STATE_READY (playing)");
+
+        // stopped, the player has no session left, and a seek still moves it
+        player.stop();
+        player.seekTo(20000);
+        assertEquals(20000, player.getCurrentTime());
+    }
+
+    @Test
+    public void tracksThatDifferOnlyInLabelCodecOrMimeTypeAreEqualAndHashAlike() {
+        Track track = new Track(0, Track.TYPE_VIDEO, 360, 640, 500000, null, null, "vp9", "video/x-vnd.on2.vp9");
+        Track other = new Track(0, Track.TYPE_VIDEO, 360, 640, 500000, null, "360p", "avc1", "video/avc");
+        assertEquals(track, other);
+        assertEquals(1, new HashSet<>(List.of(track, other)).size());
     }
 
     @Test
@@ -190,8 +204,14 @@ public class PlayerTest {
     public void h6VideoStartsAtTheResumeTime() throws Exception {
         Hls.hls(dir, "v1", 10, false);
         server.serveMeta("https://wv.license.example/wv");
-        PlayerActivity activity = open(new VdoInitParams.Builder(VdoInitParams.createParamsWithToken(Play.token("v1"), "v1"))
-                .setResumeTime(3000).build());
+        VdoInitParams params = new VdoInitParams.Builder(VdoInitParams.createParamsWithToken(Play.token("v1"), "v1"))
+                .setResumeTime(3000).build();
+        // first with no analytics session, then with one
+        PlayerActivity activity = open(new VdoInitParams.Builder(params).setDisableAnalytics(true).build());
+        await("STATE_READY (playing)");
+        assertTrue(activity.player.getCurrentTime() >= 3000);
+        events.clear();
+        activity.player.load(params);
         await("STATE_READY (playing)");
         assertTrue(activity.player.getCurrentTime() >= 3000);
     }
@@ -287,6 +307,15 @@ public class PlayerTest {
         server.serveHls();
         open(VdoInitParams.createParamsWithToken(Play.token("h1"), "h1"));
         await(e -> e.startsWith("load error: [5112,") && e.endsWith(", 404]"));
+    }
+
+    @Test
+    public void hlsMetaAnswerWithNoBodyIsALoadError() throws Exception {
+        Hls.hls(dir, "h1", 3, true);
+        server.serveMeta("https://wv.license.example/wv");
+        // no HLS meta host: the stand-in answers 404 with no body
+        open(VdoInitParams.createParamsWithToken(Play.token("h1"), "h1"));
+        await(e -> e.startsWith("load error: [5122,") && e.endsWith(", 404]"));
     }
 
     @Test

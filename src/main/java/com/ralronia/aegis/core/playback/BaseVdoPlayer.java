@@ -190,17 +190,18 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
         analytics = analyticsSession;
         resumeStore = ErrorReporter.getInstance(context);
 
-        // These receivers are unregistered in stop(), not in reset().
-        IntentFilter filter = new IntentFilter("action_vdo_playback_exception");
+        // These receivers are unregistered in stop(), not in reset(), and registered again by a
+        // prepare() after stop().
+        errorFilter = new IntentFilter("action_vdo_playback_exception");
         LocalBroadcastManager.getInstance(context)
-                .registerReceiver(errorReceiver, filter);
+                .registerReceiver(errorReceiver, errorFilter);
 
-        IntentFilter filter2 = new IntentFilter();
-        filter2.addAction("action_vdo_tc_tp");
-        filter2.addAction("server_resume_setting_action");
-        filter2.addAction("enf_blocked_action");
+        settingsFilter = new IntentFilter();
+        settingsFilter.addAction("action_vdo_tc_tp");
+        settingsFilter.addAction("server_resume_setting_action");
+        settingsFilter.addAction("enf_blocked_action");
         LocalBroadcastManager.getInstance(context)
-                .registerReceiver(settingsReceiver, filter2);
+                .registerReceiver(settingsReceiver, settingsFilter);
     }
 
     @Override
@@ -212,6 +213,12 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
 
     @Override
     public void prepare(LoadRequest.LoadArgs sessionParams) {
+        // stop() unregistered the receivers that the constructor registers, so a session prepared
+        // after it registers them again.
+        if (stopped) {
+            LocalBroadcastManager.getInstance(context).registerReceiver(errorReceiver, errorFilter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(settingsReceiver, settingsFilter);
+        }
         stopped = false;
         this.sessionParams = sessionParams;
 
@@ -1082,6 +1089,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
     public final PlaybackErrorReceiver errorReceiver = new PlaybackErrorReceiver(this);
 
     public final ActionReceiver settingsReceiver = new ActionReceiver(this, 5);
+    public final IntentFilter errorFilter, settingsFilter;
 
     @Override
     public Track[] getAvailableTracks() {
@@ -1202,7 +1210,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
             // player position is relative, so startTimeMs is added back: 30,000 in a clip starting
             // at 60,000 stores 90,000. Offline sessions clear the stored value right after the
             // write.
-            if (!Logger2.isEmpty(sessionParams.initParams.mediaId)) {
+            if (sessionParams != null && !Logger2.isEmpty(sessionParams.initParams.mediaId)) {
                 // Read on the calling thread before posting, since media3 players are used from
                 // their application thread.
                 long updatedTime = this.player.getCurrentPosition();
@@ -1352,7 +1360,8 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
             } else {
                 player.setPlayWhenReady(this.sessionParams.playWhenReady);
             }
-            // Logged only when the source is known and the position is non-zero.
+            // Logged, when there is an analytics session, only when the source is known and the
+            // position is non-zero.
             if (resumeSource != 4 && resumeTimeMs != 0) {
                 String sourceStr;
                 switch (resumeSource) {
@@ -1372,7 +1381,9 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
                         throw null;
                 }
 
-                this.analytics.setResumed(sourceStr);
+                if (this.analytics != null) {
+                    this.analytics.setResumed(sourceStr);
+                }
             }
         }
     }

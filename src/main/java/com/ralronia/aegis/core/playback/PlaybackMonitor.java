@@ -14,6 +14,7 @@ import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
+import androidx.media3.common.Tracks;
 import androidx.media3.common.VideoSize;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
@@ -224,7 +225,7 @@ public class PlaybackMonitor implements Player.Listener, AnalyticsListener, Play
             else playbackStatus = 2;
         }
 
-        return AnalyticsSession.buildReport(session == null ? 0 : session.getSessionNumber(), player == null ? 0 : (int) (player.getCurrentPosition() / 1000), (int) (bufMs / 1000), playbackStatus, (int) totalPlayed, (int) totalCovered, 1.0d, (player != null && player.getPlaybackState() == Player.STATE_BUFFERING), false, 0, 0, true, true, true, Logger2.getVideoInfo(clippingEnabled, allowedTracks, player.getVideoFormat()), player.getVideoFormat() != null ? player.getVideoFormat().bitrate : 0, Logger2.getTracksInfo(player.getCurrentTracks())).toString();
+        return AnalyticsSession.buildReport(session == null ? 0 : session.getSessionNumber(), player == null ? 0 : (int) (player.getCurrentPosition() / 1000), (int) (bufMs / 1000), playbackStatus, (int) totalPlayed, (int) totalCovered, 1.0d, (player != null && player.getPlaybackState() == Player.STATE_BUFFERING), false, 0, 0, true, true, true, Logger2.getVideoInfo(clippingEnabled, allowedTracks, player == null ? null : player.getVideoFormat()), player != null && player.getVideoFormat() != null ? player.getVideoFormat().bitrate : 0, Logger2.getTracksInfo(player == null ? Tracks.EMPTY : player.getCurrentTracks())).toString();
     }
 
     /**
@@ -313,6 +314,7 @@ public class PlaybackMonitor implements Player.Listener, AnalyticsListener, Play
                 handler.postDelayed(positionTask, REPORT_POS_INTERVAL_SHORT);
 
                 // schedule playback stats now
+                handler.removeCallbacks(statsTask);
                 handler.postDelayed(statsTask, STATS_INTERVAL);
             }
 

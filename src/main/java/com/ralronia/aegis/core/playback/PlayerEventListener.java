@@ -32,6 +32,8 @@ public final class PlayerEventListener implements Player.Listener {
 
     @Override
     public final void onTracksChanged(Tracks trackGroups) {
+        // A reset owner has no context or handler left, so a late event is dropped.
+        if (owner.context == null) return;
         // Sessions with skipped status get no track events, no selection restore and no adaptive
         // broadcast.
         if (owner.sessionParams.skipStatus) return;

@@ -336,15 +336,18 @@ public final class VdoHlsSource extends BaseVdoPlayer {
         InputStream inputStream = urlCon.getErrorStream();
         String errMsg = "metaError";
         try {
-            BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
-            String inputLine;
-            StringBuilder response = new StringBuilder();
-            while ((inputLine = in.readLine()) != null) {
-                response.append(inputLine);
-            }
-            in.close();
+            // A status with no body has no error stream, and the default text stays.
+            if (inputStream != null) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
+                String inputLine;
+                StringBuilder response = new StringBuilder();
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine);
+                }
+                in.close();
 
-            errMsg = response.toString();
+                errMsg = response.toString();
+            }
         } catch (IOException e) {
             Logger2.error("VdoHls", Log.getStackTraceString(e));
         }
