@@ -7,11 +7,14 @@ import android.content.Context;
 
 import com.ralronia.aegis.VdoCrashlytics;
 import com.ralronia.aegis.core.offline.ErrorReporter;
+import com.ralronia.aegis.core.playback.PlaybackMonitor;
+import com.ralronia.aegis.core.request.RequestHandler;
 import com.ralronia.aegis.player.VdoInitParams;
 
 import platform.PlatformServer;
 import platform.StatsServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -71,6 +75,26 @@ public class TelemetryTest {
         });
         assertEquals(IllegalStateException.class, ended.get(0).getClass());
         assertEquals(0, store.getCrashLogs().size());
+    }
+
+    @Test
+    public void aSessionPutThatCannotConnectGivesItsListenerNoId() throws Exception {
+        List<String> ids = new CopyOnWriteArrayList<>();
+        RequestHandler requests = new RequestHandler();
+        // nothing listens on port 1
+        requests.sendPut("https://stats.example:1/api/v2/", "{}", ids::add);
+        Play.await(() -> !ids.isEmpty(), 10000, ids::toString);
+        assertEquals(Collections.singletonList(null), ids);
+        requests.close();
+    }
+
+    @Test
+    public void aMonitorWithNoPlayerReportsPlaybackStopped() throws Exception {
+        PlaybackMonitor monitor = new PlaybackMonitor(app, null, store, null);
+        JSONObject report = new JSONObject(monitor.buildReportJson());
+        assertEquals(3, report.getInt("status"));
+        assertEquals("[]", report.get("tracksInfo").toString());
+        monitor.close();
     }
 
     @Test

@@ -31,17 +31,23 @@ public class DownloadSessionHandler extends DefaultSessionHandler {
         this.storage = ErrorReporter.getInstance(appContext);
         this.request = downloadRequest;
         this.downloadLocation = downloadLocation;
+        // Posted once the fields are set, so the handler thread sees them.
+        handler.postDelayed(startTask, 50);
     }
+
+    /** Made by initSession, posted by the constructor; it has no initializer, so it keeps that value. */
+    public Runnable startTask;
 
     @Override
     public void initSession() {
         // This runs inside the superclass constructor, so storage, request and downloadLocation
-        // are still null here. Only the delayed runnable reads them, on the handler thread. The
-        // sessionResumed check of the parent is not applied.
+        // are still null here. Only startTask reads them, on the handler thread, and the
+        // constructor posts it after setting them. The sessionResumed check of the parent is not
+        // applied.
         initThread();
         connector = new DownloadSessionConnection();
 
-        handler.postDelayed(new Runnable() {
+        startTask = new Runnable() {
             @Override
             public void run() {
                 if (request != null) {
@@ -130,7 +136,7 @@ public class DownloadSessionHandler extends DefaultSessionHandler {
                     }
                 }
             }
-        }, 50);
+        };
 
     }
 

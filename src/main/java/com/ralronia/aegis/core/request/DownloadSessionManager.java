@@ -21,10 +21,10 @@ import org.json.JSONObject;
 
 /**
  * Keeps at most one analytics session per media id for downloads. Created lazily on the first
- * getInstance call.
+ * getInstance call, under the class lock.
  */
 public class DownloadSessionManager {
-    public static DownloadSessionManager getInstance(){
+    public static synchronized DownloadSessionManager getInstance(){
         if (instance == null) {
             instance = new DownloadSessionManager();
         }

@@ -90,14 +90,17 @@ public class RequestHandler implements RequestSender, Handler.Callback {
     @Override
     public boolean handleMessage(Message msg) {
         // An IOException ends the request here. If a PUT fails before its response is read, its
-        // callback is never called.
+        // callback gets a null session id, as when the response cannot be read.
         switch (msg.what) {
             case 1: {
                 PendingRequest request = (PendingRequest) msg.obj;
                 try {
                     doPut(request.url, request.body, request.callback);
                 } catch (IOException e) {
-                    Log.getStackTraceString(e);
+                    Log.e("DefaultRH", Log.getStackTraceString(e));
+                    if (request.callback != null) {
+                        request.callback.onSessionId(null);
+                    }
                 }
                 return true;
             }
@@ -219,10 +222,13 @@ public class RequestHandler implements RequestSender, Handler.Callback {
         String line;
 
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(reader));
-        while ((line = bufferedReader.readLine()) != null) {
-            stringBuilder.append(line);
+        try {
+            while ((line = bufferedReader.readLine()) != null) {
+                stringBuilder.append(line);
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
         return stringBuilder.toString();
     }
 
