@@ -576,13 +576,16 @@ public class CastVdoPlayer implements VdoPlayer {
                 updateInternalState();
 
                 // The listener is notified after state is refreshed, so it observes the receiver's
-                // current state.
-                if (sessionAvailabilityListenerRef != null && sessionAvailabilityListenerRef.get() != null) {
-                    sessionAvailabilityListenerRef.get().onCastSessionAvailable();
+                // current state. The weak reference is read once, so a collection between the check
+                // and the call can't leave it null.
+                CastSessionAvailabilityListener listener = sessionAvailabilityListenerRef != null ? sessionAvailabilityListenerRef.get() : null;
+                if (listener != null) {
+                    listener.onCastSessionAvailable();
                 }
             } else {
-                if (sessionAvailabilityListenerRef != null && sessionAvailabilityListenerRef.get() != null) {
-                    sessionAvailabilityListenerRef.get().onCastSessionUnavailable();
+                CastSessionAvailabilityListener listener = sessionAvailabilityListenerRef != null ? sessionAvailabilityListenerRef.get() : null;
+                if (listener != null) {
+                    listener.onCastSessionUnavailable();
                 }
             }
         }

@@ -164,6 +164,8 @@ public final class MetaDataCallback implements MetaFetcher.Listener {
                 } catch (Exception e) {
                     Logger2.log(CastVdoPlayer.TAG, Log.getStackTraceString(e));
                     player.playerOptions = new PlayerOption();
+                    // no caption to activate
+                    activeTrackIds = null;
                 }
 
                 player.titleLiveData.setValue(title);

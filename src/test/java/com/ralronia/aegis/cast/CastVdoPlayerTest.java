@@ -4,8 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.clearInvocations;
+import static org.mockito.Mockito.times;
+import static org.mockito.Mockito.verify;
 
 import android.app.Application;
+import android.content.Context;
+import android.media.AudioManager;
+import android.widget.SeekBar;
 
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -13,6 +19,9 @@ import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.framework.CastContext;
 import com.melverex.rbclassapp.Play;
+import com.ralronia.aegis.R;
+import com.ralronia.aegis.cast.internal.CastConnectView;
+import com.ralronia.aegis.cast.internal.CustomExpandedControlsActivity;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.player.VdoInitParams;
 
@@ -23,8 +32,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -96,6 +108,43 @@ public class CastVdoPlayerTest {
         player.stop();
         await(() -> !player.isVideoPlaying());
         assertEquals(Arrays.asList("seek 4000 ms", "pause", "stop"), received.subList(received.size() - 3, received.size()));
+    }
+
+    /**
+     * While the receiver has no media, the cast overlay shows the player's title messages, with one
+     * observer however often it is shown.
+     */
+    @Test
+    public void theCastOverlayShowsEachTitleMessageOnce() {
+        CastConnectView overlay = new CastConnectView(RuntimeEnvironment.getApplication());
+        overlay.setCastContext(CastContext.getSharedInstance());
+        overlay.showCastState(true, "info", player.getTitle());
+        overlay.showCastState(true, "info", player.getTitle());
+        clearInvocations(receiver.session);
+        player.getTitle().setValue("Video v1");
+        assertEquals("Video v1", overlay.titleView.getText().toString());
+        verify(receiver.session, times(1)).getCastDevice();
+    }
+
+    /**
+     * The expanded controls' volume bar drives the session's volume, and the device's once the
+     * session has ended while the controls were stopped.
+     */
+    @Test
+    public void theVolumeBarFollowsASessionEndedWhileTheControlsWereStopped() {
+        ActivityController<CustomExpandedControlsActivity> controls = Robolectric.buildActivity(CustomExpandedControlsActivity.class).setup();
+        controls.get().binding.btnVolume.performClick();
+        SeekBar volume = ShadowDialog.getLatestDialog().findViewById(R.id.seek_bar_volume);
+        volume.setProgress(11);
+        assertEquals(0.55, receiver.session.getVolume(), 0.001);
+        controls.pause().stop();
+        receiver.sessionManager.endCurrentSession(false);
+        controls.start().resume();
+        volume.setProgress(3);
+        assertEquals(0.55, receiver.session.getVolume(), 0.001);
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        controls.pause().stop().destroy();
     }
 
     /** Here the stand-in serves no meta: the Cast meta request gets a 404 with no body. */

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.framework.CastContext;
@@ -38,6 +39,7 @@ public class CastConnectView extends FrameLayout {
 
   public CastContext castContext;
   public CastVideoPlayerListener videoPlayerListener;
+  private Observer<String> messageObserver;
 
   public CastConnectView(Context context) {
     this(context, null);
@@ -123,13 +125,14 @@ public class CastConnectView extends FrameLayout {
         setDeviceInfo(castContext.getSessionManager().getCurrentCastSession());
       } else if (message != null) {
         // Without remote media info, each posted message replaces the title. The observer is not
-        // tied to any lifecycle, and every call registers another one.
-        message.observeForever(info -> {
+        // tied to any lifecycle; it is made once, and observeForever adds the same one only once.
+        if (messageObserver == null) messageObserver = info -> {
         tv.setText(info);
         tv.setVisibility(View.VISIBLE);
         playOnCastView.setVisibility(View.GONE);
-        setDeviceInfo(castSession);
-      });
+        setDeviceInfo(castContext.getSessionManager().getCurrentCastSession());
+      };
+        message.observeForever(messageObserver);
       }
     } catch (Exception e) {
       Logger2.error("CastConnectView", Log.getStackTraceString(e));

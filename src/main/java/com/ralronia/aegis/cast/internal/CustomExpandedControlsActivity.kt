@@ -163,8 +163,13 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
                 castSessionManager,
                 seekBarVolume
             )
-            // Each click registers another observer on the activity lifecycle.
+            // Each click registers another observer on the activity lifecycle, until its dialog is
+            // dismissed: then it stops listening and leaves the lifecycle.
             lifecycle.addObserver(volumeAgent)
+            builder.setOnDismissListener {
+                lifecycle.removeObserver(volumeAgent)
+                volumeAgent.onStop(this)
+            }
 
             // show
             builder.create()

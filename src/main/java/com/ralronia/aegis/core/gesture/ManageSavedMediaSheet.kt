@@ -49,20 +49,19 @@ class ManageSavedMediaSheet : BottomSheetDialogFragment() {
 
         companion object {
             /**
-             * Every unit is rounded before the next division, and the first non-zero unit wins.
-             * For example, 1,600,000 bytes gives kb 1563, mb 2 and gb 0, shown as "2.0 MB". 600 MB
-             * gives gb 1 and shows as "1.0 GB".
+             * The largest unit that is at least 1 wins, shown to one decimal. For example,
+             * 1,600,000 bytes shows as "1.5 MB", 600 MB as "600.0 MB" and 1.5 GB as "1.5 GB".
              */
             fun formatBytes(bytes: Long): String {
-                var kb = Math.round(bytes / 1024.0).toDouble()
-                var mb = Math.round(kb / 1024.0).toDouble()
-                val gb = Math.round(mb / 1024.0).toDouble()
-                if (gb > 0) {
-                    return "$gb GB"
-                } else if (mb > 0) {
-                    return "$mb MB"
+                val kb = bytes / 1024.0
+                val mb = kb / 1024.0
+                val gb = mb / 1024.0
+                if (gb >= 1) {
+                    return "${Math.round(gb * 10) / 10.0} GB"
+                } else if (mb >= 1) {
+                    return "${Math.round(mb * 10) / 10.0} MB"
                 }
-                return "$kb KB"
+                return "${Math.round(kb * 10) / 10.0} KB"
             }
         }
     }

@@ -43,7 +43,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
     public final SelectionListener listener;
     /**
      * Integer indices into options.availableTracks. populate adds the first audio track, and radio
-     * buttons add and remove video tracks.
+     * buttons add and remove the track of their row (a video track, or the audio-only row's).
      */
     public final ArrayList selectedTracks = new ArrayList();
     public DownloadOptions options;
@@ -167,6 +167,8 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
                     Toast.makeText(requireContext(), err.getMessage(), Toast.LENGTH_LONG).show();
                 }
             });
+            // The one task above only posts the request to the main thread; the thread ends after it.
+            downloadThread.quitSafely();
         } catch (Exception err) {
             Log.e("OptionSelectorDialog", Log.getStackTraceString(err));
         }
@@ -290,7 +292,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
             RadioButton rb = new RadioButton(requireContext());
             rb.setText(describeTrack(requireContext(), audioTrack, null, duration));
             rb.setBackgroundResource(backgroundResource);
-            rb.setTag(0);
+            rb.setTag(audio[0]);
             rb.setPadding(10, 10, 10, 10);
             rb.setOnCheckedChangeListener(this);
             videoSelectorGroup.addView(rb);

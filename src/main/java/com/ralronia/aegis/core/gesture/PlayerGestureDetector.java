@@ -32,8 +32,8 @@ public class PlayerGestureDetector extends GestureDetector.SimpleOnGestureListen
     public final GestureListener listener;
     public final VdoPlayerControlView controlView;
     /**
-     * Last factor reported by onScale. getScaleFactor is the change since the previous scale
-     * event, so only the final step of a pinch decides zoom in or out.
+     * The pinch's scale so far: onScaleBegin sets 1 and onScale multiplies in each getScaleFactor,
+     * the change since the previous scale event, so the whole pinch decides zoom in or out.
      */
     public float scaleFactor = 0;
     /**
@@ -167,13 +167,14 @@ public class PlayerGestureDetector extends GestureDetector.SimpleOnGestureListen
     // got pinch gesture for resizing
     @Override
     public boolean onScaleBegin(@NonNull ScaleGestureDetector detector) {
+        scaleFactor = 1;
         return true;
     }
 
     // got pinch gesture for resizing
     @Override
     public boolean onScale(@NonNull ScaleGestureDetector detector) {
-        scaleFactor = detector.getScaleFactor();
+        scaleFactor *= detector.getScaleFactor();
         return true;
     }
 
@@ -181,7 +182,7 @@ public class PlayerGestureDetector extends GestureDetector.SimpleOnGestureListen
     @Override
     public void onScaleEnd(@NonNull ScaleGestureDetector detector) {
 
-        // A factor of exactly 1, or 0 when onScale never ran, counts as zoom out.
+        // A factor of exactly 1, as when onScale never ran, counts as zoom out.
         if (scaleFactor > 1) {
             listener.onZoomIn();
         } else {

@@ -166,13 +166,20 @@ public class VdoPlayerUIFragment extends Fragment {
     }
 
     /**
-     * Stays enabled once registered, so the dispatcher hands it every back press. With
-     * handleBackPress false the press is consumed with no action.
+     * Stays enabled once registered, so the dispatcher hands it every back press. A press that
+     * setBackPressCalled has nothing to do for, or any press with handleBackPress false, goes on
+     * to the activity's other callbacks or its default back.
      */
     public final OnBackPressedCallback backPressCallback = new OnBackPressedCallback(true) {
         @Override
         public void handleOnBackPressed() {
-            if (handleBackPress) setBackPressCalled();
+            if (handleBackPress && (isTelevision() ? controlView.controllerVisible() : fullscreen)) {
+                setBackPressCalled();
+            } else {
+                setEnabled(false);
+                requireActivity().getOnBackPressedDispatcher().onBackPressed();
+                setEnabled(true);
+            }
         }
     };
 
@@ -530,7 +537,8 @@ public class VdoPlayerUIFragment extends Fragment {
     }
 
     /**
-     * Recreates castPlayer on every resume, because onPause or onStop released it.
+     * Creates castPlayer again once onPause or onStop has released it. A resume after a pause with
+     * no stop (API 24+) keeps the castPlayer and cast state listener it has.
      */
     @Override
     public void onResume() {
@@ -539,7 +547,8 @@ public class VdoPlayerUIFragment extends Fragment {
         if (showControls) {
             if (FeatureFlags.instance.isCastEnabled(requireContext())
                     && castContextRef != null
-                    && castContextRef.get() != null) {
+                    && castContextRef.get() != null
+                    && castPlayer == null) {
                 CastContext castContext = (CastContext) castContextRef.get();
                 castPlayer = new CastVdoPlayer(castContext);
                 castPlayer.setSessionAvailabilityListenerWeakRef(castSessionListener);
@@ -799,9 +808,9 @@ public class VdoPlayerUIFragment extends Fragment {
         }
         if (fullscreen) {
             // Unless that flag is set, fullscreen locks orientation: sensor portrait for a ratio
-            // in (0, 1), sensor landscape otherwise, including ratio 0.
+            // in (0, 1), sensor landscape otherwise, including ratio 0 and no player options yet.
             if( !FeatureFlags.instance.isEnabled("onConfigurationChanged")){
-                if(player != null && player.getPlayerOptions().getAspectRatio() < 1 && player.getPlayerOptions().getAspectRatio() != 0){
+                if(player != null && player.getPlayerOptions() != null && player.getPlayerOptions().getAspectRatio() < 1 && player.getPlayerOptions().getAspectRatio() != 0){
                     requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                 } else {
                     requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.times;
+import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -34,6 +36,7 @@ import com.ralronia.aegis.offline.DownloadStatus;
 import com.ralronia.aegis.offline.VdoDownloadManager;
 import com.ralronia.aegis.player.VdoInitParams;
 
+import cast.CastReceiver;
 import example.PlayerActivity;
 import example.PlayerUIActivity;
 import platform.PlatformServer;
@@ -140,6 +143,9 @@ public class PlayerUITest {
         assertEquals(4, ui.playerFragment.getResizeMode());
         pinch(controls, h / 2, 1, w - 1, w / 2 - w * 3 / 8, w / 2 + w * 3 / 8, w / 2 - w / 4, w / 2 + w / 4);
         assertEquals(0, ui.playerFragment.getResizeMode());
+        // a pinch out whose fingers draw back a little at its end is still a pinch out
+        pinch(controls, h / 2, w / 2 - w / 4, w / 2 + w / 4, w / 2 - w * 3 / 8, w / 2 + w * 3 / 8, 1, w - 1, w / 20, w - w / 20);
+        assertEquals(4, ui.playerFragment.getResizeMode());
 
         // a single tap hides the shown controls, the next shows them
         assertTrue(controls.controllerVisible());
@@ -210,6 +216,37 @@ public class PlayerUITest {
         events.clear();
         PlayUI.click("retry", ui.controlView.getRetryButton());
         assertTrue(events.toString(), events.contains("loading"));
+    }
+
+    /**
+     * A token video whose meta fails, so the player has no options: fullscreen still opens and back
+     * leaves it, the next back leaves the activity; the save-offline sheet's request thread ends; a
+     * resume after a pause alone keeps the one cast player and cast state listener.
+     */
+    @Test
+    public void fullscreenBackSaveOfflineAndResumeBeforeTheOptions() throws Exception {
+        CastReceiver receiver = CastReceiver.connect(RuntimeEnvironment.getApplication(), "TV", line -> { });
+        receiver.sessionManager.endCurrentSession(false);
+        try {
+            controller = PlayUI.open(VdoInitParams.createParamsWithToken(Play.token("none"), "none"));
+            VdoPlayerUIFragment ui = controller.get().playerFragment;
+            await(() -> ui.controlView.getErrorView().getVisibility() == View.VISIBLE);
+            assertNull(ui.player.getPlayerOptions());
+            controller.pause().resume();
+            verify(receiver.castContext, times(1)).addCastStateListener(ui.castStateListener);
+
+            PlayUI.click("save offline", ui.controlView.findViewById(R.id.vdo_save_offline));
+            await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("OptionSelectorDialog")));
+
+            PlayUI.click("fullscreen", ui.controlView.getFullscreenButton());
+            assertTrue(ui.fullscreen);
+            controller.get().getOnBackPressedDispatcher().onBackPressed();
+            assertFalse(ui.fullscreen);
+            controller.get().getOnBackPressedDispatcher().onBackPressed();
+            assertTrue(controller.get().isFinishing());
+        } finally {
+            receiver.close();
+        }
     }
 
     @Test

@@ -67,6 +67,10 @@ internal class SeekBarCastAwareVolumizer(
 
     override fun onStart(owner: LifecycleOwner) {
         super.onStart(owner)
+        // A session may have started or ended while stopped, unseen, so the controller follows the
+        // current one again.
+        val castSession = castSessionManager.currentCastSession
+        volumeController = if (castSession != null) CastVolumeController(castSession, this) else LocalVolumeController(context, this)
         // startListening pushes the current volume, so the bar is in sync before input is
         // accepted.
         volumeController.startListening()

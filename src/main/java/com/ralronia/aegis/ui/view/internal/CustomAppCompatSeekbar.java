@@ -114,7 +114,7 @@ public class CustomAppCompatSeekbar extends AppCompatSeekBar
             // the start padding. A zero duration gives an infinite offset.
             long newRangeStart = rangeStart / 1000;
             long newRangeEnd = rangeEnd / 1000;
-            if (newRangeStart <= duration && newRangeStart != -1) {
+            if (newRangeStart <= duration && rangeStart != -1) {
                 // An end past the media duration is pulled back to the duration so the end arrow
                 // stays on the track.
                 if (newRangeStart < duration && newRangeEnd > duration) {

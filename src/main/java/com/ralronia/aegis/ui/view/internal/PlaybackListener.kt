@@ -66,9 +66,6 @@ internal class PlaybackListener(
             progressBar.max = maxProgressMs.toInt()
 
             durationText.text = FeatureFlags.formatDuration(player!!.duration.toInt())
-            // This replaces the max set from maxProgressMs above, so the player duration is the
-            // value that remains.
-            progressBar.max = player!!.duration.toInt()
             verifyAndUpdateCaptionsButton()
             verifyAndUpdateChaptersButton()
             verifyAndUpdateQualityButton()

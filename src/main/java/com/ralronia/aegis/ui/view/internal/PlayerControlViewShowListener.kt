@@ -3,6 +3,7 @@ package com.ralronia.aegis.ui.view.internal
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.view.KeyEvent
+import android.view.View
 import androidx.appcompat.widget.SearchView
 
 /**
@@ -26,10 +27,11 @@ internal class PlayerControlViewShowListener(
                 searchView.layoutDirection = controlView.layoutDirection
             }
             else -> {
-                // For other types the view itself is the AlertDialog whose window is adjusted.
+                // For other types the view itself is the AlertDialog whose window follows the locale's
+                // direction.
                 val window = (view as AlertDialog).window
-                window!!.decorView.layoutDirection = android.R.attr.layoutDirection
-                searchView.layoutDirection = android.R.attr.layoutDirection
+                window!!.decorView.layoutDirection = View.LAYOUT_DIRECTION_LOCALE
+                searchView.layoutDirection = View.LAYOUT_DIRECTION_LOCALE
             }
         }
     }
