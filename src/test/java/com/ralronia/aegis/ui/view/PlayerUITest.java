@@ -2,6 +2,7 @@ package com.ralronia.aegis.ui.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,7 @@ import com.melverex.rbclassapp.PlayUI;
 import com.ralronia.aegis.R;
 import com.ralronia.aegis.core.download.DownloadUtil;
 import com.ralronia.aegis.core.gesture.ManageSavedMediaSheet;
+import com.ralronia.aegis.core.gesture.OptionSelectorDialog;
 import com.ralronia.aegis.core.messages.ReportCallback;
 import com.ralronia.aegis.core.request.SessionFactory;
 import com.ralronia.aegis.media.Track;
@@ -235,7 +237,9 @@ public class PlayerUITest {
             controller.pause().resume();
             verify(receiver.castContext, times(1)).addCastStateListener(ui.castStateListener);
 
-            PlayUI.click("save offline", ui.controlView.findViewById(R.id.vdo_save_offline));
+            ui.offlineButtonListener.onClick(null);
+            Play.idle(100);
+            assertNotNull(ui.getChildFragmentManager().findFragmentByTag(OptionSelectorDialog.class.getName()));
             await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("OptionSelectorDialog")));
 
             PlayUI.click("fullscreen", ui.controlView.getFullscreenButton());
