@@ -34,13 +34,13 @@ import com.ralronia.aegis.core.meta.CaptionStyle;
 import com.ralronia.aegis.core.meta.TaskRunnable0;
 import com.ralronia.aegis.core.messages.FeatureFlags;
 import com.ralronia.aegis.core.playback.AspectRatioFrameLayout;
-import com.ralronia.aegis.core.playback.AspectRatioFrameLayout2;
+import com.ralronia.aegis.core.playback.AutoSizeFrameLayout;
 import com.ralronia.aegis.core.playback.CaptionView;
 import com.ralronia.aegis.core.playback.LoadRequest;
 import com.ralronia.aegis.core.playback.PlayerRegistry;
 import com.ralronia.aegis.core.playback.PlayerSettings;
 import com.ralronia.aegis.core.playback.SecureSurfaceLayout;
-import com.ralronia.aegis.core.playback.VdoPlayer2;
+import com.ralronia.aegis.core.playback.LocalVdoPlayer;
 import com.ralronia.aegis.core.sync.UsageSyncScheduler;
 import com.ralronia.aegis.core.watermark.WatermarkView;
 import com.ralronia.aegis.media.PlayerOption;
@@ -56,7 +56,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * has its own random id, and views coordinate through local broadcasts so that only the view whose
  * id was broadcast last keeps playing.
  */
-public class VdoPlayerView extends AspectRatioFrameLayout2 implements PlayerHost {
+public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
     public static final String VDO_PLAYER_VIEW_ID = "vdo_player_view_id";
     public static final String VDO_PLAYER_ANNOTATION = "vdo_player_annotation";
     public static final String VDO_PLAYER_ANNOTATION_FILTER = "vdo_player_annotation_filter";
@@ -65,7 +65,7 @@ public class VdoPlayerView extends AspectRatioFrameLayout2 implements PlayerHost
      * receiver iterate over it. Adding a listener that is already present has no effect.
      */
     public final CopyOnWriteArraySet initializationListeners;
-    public VdoPlayer2 vdoPlayer;
+    public LocalVdoPlayer vdoPlayer;
     public int resizeMode;
     public int videoStretchMode;
     public float aspectRatio2;
@@ -99,7 +99,7 @@ public class VdoPlayerView extends AspectRatioFrameLayout2 implements PlayerHost
     public boolean readyForRender;
     public boolean detachedFromWindow;
     public VdoInitParams initParams;
-    public final VdoPlayer2.SurfaceListener surfaceListener;
+    public final LocalVdoPlayer.SurfaceListener surfaceListener;
     public final LoadRequest.VideoSizeListener aspectRatioListener;
     public final WatermarkListener watermarkListener;
     public final Handler delayedHandler;
@@ -270,7 +270,7 @@ public class VdoPlayerView extends AspectRatioFrameLayout2 implements PlayerHost
         }
         this.player = player;
         player.addListener(this.playerListener);
-        VdoPlayer2 attach = new VdoPlayer2(getContext(), player, this.surfaceView, new WeakReference(this.captionView), new WeakReference(this.aspectRatioListener), new WeakReference(this.watermarkListener), this.surfaceListener);
+        LocalVdoPlayer attach = new LocalVdoPlayer(getContext(), player, this.surfaceView, new WeakReference(this.captionView), new WeakReference(this.aspectRatioListener), new WeakReference(this.watermarkListener), this.surfaceListener);
         this.vdoPlayer = attach;
         attach.attach(this.playerViewId, () -> {
             // A restored player counts only while it is still the one attached.
@@ -479,7 +479,7 @@ public class VdoPlayerView extends AspectRatioFrameLayout2 implements PlayerHost
         if (player != null) {
             player.removeListener(this.playerListener);
         }
-        VdoPlayer2 vdoPlayer = this.vdoPlayer;
+        LocalVdoPlayer vdoPlayer = this.vdoPlayer;
         if (vdoPlayer != null) {
             vdoPlayer.stop();
             this.vdoPlayer.release();
@@ -494,7 +494,7 @@ public class VdoPlayerView extends AspectRatioFrameLayout2 implements PlayerHost
 
     public void pausePlayer() {
         this.threadChecker.logCaller();
-        VdoPlayer2 vdoPlayer2 = this.vdoPlayer;
+        LocalVdoPlayer vdoPlayer2 = this.vdoPlayer;
         if (vdoPlayer2 != null) {
             vdoPlayer2.setPlayWhenReady(false);
         }

@@ -10,13 +10,13 @@ import androidx.annotation.NonNull;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import com.ralronia.aegis.R;
-import com.ralronia.aegis.core.playback.AspectRatioFrameLayout2;
+import com.ralronia.aegis.core.playback.AutoSizeFrameLayout;
 
 /**
  * Both constructors inflate the same layout and attach the same surface listener to its texture
  * view, so keep them in step.
  */
-public class VdoTexturePlayerView extends AspectRatioFrameLayout2 {
+public class VdoTexturePlayerView extends AutoSizeFrameLayout {
 
     public Surface surface;
     public ExoPlayer player;

@@ -17,7 +17,7 @@ import com.ralronia.aegis.core.manifest.Logger2;
 import com.ralronia.aegis.core.meta.ErrorCodes2;
 import com.ralronia.aegis.core.meta.TaskRunnable0;
 import com.ralronia.aegis.core.playback.PlaybackError;
-import com.ralronia.aegis.core.playback.PlaybackError2;
+import com.ralronia.aegis.core.playback.CodedPlaybackError;
 import com.ralronia.aegis.media.ErrorCodes;
 
 import java.util.concurrent.CountDownLatch;
@@ -52,7 +52,7 @@ public class IntegrityHelper implements Handler.Callback {
      * Error results carry no token and are flagged. The error detail is kept as JSON in the
      * message.
      */
-    public final IntegrityResult buildResult(@NonNull PlaybackError2 error) {
+    public final IntegrityResult buildResult(@NonNull CodedPlaybackError error) {
         String vEmbedInfoJson = error.detail.toJson().toString();
         return new IntegrityResult(null, config.getRequestHash(), true, error.code, vEmbedInfoJson);
     }
@@ -63,7 +63,7 @@ public class IntegrityHelper implements Handler.Callback {
         // waits.
         if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(config.getContext()) != ConnectionResult.SUCCESS) {
             PlaybackError playbackError = new PlaybackError("PlayIntegrity", -1, null, "not available");
-            PlaybackError2 error = new PlaybackError2(1271, ErrorCodes2.getErrorMessage(1271), playbackError);
+            CodedPlaybackError error = new CodedPlaybackError(1271, ErrorCodes2.getErrorMessage(1271), playbackError);
             return buildResult(error);
         }
 
@@ -123,7 +123,7 @@ public class IntegrityHelper implements Handler.Callback {
             // maps to 1270.
             playIntegrityErrorCode = (status != Integer.MIN_VALUE) ? ErrorCodes.getPlayIntegrityErrorCode(status) : 1270;
             PlaybackError playbackError = new PlaybackError("PlayIntegrity", status, null, errorMessage, false);
-            PlaybackError2 playbackError2 = new PlaybackError2(playIntegrityErrorCode, ErrorCodes2.getErrorMessage(playIntegrityErrorCode), playbackError);
+            CodedPlaybackError playbackError2 = new CodedPlaybackError(playIntegrityErrorCode, ErrorCodes2.getErrorMessage(playIntegrityErrorCode), playbackError);
             // The cached provider is cleared so the next fetch prepares a new one and does not
             // reuse the one that failed.
             IntegrityTokenManager.getInstance(config.getContext()).clearTokenProvider();

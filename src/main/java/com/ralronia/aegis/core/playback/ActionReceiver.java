@@ -46,7 +46,7 @@ public final class ActionReceiver extends BroadcastReceiver {
                     } else {
                         // A broadcast without an error extra gives null, which reportError sends
                         // only to analytics.
-                        PlaybackError2 error = (PlaybackError2) intent.getSerializableExtra("error");
+                        CodedPlaybackError error = (CodedPlaybackError) intent.getSerializableExtra("error");
                         resourceLoader.reportError(error);
                     }
                 }

@@ -105,7 +105,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
     public SurfaceView surfaceView;
     public Handler mainHandler;
     public Handler playbackHandler;
-    public String sessionToken, sessionKey;
+    public String mediaTitle, mediaDescription;
     public int durationMs; // in ms
     public PlayerOption playerOption;
     public MediaInfo currentMedia;
@@ -169,7 +169,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
 
     public abstract void applyRequest(LoadRequest.LoadArgs req);
 
-    public abstract PlaybackError2 mapError(PlaybackException error);
+    public abstract CodedPlaybackError mapError(PlaybackException error);
 
     public BaseVdoPlayer(Context context, Player player, SurfaceView surfaceView, AnalyticsSession analyticsSession) {
         this.context = context;
@@ -838,7 +838,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
                         } else {
                             errCode = 6101;
                         }
-                        PlaybackError2 localError = new PlaybackError2(errCode, ErrorCodes2.getErrorMessage(errCode), error);
+                        CodedPlaybackError localError = new CodedPlaybackError(errCode, ErrorCodes2.getErrorMessage(errCode), error);
                         this.mainHandler.obtainMessage(BaseVdoPlayer.MSG_ERROR, localError).sendToTarget();
                         return true;
                     }
@@ -990,7 +990,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
 
             case MSG_PLAYER_ERROR: {
                 if (this.stopped) return true;
-                PlaybackError2 error = (PlaybackError2) msg.obj;
+                CodedPlaybackError error = (CodedPlaybackError) msg.obj;
 
                 try {
                     if (this.analytics != null) {
@@ -1051,7 +1051,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
                 if (this.stopped) return true;
                 if (!this.started) {
                     this.started = true;
-                    PlaybackError2 error = (PlaybackError2) msg.obj;
+                    CodedPlaybackError error = (CodedPlaybackError) msg.obj;
 
                     try {
                         if (this.analytics != null) {
@@ -1490,8 +1490,8 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
                 .unregisterReceiver(settingsReceiver);
         this.sessionParams = null;
         this.currentMediaId = null;
-        this.sessionToken = null;
-        this.sessionKey = null;
+        this.mediaTitle = null;
+        this.mediaDescription = null;
         this.durationMs = 0;
         this.currentMedia = null;
         this.captions.clear();
@@ -1586,17 +1586,17 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
         // warning dialog follows on the main thread.
         PlaybackError sdkError = new PlaybackError("adb", -1, null, null);
         int code = 1202;
-        PlaybackError2 error = new PlaybackError2(code, ErrorCodes2.getErrorMessage(code), sdkError);
+        CodedPlaybackError error = new CodedPlaybackError(code, ErrorCodes2.getErrorMessage(code), sdkError);
         mainHandler.obtainMessage(MSG_PLAYER_ERROR, error).sendToTarget();
         this.mainHandler.post(() -> AdbMonitor.showWarningDialog(this.context));
     }
 
-    public static void sendError(BaseVdoPlayer vdoPlayer, PlaybackError2 error) {
+    public static void sendError(BaseVdoPlayer vdoPlayer, CodedPlaybackError error) {
         try {
             // Rebuilds the detail with the extra true flag before sending it to analytics.
             // Failures are logged and never thrown.
             PlaybackError localError = new PlaybackError(error.detail.name, error.detail.errorCode, error.detail.url, error.detail.response, true);
-            PlaybackError2 localError2 = new PlaybackError2(error.code, error.message, localError);
+            CodedPlaybackError localError2 = new CodedPlaybackError(error.code, error.message, localError);
             if (vdoPlayer.analytics != null) {
                 PlaybackAnalytics.reportPlayerError(vdoPlayer.analytics, Logger2.getNetworkType(vdoPlayer.context), localError2);
             }

@@ -154,7 +154,7 @@ public final class DashPlayer extends BaseVdoPlayer {
           Logger2.error("VdoDash", Log.getStackTraceString(e));
           emError = ErrorCodes2.getErrorMessage(4101);
           final PlaybackError errorEx = new PlaybackError(e.getClass().getSimpleName(), -1, null, e.getMessage());
-          mainHandler.obtainMessage(1, new PlaybackError2(4101, emError,  errorEx)).sendToTarget();
+          mainHandler.obtainMessage(1, new CodedPlaybackError(4101, emError,  errorEx)).sendToTarget();
           return;
         }
       } else {
@@ -172,7 +172,7 @@ public final class DashPlayer extends BaseVdoPlayer {
           Logger2.error("VdoDash", Log.getStackTraceString(e));
           emError = ErrorCodes2.getErrorMessage(4101);
           final PlaybackError errorEx = new PlaybackError(e.getClass().getSimpleName(), -1, null, e.getMessage());
-          mainHandler.obtainMessage(1, new PlaybackError2(4101, emError, errorEx)).sendToTarget();
+          mainHandler.obtainMessage(1, new CodedPlaybackError(4101, emError, errorEx)).sendToTarget();
           return;
         }
       }
@@ -182,21 +182,21 @@ public final class DashPlayer extends BaseVdoPlayer {
       // error parsing json metadata
       emError = ErrorCodes2.getErrorMessage(3100);
       final PlaybackError errorEx = new PlaybackError(e.getClass().getSimpleName(), -1, null, e.getMessage());
-      mainHandler.obtainMessage(1, new PlaybackError2(3100, emError, errorEx)).sendToTarget();
+      mainHandler.obtainMessage(1, new CodedPlaybackError(3100, emError, errorEx)).sendToTarget();
       return;
     } catch (JSONException e) {
       Logger2.error("VdoDash", Log.getStackTraceString(e));
       // error parsing json metadata
       emError = ErrorCodes2.getErrorMessage(3100);
       final PlaybackError errorEx = new PlaybackError(e.getClass().getSimpleName(), -1, null, e.getMessage());
-      mainHandler.obtainMessage(1, new PlaybackError2(3100, emError, errorEx)).sendToTarget();
+      mainHandler.obtainMessage(1, new CodedPlaybackError(3100, emError, errorEx)).sendToTarget();
       return;
     }
 
     Logger2.debug("VdoDash", "[" + manifestUrl + ", " + licenseUrl + "]");
     // 2 marks offline media and 1 streaming.
     final int mediaType = sessionParams.status.isOffline() ? 2 : 1;
-    currentMedia = new MediaInfo(mediaType, currentMediaId, sessionToken, sessionKey, durationMs);
+    currentMedia = new MediaInfo(mediaType, currentMediaId, mediaTitle, mediaDescription, durationMs);
 
     // apply cookie handler
     if (CookieHandler.getDefault() == null) {
@@ -413,11 +413,11 @@ public final class DashPlayer extends BaseVdoPlayer {
   }
 
   @Override
-  public PlaybackError2 mapError(PlaybackException e) {
+  public CodedPlaybackError mapError(PlaybackException e) {
 
     // media error object
     final ExoPlaybackException error = (ExoPlaybackException) e;
-    Exception e2 = null;
+    Exception innerException = null;
     String mErrorSc = null;
     PlaybackError mediaError = null;
     String mErrorUrl = null;
@@ -430,13 +430,13 @@ public final class DashPlayer extends BaseVdoPlayer {
 
     switch (error.type) {
       case ExoPlaybackException.TYPE_SOURCE: {
-        e2 = error.getSourceException();
-        if (e2 instanceof DrmSession.DrmSessionException) {
-          final Pair<Integer, String> exp = mapDrmException((DrmSession.DrmSessionException) e2);
+        innerException = error.getSourceException();
+        if (innerException instanceof DrmSession.DrmSessionException) {
+          final Pair<Integer, String> exp = mapDrmException((DrmSession.DrmSessionException) innerException);
           finalErrCode = exp.first;
           $message = exp.second;
-        } else if (e2 instanceof HttpDataSource.HttpDataSourceException) {
-          final HttpDataSource.HttpDataSourceException httpError = (HttpDataSource.HttpDataSourceException) e2;
+        } else if (innerException instanceof HttpDataSource.HttpDataSourceException) {
+          final HttpDataSource.HttpDataSourceException httpError = (HttpDataSource.HttpDataSourceException) innerException;
           try {
             mErrorUrl = httpError.dataSpec.uri.toString();
           } catch (NullPointerException exception) {
@@ -456,14 +456,14 @@ public final class DashPlayer extends BaseVdoPlayer {
                   : ((eHttpStatus >= 500 && eHttpStatus < 600) ? 5113 // HTTP 5xx error for Others
                   : 5114);
 
-        } else if (e2 instanceof ParserException) {
+        } else if (innerException instanceof ParserException) {
           // media parse exception
           finalErrCode = 6130;
         } else if (sessionParams.status.isOffline()) {
-          if (e2 instanceof FileDataSource.FileDataSourceException) {
+          if (innerException instanceof FileDataSource.FileDataSourceException) {
             boolean isFileNotFound = false;
             // Walks the whole cause chain, so a FileNotFoundException at any depth gives 5161.
-            for (Throwable cause = e2; cause != null; cause = cause.getCause()) {
+            for (Throwable cause = innerException; cause != null; cause = cause.getCause()) {
               if (cause instanceof FileNotFoundException) {
                 isFileNotFound = true;
                 break;
@@ -472,7 +472,7 @@ public final class DashPlayer extends BaseVdoPlayer {
             finalErrCode = isFileNotFound ? 5161 : 5160;
           } else {
             // Matched by exact message text.
-            if("PlaceholderDataSource cannot be opened".equals(e2.getMessage())) {
+            if("PlaceholderDataSource cannot be opened".equals(innerException.getMessage())) {
               finalErrCode = 5161;
             }
             else {
@@ -487,13 +487,13 @@ public final class DashPlayer extends BaseVdoPlayer {
         break;
       }
       case ExoPlaybackException.TYPE_RENDERER: {
-        e2 = error.getRendererException();
-        if (e2 instanceof DrmSession.DrmSessionException) {
-          final Pair<Integer, String> exp = mapDrmException((DrmSession.DrmSessionException) e2);
+        innerException = error.getRendererException();
+        if (innerException instanceof DrmSession.DrmSessionException) {
+          final Pair<Integer, String> exp = mapDrmException((DrmSession.DrmSessionException) innerException);
           finalErrCode = exp.first;
           $message = exp.second;
-        } else if (e2 instanceof MediaCodec.CryptoException) {
-          final MediaCodec.CryptoException cEx = (MediaCodec.CryptoException) e2;
+        } else if (innerException instanceof MediaCodec.CryptoException) {
+          final MediaCodec.CryptoException cEx = (MediaCodec.CryptoException) innerException;
           // CryptoException codes not listed fall to 6196.
           switch (cEx.getErrorCode()) {
             case MediaCodec.CryptoException.ERROR_NO_KEY:
@@ -515,7 +515,7 @@ public final class DashPlayer extends BaseVdoPlayer {
               finalErrCode = 6196;
               break;
           }
-        } else if (e2 instanceof MediaCodecRenderer.DecoderInitializationException) {
+        } else if (innerException instanceof MediaCodecRenderer.DecoderInitializationException) {
           finalErrCode = 6122;
         } else {
           finalErrCode = 6120;
@@ -525,12 +525,12 @@ public final class DashPlayer extends BaseVdoPlayer {
       // Any other type reads the unexpected exception; surface failures get their own code.
       default: {
         final RuntimeException unexpectedException = error.getUnexpectedException();
-        e2 = unexpectedException;
+        innerException = unexpectedException;
         finalErrCode = isSetSurfaceError(unexpectedException) ? 6121 : 6101;
       }
     }
     // build our media error object
-    mediaError = new PlaybackError(ePluginType, eHttpStatus, mErrorUrl, e2 != null ? Log.getStackTraceString(e2) : mErrorSc);
+    mediaError = new PlaybackError(ePluginType, eHttpStatus, mErrorUrl, innerException != null ? Log.getStackTraceString(innerException) : mErrorSc);
     Logger2.error("VdoDash", "epError: " + mediaError.toString() + "--" + Log.getStackTraceString(error));
 
     // Neither this method nor mapDrmException sets these codes itself; they only arrive through a
@@ -544,7 +544,7 @@ public final class DashPlayer extends BaseVdoPlayer {
       $message = ErrorCodes2.getErrorMessage(finalErrCode);
     }
 
-    return new PlaybackError2(finalErrCode, $message, mediaError);
+    return new CodedPlaybackError(finalErrCode, $message, mediaError);
   }
 
   public static Pair<Integer, String> toErrorPair(int errCode) {
@@ -654,8 +654,8 @@ public final class DashPlayer extends BaseVdoPlayer {
 
   public final void parseMetadata(String metaJson) throws JSONException {
     JSONObject jObject = new JSONObject(metaJson);
-    sessionToken = jObject.getString("title");
-    sessionKey = jObject.has("description") ? jObject.getString("description") : "NA";
+    mediaTitle = jObject.getString("title");
+    mediaDescription = jObject.has("description") ? jObject.getString("description") : "NA";
     // Duration must be whole seconds in a string, e.g. "125" gives 125000 ms; a decimal value
     // throws NumberFormatException.
     durationMs = Integer.parseInt(jObject.getString("duration")) * 1000;

@@ -53,8 +53,8 @@ public final class DispatchRunnable implements Runnable {
         this.target = listener;
     }
 
-    public DispatchRunnable(Object target, Object data, int i) {
-        this.classId = i;
+    public DispatchRunnable(Object target, Object data, int classId) {
+        this.classId = classId;
         this.target = target;
         this.data = data;
     }
@@ -82,7 +82,7 @@ public final class DispatchRunnable implements Runnable {
                         e == null ? "NoOfflineMeta" : e.getClass().getSimpleName(),
                         -1, null, e == null ? null : e.getMessage());
                 String msg = ErrorCodes2.getErrorMessage(errorCode);
-                loadSpecPreparer.reportError(new PlaybackError2(errorCode, msg, details));
+                loadSpecPreparer.reportError(new CodedPlaybackError(errorCode, msg, details));
                 return;
             }
             case 1:
@@ -116,34 +116,34 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 3:
             {
-                VdoPlayer2 vdoPlayer2 = (VdoPlayer2) target;
+                LocalVdoPlayer vdoPlayer = (LocalVdoPlayer) target;
                 SecureSurfaceLayout secureSurfaceLayout = (SecureSurfaceLayout) data;
                 // Each run creates and adds a new centered view that wraps its content.
-                vdoPlayer2.waitingView = new TextView(secureSurfaceLayout.getContext());
+                vdoPlayer.waitingView = new TextView(secureSurfaceLayout.getContext());
                 String waitingMsg = FeatureFlags.INSTANCE.getString(secureSurfaceLayout.getContext(), "VDO_WAITING_FOR_VIDEO", R.string.vdo_waiting_for_video);
-                vdoPlayer2.waitingView.setText(waitingMsg);
-                vdoPlayer2.waitingView.setTextColor(Color.WHITE);
+                vdoPlayer.waitingView.setText(waitingMsg);
+                vdoPlayer.waitingView.setTextColor(Color.WHITE);
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                         FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
-                secureSurfaceLayout.addView(vdoPlayer2.waitingView, params);
+                secureSurfaceLayout.addView(vdoPlayer.waitingView, params);
                 return;
             }
             case 4:
-                VdoPlayer2 vdoPlayer2 = (VdoPlayer2) target;
-                CopyOnWriteArraySet<VdoPlayer.PlaybackEventListener> eventListeners = vdoPlayer2.eventListeners;
+                LocalVdoPlayer vdoPlayer = (LocalVdoPlayer) target;
+                CopyOnWriteArraySet<VdoPlayer.PlaybackEventListener> eventListeners = vdoPlayer.eventListeners;
                 VdoPlayer.PlaybackEventListener eventListener;
                 // Without listeners or loadArgs, the error is dropped.
-                if (eventListeners != null && vdoPlayer2.loadArgs != null) {
+                if (eventListeners != null && vdoPlayer.loadArgs != null) {
                     Iterator<VdoPlayer.PlaybackEventListener> iterator = eventListeners.iterator();
                     while (iterator.hasNext()) {
                         eventListener = iterator.next();
-                        eventListener.onLoadError(vdoPlayer2.loadArgs.initParams, (ErrorDescription) data);
+                        eventListener.onLoadError(vdoPlayer.loadArgs.initParams, (ErrorDescription) data);
                     }
                 }
                 return;
             case 5:
-                // target: VdoPlayer2; data: LoadingEvent
-                CopyOnWriteArraySet<VdoPlayer.PlaybackEventListener> listeners = ((VdoPlayer2) target).eventListeners;
+                // target: LocalVdoPlayer; data: LoadingEvent
+                CopyOnWriteArraySet<VdoPlayer.PlaybackEventListener> listeners = ((LocalVdoPlayer) target).eventListeners;
                 // When suppressLoading is set, no listener gets onLoading.
                 if (listeners != null && !((LoadingEvent) data).playbackState.suppressLoading) {
                     for (VdoPlayer.PlaybackEventListener listener : listeners) {
@@ -194,18 +194,18 @@ public final class DispatchRunnable implements Runnable {
                 // JSONException 3100. Other exceptions propagate.
                 try {
                     ((VdoHlsSource) target).fetchMeta(loadArgs.initParams.token);
-                } catch (IOException e0) {
-                    Logger2.logError("VdoHls", "meta data error: " + Log.getStackTraceString(e0));
+                } catch (IOException e) {
+                    Logger2.logError("VdoHls", "meta data error: " + Log.getStackTraceString(e));
                     String msgStr = ErrorCodes2.getErrorMessage(5124);
-                    PlaybackError details = new PlaybackError("IOException", -1, null, e0.getMessage());
+                    PlaybackError details = new PlaybackError("IOException", -1, null, e.getMessage());
                     ((VdoHlsSource) target).mainHandler.obtainMessage(1,
-                            new PlaybackError2(5124, msgStr, details)).sendToTarget();
+                            new CodedPlaybackError(5124, msgStr, details)).sendToTarget();
                 } catch (JSONException e) {
                     Logger2.logError("VdoHls", "meta data error: " + Log.getStackTraceString(e));
                     String msgStr = ErrorCodes2.getErrorMessage(3100);
                     PlaybackError details = new PlaybackError("JSONException", -1, null, e.getMessage());
                     ((VdoHlsSource) target).mainHandler.obtainMessage(1,
-                            new PlaybackError2(3100, msgStr, details)).sendToTarget();
+                            new CodedPlaybackError(3100, msgStr, details)).sendToTarget();
                 }
                 return;
             }

@@ -33,7 +33,7 @@ import com.ralronia.aegis.core.messages.FeatureFlags;
 import com.ralronia.aegis.core.network.SpecLoadedRunnable;
 import com.ralronia.aegis.core.offline.ErrorReporter;
 import com.ralronia.aegis.core.request.AnalyticsSession;
-import com.ralronia.aegis.core.request.SessionManager2;
+import com.ralronia.aegis.core.request.PlaybackSessionManager;
 import com.ralronia.aegis.core.watermark.EncodedRequest;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.Track;
@@ -58,7 +58,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
     public final VdoInitParams initParams;
     public final boolean includeCaptions;
     public final PlaybackState playbackState;
-    public final String sessionToken;
+    public final String playerViewId;
     public final ErrorReporter metaCache;
     public final PreparerCallback listener;
     /**
@@ -106,20 +106,20 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
     /**
      * Create LoadSpecPreparer
      * @param context context
-     * @param sessionToken sessionToken
+     * @param playerViewId playerViewId
      * @param initParams initparams
      * @param playbackState playbackState
      * @param includeCaptions includeCaptions
      */
 
-    public LoadSpecPreparer(Context context, String sessionToken, VdoInitParams initParams,
+    public LoadSpecPreparer(Context context, String playerViewId, VdoInitParams initParams,
                      PlaybackState playbackState, boolean includeCaptions,
                      ErrorReporter metaCache, PreparerCallback listener) {
         this.context = context;
         this.initParams = initParams;
         this.includeCaptions = includeCaptions;
         this.playbackState = playbackState;
-        this.sessionToken = sessionToken;
+        this.playerViewId = playerViewId;
         this.metaCache = metaCache;
         this.listener = listener;
         this.specLoader = new MetaFetcher(context);
@@ -184,7 +184,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
                     //DRM expired
                     PlaybackError details = new PlaybackError("DRM KEYS EXPIRED", -1, null, null);
                     String msg = ErrorCodes2.getErrorMessage(6187);
-                    reportError(new PlaybackError2(6187, msg, details));
+                    reportError(new CodedPlaybackError(6187, msg, details));
                 }
                 return new Pair<>(true, expired);
             }
@@ -279,7 +279,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
                         Logger2.logError(TAG, "tech empty");
                         PlaybackError details = new PlaybackError("EmptyTech", -1, null, null);
                         String msg = ErrorCodes2.getErrorMessage(1223);
-                        reportError(new PlaybackError2(1223, msg, details));
+                        reportError(new CodedPlaybackError(1223, msg, details));
                         return;
                     }
                     tech = selectTech(parser, p.techOverride, p.token);
@@ -294,7 +294,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
                         }
                         PlaybackError details = new PlaybackError(
                                 e.getClass().getSimpleName(), -1, null, msg);
-                        reportError(new PlaybackError2(3102, msg, details));
+                        reportError(new CodedPlaybackError(3102, msg, details));
                     }
                     return;
                 }
@@ -304,7 +304,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
                 Logger2.logError(TAG, "not supported");
                 PlaybackError details = new PlaybackError("UnsupportedTech", -1, null, null);
                 String msg = ErrorCodes2.getErrorMessage(1220);
-                reportError(new PlaybackError2(1220, msg, details));
+                reportError(new CodedPlaybackError(1220, msg, details));
                 return;
             }
 
@@ -335,7 +335,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
             Logger2.logError(TAG, Log.getStackTraceString(e));
             PlaybackError details = new PlaybackError("InvalidPI", -1, null, e.getMessage());
             String msg = ErrorCodes2.getErrorMessage(4101);
-            reportError(new PlaybackError2(4101, msg, details));
+            reportError(new CodedPlaybackError(4101, msg, details));
             return;
         }
 
@@ -373,11 +373,11 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
         requestParams.setLabel(contentKey);
 
         // An existing session for this key is reused. A new one is created only when none exists.
-        analytics = SessionManager2.getInstance()
+        analytics = PlaybackSessionManager.getInstance()
                 .getSession(contentKey, requestParams.isWaiting());
         boolean disableAnalytics = p.disableAnalytics;
         if (analytics == null) {
-            analytics = SessionManager2.getInstance()
+            analytics = PlaybackSessionManager.getInstance()
                     .createSession(context0, p.mediaId, p.otp, p.playbackInfo, p.customPlayerId,
                             requestParams.isWaiting(), disableAnalytics);
         }
@@ -505,7 +505,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
      * Analytics failures are swallowed. The listener is called only for a non-null error whose
      * details exist and are not muted. A null error goes only to the analytics step.
      */
-    public final void reportError(@Nullable PlaybackError2 error) {
+    public final void reportError(@Nullable CodedPlaybackError error) {
         // send analytics event
         try {
             PlaybackAnalytics.reportError(analytics, TAG,
@@ -639,7 +639,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
                 responseCode, url, responseBody);
         String msg = errorCodeString != null && !errorCodeString.isEmpty() ?
                 errorCodeString : ErrorCodes2.getErrorMessage(errorCode);
-        PlaybackError2 playbackError = new PlaybackError2(errorCode, msg, details);
+        CodedPlaybackError playbackError = new CodedPlaybackError(errorCode, msg, details);
         reportError(playbackError);
     }
 

@@ -84,13 +84,13 @@ public final class NonSecurePlayer extends BaseVdoPlayer {
 				PlaybackError detailedError = new PlaybackError(e.getClass().getSimpleName(), -1, null, e.getMessage());
 				// Message 1 carries the error to the main thread. The early return means message 2
 				// (ready) is never sent.
-				mainHandler.obtainMessage(1, new PlaybackError2(4101, msg, detailedError)).sendToTarget();
+				mainHandler.obtainMessage(1, new CodedPlaybackError(4101, msg, detailedError)).sendToTarget();
 				return;
 			}
 			// Type 2 marks offline playback from local storage; streaming, including an offline
 			// request served by streaming, is type 1.
 			currentMedia = new MediaInfo((args.initParams.offlinePlayback && !args.status.isOnline()) ? 2 : 1,
-					currentMediaId, sessionToken, sessionKey, durationMs);
+					currentMediaId, mediaTitle, mediaDescription, durationMs);
 
 			// Installs the shared cookie manager only when no process-wide handler exists, so an
 			// existing one is left in place.
@@ -116,25 +116,25 @@ public final class NonSecurePlayer extends BaseVdoPlayer {
 			Logger2.error(TAG, Log.getStackTraceString(e));
 			String msg = ErrorCodes2.getErrorMessage(3100);
 			PlaybackError detailedError = new PlaybackError(e.getClass().getSimpleName(), -1, null, e.getMessage());
-			mainHandler.obtainMessage(1, new PlaybackError2(3100, msg, detailedError)).sendToTarget();
+			mainHandler.obtainMessage(1, new CodedPlaybackError(3100, msg, detailedError)).sendToTarget();
 		}
 	}
 
 	/**
-	 * Fills sessionToken from "title" and sessionKey from "description" ("NA" if absent). Missing
+	 * Fills mediaTitle from "title" and mediaDescription from "description" ("NA" if absent). Missing
 	 * "title" or "duration" throws JSONException.
 	 */
 	public final void parseMetadata(String metadata) throws JSONException {
 		JSONObject metaJson = new JSONObject(metadata);
-		sessionToken = metaJson.getString("title");
-		sessionKey = metaJson.has("description") ? metaJson.getString("description") : "NA";
+		mediaTitle = metaJson.getString("title");
+		mediaDescription = metaJson.has("description") ? metaJson.getString("description") : "NA";
 		// Duration arrives as whole seconds in a string, e.g. "125" gives 125000 ms. A string such
 		// as "12.5" throws NumberFormatException.
 		durationMs = Integer.parseInt(metaJson.getString("duration"))*1000;
 	}
 
 	@Override
-	public PlaybackError2 mapError(PlaybackException exoException) {
+	public CodedPlaybackError mapError(PlaybackException exoException) {
 		// Assumes every error passed in is an ExoPlaybackException.
 		ExoPlaybackException ePlaybackException = (ExoPlaybackException) exoException;
 		String errorType;
@@ -234,7 +234,7 @@ public final class NonSecurePlayer extends BaseVdoPlayer {
 		PlaybackError detailedError = new PlaybackError(errorType, exceptionEquivalentErrorCode, urlString, cause != null ? Log.getStackTraceString(cause) : null);
 		Logger2.error(TAG, "epError: " + detailedError.toString() + "--" + Log.getStackTraceString(ePlaybackException));
 		String vdoErrorMessage = ErrorCodes2.getErrorMessage(vdoErrorCode);
-		return new PlaybackError2(vdoErrorCode, vdoErrorMessage, detailedError);
+		return new CodedPlaybackError(vdoErrorCode, vdoErrorMessage, detailedError);
 	}
 
 	@Override

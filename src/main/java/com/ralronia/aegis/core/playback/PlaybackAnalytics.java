@@ -52,7 +52,7 @@ public final class PlaybackAnalytics {
     /**
      * A load error, before playback has started.
      */
-    public static void reportError(AnalyticsSession session, String tag, String info, PlaybackError2 error) throws JSONException {
+    public static void reportError(AnalyticsSession session, String tag, String info, CodedPlaybackError error) throws JSONException {
         JSONObject trace = buildTrace(error);
         if (session == null || trace == null) return;
         trace.put("tag", tag).put("info", info);
@@ -62,7 +62,7 @@ public final class PlaybackAnalytics {
     /**
      * An error of the player while it plays.
      */
-    public static void reportPlayerError(AnalyticsSession session, String networkType, PlaybackError2 error) throws JSONException {
+    public static void reportPlayerError(AnalyticsSession session, String networkType, CodedPlaybackError error) throws JSONException {
         JSONObject trace = buildTrace(error);
         if (session == null || trace == null) return;
         trace.put("network", networkType);
@@ -74,7 +74,7 @@ public final class PlaybackAnalytics {
         session.addEvent("drmEvent", event);
     }
 
-    private static JSONObject buildTrace(PlaybackError2 error) throws JSONException {
+    private static JSONObject buildTrace(CodedPlaybackError error) throws JSONException {
         if (error == null) return null;
         return new JSONObject()
                 .put("code", error.code)
@@ -83,7 +83,7 @@ public final class PlaybackAnalytics {
     }
 
     // A muted error is recorded under its code only; any other becomes the session's error.
-    private static void record(AnalyticsSession session, String name, JSONObject trace, PlaybackError2 error) {
+    private static void record(AnalyticsSession session, String name, JSONObject trace, CodedPlaybackError error) {
         if (error.detail != null && error.detail.muted) {
             session.addMutedError(error.code, error.detail.name, trace.toString());
         } else {

@@ -34,7 +34,7 @@ public final class PlaybackErrorReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         if (intent == null) return;
         ExoPlaybackException playbackException = (ExoPlaybackException) intent.getSerializableExtra("vdo_playback_exception");
-        PlaybackError2 error = owner.mapError(playbackException);
+        CodedPlaybackError error = owner.mapError(playbackException);
 
 
         // After release, 6121 is ignored. 2036 and 2039 are passed to a retry broadcast instead of
@@ -42,9 +42,9 @@ public final class PlaybackErrorReceiver extends BroadcastReceiver {
         if (owner.released && error.code == 6121)
             return;
         if (error.code == 2036 || error.code == 2039) {
-            Intent intent1 = new Intent("vdo-action-retry-playback");
-            intent1.putExtra("error", error);
-            LocalBroadcastManager.getInstance(context).sendBroadcast(intent1);
+            Intent retryIntent = new Intent("vdo-action-retry-playback");
+            retryIntent.putExtra("error", error);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(retryIntent);
             return;
         }
 
@@ -85,7 +85,7 @@ public final class PlaybackErrorReceiver extends BroadcastReceiver {
                     errCode = 6101;
 
                 }
-                PlaybackError2 localError = new PlaybackError2(errCode, ErrorCodes2.getErrorMessage(errCode), retryErr);
+                CodedPlaybackError localError = new CodedPlaybackError(errCode, ErrorCodes2.getErrorMessage(errCode), retryErr);
                 this.owner.mainHandler
                         .obtainMessage(BaseVdoPlayer.MSG_ERROR, localError)
                         .sendToTarget();

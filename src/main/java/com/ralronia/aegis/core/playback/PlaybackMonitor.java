@@ -27,7 +27,7 @@ import com.ralronia.aegis.core.config.PlaybackConfig;
 import com.ralronia.aegis.core.manifest.Logger2;
 import com.ralronia.aegis.core.offline.ErrorReporter;
 import com.ralronia.aegis.core.request.AnalyticsSession;
-import com.ralronia.aegis.core.request.SessionManager2;
+import com.ralronia.aegis.core.request.PlaybackSessionManager;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -117,7 +117,7 @@ public class PlaybackMonitor implements Player.Listener, AnalyticsListener, Play
         handler.removeCallbacks(statsTask);
         if (session != null) {
             endSession();
-            SessionManager2.getInstance().releaseSession(session);
+            PlaybackSessionManager.getInstance().releaseSession(session);
             session = null;
         }
 
@@ -180,19 +180,19 @@ public class PlaybackMonitor implements Player.Listener, AnalyticsListener, Play
 
             PlaybackConfig params = Logger2.getPlaybackConfig(mediaItem);
             // Sessions are looked up by media id together with the secure flag.
-            AnalyticsSession newSession = SessionManager2.getInstance().getSession(mediaItem.mediaId, params != null && params.isSecure());
+            AnalyticsSession newSession = PlaybackSessionManager.getInstance().getSession(mediaItem.mediaId, params != null && params.isSecure());
 
             if (session != newSession) {
                 if (this.mediaItem != null && this.mediaItem.localConfiguration != null) {
-                    PlaybackConfig params2 = Logger2.getPlaybackConfig(this.mediaItem);
-                    if (params2 != null && params2.isSecure()) {
-                        String subDirUrlHash = params2.getUrl();
+                    PlaybackConfig previousParams = Logger2.getPlaybackConfig(this.mediaItem);
+                    if (previousParams != null && previousParams.isSecure()) {
+                        String subDirUrlHash = previousParams.getUrl();
                         progressTracker.updateEntry(subDirUrlHash, true);
                     }
                 }
 
                 if (session != null) {
-                    SessionManager2.getInstance().releaseSession(session);
+                    PlaybackSessionManager.getInstance().releaseSession(session);
                 }
 
                 session = newSession;

@@ -71,7 +71,7 @@ public final class VdoExternalPlayer extends BaseVdoPlayer {
             int errorCode = 4101;
             PlaybackError playbackError = new PlaybackError(e.getClass().getSimpleName(), -1, null, e.getMessage());
             String errorMessage = ErrorCodes2.getErrorMessage(errorCode);
-            PlaybackError2 playbackError2 = new PlaybackError2(errorCode, errorMessage, playbackError);
+            CodedPlaybackError playbackError2 = new CodedPlaybackError(errorCode, errorMessage, playbackError);
             mainHandler.obtainMessage(1,playbackError2).sendToTarget();
             return;
         }
@@ -110,7 +110,7 @@ public final class VdoExternalPlayer extends BaseVdoPlayer {
     }
 
     @Override
-    public PlaybackError2 mapError(PlaybackException playbackException) {
+    public CodedPlaybackError mapError(PlaybackException playbackException) {
 
         // The cast assumes every error passed in is an ExoPlaybackException.
         ExoPlaybackException e = (ExoPlaybackException) playbackException;
@@ -215,7 +215,7 @@ public final class VdoExternalPlayer extends BaseVdoPlayer {
         PlaybackError error = new PlaybackError(typeString, httpStatusCode, urlString,
                 Log.getStackTraceString(exception));
         Logger2.logError("VdoExternalPlayer", "epError: " + error.toString() + "--" + Log.getStackTraceString(e));
-        return new PlaybackError2(errorCode, ErrorCodes2.getErrorMessage(errorCode), error);
+        return new CodedPlaybackError(errorCode, ErrorCodes2.getErrorMessage(errorCode), error);
 
     }
 

@@ -174,19 +174,19 @@ public final class VdoHlsSource extends BaseVdoPlayer {
      * segment gives 5113.
      */
     @Override
-    public PlaybackError2 mapError(PlaybackException epe) {
+    public CodedPlaybackError mapError(PlaybackException epe) {
         //extract info from player error
-        ExoPlaybackException epe2 = (ExoPlaybackException) epe;
-        String errSource = epe2.type == ExoPlaybackException.TYPE_SOURCE ? "source"
-                : epe2.type == ExoPlaybackException.TYPE_RENDERER ? "renderer" : "unexpected";
+        ExoPlaybackException exoException = (ExoPlaybackException) epe;
+        String errSource = exoException.type == ExoPlaybackException.TYPE_SOURCE ? "source"
+                : exoException.type == ExoPlaybackException.TYPE_RENDERER ? "renderer" : "unexpected";
         String cause = null;
         String url = null;
         Exception ex;
         // Stays -1 unless the server returned a bad status, so such failures fall to 5130 or 5114.
         int responseCode = -1;
         int errorCode;
-        if (epe2.type == ExoPlaybackException.TYPE_SOURCE) {
-            ex = epe2.getSourceException();
+        if (exoException.type == ExoPlaybackException.TYPE_SOURCE) {
+            ex = exoException.getSourceException();
             if (ex instanceof HttpDataSource.HttpDataSourceException) {
                 try {
                     url = ((HttpDataSource.HttpDataSourceException) ex).dataSpec.uri.toString();
@@ -216,15 +216,15 @@ public final class VdoHlsSource extends BaseVdoPlayer {
             } else /* unrecognized source errors */ {
                 errorCode = 5110;
             }
-        } else if (epe2.type == ExoPlaybackException.TYPE_RENDERER) {
-            ex = epe2.getRendererException();
+        } else if (exoException.type == ExoPlaybackException.TYPE_RENDERER) {
+            ex = exoException.getRendererException();
             if (ex instanceof MediaCodecRenderer.DecoderInitializationException) {
                 errorCode = 6122;
             } else {
                 errorCode = 6120;
             }
         } else /* unexpected errors */ {
-            RuntimeException unexpectedException = epe2.getUnexpectedException();
+            RuntimeException unexpectedException = exoException.getUnexpectedException();
             ex = unexpectedException;
             if (isSetSurfaceError(unexpectedException)) {
                 errorCode = 6121;
@@ -233,10 +233,10 @@ public final class VdoHlsSource extends BaseVdoPlayer {
             }
         }
         PlaybackError ep = new PlaybackError(errSource, responseCode, url, ex != null ? Log.getStackTraceString(ex) : cause);
-        Logger2.error("VdoHls", "epError: " + ep + "--" + Log.getStackTraceString(epe2));
+        Logger2.error("VdoHls", "epError: " + ep + "--" + Log.getStackTraceString(exoException));
 
         String errorMessage = ErrorCodes2.getErrorMessage(errorCode);
-        return new PlaybackError2(errorCode, errorMessage, ep);
+        return new CodedPlaybackError(errorCode, errorMessage, ep);
     }
 
     /**
@@ -275,17 +275,17 @@ public final class VdoHlsSource extends BaseVdoPlayer {
             mediaUrl = url2;
 
             currentMediaId = jsonObject.getString("id");
-            sessionToken = jsonObject.getString("title");
+            mediaTitle = jsonObject.getString("title");
             if (jsonObject.has("description")) {
-                sessionKey = jsonObject.getString("description");
+                mediaDescription = jsonObject.getString("description");
             } else {
-                sessionKey = "NA";
+                mediaDescription = "NA";
             }
             // Duration arrives as whole seconds in a string, so "125" becomes 125000 ms; a value
             // like "12.5" makes parseInt throw.
             durationMs = Integer.parseInt(jsonObject.getString("duration")) * 1000;
 
-            currentMedia = new MediaInfo(1, currentMediaId, sessionToken, sessionKey, durationMs);
+            currentMedia = new MediaInfo(1, currentMediaId, mediaTitle, mediaDescription, durationMs);
 
             // Annotation failures are only logged and do not stop playback.
             if (jsonObject.has("annotations")) {
@@ -378,9 +378,9 @@ public final class VdoHlsSource extends BaseVdoPlayer {
                 ErrorCodes2.getErrorMessage(errorCode) :
                 apiErrorMessage);
         PlaybackError ep = new PlaybackError("metaError", responseCode, targetUrl, errMsg);
-        PlaybackError2 playbackError = new PlaybackError2(errorCode, errorMessage, ep);
+        CodedPlaybackError playbackError = new CodedPlaybackError(errorCode, errorMessage, ep);
 
-        // The failure reaches the main thread as message 1 with the PlaybackError2 as its object.
+        // The failure reaches the main thread as message 1 with the CodedPlaybackError as its object.
         mainHandler.obtainMessage(1, playbackError).sendToTarget();
     }
 

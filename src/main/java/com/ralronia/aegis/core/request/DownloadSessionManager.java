@@ -98,13 +98,13 @@ public class DownloadSessionManager {
             createSession(context, download.request.id, spec, request, storageFolder);
             status= DownloadStatus.getDownloadStatus(download);
             try {
-                JSONObject status2 = new JSONObject();
-                status2.put("status", status.status);
-                status2.put("totalSizeBytes", status.totalSizeBytes);
-                status2.put("bytesDownloaded", status.bytesDownloaded);
-                status2.put("downloadPercent", status.downloadPercent);
-                status2.put("lastModifiedTimestamp", status.lastModifiedTimestamp);
-                String statusString = status2.toString();
+                JSONObject statusJson = new JSONObject();
+                statusJson.put("status", status.status);
+                statusJson.put("totalSizeBytes", status.totalSizeBytes);
+                statusJson.put("bytesDownloaded", status.bytesDownloaded);
+                statusJson.put("downloadPercent", status.downloadPercent);
+                statusJson.put("lastModifiedTimestamp", status.lastModifiedTimestamp);
+                String statusString = statusJson.toString();
 
                 synchronized (this) {
                     AnalyticsSession downloadSession = sessions.get(status.mediaInfo.mediaId);
@@ -151,12 +151,12 @@ public class DownloadSessionManager {
         createSession(context, status.mediaInfo.mediaId, spec, request, storageFolder);
 
             try {
-                JSONObject status2 = new JSONObject();
-                status2.put("status", status.status);
-                status2.put("reason", status.reason);
-                status2.put("reasonDescription", status.reasonDescription);
-                status2.put("lastModifiedTimestamp", status.lastModifiedTimestamp);
-                String statusString = status2.toString();
+                JSONObject statusJson = new JSONObject();
+                statusJson.put("status", status.status);
+                statusJson.put("reason", status.reason);
+                statusJson.put("reasonDescription", status.reasonDescription);
+                statusJson.put("lastModifiedTimestamp", status.lastModifiedTimestamp);
+                String statusString = statusJson.toString();
 
                 synchronized (this) {
                     AnalyticsSession downloadSession = sessions.get(status.mediaInfo.mediaId);

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.ralronia.aegis.core.manifest.Logger2;
-import com.ralronia.aegis.core.request.SessionManager2;
+import com.ralronia.aegis.core.request.PlaybackSessionManager;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.PlayerOption;
 import com.ralronia.aegis.media.Track;
@@ -125,7 +125,7 @@ public final class PlaybackListener implements VdoPlayer.PlaybackEventListener {
                 }
             }
             if (mediaId != null) {
-                this.fragment.offlineSession = SessionManager2.getInstance().getSession(mediaId, vdoInitParams.offlinePlayback);
+                this.fragment.offlineSession = PlaybackSessionManager.getInstance().getSession(mediaId, vdoInitParams.offlinePlayback);
             }
             if (this.fragment.castContextRef != null && this.fragment.castContextRef.get() != null) {
 

@@ -10,27 +10,27 @@ import com.ralronia.aegis.core.manifest.Logger2;
 /**
  * A {@link FrameLayout} that resizes itself to match a specified aspect ratio.
  */
-public abstract class AspectRatioFrameLayout2 extends FrameLayout {
+public abstract class AutoSizeFrameLayout extends FrameLayout {
 
     /**
      * A value of 0 or less means unset, and the frame then keeps its normal measurement.
      */
     public float aspectRatio;
 
-    public AspectRatioFrameLayout2(Context context) {
+    public AutoSizeFrameLayout(Context context) {
         this(context, null);
     }
 
-    public AspectRatioFrameLayout2(Context context, AttributeSet attrs) {
+    public AutoSizeFrameLayout(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
 
-    public AspectRatioFrameLayout2(Context context, AttributeSet attrs, int defStyleAttr) {
+    public AutoSizeFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
 
     /**
-     * Set the aspect ratio that this {@link AspectRatioFrameLayout2} should satisfy.
+     * Set the aspect ratio that this {@link AutoSizeFrameLayout} should satisfy.
      *
      * @param widthHeightRatio The width to height ratio.
      */

@@ -34,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * spec arrives, the {@link BaseVdoPlayer} for its stream format is made on the view's player and
  * surface, given the view's listeners and prepared. The other calls go to that player.
  */
-public final class VdoPlayer2 implements VdoPlayer, PreparerCallback {
+public final class LocalVdoPlayer implements VdoPlayer, PreparerCallback {
 
     /**
      * Told the player options of each media handed to a player.
@@ -62,7 +62,7 @@ public final class VdoPlayer2 implements VdoPlayer, PreparerCallback {
     public BaseVdoPlayer current;
     public AutoResumeCallback autoResumeCallback;
 
-    public VdoPlayer2(Context context, Player player, SecureSurfaceLayout surfaceLayout,
+    public LocalVdoPlayer(Context context, Player player, SecureSurfaceLayout surfaceLayout,
                       WeakReference<CaptionView> captionViewRef,
                       WeakReference<LoadRequest.VideoSizeListener> videoSizeListenerRef,
                       WeakReference<WatermarkListener> watermarkListenerRef,

@@ -11,14 +11,14 @@ import java.util.HashMap;
  * Keeps the playback analytics sessions by content key (media id, or the video id in
  * playbackInfo), so the loader, the playback monitor and the UI share one session per content.
  */
-public final class SessionManager2 {
-    private static SessionManager2 instance;
+public final class PlaybackSessionManager {
+    private static PlaybackSessionManager instance;
 
     public final HashMap<String, AnalyticsSession> sessions = new HashMap<>();
 
-    public static synchronized SessionManager2 getInstance() {
+    public static synchronized PlaybackSessionManager getInstance() {
         if (instance == null) {
-            instance = new SessionManager2();
+            instance = new PlaybackSessionManager();
         }
         return instance;
     }
