@@ -99,7 +99,7 @@ public final class DashPlayer extends BaseVdoPlayer {
   public void applyRequest(LoadRequest.LoadArgs sessionParams) {
     String emError = null;
 
-    // Each failure below posts message 1 with a code and returns early, so message 2
+    // Each failure below posts MSG_ERROR with a code and returns early, so MSG_START
     // (initialization done) is only sent after a full parse.
     try {
       // parse metadata
@@ -154,7 +154,7 @@ public final class DashPlayer extends BaseVdoPlayer {
           Logger2.error("VdoDash", Log.getStackTraceString(e));
           emError = ErrorCodes2.getErrorMessage(4101);
           final PlaybackError errorEx = new PlaybackError(e.getClass().getSimpleName(), -1, null, e.getMessage());
-          mainHandler.obtainMessage(1, new CodedPlaybackError(4101, emError,  errorEx)).sendToTarget();
+          mainHandler.obtainMessage(MSG_ERROR, new CodedPlaybackError(4101, emError,  errorEx)).sendToTarget();
           return;
         }
       } else {
@@ -172,7 +172,7 @@ public final class DashPlayer extends BaseVdoPlayer {
           Logger2.error("VdoDash", Log.getStackTraceString(e));
           emError = ErrorCodes2.getErrorMessage(4101);
           final PlaybackError errorEx = new PlaybackError(e.getClass().getSimpleName(), -1, null, e.getMessage());
-          mainHandler.obtainMessage(1, new CodedPlaybackError(4101, emError, errorEx)).sendToTarget();
+          mainHandler.obtainMessage(MSG_ERROR, new CodedPlaybackError(4101, emError, errorEx)).sendToTarget();
           return;
         }
       }
@@ -182,14 +182,14 @@ public final class DashPlayer extends BaseVdoPlayer {
       // error parsing json metadata
       emError = ErrorCodes2.getErrorMessage(3100);
       final PlaybackError errorEx = new PlaybackError(e.getClass().getSimpleName(), -1, null, e.getMessage());
-      mainHandler.obtainMessage(1, new CodedPlaybackError(3100, emError, errorEx)).sendToTarget();
+      mainHandler.obtainMessage(MSG_ERROR, new CodedPlaybackError(3100, emError, errorEx)).sendToTarget();
       return;
     } catch (JSONException e) {
       Logger2.error("VdoDash", Log.getStackTraceString(e));
       // error parsing json metadata
       emError = ErrorCodes2.getErrorMessage(3100);
       final PlaybackError errorEx = new PlaybackError(e.getClass().getSimpleName(), -1, null, e.getMessage());
-      mainHandler.obtainMessage(1, new CodedPlaybackError(3100, emError, errorEx)).sendToTarget();
+      mainHandler.obtainMessage(MSG_ERROR, new CodedPlaybackError(3100, emError, errorEx)).sendToTarget();
       return;
     }
 
@@ -216,7 +216,7 @@ public final class DashPlayer extends BaseVdoPlayer {
     }
 
     // callback for initialization completion
-    mainHandler.obtainMessage(2).sendToTarget();
+    mainHandler.obtainMessage(MSG_START).sendToTarget();
   }
 
   @Override

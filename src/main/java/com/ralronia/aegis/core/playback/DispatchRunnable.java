@@ -190,7 +190,7 @@ public final class DispatchRunnable implements Runnable {
                 // target: VdoHlsSource, data: LoadArgs
                 LoadRequest.LoadArgs loadArgs = (LoadRequest.LoadArgs) data;
                 CookieManager manager = VdoHlsSource.cookieManager;
-                // Failures go to the source's handler as message 1. IOException gives 5124 and
+                // Failures go to the source's handler as MSG_ERROR. IOException gives 5124 and
                 // JSONException 3100. Other exceptions propagate.
                 try {
                     ((VdoHlsSource) target).fetchMeta(loadArgs.initParams.token);
@@ -198,13 +198,13 @@ public final class DispatchRunnable implements Runnable {
                     Logger2.logError("VdoHls", "meta data error: " + Log.getStackTraceString(e));
                     String msgStr = ErrorCodes2.getErrorMessage(5124);
                     PlaybackError details = new PlaybackError("IOException", -1, null, e.getMessage());
-                    ((VdoHlsSource) target).mainHandler.obtainMessage(1,
+                    ((VdoHlsSource) target).mainHandler.obtainMessage(BaseVdoPlayer.MSG_ERROR,
                             new CodedPlaybackError(5124, msgStr, details)).sendToTarget();
                 } catch (JSONException e) {
                     Logger2.logError("VdoHls", "meta data error: " + Log.getStackTraceString(e));
                     String msgStr = ErrorCodes2.getErrorMessage(3100);
                     PlaybackError details = new PlaybackError("JSONException", -1, null, e.getMessage());
-                    ((VdoHlsSource) target).mainHandler.obtainMessage(1,
+                    ((VdoHlsSource) target).mainHandler.obtainMessage(BaseVdoPlayer.MSG_ERROR,
                             new CodedPlaybackError(3100, msgStr, details)).sendToTarget();
                 }
                 return;

@@ -82,9 +82,9 @@ public final class NonSecurePlayer extends BaseVdoPlayer {
 				Logger2.error(TAG, Log.getStackTraceString(e));
 				String msg = ErrorCodes2.getErrorMessage(4101);
 				PlaybackError detailedError = new PlaybackError(e.getClass().getSimpleName(), -1, null, e.getMessage());
-				// Message 1 carries the error to the main thread. The early return means message 2
+				// MSG_ERROR carries the error to the main thread. The early return means MSG_START
 				// (ready) is never sent.
-				mainHandler.obtainMessage(1, new CodedPlaybackError(4101, msg, detailedError)).sendToTarget();
+				mainHandler.obtainMessage(MSG_ERROR, new CodedPlaybackError(4101, msg, detailedError)).sendToTarget();
 				return;
 			}
 			// Type 2 marks offline playback from local storage; streaming, including an offline
@@ -111,12 +111,12 @@ public final class NonSecurePlayer extends BaseVdoPlayer {
 
 			// Message 2 tells the main thread that metadata is applied. It is sent only when every
 			// step above succeeded.
-			mainHandler.obtainMessage(2).sendToTarget();
+			mainHandler.obtainMessage(MSG_START).sendToTarget();
 		} catch (JSONException | NumberFormatException e) {
 			Logger2.error(TAG, Log.getStackTraceString(e));
 			String msg = ErrorCodes2.getErrorMessage(3100);
 			PlaybackError detailedError = new PlaybackError(e.getClass().getSimpleName(), -1, null, e.getMessage());
-			mainHandler.obtainMessage(1, new CodedPlaybackError(3100, msg, detailedError)).sendToTarget();
+			mainHandler.obtainMessage(MSG_ERROR, new CodedPlaybackError(3100, msg, detailedError)).sendToTarget();
 		}
 	}
 

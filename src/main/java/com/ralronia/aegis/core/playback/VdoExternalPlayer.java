@@ -58,8 +58,8 @@ public final class VdoExternalPlayer extends BaseVdoPlayer {
     public void applyRequest(LoadRequest.LoadArgs args) {
 
         try {
-            // A null or unparsable URL ends in error 4101 on message 1, and the method returns
-            // without sending message 2.
+            // A null or unparsable URL ends in error 4101 on MSG_ERROR, and the method returns
+            // without sending MSG_START.
             mediaUri = Uri.parse(args.initParams.mediaUrl);
             // The license URL is optional. A null URL leaves licenseUri untouched and the item is
             // played without DRM.
@@ -72,7 +72,7 @@ public final class VdoExternalPlayer extends BaseVdoPlayer {
             PlaybackError playbackError = new PlaybackError(e.getClass().getSimpleName(), -1, null, e.getMessage());
             String errorMessage = ErrorCodes2.getErrorMessage(errorCode);
             CodedPlaybackError playbackError2 = new CodedPlaybackError(errorCode, errorMessage, playbackError);
-            mainHandler.obtainMessage(1,playbackError2).sendToTarget();
+            mainHandler.obtainMessage(MSG_ERROR,playbackError2).sendToTarget();
             return;
         }
 
@@ -81,7 +81,7 @@ public final class VdoExternalPlayer extends BaseVdoPlayer {
             CookieHandler.setDefault(COOKIE_MANAGER);
         }
 
-        // A metadata failure falls back to default options, so message 2 is still always sent
+        // A metadata failure falls back to default options, so MSG_START is still always sent
         // after valid URIs.
         try {
             MetaParser metaParser = new MetaParser(args.metaJson);
@@ -90,7 +90,7 @@ public final class VdoExternalPlayer extends BaseVdoPlayer {
             Logger2.logError("VdoExternalPlayer", (Log.getStackTraceString(e)));
             playerOption = new PlayerOption();
         }
-        mainHandler.obtainMessage(2).sendToTarget();
+        mainHandler.obtainMessage(MSG_START).sendToTarget();
     }
 
     @Override

@@ -47,8 +47,8 @@ import org.json.JSONObject;
 
 /**
  * Player source for HLS streams: a meta call on a private network thread supplies the stream URL
- * and media info, and the main handler is then told to start playback (message 2) or fail (message
- * 1).
+ * and media info, and the main handler is then told to start playback (MSG_START) or fail
+ * (MSG_ERROR).
  */
 public final class VdoHlsSource extends BaseVdoPlayer {
 
@@ -326,7 +326,7 @@ public final class VdoHlsSource extends BaseVdoPlayer {
             }
 
             // start playback
-            mainHandler.obtainMessage(2).sendToTarget();
+            mainHandler.obtainMessage(MSG_START).sendToTarget();
 
             return;
         }
@@ -380,8 +380,8 @@ public final class VdoHlsSource extends BaseVdoPlayer {
         PlaybackError ep = new PlaybackError("metaError", responseCode, targetUrl, errMsg);
         CodedPlaybackError playbackError = new CodedPlaybackError(errorCode, errorMessage, ep);
 
-        // The failure reaches the main thread as message 1 with the CodedPlaybackError as its object.
-        mainHandler.obtainMessage(1, playbackError).sendToTarget();
+        // The failure reaches the main thread as MSG_ERROR with the CodedPlaybackError as its object.
+        mainHandler.obtainMessage(MSG_ERROR, playbackError).sendToTarget();
     }
 
     @Override
