@@ -422,7 +422,7 @@ public final class DashPlayer extends BaseVdoPlayer {
     PlaybackError mediaError = null;
     String mErrorUrl = null;
     int finalErrCode;
-    String $message = null;
+    String errorMessage = null;
 
     final String ePluginType = error.type == ExoPlaybackException.TYPE_SOURCE ? "source" : (error.type == ExoPlaybackException.TYPE_RENDERER ? "renderer" : "unexpected");
     // -1 means no HTTP status was available.
@@ -434,7 +434,7 @@ public final class DashPlayer extends BaseVdoPlayer {
         if (innerException instanceof DrmSession.DrmSessionException) {
           final Pair<Integer, String> exp = mapDrmException((DrmSession.DrmSessionException) innerException);
           finalErrCode = exp.first;
-          $message = exp.second;
+          errorMessage = exp.second;
         } else if (innerException instanceof HttpDataSource.HttpDataSourceException) {
           final HttpDataSource.HttpDataSourceException httpError = (HttpDataSource.HttpDataSourceException) innerException;
           try {
@@ -491,7 +491,7 @@ public final class DashPlayer extends BaseVdoPlayer {
         if (innerException instanceof DrmSession.DrmSessionException) {
           final Pair<Integer, String> exp = mapDrmException((DrmSession.DrmSessionException) innerException);
           finalErrCode = exp.first;
-          $message = exp.second;
+          errorMessage = exp.second;
         } else if (innerException instanceof MediaCodec.CryptoException) {
           final MediaCodec.CryptoException cEx = (MediaCodec.CryptoException) innerException;
           // CryptoException codes not listed fall to 6196.
@@ -540,11 +540,11 @@ public final class DashPlayer extends BaseVdoPlayer {
     }
 
     // A message supplied by the DRM request is kept; the code table is only the fallback.
-    if ($message == null) {
-      $message = ErrorCodes2.getErrorMessage(finalErrCode);
+    if (errorMessage == null) {
+      errorMessage = ErrorCodes2.getErrorMessage(finalErrCode);
     }
 
-    return new CodedPlaybackError(finalErrCode, $message, mediaError);
+    return new CodedPlaybackError(finalErrCode, errorMessage, mediaError);
   }
 
   public static Pair<Integer, String> toErrorPair(int errCode) {
