@@ -22,7 +22,6 @@ import com.ralronia.aegis.player.VdoPlayer;
 import com.ralronia.aegis.player.internal.subtitle.SubtitleSearchListener;
 
 import java.io.IOException;
-import java.net.CookieManager;
 import java.net.MalformedURLException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -175,7 +174,6 @@ public final class DispatchRunnable implements Runnable {
                 ((SubtitleSearchListener) target).onResult((ArrayList) data);
                 return;
             case 9:
-                ManifestCleaner instance = ManifestCleaner.instance;
                 ManifestCleaner manifestCleaner = (ManifestCleaner) target;
                 // The reporter is closed once and then cleared, so a repeated run does not close
                 // it again.
@@ -189,7 +187,6 @@ public final class DispatchRunnable implements Runnable {
             {
                 // target: VdoHlsSource, data: LoadArgs
                 LoadRequest.LoadArgs loadArgs = (LoadRequest.LoadArgs) data;
-                CookieManager manager = VdoHlsSource.cookieManager;
                 // Failures go to the source's handler as MSG_ERROR. IOException gives 5124 and
                 // JSONException 3100. Other exceptions propagate.
                 try {
@@ -213,7 +210,6 @@ public final class DispatchRunnable implements Runnable {
             // it is still available.
             default:
             {
-                CookieManager manager = VdoHlsSource.cookieManager;
                 LoadRequest.WatermarksListener loadCallback0 = (LoadRequest.WatermarksListener) ((VdoHlsSource) target).eventListenerRef.get();
                 if (loadCallback0 != null) {
                     loadCallback0.onWatermarksChanged((EncodedRequest[]) data);
