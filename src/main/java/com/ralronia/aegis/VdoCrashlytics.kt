@@ -8,7 +8,7 @@ import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
-import com.ralronia.aegis.core.offline.ErrorReporter
+import com.ralronia.aegis.core.offline.OfflineStore
 import com.ralronia.aegis.workers.CrashLogSyncer
 import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
@@ -25,7 +25,7 @@ class VdoCrashlytics private constructor(context: Context) {
             // unreported.
             if (stacktrace.contains("com.ralronia.aegis")) {
                 // report if caused by code in this SDK
-                ErrorReporter.getInstance(context).report(throwable, null, false)
+                OfflineStore.getInstance(context).report(throwable, null, false)
             }
             if (defaultUncaughtExceptionHandler != null) {
                 // pass the exception on to the previously installed handler

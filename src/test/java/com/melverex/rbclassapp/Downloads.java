@@ -11,7 +11,7 @@ import android.net.NetworkCapabilities;
 
 import com.ralronia.aegis.core.download.DownloadUtil;
 import com.ralronia.aegis.core.gesture.OptionSelectorDialog;
-import com.ralronia.aegis.core.offline.ErrorReporter;
+import com.ralronia.aegis.core.offline.OfflineStore;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.offline.DownloadOptions;
 import com.ralronia.aegis.offline.DownloadRequest;
@@ -128,7 +128,7 @@ public class Downloads {
         print("saved items", manager::getSavedMediaItems);
         files(app);
         System.out.println("v4 hidden for deletion (as the saved-media sheet does for the playing one), the deletion worker run for v1 and v4:");
-        ErrorReporter.getInstance(app).setMediaHidden("v4", true);
+        OfflineStore.getInstance(app).setMediaHidden("v4", true);
         System.out.println("worker for v1: " + worker("v1").doWork() + ", for v4: " + worker("v4").doWork());
         await(() -> events.deleted.contains("v4"));
         print("saved items", manager::getSavedMediaItems);

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralronia.aegis.R;
 import com.ralronia.aegis.core.gesture.ManageSavedMediaSheet;
-import com.ralronia.aegis.core.offline.ErrorReporter;
+import com.ralronia.aegis.core.offline.OfflineStore;
 import com.ralronia.aegis.offline.DownloadOptions;
 import com.ralronia.aegis.offline.VdoDownloadManager;
 import com.ralronia.aegis.player.VdoInitParams;
@@ -209,10 +209,10 @@ public class PlayUI {
             Downloads.qualities(Play.video(dir, id, 10, false, "eng"), 144);
             manager.saveOffline(Downloads.request((DownloadOptions) Downloads.options(Play.token(id), id), 0));
             Downloads.await(() -> saved.completed.contains(id));
-            ErrorReporter.getInstance(RuntimeEnvironment.getApplication()).storeResume(id, "0");
+            OfflineStore.getInstance(RuntimeEnvironment.getApplication()).storeResume(id, "0");
         }
         // s1 was last played eight days ago, s2 now
-        ErrorReporter.getInstance(RuntimeEnvironment.getApplication()).dbHelper.getWritableDatabase().execSQL(
+        OfflineStore.getInstance(RuntimeEnvironment.getApplication()).dbHelper.getWritableDatabase().execSQL(
                 "UPDATE auto_resume SET last_played_at = ? WHERE mediaId = ?", new Object[] {System.currentTimeMillis() - 8 * 86_400_000L, "s1"});
         File folder = Play.video(dir, "menus", 30, false, "eng");
         Captions.vtt(folder, "en", "Hello there", "Tone on");

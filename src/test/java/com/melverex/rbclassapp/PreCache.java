@@ -8,7 +8,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.ralronia.aegis.core.database.DatabaseHelper;
 import com.ralronia.aegis.core.download.DownloadUtil;
-import com.ralronia.aegis.core.offline.ErrorReporter;
+import com.ralronia.aegis.core.offline.OfflineStore;
 import com.ralronia.aegis.player.VdoInitParams;
 import com.ralronia.aegis.player.VdoPlayer;
 import com.ralronia.aegis.player.cache.Config;
@@ -74,7 +74,7 @@ public class PreCache {
         String folderState = new File(DownloadUtil.getOfflineDirectory(app), "cache").exists() ? "kept" : "deleted";
         cache = DownloadUtil.getLruCache(app);
         System.out.println("cleared: " + cache.getKeys().size() + " keys, " + cache.getCacheSpace() + " bytes, "
-                + ErrorReporter.getInstance(app).count() + " rows, cache folder " + folderState);
+                + OfflineStore.getInstance(app).count() + " rows, cache folder " + folderState);
     }
 
     /**
@@ -110,7 +110,7 @@ public class PreCache {
     public static SimpleCache cached(Application app) throws InterruptedException {
         SimpleCache cache = DownloadUtil.getLruCache(app);
         long space = -1;
-        for (int still = 0, i = 0; i < 300 && (still < 20 || space == 0 || ErrorReporter.getInstance(app).count() == 0); i++) {
+        for (int still = 0, i = 0; i < 300 && (still < 20 || space == 0 || OfflineStore.getInstance(app).count() == 0); i++) {
             still = space == cache.getCacheSpace() ? still + 1 : 0;
             space = cache.getCacheSpace();
             Play.idle(100);

@@ -11,7 +11,7 @@ import androidx.work.Configuration;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.ralronia.aegis.core.download.DownloadUtil;
-import com.ralronia.aegis.core.offline.ErrorReporter;
+import com.ralronia.aegis.core.offline.OfflineStore;
 import com.ralronia.aegis.player.VdoInitParams;
 import com.ralronia.aegis.player.cache.Config;
 import com.ralronia.aegis.player.cache.VdoPreCacheManager;
@@ -65,7 +65,7 @@ public class PreCacheTest {
         SimpleCache cache = PreCache.cached(app);
         assertEquals(mkv.length(), cache.getCachedBytes(server.mediaUrl("v1/eng.mkv"), 0, Long.MAX_VALUE));
         assertTrue(cache.getKeys().contains(server.mediaUrl("v1/manifest.mpd")));
-        assertTrue(new File(ErrorReporter.getInstance(app).getDownloadedFilePath(server.mediaUrl("v1/poster.png"))).isFile());
+        assertTrue(new File(OfflineStore.getInstance(app).getDownloadedFilePath(server.mediaUrl("v1/poster.png"))).isFile());
         assertEquals(List.of("GET dev.video-service.example/api/meta/v1"), server.log);
 
         server.stop();
@@ -78,7 +78,7 @@ public class PreCacheTest {
         controller.pause().stop().destroy();
 
         VdoPreCacheManager.getInstance(app).clearCache();
-        assertEquals(0, ErrorReporter.getInstance(app).count());
+        assertEquals(0, OfflineStore.getInstance(app).count());
         assertFalse(new File(DownloadUtil.getOfflineDirectory(app), "cache").exists());
     }
 

@@ -11,7 +11,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import com.ralronia.aegis.VdoCrashlytics;
 import com.ralronia.aegis.core.metadata.StreamInfo;
 import com.ralronia.aegis.core.metadata.UsageRecord;
-import com.ralronia.aegis.core.offline.ErrorReporter;
+import com.ralronia.aegis.core.offline.OfflineStore;
 import com.ralronia.aegis.core.sync.UsageSyncScheduler;
 import com.ralronia.aegis.player.VdoInitParams;
 import com.ralronia.aegis.player.VdoPlayerView;
@@ -132,7 +132,7 @@ public class Telemetry {
     }
 
     static void printTables(Context app) {
-        ErrorReporter store = ErrorReporter.getInstance(app);
+        OfflineStore store = OfflineStore.getInstance(app);
         System.out.println("usage_log: " + store.getUsageRecords().size() + " rows");
         for (UsageRecord record : store.getUsageRecords()) {
             System.out.println("  " + record.getApi() + "." + record.getFunction() + " x" + record.count);

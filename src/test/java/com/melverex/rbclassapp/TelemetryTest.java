@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.ralronia.aegis.VdoCrashlytics;
-import com.ralronia.aegis.core.offline.ErrorReporter;
+import com.ralronia.aegis.core.offline.OfflineStore;
 import com.ralronia.aegis.core.playback.PlaybackMonitor;
 import com.ralronia.aegis.core.request.RequestHandler;
 import com.ralronia.aegis.player.VdoInitParams;
@@ -33,14 +33,14 @@ public class TelemetryTest {
     private final List<Throwable> ended = new CopyOnWriteArrayList<>();
     private Context app;
     private PlatformServer server;
-    private ErrorReporter store;
+    private OfflineStore store;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Telemetry.startProcess(app, (thread, e) -> ended.add(e));
         server = new PlatformServer(Files.createTempDirectory("media").toFile());
-        store = ErrorReporter.getInstance(app);
+        store = OfflineStore.getInstance(app);
         VdoCrashlytics.initialize(app);
     }
 

@@ -23,7 +23,7 @@ import com.ralronia.aegis.core.download.DownloadTracker;
 import com.ralronia.aegis.core.download.DownloadUtil;
 import com.ralronia.aegis.core.manifest.Logger2;
 import com.ralronia.aegis.core.messages.FeatureFlags;
-import com.ralronia.aegis.core.offline.ErrorReporter;
+import com.ralronia.aegis.core.offline.OfflineStore;
 import com.ralronia.aegis.core.offline.VdoFrameworkMediaDrm;
 import com.ralronia.aegis.core.playback.VdoDrmCallback;
 import com.ralronia.aegis.media.MediaInfo;
@@ -229,7 +229,7 @@ public final class DownloadStatus {
         } catch (JSONException e) {
             Logger2.logError("DownloadStatus", Log.getStackTraceString(e));
         }
-        String title = null, description = null, displayTitle = null, defaultLocalStorageFolder = null, playbackDescription = null;
+        String title = null, description = null, displayTitle = null, defaultLocalStorageFolder = null, displayDescription = null;
         long durationMs = 0;
         boolean isSavedOffline = false;
         if (json != null) {
@@ -242,7 +242,7 @@ public final class DownloadStatus {
                 defaultLocalStorageFolder = json.optString("localStorageFolder");
                 description = json.optString("description");
                 isSavedOffline = json.optBoolean("saved_offline", false);
-                playbackDescription = json.optString("displayDescription");
+                displayDescription = json.optString("displayDescription");
                 // These fields are read before dlspec because getString throws when dlspec is
                 // absent. In that case the earlier fields stay set and only durationMs stays 0.
                 // Both dlspec and dss.meta are JSON objects nested as strings.
@@ -268,7 +268,7 @@ public final class DownloadStatus {
         return new DownloadStatus(mediaInfo, defaultLocalStorageFolder, status,
                 1001, null, download.startTimeMs,
                 download.updateTimeMs, download.contentLength, download.getBytesDownloaded(),
-                downloadPercent, defaultPosterUrl, isSavedOffline, displayTitle, playbackDescription);
+                downloadPercent, defaultPosterUrl, isSavedOffline, displayTitle, displayDescription);
     }
 
     // Maps an ExoPlayer download state to a download status.
@@ -397,7 +397,7 @@ public final class DownloadStatus {
                     tags.put("securityLevel", fallBackSecurityLevel);
                     // The error reported is the first exception, tagged with the fallback level
                     // that also failed.
-                    ErrorReporter.getInstance(context).report(e, tags.toString(), true);
+                    OfflineStore.getInstance(context).report(e, tags.toString(), true);
                 } catch (JSONException ignored) {}
                 // When both levels fail, the download is treated as not expired rather than
                 // blocking playback.

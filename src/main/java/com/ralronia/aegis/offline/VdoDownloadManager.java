@@ -25,7 +25,7 @@ import com.ralronia.aegis.core.download.DownloadTracker;
 import com.ralronia.aegis.core.download.DownloadUtil;
 import com.ralronia.aegis.core.manifest.Logger2;
 import com.ralronia.aegis.core.manifest.ManifestStore;
-import com.ralronia.aegis.core.offline.ErrorReporter;
+import com.ralronia.aegis.core.offline.OfflineStore;
 import com.ralronia.aegis.core.offline.OptionsRequest;
 import com.ralronia.aegis.core.sync.UsageSyncScheduler;
 import com.ralronia.aegis.offline.exoplayer.VdoDownloadNotificationHelper;
@@ -247,15 +247,15 @@ public class VdoDownloadManager {
         deleteHandler = new Handler(deleteHandlerThread.getLooper());
 
         this.downloadController = DownloadUtil.getDownloadTracker(this.context);
-        this.guard = UsageSyncScheduler.getInstance2(this.context);
+        this.usageLog = UsageSyncScheduler.getInstance2(this.context);
 
         // clean up leftover entries
         deleteHandler.post(() -> {
             try {
-                ErrorReporter errorReporter = ErrorReporter.getInstance(this.context);
-                errorReporter.setDataFetchConfig(ErrorReporter.DataFetchConfig.BOTH);
+                OfflineStore store = OfflineStore.getInstance(this.context);
+                store.setDataFetchConfig(OfflineStore.DataFetchConfig.BOTH);
 
-                Cursor cursor = errorReporter.queryLeftoverEntries();
+                Cursor cursor = store.queryLeftoverEntries();
                 assert cursor != null;
                 // The array is sized from the cursor count, and moveToNext starts before the first
                 // row, so each row fills one slot.
@@ -281,7 +281,7 @@ public class VdoDownloadManager {
      * @param listener Listener to be added.
      */
     public void addEventListener(EventListener listener) {
-        guard.logCaller();
+        usageLog.logCaller();
         if (listener != null) {
             eventListeners.add(listener);
         }
@@ -304,7 +304,7 @@ public class VdoDownloadManager {
      */
     @Deprecated
     public void enqueue(@NonNull DownloadRequest downloadSpec) {
-        guard.logCaller();
+        usageLog.logCaller();
         startDownload(downloadSpec, true);
     }
 
@@ -317,7 +317,7 @@ public class VdoDownloadManager {
      *                     appropriate media. See {@link OptionsRequest}.
      */
     public void enqueueV2(@NonNull DownloadRequest downloadSpec) {
-        guard.logCaller();
+        usageLog.logCaller();
         startDownload(downloadSpec, true);
     }
 
@@ -328,9 +328,9 @@ public class VdoDownloadManager {
      * @return A map with mediaId keys and their last played times, as objects of type {@link Date}.
      */
     public Map<String, Date> getMediaIdLastPlayedTimeMap(String[] mediaIds) {
-        this.guard.logCaller();
-        ErrorReporter errorReporter = ErrorReporter.getInstance(this.context);
-        return errorReporter.getLastPlayedTimes(mediaIds);
+        this.usageLog.logCaller();
+        OfflineStore store = OfflineStore.getInstance(this.context);
+        return store.getLastPlayedTimes(mediaIds);
     }
 
     /**
@@ -340,7 +340,7 @@ public class VdoDownloadManager {
      * @param listener to receive result of query.
      */
     public void getSavedMediaItems(@NonNull Query query, @NonNull QueryResultListener listener) {
-        guard.logCaller();
+        usageLog.logCaller();
 
         // new Handler() binds to the calling thread's looper, so the caller must have a Looper or
         // this constructor throws. The result is delivered back on that thread.
@@ -367,7 +367,7 @@ public class VdoDownloadManager {
      */
     @Deprecated
     public void pauseAllDownloads(String... mediaIds) {
-        guard.logCaller();
+        usageLog.logCaller();
         stopDownloads(mediaIds);
     }
 
@@ -382,22 +382,22 @@ public class VdoDownloadManager {
      * @param listener to receive result of query.
      */
     public void query(@NonNull final Query query, @NonNull final QueryResultListener listener) {
-        guard.logCaller();
+        usageLog.logCaller();
 
         // As in getSavedMediaItems, the caller needs a Looper. When called from the worker thread,
         // as resumeDownloads and stopDownloads do, the result is queued behind the current task.
         final Handler handler = new Handler();
         workHandler.post(() -> {
-            ErrorReporter errorReporter = ErrorReporter.getInstance(context);
+            OfflineStore store = OfflineStore.getInstance(context);
             List<DownloadStatus> statusList;
             String[] mediaIds = query.mediaIds;
             int[] statuses = query.statuses;
 
-            // ErrorReporter statuses come first in the list. A database failure leaves only the
+            // OfflineStore statuses come first in the list. A database failure leaves only the
             // tracker's statuses.
             try {
-                // Pick saved downloads from ErrorReporter first
-                statusList = errorReporter.queryStatuses(mediaIds,
+                // Pick saved downloads from OfflineStore first
+                statusList = store.queryStatuses(mediaIds,
                         statuses);
             } catch (SQLiteException | IllegalStateException e) {
                 Logger2.error(TAG, Log.getStackTraceString(e));
@@ -421,7 +421,7 @@ public class VdoDownloadManager {
      * @param mediaIds media ids of media to be removed.
      */
     public void remove(String... mediaIds) {
-        guard.logCaller();
+        usageLog.logCaller();
         workHandler.post(() -> deleteDownloadData(mediaIds));
     }
 
@@ -431,7 +431,7 @@ public class VdoDownloadManager {
      * @param listener Listener to be removed.
      */
     public void removeEventListener(EventListener listener) {
-        guard.logCaller();
+        usageLog.logCaller();
         if (listener != null) {
             eventListeners.remove(listener);
         }
@@ -449,7 +449,7 @@ public class VdoDownloadManager {
      * @param mediaId the media id for which this operation is performed.
      */
     public void resumeDownload(String mediaId) {
-        guard.logCaller();
+        usageLog.logCaller();
         downloadController.resumeDownload(mediaId);
     }
 
@@ -460,7 +460,7 @@ public class VdoDownloadManager {
      */
     @Deprecated
     public void resumeAllDownloads(String... mediaIds) {
-        guard.logCaller();
+        usageLog.logCaller();
         resumeDownloads(mediaIds);
     }
 
@@ -473,7 +473,7 @@ public class VdoDownloadManager {
      * @see #stopDownloads(String...)
      */
     public void resumeDownloads(String... mediaIds) {
-        guard.logCaller();
+        usageLog.logCaller();
         if (mediaIds == null || mediaIds.length == 0) {
             Log.w(TAG, "no args provided to resume");
             return; // bail-out
@@ -531,7 +531,7 @@ public class VdoDownloadManager {
      *                     appropriate media. See {@link OptionsRequest}.
      */
     public void saveOffline(@NonNull DownloadRequest downloadSpec) {
-        guard.logCaller();
+        usageLog.logCaller();
         startDownload(downloadSpec, false);
     }
 
@@ -541,8 +541,8 @@ public class VdoDownloadManager {
      * @param helperClass {@link Class} of the notification helper.
      */
     public void setDownloadNotificationHelper(@Nullable Class<? extends VdoDownloadNotificationHelper> helperClass) {
-        guard.logCaller();
-        downloadController.setServiceClass(helperClass);
+        usageLog.logCaller();
+        downloadController.setNotificationHelperClass(helperClass);
     }
 
     /**
@@ -551,7 +551,7 @@ public class VdoDownloadManager {
      * @param mediaId the media id for which this operation is performed.
      */
     public void stopDownload(String mediaId) {
-        guard.logCaller();
+        usageLog.logCaller();
         downloadController.pauseDownload(mediaId);
     }
 
@@ -564,7 +564,7 @@ public class VdoDownloadManager {
      * @see #resumeDownloads(String...)
      */
     public void stopDownloads(String... mediaIds) {
-        guard.logCaller();
+        usageLog.logCaller();
         if (mediaIds == null || mediaIds.length == 0) {
             Log.w(TAG, "no args provided to pause");
             return; // bail-out
@@ -679,7 +679,7 @@ public class VdoDownloadManager {
                 uri = streamUri;
             }
         } catch (Exception e) {
-            ErrorReporter.getInstance(this.context).report(e,
+            OfflineStore.getInstance(this.context).report(e,
                     null, true);
         }
         MediaItem mediaItem = new MediaItem.Builder()
@@ -694,7 +694,7 @@ public class VdoDownloadManager {
 
 
     public void deleteDownloadData(String... mediaIds) {
-        ErrorReporter errorReporter = ErrorReporter.getInstance(context);
+        OfflineStore store = OfflineStore.getInstance(context);
 
         for (String mediaId : mediaIds) {
             // These are read while the stored entry still exists, because the license release at
@@ -703,19 +703,19 @@ public class VdoDownloadManager {
             String licenseUrl = null;
 
             try {
-                String keySetString = errorReporter.getDrmKeySetId(mediaId);
+                String keySetString = store.getDrmKeySetId(mediaId);
                 if (keySetString != null && !keySetString.isEmpty()) {
                     // A malformed Base64 value throws IllegalArgumentException, which is caught
                     // below. The key set id then stays null and no license is released.
                     drmKeySetId = Base64.decode(keySetString, Base64.DEFAULT);
                 }
-                licenseUrl = errorReporter.getLicenseUrl(mediaId);
+                licenseUrl = store.getLicenseUrl(mediaId);
             } catch (JSONException | SQLiteException | IllegalStateException | IllegalArgumentException e) {
                 Logger2.error(TAG, Log.getStackTraceString(e));
             }
 
             Collection<Long> dlIds = new HashSet<>();
-            String jsonDLIds = errorReporter.getDmsIds(mediaId);
+            String jsonDLIds = store.getDmsIds(mediaId);
             Logger2.debug(TAG, "dlids: " + jsonDLIds);
             if (!Logger2.isEmpty(jsonDLIds)) {
                 try {
@@ -751,7 +751,7 @@ public class VdoDownloadManager {
             // Each cleanup step has its own try, so a failure in one still lets the folder, the
             // entry and the license be handled, and the loop goes on with the next media id.
             try {
-                String cachedMediaStorageFolder = errorReporter.getStorageFolder(mediaId);
+                String cachedMediaStorageFolder = store.getStorageFolder(mediaId);
 
                 // Delete only if mediaId is contained in path.
                 if (Logger2.isEmpty(cachedMediaStorageFolder) == false &&
@@ -765,7 +765,7 @@ public class VdoDownloadManager {
             }
 
             try {
-                errorReporter.deleteEntry(mediaId);
+                store.deleteEntry(mediaId);
                 Logger2.debug(TAG, "rm entry");
             } catch (SQLiteException | IllegalStateException e) {
                 Logger2.error(TAG, Log.getStackTraceString(e));
@@ -773,7 +773,7 @@ public class VdoDownloadManager {
 
             // The media3 download, with its poster and captions.
             try {
-                downloadController.removeDownload2(mediaId);
+                downloadController.removeDownload(mediaId);
             } catch (Exception e) {
                 Logger2.error(TAG, Log.getStackTraceString(e));
             }
@@ -814,7 +814,7 @@ public class VdoDownloadManager {
     private final Handler deleteHandler;
     private final CopyOnWriteArraySet<EventListener> eventListeners;
     private final DownloadTracker downloadController;
-    private final UsageSyncScheduler guard;
+    private final UsageSyncScheduler usageLog;
 
 
     private static class EventForwarder implements DownloadTracker.TrackerListener {

@@ -13,7 +13,7 @@ import androidx.work.WorkerParameters;
 
 import com.ralronia.aegis.core.manifest.Logger2;
 import com.ralronia.aegis.core.metadata.UsageRecord;
-import com.ralronia.aegis.core.offline.ErrorReporter;
+import com.ralronia.aegis.core.offline.OfflineStore;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -88,7 +88,7 @@ public class ApiUsageDataSyncer extends Worker {
     @Override
     public Result doWork() {
         Context context = getApplicationContext();
-        ErrorReporter errorReporter = ErrorReporter.getInstance(getApplicationContext());
+        OfflineStore errorReporter = OfflineStore.getInstance(getApplicationContext());
         List<UsageRecord> usageRecords = errorReporter.getUsageRecords();
         JSONObject requestParams = new JSONObject();
         //loop over api/fn and get count

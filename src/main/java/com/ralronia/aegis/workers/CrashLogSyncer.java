@@ -15,7 +15,7 @@ import androidx.work.WorkerParameters;
 
 import com.ralronia.aegis.core.messages.FeatureFlags;
 import com.ralronia.aegis.core.metadata.StreamInfo;
-import com.ralronia.aegis.core.offline.ErrorReporter;
+import com.ralronia.aegis.core.offline.OfflineStore;
 import com.ralronia.aegis.core.request.SdkInfo;
 
 import java.io.BufferedReader;
@@ -95,7 +95,7 @@ public class CrashLogSyncer extends Worker {
     @Override
     public Result doWork() {
         Context context = getApplicationContext();
-        ErrorReporter errorReporter = ErrorReporter.getInstance(context);
+        OfflineStore errorReporter = OfflineStore.getInstance(context);
         List<StreamInfo> crashLogs = errorReporter.getCrashLogs();
         String androidId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         String packageName = getApplicationContext().getPackageName();

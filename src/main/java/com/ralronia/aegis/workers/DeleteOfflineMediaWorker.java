@@ -7,7 +7,7 @@ import androidx.work.Data;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.ralronia.aegis.core.offline.ErrorReporter;
+import com.ralronia.aegis.core.offline.OfflineStore;
 import com.ralronia.aegis.offline.VdoDownloadManager;
 
 /**
@@ -26,7 +26,7 @@ public class DeleteOfflineMediaWorker extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        ErrorReporter errorReporter = ErrorReporter.getInstance(getApplicationContext());
+        OfflineStore errorReporter = OfflineStore.getInstance(getApplicationContext());
         VdoDownloadManager downloadManager = VdoDownloadManager.getInstance(getApplicationContext());
         // The download is removed before its record, so the record stays until removal has run. An
         // id not yet recorded returns retry, and WorkManager runs this again with backoff.

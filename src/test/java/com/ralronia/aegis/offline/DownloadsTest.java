@@ -17,7 +17,7 @@ import com.melverex.rbclassapp.PlayUI;
 import com.ralronia.aegis.core.download.DownloadUtil;
 import com.ralronia.aegis.core.gesture.OptionSelectorDialog;
 import com.ralronia.aegis.core.manifest.Logger2;
-import com.ralronia.aegis.core.offline.ErrorReporter;
+import com.ralronia.aegis.core.offline.OfflineStore;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.player.VdoInitParams;
 import com.ralronia.aegis.ui.view.VdoPlayerUIFragment;
@@ -300,11 +300,11 @@ public class DownloadsTest {
     public void deleteWorkerRemovesOnlyAHiddenItem_andWaitsForOneNotYetHidden() throws Exception {
         manager.saveOffline(Downloads.request(video("w1", false), 0));
         Downloads.await(() -> events.completed.contains("w1"));
-        ErrorReporter.getInstance(RuntimeEnvironment.getApplication()).setMediaHidden("w1", true);
+        OfflineStore.getInstance(RuntimeEnvironment.getApplication()).setMediaHidden("w1", true);
 
         assertEquals(ListenableWorker.Result.retry(), Downloads.worker("w2").doWork());
         assertEquals(ListenableWorker.Result.success(), Downloads.worker("w1").doWork());
         Downloads.await(() -> events.deleted.contains("w1"));
-        assertFalse(ErrorReporter.getInstance(RuntimeEnvironment.getApplication()).containsMedia("w1"));
+        assertFalse(OfflineStore.getInstance(RuntimeEnvironment.getApplication()).containsMedia("w1"));
     }
 }

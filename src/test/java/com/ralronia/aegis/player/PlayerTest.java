@@ -23,7 +23,7 @@ import com.ralronia.aegis.R;
 import com.ralronia.aegis.core.messages.ErrorMsgProvider;
 import com.ralronia.aegis.core.messages.FeatureFlags;
 import com.ralronia.aegis.core.meta.ErrorCodes2;
-import com.ralronia.aegis.core.offline.ErrorReporter;
+import com.ralronia.aegis.core.offline.OfflineStore;
 import com.ralronia.aegis.core.playback.PlayerRegistry;
 import com.ralronia.aegis.core.watermark.WatermarkView;
 import com.ralronia.aegis.media.ErrorDescription;
@@ -150,7 +150,7 @@ public class PlayerTest {
         await("seek to 10000 ms");
         assertEquals(10000, player.getCurrentTime());
         Play.idle(100);
-        assertEquals("10000", ErrorReporter.getInstance(activity).loadResume("tracks.mkv").first);
+        assertEquals("10000", OfflineStore.getInstance(activity).loadResume("tracks.mkv").first);
 
         player.setPlaybackSpeed(1.5f);
         await("speed 1.5");

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.util.Log
 import androidx.appcompat.widget.AppCompatImageView
-import com.ralronia.aegis.core.offline.ErrorReporter
+import com.ralronia.aegis.core.offline.OfflineStore
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -54,7 +54,7 @@ class AlbumArtView(context: Context) : AppCompatImageView(context) {
         loadJob?.cancel()
         loadJob = GlobalScope.launch {
             // prefer a locally stored copy of the image when there is one
-            val cachedImage: Uri? = ErrorReporter.getInstance(context).getDownloadedFilePath(url).let {
+            val cachedImage: Uri? = OfflineStore.getInstance(context).getDownloadedFilePath(url).let {
                 // With no stored path, the uri passed by the caller is used, and decoding falls
                 // back to the url only when that is null too.
                 if (it.isNullOrEmpty()) return@let uri

@@ -40,7 +40,7 @@ import com.ralronia.aegis.core.offline.CodedException
 import com.ralronia.aegis.core.offline.ContentKey
 import com.ralronia.aegis.core.offline.DlServiceSpec
 import com.ralronia.aegis.core.offline.DownloadRequest2
-import com.ralronia.aegis.core.offline.ErrorReporter
+import com.ralronia.aegis.core.offline.OfflineStore
 import com.ralronia.aegis.core.offline.OptionsRequest
 import com.ralronia.aegis.core.offline.SpecConverter
 import com.ralronia.aegis.media.Caption
@@ -95,11 +95,11 @@ class DownloadTracker(
     private val downloadIndex: DownloadIndex
     private val trackSelectorParameters: DefaultTrackSelector.Parameters
     private var currentPreparer: DownloadPreparer? = null
-    var serviceClass: Class<*>? = null
+    var notificationHelperClass: Class<*>? = null
     private val managerListener: ManagerListener
 
     private val handler: Handler
-    private val drmAnalytics: DownloadSessionManager
+    private val downloadAnalytics: DownloadSessionManager
 
     /**
      * This is shared by all preparers and overwritten by each startDownload. A preparer reads it
@@ -114,7 +114,7 @@ class DownloadTracker(
      * download service is already running, this returns whether it is in the foreground. If it is
      * not running, the feature flag decides whether it is started as a foreground service.
      */
-    val isServiceRunning: Boolean
+    val startInForeground: Boolean
         get() {
             var isRunning: Boolean
             var isForeground: Boolean
@@ -190,7 +190,7 @@ class DownloadTracker(
         //Remove existing download if there
         if (download != null && download.state != Download.STATE_FAILED) {
             try {
-                removeDownload2(download.request.id)
+                removeDownload(download.request.id)
             } catch (e: IOException) {
                 Logger2.error(TAG, Log.getStackTraceString(e))
             }
@@ -206,7 +206,7 @@ class DownloadTracker(
         currentPreparer = DownloadPreparer(this, downloadHelper, downloadRequest)
     }
 
-    fun removeDownload2(
+    fun removeDownload(
         downloadId: String
     ) {
         // Delete Poster and Captions
@@ -215,7 +215,7 @@ class DownloadTracker(
             val dlRequest = download.value.request
             if (dlRequest.toMediaItem().mediaId == downloadId) {
                 // Delete Poster
-                val measurementPosterDl: String?
+                val posterPath: String?
 
                 try {
                     var dlJson: JSONObject
@@ -225,8 +225,8 @@ class DownloadTracker(
                     // null when that JSON was built, org.json left the key out, so getString
                     // throws here. That is logged, and the captions below are still deleted.
                     dlJson = JSONObject(String(dlRequest.data!!, Charsets.UTF_8))
-                    measurementPosterDl = dlJson.getString("posterPath")
-                    posterFile = File(measurementPosterDl)
+                    posterPath = dlJson.getString("posterPath")
+                    posterFile = File(posterPath)
                     val wasDeleted = posterFile.delete()
                     if (wasDeleted) {
                         Logger2.debug(TAG, "Poster for mediaId $downloadId is deleted")
@@ -256,11 +256,11 @@ class DownloadTracker(
         val removedDownload: Download = getDownload(downloadId) ?: return
 
         val saveOfflineStatus = DownloadStatus.getDownloadStatus(removedDownload)
-        val measurementLocalStorageFolderDl: String? = saveOfflineStatus.localStorageFolder
+        val localStorageFolder: String? = saveOfflineStatus.localStorageFolder
 
         //if shared folder is homed in app folder
-        if (measurementLocalStorageFolderDl != null
-            && measurementLocalStorageFolderDl.contains(DownloadUtil.getOfflineDirectory(appContext).absolutePath)
+        if (localStorageFolder != null
+            && localStorageFolder.contains(DownloadUtil.getOfflineDirectory(appContext).absolutePath)
         ) {
             DownloadUtil.getDownloadManager(appContext).removeDownload(downloadId)
             return
@@ -270,7 +270,7 @@ class DownloadTracker(
         // thread called this.
         val mHandler = Handler(Looper.getMainLooper())
         mHandler.post(
-            { DownloadService.sendRemoveDownload(appContext, VdoDownloadService::class.java, downloadId, isServiceRunning) }
+            { DownloadService.sendRemoveDownload(appContext, VdoDownloadService::class.java, downloadId, startInForeground) }
         )
     }
 
@@ -387,10 +387,10 @@ class DownloadTracker(
                 VdoDownloadService::class.java,
                 downloadId,
                 Download.STOP_REASON_NONE,
-                isServiceRunning
+                startInForeground
             )
         } catch (e: Exception) {
-            ErrorReporter.getInstance(context).report(e, null, true)
+            OfflineStore.getInstance(context).report(e, null, true)
         }
     }
 
@@ -404,10 +404,10 @@ class DownloadTracker(
                 VdoDownloadService::class.java,
                 downloadId,
                 1,
-                isServiceRunning
+                startInForeground
             )
         } catch (e: Exception) {
-            ErrorReporter.getInstance(context).report(e, null, true)
+            OfflineStore.getInstance(context).report(e, null, true)
         }
     }
 
@@ -419,8 +419,8 @@ class DownloadTracker(
             )
         )
 
-        val runningDownlods: MutableList<Download> = downloadManager.currentDownloads
-        for (download in runningDownlods) {
+        val runningDownloads: MutableList<Download> = downloadManager.currentDownloads
+        for (download in runningDownloads) {
             for (listener in listeners) {
                 listener.onDownloadChanged(DownloadStatus.getDownloadStatus(download), null)
             }
@@ -451,7 +451,7 @@ class DownloadTracker(
 
             // Analytics receives the request of the most recently created preparer, or null before
             // any startDownload.
-            tracker.drmAnalytics.handleDownloadEvent(
+            tracker.downloadAnalytics.handleDownloadEvent(
                 tracker.appContext, download, "downloadChanged", if (tracker.currentPreparer == null
                 ) null else tracker.currentPreparer!!.request
             )
@@ -463,7 +463,7 @@ class DownloadTracker(
                 listener.onDownloadRemoved(DownloadStatus.getDownloadStatus(download))
             }
 
-            tracker.drmAnalytics.handleDownloadEvent(
+            tracker.downloadAnalytics.handleDownloadEvent(
                 tracker.appContext, download, "downloadRemoved", null
             )
         }
@@ -535,20 +535,20 @@ class DownloadTracker(
         var drmLicense: ContentKey? = null
 
         private val owner: DownloadTracker
-        private val logger: FileDownloadHelper // Downloads poster and caption files
+        private val fileDownloader: FileDownloadHelper // Downloads poster and caption files
         private var drmSpec: DlServiceSpec? = null
 
         private val downloadFolder: String
             get() {
-                val media_folder_path = (DownloadUtil.getOfflineDirectory(owner.appContext).toString()
+                val mediaFolderPath = (DownloadUtil.getOfflineDirectory(owner.appContext).toString()
                         + File.separator + "exoplayer")
-                return media_folder_path
+                return mediaFolderPath
             }
 
         init {
             owner = tracker
             request = downloadRequest
-            logger = FileDownloadHelper()
+            fileDownloader = FileDownloadHelper()
             startPreparation(downloadHelper)
         }
 
@@ -592,7 +592,7 @@ class DownloadTracker(
             // preparer.prepare(this) is the final step; a permission failure above returns before
             // it, so no preparation callback ever runs.
             helper.prepare(this)
-            logger.setListener(this)
+            fileDownloader.setListener(this)
         }
 
 
@@ -664,7 +664,7 @@ class DownloadTracker(
                 )
             }
 
-            owner.drmAnalytics.handleStatusChange(
+            owner.downloadAnalytics.handleStatusChange(
                 owner.appContext, savedOfflineStatus, "downloadError",
                 drmSpec, request, downloadFolder
             )
@@ -681,23 +681,23 @@ class DownloadTracker(
             if (posterUrl == null) {
                 posterPath = null
             } else {
-                var measurementPosterDl = DownloadUtil.getOfflineDirectory(owner.appContext).toString()
+                var offlineDir = DownloadUtil.getOfflineDirectory(owner.appContext).toString()
                 // The file name is the media id and the last path segment of the URL. For example,
                 // a URL ending in /img/p.jpg gives "<offline dir>/posters/<mediaId>-p.jpg". Scrubs
                 // and captions are built the same way under "scrubs" and "captions".
-                posterPath = (measurementPosterDl + File.separator + "posters" + File.separator
+                posterPath = (offlineDir + File.separator + "posters" + File.separator
                         + optionRequest.mediaId + "-" + Uri.parse(optionRequest.posterUrl).lastPathSegment)
             }
 
-            val measurementLocalStorageFolderDl: String? = downloadFolder
+            val localStorageFolder: String? = downloadFolder
 
             val scrubUrl = vdoRequest.scrubUrl
             val scrubPath: String?
             if (scrubUrl != null && scrubUrl.isNotEmpty()) {
                 val scrubUrlDl = vdoRequest.scrubUrl
-                val measurementScrubDl =
+                val offlineDir =
                     DownloadUtil.getOfflineDirectory(owner.appContext).toString()
-                scrubPath = (measurementScrubDl + File.separator + "scrubs" + File.separator
+                scrubPath = (offlineDir + File.separator + "scrubs" + File.separator
                         + vdoRequest.mediaId + "-" + Uri.parse(scrubUrlDl).lastPathSegment)
             } else {
                 scrubPath = null
@@ -706,11 +706,11 @@ class DownloadTracker(
             val captions = vdoRequest.captions!!
             val captionsAndPaths: MutableList<Pair<String, Caption>> = ArrayList()
             for (caption in captions) {
-                val captionPath =
+                val offlineDir =
                     DownloadUtil.getOfflineDirectory(owner.appContext).toString()
-                val caption_path = (captionPath + File.separator + "captions" + File.separator
+                val captionPath = (offlineDir + File.separator + "captions" + File.separator
                         + vdoRequest.mediaId + "-" + Uri.parse(caption.url).lastPathSegment)
-                captionsAndPaths.add(Pair<String, Caption>(caption_path, caption))
+                captionsAndPaths.add(Pair<String, Caption>(captionPath, caption))
             }
 
             val jsonData = JSONObject()
@@ -738,7 +738,7 @@ class DownloadTracker(
                 // leaves its key out of the stored data.
                 jsonData.put("posterPath", posterPath)
                 jsonData.put("dlspec", spec)
-                jsonData.put("localStorageFolder", measurementLocalStorageFolderDl)
+                jsonData.put("localStorageFolder", localStorageFolder)
                 jsonData.put("saved_offline", saveOffline)
                 jsonData.put("scrub_path", scrubPath)
                 jsonData.put("captions", arrayCaptions)
@@ -774,29 +774,29 @@ class DownloadTracker(
             var allIndicesValid = true
             for (index in request.downloadSelections.selectedTrackIndices!!) {
                 val availableTrack = request.downloadSelections.downloadOptions!!.availableTracks[index]
-                val rendererGroupIndex = Logger2.parseGroupIndex(availableTrack.id)
-                val groupIndex = Logger2.parseTrackIndex(availableTrack.id)
+                val groupIndex = Logger2.parseGroupIndex(availableTrack.id)
+                val trackIndex = Logger2.parseTrackIndex(availableTrack.id)
                 // A negative index means the track id could not be resolved. One such id abandons
                 // every override, and no selection is added after the clear.
-                if (rendererGroupIndex < 0 || groupIndex < 0) {
+                if (groupIndex < 0 || trackIndex < 0) {
                     Logger2.error(
                         TAG, String.format(
                             Locale.US,
                             "bad index + [%d, %d]",
-                            rendererGroupIndex,
-                            groupIndex
+                            groupIndex,
+                            trackIndex
                         )
                     )
                     allIndicesValid = false
                     break
                 }
 
-                val trackGroupArray: Tracks.Group = trackGroupArrays[rendererGroupIndex]
+                val trackGroupArray: Tracks.Group = trackGroupArrays[groupIndex]
                 // Overrides are made for track types 1, 2 and 3. Tracks of any other type are left
                 // out of the selection.
                 if (availableTrack.type == 2 || availableTrack.type == 1 || availableTrack.type == 3) {
                     val override: TrackSelectionOverride = TrackSelectionOverride(
-                        trackGroupArray.mediaTrackGroup, groupIndex
+                        trackGroupArray.mediaTrackGroup, trackIndex
                     )
                     trackSelectorParams.addOverride(override)
                 }
@@ -812,21 +812,21 @@ class DownloadTracker(
             // The poster and caption files are fetched only after the download has been handed to
             // the service. onFileDownloaded then re-notifies listeners.
             if (posterUrl != null && posterPath != null && posterPath.isNotEmpty()) {
-                logger.downloadFile(optionRequest.posterUrl, posterPath, optionsRequest.mediaId)
+                fileDownloader.downloadFile(optionRequest.posterUrl, posterPath, optionsRequest.mediaId)
             }
 
-            for (thumbData in captionsAndPaths) {
-                logger.downloadFile(thumbData.second.url, thumbData.first, optionsRequest.mediaId)
+            for (captionData in captionsAndPaths) {
+                fileDownloader.downloadFile(captionData.second.url, captionData.first, optionsRequest.mediaId)
             }
         }
 
         /**
-         * The JSON is stored as UTF-8 request data, and removeDownload2 later parses it back. The
+         * The JSON is stored as UTF-8 request data, and removeDownload later parses it back. The
          * helper is released only after the service call succeeds.
          */
         fun addDownload(helper: DownloadHelper, mediaId: String, jsonData: JSONObject) {
             val tracker = owner
-            val dlRequestDl = helper.getDownloadRequest(
+            val downloadRequest = helper.getDownloadRequest(
                 mediaId, jsonData.toString().toByteArray(Charsets.UTF_8)
             )
 
@@ -834,8 +834,8 @@ class DownloadTracker(
             // must already be set by LicenseFetchTask, otherwise this throws.
             val requestAdd: androidx.media3.exoplayer.offline.DownloadRequest =
                 if (tracker.requireKeySet)
-                    dlRequestDl.copyWithKeySetId(drmLicense!!.bytes)
-                else dlRequestDl
+                    downloadRequest.copyWithKeySetId(drmLicense!!.bytes)
+                else downloadRequest
 
             val context = tracker.appContext
 
@@ -843,11 +843,11 @@ class DownloadTracker(
             // caller.
             try {
                 DownloadService.sendAddDownload(
-                    context, VdoDownloadService::class.java, requestAdd, tracker.isServiceRunning
+                    context, VdoDownloadService::class.java, requestAdd, tracker.startInForeground
                 )
                 helper.release()
             } catch (e: java.lang.Exception) {
-                ErrorReporter.getInstance(context).report(e, null, true)
+                OfflineStore.getInstance(context).report(e, null, true)
             }
         }
 
@@ -857,15 +857,15 @@ class DownloadTracker(
             // The first format carrying DrmInitData, across all periods, renderers and groups,
             // marks the content as protected. If none is found, the request is built at once from its
             // spec, with no license.
-            search@ for (trackGroup in 0 until helper.periodCount) {
+            search@ for (periodIndex in 0 until helper.periodCount) {
                 val mappedTrackInfo: MappingTrackSelector.MappedTrackInfo =
-                    helper.getMappedTrackInfo(trackGroup)
+                    helper.getMappedTrackInfo(periodIndex)
                 for (k in 0 until mappedTrackInfo.rendererCount) {
-                    val trackGroupss: TrackGroupArray = mappedTrackInfo.getTrackGroups(k)
-                    for (l in 0 until trackGroupss.length) {
-                        val trackGroup_ = trackGroupss.get(l)
-                        for (i in 0 until trackGroup_.length) {
-                            val candidate = trackGroup_.getFormat(i)
+                    val trackGroups: TrackGroupArray = mappedTrackInfo.getTrackGroups(k)
+                    for (l in 0 until trackGroups.length) {
+                        val trackGroup = trackGroups.get(l)
+                        for (i in 0 until trackGroup.length) {
+                            val candidate = trackGroup.getFormat(i)
                             if (candidate.drmInitData != null) {
                                 format = candidate
                                 break@search
@@ -966,15 +966,15 @@ class DownloadTracker(
         }
 
         override fun onPrepareError(helper: DownloadHelper, e: IOException) {
-            val stringBuilder: String? =
+            val message: String? =
                 if (e is DownloadHelper.LiveContentUnsupportedException) {
                     "Downloading live content unsupported"
                 } else {
                     "Failed to start download"
                 }
-            Logger2.error(TAG, stringBuilder)
+            Logger2.error(TAG, message)
             val errCode = 1001
-            val newMessage = stringBuilder
+            val newMessage = message
             // Live content and every other preparation failure share code 1001 and differ only in
             // the message.
             reportError(errCode, -1, newMessage)
@@ -1002,7 +1002,7 @@ class DownloadTracker(
                     listener.onDownloadChanged(DownloadStatus.getDownloadStatus(dl!!), null)
                 }
 
-                tracker.drmAnalytics
+                tracker.downloadAnalytics
                     .handleDownloadEvent(tracker.appContext, dl!!, "downloadChanged", null)
             }
         }
@@ -1070,7 +1070,7 @@ class DownloadTracker(
 
         handler = Handler(Looper.getMainLooper())
 
-        drmAnalytics = DownloadSessionManager.getInstance()
+        downloadAnalytics = DownloadSessionManager.getInstance()
 
         // The stored downloads are read off the main thread. Until this finishes, the map holds
         // only entries added by manager callbacks.

@@ -370,10 +370,10 @@ public abstract class DownloadUtil {
    */
   public static synchronized VdoDownloadNotificationHelper getNotificationHelper(Context context) {
     if (notificationHelper == null) {
-      Class<?> serviceClass = downloadTracker.getServiceClass();
-      if (serviceClass != null) {
+      Class<?> notificationHelperClass = downloadTracker.getNotificationHelperClass();
+      if (notificationHelperClass != null) {
         try {
-          Constructor<?> constructor = serviceClass.getConstructor(Context.class, String.class);
+          Constructor<?> constructor = notificationHelperClass.getConstructor(Context.class, String.class);
           notificationHelper = (VdoDownloadNotificationHelper)
               constructor.newInstance(context, "download_channel");
         } catch (InvocationTargetException | NoSuchMethodException | IllegalAccessException |

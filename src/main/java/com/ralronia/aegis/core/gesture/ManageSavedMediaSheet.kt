@@ -18,7 +18,7 @@ import com.ralronia.aegis.R
 import com.ralronia.aegis.core.binding.SavedMediaBinding
 import com.ralronia.aegis.core.manifest.Logger2
 import com.ralronia.aegis.core.messages.FeatureFlags
-import com.ralronia.aegis.core.offline.ErrorReporter
+import com.ralronia.aegis.core.offline.OfflineStore
 import com.ralronia.aegis.offline.DownloadStatus
 import com.ralronia.aegis.offline.VdoDownloadManager
 import com.ralronia.aegis.workers.DeleteOfflineMediaWorker
@@ -134,7 +134,7 @@ class ManageSavedMediaSheet : BottomSheetDialogFragment() {
      */
     fun updateStats(currentMedia: MutableList<String>, vidInfoList: List<DownloadStatus>) {
         // remove hidden ids
-        val hiddenIds = ErrorReporter.getInstance(requireContext()).getHiddenMediaIds()
+        val hiddenIds = OfflineStore.getInstance(requireContext()).getHiddenMediaIds()
         currentMedia.removeAll(hiddenIds)
         selectedMediaIds.clear()
         selectedMediaIds.addAll(currentMedia)
@@ -254,7 +254,7 @@ class ManageSavedMediaSheet : BottomSheetDialogFragment() {
     }
 
     fun hideMedia(mediaId: String) {
-        ErrorReporter.getInstance(requireContext()).setMediaHidden(mediaId, true)
+        OfflineStore.getInstance(requireContext()).setMediaHidden(mediaId, true)
     }
 
     fun loadSavedMedia() {

@@ -13,7 +13,7 @@ import com.ralronia.aegis.core.integrity.IntegrityTokenManager;
 import com.ralronia.aegis.core.integrity.LicenseConfig;
 import com.ralronia.aegis.core.playback.BaseVdoPlayer;
 import com.ralronia.aegis.core.playback.LoadSpecPreparer;
-import com.ralronia.aegis.core.offline.ErrorReporter;
+import com.ralronia.aegis.core.offline.OfflineStore;
 import com.ralronia.aegis.core.manifest.Logger2;
 import com.ralronia.aegis.core.manifest.SystemInfo;
 import com.ralronia.aegis.media.ErrorDescription;
@@ -132,7 +132,7 @@ public final class TaskRunnable0 implements Runnable {
                 return;
             case 23:
                 VdoDownloadManager vdoDownloadManager = (VdoDownloadManager) obj;
-                ErrorReporter errorReporter = ErrorReporter.getInstance(vdoDownloadManager.context);
+                OfflineStore errorReporter = OfflineStore.getInstance(vdoDownloadManager.context);
                 try {
                     HashSet pendingRemovals = errorReporter.getPendingRemovals();
                     Logger2.debug("VdoDownloadManager", "rem " + pendingRemovals.size());

@@ -210,7 +210,7 @@ public final class DlServiceSpec implements Parcelable {
      */
     public static DlServiceSpec fromDownload(Download download, Context context){
 
-        // Each stage tolerates failure. Any parse error is logged, reported through ErrorReporter,
+        // Each stage tolerates failure. Any parse error is logged, reported through OfflineStore,
         // and turned into a null return.
         JSONObject reqDataJson = null;
         try {
@@ -232,7 +232,7 @@ public final class DlServiceSpec implements Parcelable {
         }
         catch (JSONException | NullPointerException e) {
             Logger2.logError("DlServiceSpec", Log.getStackTraceString(e));
-            ErrorReporter.getInstance(context).report(e, dlSpecJson, true);
+            OfflineStore.getInstance(context).report(e, dlSpecJson, true);
             return null;
         }
 

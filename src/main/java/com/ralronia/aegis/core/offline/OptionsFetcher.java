@@ -37,7 +37,7 @@ public final class OptionsFetcher implements TrackExtractor.TrackListener {
 
     public MetaParser specParser;
     public Context context;
-    public String specJson, playbackInfo, token, drmOptions;
+    public String specJson, playbackInfo, token, extraParam;
     public Handler callbackHandler;
     public OptionsDownloader.Callback callback = null;
     /**
@@ -58,14 +58,14 @@ public final class OptionsFetcher implements TrackExtractor.TrackListener {
      */
     public synchronized
     void start(Context context, String playbackInfo, String token,
-               String specJson, String drmOptions, OptionsDownloader.Callback callback) {
+               String specJson, String extraParam, OptionsDownloader.Callback callback) {
 
         callbackHandler = new Handler(Looper.myLooper());
         this.playbackInfo = playbackInfo;
         this.token = token;
         this.specJson = specJson;
         this.context = context;
-        this.drmOptions = drmOptions;
+        this.extraParam = extraParam;
         this.callback = callback;
 
         // Spec parsing runs on the worker thread. Errors thrown synchronously by loadSpec are
@@ -232,7 +232,7 @@ public final class OptionsFetcher implements TrackExtractor.TrackListener {
                             optionsParams,
                             captions,
                             chapters,
-                            drmOptions);
+                            extraParam);
 
             // Delivered on callbackHandler, that is, on the thread that called start().
             callbackHandler.post(new ResultRunnable(this, optionsRequest, 21));

@@ -63,27 +63,27 @@ public class TrackExtractor implements DownloadHelper.Callback {
     @Override
     public void onPrepared(@NonNull DownloadHelper helper, boolean tracksInfoAvailable) {
         ArrayList<Track> trackList = new ArrayList<>();
-        // pIndex advances once per group, even when all of a group's tracks are skipped, so it
+        // groupIndex advances once per group, even when all of a group's tracks are skipped, so it
         // stays the group's position in getGroups().
-        int pIndex = 0;
+        int groupIndex = 0;
         for (Tracks.Group tGrp : helper.getTracks(0).getGroups()) {   // support for only a single period
             TrackGroup trackGrp = tGrp.getMediaTrackGroup();
             int type = tGrp.getType();
             String groupId = trackGrp.id;
-            for (int tIndex = 0; tIndex < trackGrp.length; tIndex++) {
-                Format format = trackGrp.getFormat(tIndex);
+            for (int trackIndex = 0; trackIndex < trackGrp.length; trackIndex++) {
+                Format format = trackGrp.getFormat(trackIndex);
                 // Text tracks without a label are dropped. So are video tracks with bitrate of
                 // zero or below, which includes unset bitrates.
                 if (type == C.TRACK_TYPE_TEXT && format.label == null) continue;
                 if (type == C.TRACK_TYPE_VIDEO && format.bitrate <= 0) continue;
-                Track track = Logger2.createTrack(pIndex, groupId, tIndex, type, format);
+                Track track = Logger2.createTrack(groupIndex, groupId, trackIndex, type, format);
                 // Video formats the feature check rejects are dropped after the track is built.
                 if (type == C.TRACK_TYPE_VIDEO && !FeatureFlags.instance.isFormatSupported(context, format)) {
                     continue;
                 }
                 trackList.add(track);
             }
-            pIndex++;
+            groupIndex++;
         }
         // A result with no tracks still gives a zero-length array, never null.
         TrackSet trackSet = new TrackSet(trackList.toArray(new Track[0]));

@@ -45,7 +45,7 @@ import com.ralronia.aegis.core.meta.PlayerSettings;
 import com.ralronia.aegis.core.messages.ErrorMsgProvider;
 import com.ralronia.aegis.core.messages.FeatureFlags;
 import com.ralronia.aegis.core.network.SubtitleSearcher;
-import com.ralronia.aegis.core.offline.ErrorReporter;
+import com.ralronia.aegis.core.offline.OfflineStore;
 import com.ralronia.aegis.core.request.AnalyticsSession;
 import com.ralronia.aegis.media.Caption;
 import com.ralronia.aegis.media.ErrorDescription;
@@ -161,7 +161,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
     public boolean captionsVisible = false;
     public final AnalyticsSession analytics;
     public AdbMonitor adbChecker;
-    public final ErrorReporter resumeStore;
+    public final OfflineStore resumeStore;
 
     public abstract MediaItem createMediaItem(Handler mainHandler, String playerVersion, FeatureFlags.SecurityLevel retryState);
 
@@ -188,7 +188,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
         playbackEventListeners = new CopyOnWriteArraySet<>();
         captions = new ArrayList<>();
         analytics = analyticsSession;
-        resumeStore = ErrorReporter.getInstance(context);
+        resumeStore = OfflineStore.getInstance(context);
 
         // These receivers are unregistered in stop(), not in reset(), and registered again by a
         // prepare() after stop().

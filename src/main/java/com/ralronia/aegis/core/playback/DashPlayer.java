@@ -42,7 +42,7 @@ import com.ralronia.aegis.core.manifest.ManifestStore;
 import com.ralronia.aegis.core.meta.ErrorCodes2;
 import com.ralronia.aegis.core.meta.MetaParser;
 import com.ralronia.aegis.core.messages.FeatureFlags;
-import com.ralronia.aegis.core.offline.ErrorReporter;
+import com.ralronia.aegis.core.offline.OfflineStore;
 import com.ralronia.aegis.core.request.AnalyticsSession;
 import com.ralronia.aegis.media.Caption;
 import com.ralronia.aegis.media.MediaInfo;
@@ -370,7 +370,7 @@ public final class DashPlayer extends BaseVdoPlayer {
         // instead.
         dashUri = ManifestStore.buildMpdUri(context, currentMediaId, sessionParams.metaJson, sessionParams.initParams.token);
       } catch (Exception e) {
-        ErrorReporter.getInstance(context).report(e, null,true);
+        OfflineStore.getInstance(context).report(e, null,true);
       }
       mediaItem = new MediaItem.Builder()
               .setMediaId(sessionParams.status.getLabel())

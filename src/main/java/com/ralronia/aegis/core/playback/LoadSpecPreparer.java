@@ -31,7 +31,7 @@ import com.ralronia.aegis.core.meta.MetaParser;
 import com.ralronia.aegis.core.messages.ErrorMsgProvider;
 import com.ralronia.aegis.core.messages.FeatureFlags;
 import com.ralronia.aegis.core.network.SpecLoadedRunnable;
-import com.ralronia.aegis.core.offline.ErrorReporter;
+import com.ralronia.aegis.core.offline.OfflineStore;
 import com.ralronia.aegis.core.request.AnalyticsSession;
 import com.ralronia.aegis.core.request.PlaybackSessionManager;
 import com.ralronia.aegis.core.watermark.EncodedRequest;
@@ -59,7 +59,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
     public final boolean includeCaptions;
     public final PlaybackState playbackState;
     public final String playerViewId;
-    public final ErrorReporter metaCache;
+    public final OfflineStore metaCache;
     public final PreparerCallback listener;
     /**
      * Set only by load(). fetchMetaData and the background tech step call isWaiting() on it, so
@@ -114,7 +114,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
 
     public LoadSpecPreparer(Context context, String playerViewId, VdoInitParams initParams,
                      PlaybackState playbackState, boolean includeCaptions,
-                     ErrorReporter metaCache, PreparerCallback listener) {
+                     OfflineStore metaCache, PreparerCallback listener) {
         this.context = context;
         this.initParams = initParams;
         this.includeCaptions = includeCaptions;
@@ -191,7 +191,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
             return new Pair<>(true, false);
         } catch (Exception e) {
             Logger2.logError(TAG, Log.getStackTraceString(e));
-            ErrorReporter error = ErrorReporter.getInstance(context);
+            OfflineStore error = OfflineStore.getInstance(context);
             error.report(e, null, true);
         }
         return new Pair<>(false, false);
@@ -254,7 +254,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
         // send back retrieved meta immediately to caller
         mainHandler.post(() -> listener.onRetryMeta(meta));
 
-        ErrorReporter errorReporter = ErrorReporter.getInstance(context);
+        OfflineStore errorReporter = OfflineStore.getInstance(context);
         errorReporter.saveMeta(p.mediaId, analytics != null ? analytics.sessionId : null, meta, licenseUrl);
 
         // A new thread is made for each call. quitSafely still runs the task already posted, then
@@ -425,7 +425,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
             HandlerThread t = new HandlerThread("LoadSpecPreparer");
             t.start();
             new Handler(t.getLooper()).post(() -> {
-                ErrorReporter errorReporter = metaCache;
+                OfflineStore errorReporter = metaCache;
                 Handler mainHandler = new Handler(Looper.getMainLooper());
                 String osm = null;
                 Exception err = null;
@@ -466,7 +466,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
             });
             t.quitSafely();
         } else {
-            ErrorReporter errorReporter = ErrorReporter.getInstance(context);
+            OfflineStore errorReporter = OfflineStore.getInstance(context);
             Endpoints urls = errorReporter.getEndpoints(mediaId);
             // Stored endpoints take precedence over any cached or network meta. Their license URL
             // is passed only when includeCaptions is set.
@@ -550,7 +550,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
     }
 
     /** builds key json from offline saved content */
-    public static String buildKeyJson(ErrorReporter errorReporter, String mediaId) throws JSONException {
+    public static String buildKeyJson(OfflineStore errorReporter, String mediaId) throws JSONException {
         String keyId = errorReporter.getDrmKeySetId(mediaId);
         String licenceUrl = errorReporter.getLicenseUrl(mediaId);
         if (keyId == null || licenceUrl == null) {

@@ -11,7 +11,7 @@ import androidx.media3.common.Player;
 import androidx.media3.exoplayer.text.TextOutput;
 
 import com.ralronia.aegis.core.meta.ErrorCodes2;
-import com.ralronia.aegis.core.offline.ErrorReporter;
+import com.ralronia.aegis.core.offline.OfflineStore;
 import com.ralronia.aegis.core.request.AnalyticsSession;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.MediaInfo;
@@ -103,7 +103,7 @@ public final class LocalVdoPlayer implements VdoPlayer, PreparerCallback {
         surfaceLayout.notifyShutter();
         mainHandler.post(new DispatchRunnable(this, new LoadingEvent(initParams, playbackState), 5));
         preparer = new LoadSpecPreparer(context, playerViewId, initParams, playbackState, true,
-                ErrorReporter.getInstance(context), this);
+                OfflineStore.getInstance(context), this);
         preparer.load(context, this);
     }
 

@@ -8,7 +8,7 @@ import androidx.media3.exoplayer.analytics.PlaybackStatsListener;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 
 import com.ralronia.aegis.core.download.DownloadUtil;
-import com.ralronia.aegis.core.offline.ErrorReporter;
+import com.ralronia.aegis.core.offline.OfflineStore;
 
 /**
  * Owns one ExoPlayer for a session id: built on the SDK's cache chain, with the Widevine session
@@ -54,7 +54,7 @@ public final class PlaybackController {
         PlaybackMonitor[] monitorRef = new PlaybackMonitor[1];
         PlaybackStatsListener statsListener = new PlaybackStatsListener(true,
                 (eventTime, playbackStats) -> monitorRef[0].onPlaybackStatsReady(eventTime, playbackStats));
-        PlaybackMonitor monitor = new PlaybackMonitor(appContext, player, ErrorReporter.getInstance(appContext), statsListener);
+        PlaybackMonitor monitor = new PlaybackMonitor(appContext, player, OfflineStore.getInstance(appContext), statsListener);
         monitorRef[0] = monitor;
         player.addListener(monitor);
         player.addAnalyticsListener(monitor);

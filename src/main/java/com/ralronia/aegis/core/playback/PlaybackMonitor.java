@@ -25,7 +25,7 @@ import androidx.media3.exoplayer.source.MediaLoadData;
 
 import com.ralronia.aegis.core.config.PlaybackConfig;
 import com.ralronia.aegis.core.manifest.Logger2;
-import com.ralronia.aegis.core.offline.ErrorReporter;
+import com.ralronia.aegis.core.offline.OfflineStore;
 import com.ralronia.aegis.core.request.AnalyticsSession;
 import com.ralronia.aegis.core.request.PlaybackSessionManager;
 
@@ -59,7 +59,7 @@ public class PlaybackMonitor implements Player.Listener, AnalyticsListener, Play
     public Context context;
     public final ExoPlayer player;
     public final PlaybackStatsListener statsListener;
-    public final ErrorReporter progressTracker;
+    public final OfflineStore progressTracker;
     public AnalyticsSession session = null;
 
     public MediaItem mediaItem = null;
@@ -88,7 +88,7 @@ public class PlaybackMonitor implements Player.Listener, AnalyticsListener, Play
      * The player may be null, in which case the stats listener is not attached. close() must be
      * called to unregister the receiver and cancel the scheduled tasks.
      */
-    public PlaybackMonitor(Context context, ExoPlayer player, ErrorReporter progressTracker, PlaybackStatsListener statsListener) {
+    public PlaybackMonitor(Context context, ExoPlayer player, OfflineStore progressTracker, PlaybackStatsListener statsListener) {
         this.context = context;
         this.player = player;
         this.statsListener = statsListener;

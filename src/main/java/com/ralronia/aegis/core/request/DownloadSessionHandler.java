@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteException;
 import android.util.Log;
 
 import com.ralronia.aegis.core.manifest.Logger2;
-import com.ralronia.aegis.core.offline.ErrorReporter;
+import com.ralronia.aegis.core.offline.OfflineStore;
 import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.offline.DownloadRequest;
 
@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * session.
  */
 public class DownloadSessionHandler extends DefaultSessionHandler {
-    public final ErrorReporter storage;
+    public final OfflineStore storage;
     public final DownloadRequest request;
     public final String downloadLocation;
 
@@ -28,7 +28,7 @@ public class DownloadSessionHandler extends DefaultSessionHandler {
                            DownloadRequest downloadRequest, String downloadLocation, boolean printLogs) throws SessionException {
         // Download sessions send no device info.
         super(appContext, event, token, null, clipStatId, tag, playerVersion, printLogs);
-        this.storage = ErrorReporter.getInstance(appContext);
+        this.storage = OfflineStore.getInstance(appContext);
         this.request = downloadRequest;
         this.downloadLocation = downloadLocation;
         // Posted once the fields are set, so the handler thread sees them.

@@ -6,7 +6,7 @@ import android.util.Log;
 import androidx.media3.exoplayer.offline.Download;
 
 import com.ralronia.aegis.core.offline.DlServiceSpec;
-import com.ralronia.aegis.core.offline.ErrorReporter;
+import com.ralronia.aegis.core.offline.OfflineStore;
 import com.ralronia.aegis.core.offline.OptionsRequest;
 import com.ralronia.aegis.core.manifest.Logger2;
 import com.ralronia.aegis.offline.DownloadRequest;
@@ -132,7 +132,7 @@ public class DownloadSessionManager {
                         downloadSession.close();
                         sessions.remove(downloadId);
                     }
-                    ErrorReporter errorReporter = ErrorReporter.getInstance(context);
+                    OfflineStore errorReporter = OfflineStore.getInstance(context);
                     errorReporter.removeSession(downloadId);
                 }
 

@@ -9,14 +9,14 @@ import androidx.work.NetworkType;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
-import com.ralronia.aegis.core.offline.ErrorReporter;
+import com.ralronia.aegis.core.offline.OfflineStore;
 import com.ralronia.aegis.workers.ApiUsageDataSyncer;
 
 import java.util.concurrent.TimeUnit;
 
 public final class UsageSyncScheduler {
     public static UsageSyncScheduler instance;
-    public ErrorReporter manager;
+    public OfflineStore manager;
     public static String packageName;
 
     // creates the instance once and schedules the periodic usage data sync
@@ -28,7 +28,7 @@ public final class UsageSyncScheduler {
             if (instance != null) {
                 throw new RuntimeException("Singleton class Logger can only be accessed by `getInstance()` method");
             }
-            internalInstance.manager = ErrorReporter.getInstance(context);
+            internalInstance.manager = OfflineStore.getInstance(context);
             instance = internalInstance;
             packageName = context.getPackageName();
             Constraints request = new Constraints.Builder()

@@ -12,7 +12,7 @@ import com.ralronia.aegis.core.download.DownloadUtil
 import com.ralronia.aegis.core.manifest.ManifestStore
 import com.ralronia.aegis.core.meta.MetaFetcher
 import com.ralronia.aegis.core.meta.MetaParser
-import com.ralronia.aegis.core.offline.ErrorReporter
+import com.ralronia.aegis.core.offline.OfflineStore
 import com.ralronia.aegis.player.VdoInitParams
 import com.ralronia.aegis.player.internal.cache.VideoPreloadWorker
 
@@ -164,6 +164,6 @@ class VdoPreCacheManager private constructor(context: Context) {
 
     fun clearCache() {
         DownloadUtil.clearCache(context)
-        ErrorReporter.getInstance(context).clear()
+        OfflineStore.getInstance(context).clear()
     }
 }

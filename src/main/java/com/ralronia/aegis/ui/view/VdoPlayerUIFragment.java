@@ -43,7 +43,7 @@ import com.ralronia.aegis.cast.CastVdoPlayer;
 import com.ralronia.aegis.cast.internal.CastConnectView;
 import com.ralronia.aegis.core.sync.UsageSyncScheduler;
 import com.ralronia.aegis.core.request.AnalyticsSession;
-import com.ralronia.aegis.core.offline.ErrorReporter;
+import com.ralronia.aegis.core.offline.OfflineStore;
 import com.ralronia.aegis.core.gesture.AudioFocusHelper;
 import com.ralronia.aegis.core.gesture.OptionSelectorDialog;
 import com.ralronia.aegis.core.messages.FeatureFlags;
@@ -1038,7 +1038,7 @@ public class VdoPlayerUIFragment extends Fragment {
             // setResumeTime(42000). A failed lookup or parse keeps 0.
             if (currentTime == 0) {
                 try {
-                    String resumePos = ErrorReporter.getInstance(getContext()).loadResume(initParams.mediaId).first;
+                    String resumePos = OfflineStore.getInstance(getContext()).loadResume(initParams.mediaId).first;
                     currentTime = Integer.parseInt(resumePos);
                 } catch (Exception e) {
                     // eat the exception

@@ -19,7 +19,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.ralronia.aegis.core.download.DownloadUtil
 import com.ralronia.aegis.core.download.FileDownloadHelper
-import com.ralronia.aegis.core.offline.ErrorReporter
+import com.ralronia.aegis.core.offline.OfflineStore
 import com.ralronia.aegis.media.PlayerOption
 import com.ralronia.aegis.player.cache.Config
 import java.io.File
@@ -79,7 +79,7 @@ class VideoPreloadWorker(
         private fun startPreload(context: Context,posterUrl: String?, mediaId: String?, metaUrl: String?, languageCode: String?, metaContent: String?) {
             GlobalScope.launch {
                 val ctx = context.applicationContext
-                val errorLogger = ErrorReporter.getInstance(ctx)
+                val errorLogger = OfflineStore.getInstance(ctx)
                 val posterFilePath= fetchPoster(ctx!!,posterUrl,mediaId)
 
                 // An entry is stored only when the poster was saved locally.

@@ -21,15 +21,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class ErrorReporterTest {
+public class OfflineStoreTest {
 
-    private ErrorReporter store() {
-        return ErrorReporter.getInstance(RuntimeEnvironment.getApplication());
+    private OfflineStore store() {
+        return OfflineStore.getInstance(RuntimeEnvironment.getApplication());
     }
 
     @Test
     public void resumePositionsAreStoredReadAndCleared() {
-        ErrorReporter store = store();
+        OfflineStore store = store();
         assertNull(store.loadResume("m1"));
 
         long before = System.currentTimeMillis();
@@ -52,7 +52,7 @@ public class ErrorReporterTest {
 
     @Test
     public void offlineEntriesKeepMetaAndWaitForDeletion() {
-        ErrorReporter store = store();
+        OfflineStore store = store();
         store.saveMeta("m2", "s1", "{\"title\":\"t\"}", "lic-code");
         assertEquals("{\"title\":\"t\"}", store.getOfflineMeta("m2"));
         assertEquals("lic-code", store.getAnnotationCode("m2"));
@@ -72,7 +72,7 @@ public class ErrorReporterTest {
 
     @Test
     public void usageCallsAreCountedPerMethodUntilCleared() {
-        ErrorReporter store = store();
+        OfflineStore store = store();
         store.clearUsageRecords();
         store.log("load", "com.ralronia.aegis.player.VdoPlayerView");
         store.log("load", "com.ralronia.aegis.player.VdoPlayerView");

@@ -33,9 +33,9 @@ import org.json.JSONObject;
  * entries, download sessions, meta of played media, pre-cached meta and posters, deferred
  * deletions, usage counts and crash logs. Also records crashes and handled errors.
  */
-public final class ErrorReporter {
+public final class OfflineStore {
     private static final String TAG = "ErrorReporter";
-    private static ErrorReporter instance;
+    private static OfflineStore instance;
 
     /** Which legacy tables queryLeftoverEntries reads: offline_vdos and vdo_queue. */
     public enum DataFetchConfig { BOTH }
@@ -43,13 +43,13 @@ public final class ErrorReporter {
     public final DatabaseHelper dbHelper;
     public DataFetchConfig dataFetchConfig = DataFetchConfig.BOTH;
 
-    private ErrorReporter(Context context) {
+    private OfflineStore(Context context) {
         this.dbHelper = new DatabaseHelper(context);
     }
 
-    public static synchronized ErrorReporter getInstance(Context context) {
+    public static synchronized OfflineStore getInstance(Context context) {
         if (instance == null) {
-            instance = new ErrorReporter(context.getApplicationContext());
+            instance = new OfflineStore(context.getApplicationContext());
         }
         return instance;
     }
