@@ -364,7 +364,7 @@ public abstract class DownloadUtil {
   }
 
   /**
-   * downloadTracker must already exist, for example through getDownloadManager. A custom service
+   * downloadTracker must already exist, for example through getDownloadManager. A custom helper
    * class needs a public (Context, String) constructor. If that fails, the base helper on
    * "download_channel" is used.
    */
