@@ -160,7 +160,7 @@ public final class DownloadStatus {
                                                     String poster, boolean isSavedOffline) {
         // Status 5 is completed. The reason slot receives PERCENTAGE_UNSET, which is -1.
         return new DownloadStatus(mediaInfo, localFolder,
-                5, PERCENTAGE_UNSET, null,
+                VdoDownloadManager.STATUS_COMPLETED, PERCENTAGE_UNSET, null,
                 creationTimestamp, lastModifiedTimestamp, totalSizeBytes,
                 bytesDownloaded, downloadPercent, poster, isSavedOffline, null, null);
     }
@@ -174,7 +174,7 @@ public final class DownloadStatus {
         // Status 6 is failed. This is the only factory that keeps the caller's reason and its
         // description.
         return new DownloadStatus(mediaInfo, localFolder,
-                6, reason, reasonDescription,
+                VdoDownloadManager.STATUS_FAILED, reason, reasonDescription,
                 creationTimestamp, lastModifiedTimestamp, totalSizeBytes,
                 bytesDownloaded, downloadPercent, poster, isSavedOffline, null, null);
     }
@@ -186,7 +186,7 @@ public final class DownloadStatus {
                                                  String poster, boolean isSavedOffline) {
         // Status 4 is paused. The reason is kept, but no description is stored.
         return new DownloadStatus(mediaInfo, localFolder,
-                4, reason, null,
+                VdoDownloadManager.STATUS_PAUSED, reason, null,
                 creationTimestamp, lastModifiedTimestamp, totalSizeBytes,
                 bytesDownloaded, downloadPercent, poster, isSavedOffline, null, null);
     }
@@ -198,7 +198,7 @@ public final class DownloadStatus {
         // Status 2 is pending. Nothing has been downloaded yet, so bytes and percent are 0 and
         // there is no poster.
         return new DownloadStatus(mediaInfo, localFolder,
-                2, PERCENTAGE_UNSET, null,
+                VdoDownloadManager.STATUS_PENDING, PERCENTAGE_UNSET, null,
                 creationTimestamp, lastModifiedTimestamp, totalSizeBytes,
                 0, 0, null, isSavedOffline, null, null);
     }
@@ -210,7 +210,7 @@ public final class DownloadStatus {
                                                   String poster, boolean isSavedOffline) {
         // Status 3 is running.
         return new DownloadStatus(mediaInfo, localFolder,
-                3, PERCENTAGE_UNSET, null,
+                VdoDownloadManager.STATUS_DOWNLOADING, PERCENTAGE_UNSET, null,
                 creationTimestamp, lastModifiedTimestamp, totalSizeBytes,
                 bytesDownloaded, downloadPercent, poster, isSavedOffline, null, null);
     }
@@ -266,7 +266,7 @@ public final class DownloadStatus {
         MediaInfo mediaInfo = new MediaInfo(2, downloadRequest.toMediaItem().mediaId, title, description, durationMs);
         // The reason is always 1001 here, and no reason description is set.
         return new DownloadStatus(mediaInfo, defaultLocalStorageFolder, status,
-                1001, null, download.startTimeMs,
+                VdoDownloadManager.ERROR_UNKNOWN, null, download.startTimeMs,
                 download.updateTimeMs, download.contentLength, download.getBytesDownloaded(),
                 downloadPercent, defaultPosterUrl, isSavedOffline, displayTitle, displayDescription);
     }
@@ -276,27 +276,27 @@ public final class DownloadStatus {
         // getState maps these back. Unknown states become 1, and 1 maps back to STATE_FAILED, so
         // the round trip is not lossless.
         return switch (exoplayerState) {
-            case Download.STATE_QUEUED -> 2;
-            case Download.STATE_DOWNLOADING -> 3;
-            case Download.STATE_COMPLETED -> 5;
-            case Download.STATE_FAILED -> 6;
-            case Download.STATE_STOPPED -> 4;
-            case Download.STATE_REMOVING -> 7;
-            case Download.STATE_RESTARTING -> 8;
-            default -> 1;
+            case Download.STATE_QUEUED -> VdoDownloadManager.STATUS_PENDING;
+            case Download.STATE_DOWNLOADING -> VdoDownloadManager.STATUS_DOWNLOADING;
+            case Download.STATE_COMPLETED -> VdoDownloadManager.STATUS_COMPLETED;
+            case Download.STATE_FAILED -> VdoDownloadManager.STATUS_FAILED;
+            case Download.STATE_STOPPED -> VdoDownloadManager.STATUS_PAUSED;
+            case Download.STATE_REMOVING -> VdoDownloadManager.STATUS_REMOVING;
+            case Download.STATE_RESTARTING -> VdoDownloadManager.STATUS_RESTARTING;
+            default -> VdoDownloadManager.STATUS_NOT_FOUND;
         };
     }
 
     // Maps a download status back to an ExoPlayer download state.
     public static int getState(int status) {
         return switch (status) {
-            case 2 -> Download.STATE_QUEUED;
-            case 3 -> Download.STATE_DOWNLOADING;
-            case 5 -> Download.STATE_COMPLETED;
-            case 6 -> Download.STATE_FAILED;
-            case 4 -> Download.STATE_STOPPED;
-            case 7 -> Download.STATE_REMOVING;
-            case 8 -> Download.STATE_RESTARTING;
+            case VdoDownloadManager.STATUS_PENDING -> Download.STATE_QUEUED;
+            case VdoDownloadManager.STATUS_DOWNLOADING -> Download.STATE_DOWNLOADING;
+            case VdoDownloadManager.STATUS_COMPLETED -> Download.STATE_COMPLETED;
+            case VdoDownloadManager.STATUS_FAILED -> Download.STATE_FAILED;
+            case VdoDownloadManager.STATUS_PAUSED -> Download.STATE_STOPPED;
+            case VdoDownloadManager.STATUS_REMOVING -> Download.STATE_REMOVING;
+            case VdoDownloadManager.STATUS_RESTARTING -> Download.STATE_RESTARTING;
             // Any status outside 2 to 8, including 1, becomes STATE_FAILED.
             default -> Download.STATE_FAILED;
         };
