@@ -28,6 +28,7 @@ import com.ralronia.aegis.core.manifest.ManifestStore;
 import com.ralronia.aegis.core.offline.OfflineStore;
 import com.ralronia.aegis.core.offline.OptionsRequest;
 import com.ralronia.aegis.core.sync.UsageSyncScheduler;
+import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.offline.exoplayer.VdoDownloadNotificationHelper;
 
 import java.io.File;
@@ -640,10 +641,10 @@ public class VdoDownloadManager {
             // A selected index outside availableTracks throws ArrayIndexOutOfBoundsException here.
             int trackType =
                     downloadRequest.downloadSelections.downloadOptions.availableTracks[trackIndex].type;
-            if (trackType == 1) { // audio
+            if (trackType == Track.TYPE_AUDIO) { // audio
                 audioTracksPresent++;
             }
-            if (trackType == 2) { // video
+            if (trackType == Track.TYPE_VIDEO) { // video
                 videoTracksPresent++;
             }
         }
@@ -847,7 +848,7 @@ public class VdoDownloadManager {
             // (STATUS_COMPLETED). An unseen id gets onQueued once, whatever its status.
             if (isQueued) { // i.e., state exists
                 for (EventListener listener : manager.eventListeners) {
-                    if (state.status == 5) {
+                    if (state.status == STATUS_COMPLETED) {
                         listener.onCompleted(state.mediaInfo.mediaId, state);
                     } else {
                         listener.onChanged(state.mediaInfo.mediaId, state);
