@@ -47,6 +47,7 @@ import com.ralronia.aegis.media.Caption
 import com.ralronia.aegis.media.Track
 import com.ralronia.aegis.offline.DownloadRequest
 import com.ralronia.aegis.offline.DownloadStatus
+import com.ralronia.aegis.offline.VdoDownloadManager
 import com.ralronia.aegis.offline.exoplayer.VdoDownloadService
 
 import java.io.File
@@ -599,14 +600,14 @@ class DownloadTracker(
         fun reportPermissionError(context: Context, errorMessageResId: Int) {
             Logger2.error(
                 "VdoDownloadManager", "Error : "
-                        + 1007 + ", "
+                        + VdoDownloadManager.ERROR_DOWNLOAD_PERMISSION_MISSING + ", "
                         + FeatureFlags.instance.getMessage(
                     context, "VDO_DOWNLOAD_PERMISSION_REQUIRED", errorMessageResId
                 )
             )
             // Code 1007 is sent with subCode -1, so no httpStatus is added to the detail.
             reportError(
-                1007,
+                VdoDownloadManager.ERROR_DOWNLOAD_PERMISSION_MISSING,
                 -1,
                 context.resources.getString(errorMessageResId)
             )
@@ -794,7 +795,7 @@ class DownloadTracker(
                 val trackGroupArray: Tracks.Group = trackGroupArrays[groupIndex]
                 // Overrides are made for track types 1, 2 and 3. Tracks of any other type are left
                 // out of the selection.
-                if (availableTrack.type == 2 || availableTrack.type == 1 || availableTrack.type == 3) {
+                if (availableTrack.type == Track.TYPE_VIDEO || availableTrack.type == Track.TYPE_AUDIO || availableTrack.type == Track.TYPE_CAPTIONS) {
                     val override: TrackSelectionOverride = TrackSelectionOverride(
                         trackGroupArray.mediaTrackGroup, trackIndex
                     )
@@ -935,7 +936,7 @@ class DownloadTracker(
                 val stackTrace: String = Log.getStackTraceString(e)
                 Logger2.error(TAG, stackTrace)
 
-                val errCode = 1005
+                val errCode = VdoDownloadManager.ERROR_INVALID_DOWNLOAD_SPEC
                 val newMessage = "Invalid spec: " + e.javaClass.simpleName
                 reportError(errCode, -1, newMessage)
                 return
@@ -943,7 +944,7 @@ class DownloadTracker(
                 val stackTrace: String = Log.getStackTraceString(e)
                 Logger2.error(TAG, stackTrace)
                 reportError(
-                    1005, -1, "Invalid spec: " + e.javaClass.simpleName
+                    VdoDownloadManager.ERROR_INVALID_DOWNLOAD_SPEC, -1, "Invalid spec: " + e.javaClass.simpleName
                 )
                 return
             }
@@ -973,7 +974,7 @@ class DownloadTracker(
                     "Failed to start download"
                 }
             Logger2.error(TAG, message)
-            val errCode = 1001
+            val errCode = VdoDownloadManager.ERROR_UNKNOWN
             val newMessage = message
             // Live content and every other preparation failure share code 1001 and differ only in
             // the message.
@@ -1020,11 +1021,11 @@ class DownloadTracker(
                     val t: Track =
                         optionsRequest.availableTracks[index]
                     when (t.type) {
-                        1 -> {
+                        Track.TYPE_AUDIO -> {
                             tracks.put(t.id)
                         }
 
-                        2 -> {
+                        Track.TYPE_VIDEO -> {
                             tracks.put(t.id)
                         }
 
