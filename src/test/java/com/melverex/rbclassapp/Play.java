@@ -9,7 +9,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.PlayerOption;
 import com.ralronia.aegis.media.Track;
@@ -110,7 +110,7 @@ public class Play {
         ActivityController<PlayerActivity> controller = open(url
                 ? new VdoInitParams.Builder().configureMediaSource(server.mediaUrl(folder.getName() + "/manifest.mpd"), licence.url()).build()
                 : otp
-                ? VdoInitParams.createParamsWithOtp("otp-" + folder.getName(), Logger2.encodeVideoId(folder.getName()))
+                ? VdoInitParams.createParamsWithOtp("otp-" + folder.getName(), Logger.encodeVideoId(folder.getName()))
                 : VdoInitParams.createParamsWithToken(token(folder.getName()), folder.getName()));
         for (int i = 0; i < 150; i++) {
             idle(100);

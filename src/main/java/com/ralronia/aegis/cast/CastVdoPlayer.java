@@ -69,7 +69,7 @@ public class CastVdoPlayer implements VdoPlayer {
         this.sessionCallback = new SessionCallback(this);
         this.playbackEventListeners = new CopyOnWriteArraySet<>();
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.stateGuard = UsageSyncScheduler.getInstance2(null);
+        this.stateGuard = UsageSyncScheduler.getInstance(null);
 
         SessionManager sessionManager = castContext.getSessionManager();
         // Registered before the current session is read, so a session that is already connected is

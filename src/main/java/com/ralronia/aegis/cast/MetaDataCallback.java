@@ -14,8 +14,8 @@ import com.google.android.gms.common.images.WebImage;
 import com.ralronia.aegis.core.network.MetaFetcher;
 import com.ralronia.aegis.core.network.MetaRequestEncoder;
 import com.ralronia.aegis.core.meta.MetaParser;
-import com.ralronia.aegis.core.meta.TaskRunnable0;
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.meta.TaskRunnable;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.media.Caption;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.PlayerOption;
@@ -84,7 +84,7 @@ public final class MetaDataCallback implements MetaFetcher.Listener {
                 // When no tech in meta qualifies, the result is reported with code 18.
                 if (streamType == null) {
                     Log.e(CastVdoPlayer.TAG, "not supported");
-                    handler.post(new TaskRunnable0(player, 18));
+                    handler.post(new TaskRunnable(player, 18));
                     return;
                 }
 
@@ -134,7 +134,7 @@ public final class MetaDataCallback implements MetaFetcher.Listener {
                     String prefLang = player.playbackSession.initParams.preferredCaptionsLanguage;
                     // A default caption is chosen only when no language is preferred. A preferred
                     // language that matches no caption leaves every caption inactive.
-                    Caption preferredCaption = prefLang == null ? Logger2.findCaption((Context) null, captions) : null;
+                    Caption preferredCaption = prefLang == null ? Logger.findCaption((Context) null, captions) : null;
                     long defaultTrackId = -1;
                     for (Caption caption : captions) {
                         if (prefLang != null && prefLang.equals(caption.getLang())) {
@@ -162,7 +162,7 @@ public final class MetaDataCallback implements MetaFetcher.Listener {
                     }
                     player.playerOptions = playerOptions;
                 } catch (Exception e) {
-                    Logger2.log(CastVdoPlayer.TAG, Log.getStackTraceString(e));
+                    Logger.log(CastVdoPlayer.TAG, Log.getStackTraceString(e));
                     player.playerOptions = new PlayerOption();
                     // no caption to activate
                     activeTrackIds = null;

@@ -1,16 +1,16 @@
 package com.ralronia.aegis.media;
 
 import com.google.android.play.core.integrity.model.StandardIntegrityErrorCode;
-import com.ralronia.aegis.core.report.ErrorCodes2;
+import com.ralronia.aegis.core.report.RetryableErrorCodes;
 
 /**
  * Error code lists and mappings used by the player.
  */
 public final class ErrorCodes {
 
-    /** Codes retried once automatically; the same list as {@link ErrorCodes2#codes}. */
+    /** Codes retried once automatically; the same list as {@link RetryableErrorCodes#codes}. */
     public static final Integer[] RETRYABLE_ERROR_CODES =
-            (Integer[]) ErrorCodes2.codes.toArray(new Integer[0]);
+            (Integer[]) RetryableErrorCodes.codes.toArray(new Integer[0]);
 
     private ErrorCodes() {
     }

@@ -1,7 +1,7 @@
 package com.ralronia.aegis.media
 
 import com.ralronia.aegis.core.messages.ErrorMsgProvider
-import com.ralronia.aegis.core.report.ErrorCodes2
+import com.ralronia.aegis.core.report.RetryableErrorCodes
 
 data class ErrorDescription(@JvmField val errorCode: Int, @JvmField val errorMsg: String, @JvmField val httpStatusCode: Int) {
 
@@ -104,8 +104,8 @@ data class ErrorDescription(@JvmField val errorCode: Int, @JvmField val errorMsg
                 StringBuilder().apply {
                     append(ErrorMsgProvider.peekInstance()?.getMessage("ERROR_OCCURRED", " An error occurred")).append(": ").append(errorCode)
                     // codes in this list get a retry hint instead of the raw error message
-                    if (ErrorCodes2.instance.codes.contains(errorCode)){
-                        // Codes in ErrorCodes2 show only the retry text, and errorMsg is dropped.
+                    if (RetryableErrorCodes.instance.codes.contains(errorCode)){
+                        // Codes in RetryableErrorCodes show only the retry text, and errorMsg is dropped.
                         append(ErrorMsgProvider.peekInstance()?.getMessage("TAP_TO_RETRY", " Tap to retry"))
                     } else {
                         append(" ").append(errorMsg)

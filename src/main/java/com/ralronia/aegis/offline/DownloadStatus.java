@@ -21,7 +21,7 @@ import androidx.media3.exoplayer.offline.DownloadRequest;
 import com.google.common.base.Charsets;
 import com.ralronia.aegis.core.download.DownloadTracker;
 import com.ralronia.aegis.core.download.DownloadUtil;
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.core.messages.FeatureFlags;
 import com.ralronia.aegis.core.offline.OfflineStore;
 import com.ralronia.aegis.core.offline.VdoFrameworkMediaDrm;
@@ -92,7 +92,7 @@ public final class DownloadStatus {
                             } catch (UnsupportedDrmException e) {
                                 // The provider returns null instead of throwing when the DRM
                                 // scheme is unsupported.
-                                Logger2.logError("DrmLicenseManager", Log.getStackTraceString(e));
+                                Logger.logError("DrmLicenseManager", Log.getStackTraceString(e));
                                 return null;
                             }
                         })
@@ -227,7 +227,7 @@ public final class DownloadStatus {
             // keeps its default: null strings, zero duration and not saved offline.
             json = new JSONObject(new String(download.request.data, Charsets.UTF_8));
         } catch (JSONException e) {
-            Logger2.logError("DownloadStatus", Log.getStackTraceString(e));
+            Logger.logError("DownloadStatus", Log.getStackTraceString(e));
         }
         String title = null, description = null, displayTitle = null, defaultLocalStorageFolder = null, displayDescription = null;
         long durationMs = 0;
@@ -253,7 +253,7 @@ public final class DownloadStatus {
                 // becomes 12500 ms.
                 durationMs = Math.round(1000 * Double.parseDouble(durationString));
             } catch (JSONException e) {
-                Logger2.logError("DownloadStatus", Log.getStackTraceString(e));
+                Logger.logError("DownloadStatus", Log.getStackTraceString(e));
             }
         }
         // getPercentDownloaded can return -1 when the total is unknown; it rounds to -1 and stays
@@ -308,7 +308,7 @@ public final class DownloadStatus {
         try {
             json = new JSONObject(new String(downloadRequest.data, Charsets.UTF_8));
         } catch (JSONException e) {
-            Logger2.logError("DownloadStatus", Log.getStackTraceString(e));
+            Logger.logError("DownloadStatus", Log.getStackTraceString(e));
         }
         if (json != null) {
             String movieSecurityLevel = "";
@@ -320,7 +320,7 @@ public final class DownloadStatus {
                 try {
                     movieSecurityLevel = json.getString(securityLevelKey);
                 } catch (JSONException je) {
-                    Logger2.logWarning("DownloadStatus", Log.getStackTraceString(je));
+                    Logger.logWarning("DownloadStatus", Log.getStackTraceString(je));
                 }
             }
             // Only the exact strings "L1" and "L3" are recognised. Anything else, including
@@ -344,7 +344,7 @@ public final class DownloadStatus {
         try {
             metaObj = new JSONObject(new String(download.request.data, Charsets.UTF_8));
         } catch (JSONException e) {
-            Logger2.logError("DownloadStatus", Log.getStackTraceString(e));
+            Logger.logError("DownloadStatus", Log.getStackTraceString(e));
         }
         if (metaObj != null) {
             scrubPath = metaObj.optString("scrub_path");
@@ -370,7 +370,7 @@ public final class DownloadStatus {
             download = downloadTracker.getDownload(this.mediaInfo.mediaId);
         } catch (IOException e) {
             // A lookup failure is handled like a missing download, so it reports expired.
-            Logger2.logError("DownloadStatus", Log.getStackTraceString(e));
+            Logger.logError("DownloadStatus", Log.getStackTraceString(e));
         }
         if (download == null) {
             return true;

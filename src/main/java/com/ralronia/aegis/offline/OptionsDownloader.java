@@ -6,8 +6,8 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
-import com.ralronia.aegis.core.manifest.Logger2;
-import com.ralronia.aegis.core.meta.ErrorCodes2;
+import com.ralronia.aegis.core.manifest.Logger;
+import com.ralronia.aegis.core.meta.ErrorMessages;
 import com.ralronia.aegis.core.meta.MetaFetcher;
 import com.ralronia.aegis.core.offline.OptionsFetcher;
 import com.ralronia.aegis.core.request.DownloadSessionManager;
@@ -82,7 +82,7 @@ public final class OptionsDownloader {
                                        @NonNull Callback callback) {
         String videoId;
         try {
-            videoId = Logger2.getIdFromPlaybackInfo(playbackInfo);
+            videoId = Logger.getIdFromPlaybackInfo(playbackInfo);
         } catch (UnsupportedEncodingException | JSONException e) {
             // The decoding error is not attached to the thrown exception.
             throw new IllegalArgumentException("Invalid playbackInfo");
@@ -96,7 +96,7 @@ public final class OptionsDownloader {
                                          @NonNull Callback callback) {
         String encodedInput;
         try {
-            encodedInput = Logger2.encodeVideoId(videoId);
+            encodedInput = Logger.encodeVideoId(videoId);
         } catch (UnsupportedEncodingException | JSONException e) {
             throw new IllegalArgumentException("Invalid videoId");
         }
@@ -110,7 +110,7 @@ public final class OptionsDownloader {
                                          @NonNull Callback callback) {
         String encodedInput;
         try {
-            encodedInput = Logger2.encodeVideoId(videoId);
+            encodedInput = Logger.encodeVideoId(videoId);
         } catch (UnsupportedEncodingException | JSONException e) {
             throw new IllegalArgumentException("Invalid videoId");
         }
@@ -188,7 +188,7 @@ public final class OptionsDownloader {
             } else {
                 errorCode = 5126;
             }
-            ErrorDescription error = new ErrorDescription(errorCode, ErrorCodes2.getErrorMessage(errorCode), responseCode);
+            ErrorDescription error = new ErrorDescription(errorCode, ErrorMessages.getErrorMessage(errorCode), responseCode);
             if (this.owner.callback != null) {
                 owner.callback.onOptionsNotReceived(error);
             }

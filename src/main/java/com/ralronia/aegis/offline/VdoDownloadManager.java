@@ -23,7 +23,7 @@ import androidx.media3.exoplayer.drm.OfflineLicenseHelper;
 import com.ralronia.aegis.VdoCrashlytics;
 import com.ralronia.aegis.core.download.DownloadTracker;
 import com.ralronia.aegis.core.download.DownloadUtil;
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.core.manifest.ManifestStore;
 import com.ralronia.aegis.core.offline.OfflineStore;
 import com.ralronia.aegis.core.offline.OptionsRequest;
@@ -248,7 +248,7 @@ public class VdoDownloadManager {
         deleteHandler = new Handler(deleteHandlerThread.getLooper());
 
         this.downloadController = DownloadUtil.getDownloadTracker(this.context);
-        this.usageLog = UsageSyncScheduler.getInstance2(this.context);
+        this.usageLog = UsageSyncScheduler.getInstance(this.context);
 
         // clean up leftover entries
         deleteHandler.post(() -> {
@@ -270,7 +270,7 @@ public class VdoDownloadManager {
 
                 remove(mediaIds);
             } catch (Exception e) {
-                Logger2.error(TAG, Log.getStackTraceString(e));
+                Logger.error(TAG, Log.getStackTraceString(e));
             }
         });
     }
@@ -401,7 +401,7 @@ public class VdoDownloadManager {
                 statusList = store.queryStatuses(mediaIds,
                         statuses);
             } catch (SQLiteException | IllegalStateException e) {
-                Logger2.error(TAG, Log.getStackTraceString(e));
+                Logger.error(TAG, Log.getStackTraceString(e));
                 statusList = new ArrayList<>();
             }
 
@@ -712,19 +712,19 @@ public class VdoDownloadManager {
                 }
                 licenseUrl = store.getLicenseUrl(mediaId);
             } catch (JSONException | SQLiteException | IllegalStateException | IllegalArgumentException e) {
-                Logger2.error(TAG, Log.getStackTraceString(e));
+                Logger.error(TAG, Log.getStackTraceString(e));
             }
 
             Collection<Long> dlIds = new HashSet<>();
             String jsonDLIds = store.getDmsIds(mediaId);
-            Logger2.debug(TAG, "dlids: " + jsonDLIds);
-            if (!Logger2.isEmpty(jsonDLIds)) {
+            Logger.debug(TAG, "dlids: " + jsonDLIds);
+            if (!Logger.isEmpty(jsonDLIds)) {
                 try {
                     // On a parse error dlIds stays empty, so nothing is removed from the system
                     // DownloadManager.
                     dlIds = parseDmsIds(jsonDLIds);
                 } catch (JSONException e) {
-                    Logger2.error(TAG, Log.getStackTraceString(e));
+                    Logger.error(TAG, Log.getStackTraceString(e));
                 }
                 long[] ids;
                 if (dlIds.size() == 0) ids = new long[0];
@@ -740,7 +740,7 @@ public class VdoDownloadManager {
                 }
 
                 if (ids.length != 0) {
-                    Logger2.debug(TAG, "rm " + ids.length + " from dms");
+                    Logger.debug(TAG, "rm " + ids.length + " from dms");
                     DownloadManager downloadManager = (DownloadManager)
                             context.getSystemService(Context.DOWNLOAD_SERVICE);
                     // DownloadManager.remove cancels the system downloads and deletes their files
@@ -755,33 +755,33 @@ public class VdoDownloadManager {
                 String cachedMediaStorageFolder = store.getStorageFolder(mediaId);
 
                 // Delete only if mediaId is contained in path.
-                if (Logger2.isEmpty(cachedMediaStorageFolder) == false &&
-                        Logger2.isEmpty(mediaId) == false &&
+                if (Logger.isEmpty(cachedMediaStorageFolder) == false &&
+                        Logger.isEmpty(mediaId) == false &&
                         cachedMediaStorageFolder.contains(mediaId)) {
-                    Logger2.debug(TAG, "rm " + cachedMediaStorageFolder);
+                    Logger.debug(TAG, "rm " + cachedMediaStorageFolder);
                     deleteRecursively(new File(cachedMediaStorageFolder));
                 }
             } catch (Exception e) {
-                Logger2.error(TAG, Log.getStackTraceString(e));
+                Logger.error(TAG, Log.getStackTraceString(e));
             }
 
             try {
                 store.deleteEntry(mediaId);
-                Logger2.debug(TAG, "rm entry");
+                Logger.debug(TAG, "rm entry");
             } catch (SQLiteException | IllegalStateException e) {
-                Logger2.error(TAG, Log.getStackTraceString(e));
+                Logger.error(TAG, Log.getStackTraceString(e));
             }
 
             // The media3 download, with its poster and captions.
             try {
                 downloadController.removeDownload(mediaId);
             } catch (Exception e) {
-                Logger2.error(TAG, Log.getStackTraceString(e));
+                Logger.error(TAG, Log.getStackTraceString(e));
             }
 
             // The license is released only when both a non-empty key set id and a non-empty
             // license URL were read.
-            if (drmKeySetId != null && drmKeySetId.length != 0 && !Logger2.isEmpty(licenseUrl)) {
+            if (drmKeySetId != null && drmKeySetId.length != 0 && !Logger.isEmpty(licenseUrl)) {
                 try {
                     OfflineLicenseHelper offlineLicenseHelper =
                             OfflineLicenseHelper.newWidevineInstance(licenseUrl,
@@ -798,9 +798,9 @@ public class VdoDownloadManager {
                         // the server request fails.
                         offlineLicenseHelper.release();
                     }
-                    Logger2.debug(TAG, "rm lic");
+                    Logger.debug(TAG, "rm lic");
                 } catch (Exception e) {
-                    Logger2.error(TAG, Log.getStackTraceString(e));
+                    Logger.error(TAG, Log.getStackTraceString(e));
                 }
             }
         }
@@ -992,7 +992,7 @@ public class VdoDownloadManager {
      */
     public static HashSet<Long> parseDmsIds(String json) throws JSONException {
         HashSet<Long> ids = new HashSet<>();
-        if (Logger2.isEmpty(json) == false) {
+        if (Logger.isEmpty(json) == false) {
             ArrayList<Long> temp = new ArrayList<>();
             JSONObject dmsJSON = new JSONObject(json).getJSONObject("dmsIds");
             // add man id
@@ -1037,7 +1037,7 @@ public class VdoDownloadManager {
                 deleteRecursively(child);
             }
         }
-        if (file.delete() == false) Logger2.debug(TAG, "File not deleted");
+        if (file.delete() == false) Logger.debug(TAG, "File not deleted");
     }
 
 

@@ -1,7 +1,7 @@
 package com.ralronia.aegis.player;
 
 import com.ralronia.aegis.core.albumart.AlbumArtView;
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 
 public final class AspectRatioListener implements AlbumArtView.AspectRatioListener {
     public final VdoPlayerView view;
@@ -12,7 +12,7 @@ public final class AspectRatioListener implements AlbumArtView.AspectRatioListen
         // The ratio is kept so that updateAspectRatios in stretch mode 1 reuses it. Updates after
         // packUp or deinitialization are ignored.
         if (vdoPlayerView.packedUp || vdoPlayerView.deinitialized || vdoPlayerView.albumArtContainer == null) {
-            Logger2.info("VdoPlayerView", "wm: exited before complete");
+            Logger.info("VdoPlayerView", "wm: exited before complete");
             return;
         }
         vdoPlayerView.intrinsicAspectRatio = ratio;

@@ -5,7 +5,7 @@ import android.util.Log;
 import androidx.media3.session.MediaController;
 
 import com.google.common.util.concurrent.FutureCallback;
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 
 /**
  * Attaches the media controller to the view once it has connected to VdoPlaybackService. A failed
@@ -27,6 +27,6 @@ public final class MediaControllerCallback implements FutureCallback<MediaContro
 
     @Override
     public void onFailure(Throwable t) {
-        Logger2.error("VdoPlayerView", Log.getStackTraceString(t));
+        Logger.error("VdoPlayerView", Log.getStackTraceString(t));
     }
 }

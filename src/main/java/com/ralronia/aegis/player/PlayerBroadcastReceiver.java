@@ -7,7 +7,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.core.watermark.EncodedRequest;
 import com.ralronia.aegis.core.watermark.WatermarkView;
 import com.ralronia.aegis.media.Posters;
@@ -75,14 +75,14 @@ public final class PlayerBroadcastReceiver extends BroadcastReceiver {
                     // wraps (flag 2). On a parse error, the current watermarks stay as they are.
                     if (viewId.equals(vdoPlayerView2.activePlayerViewId) && !vdoPlayerView2.packedUp && annotation != null) {
                         try {
-                            EncodedRequest[] parseWatermarks = Logger2.parseAnnotations(new String(Base64.decode(annotation, 2), "UTF-8"));
+                            EncodedRequest[] parseWatermarks = Logger.parseAnnotations(new String(Base64.decode(annotation, 2), "UTF-8"));
                             WatermarkView watermarkView = vdoPlayerView2.watermarkView;
                             if (watermarkView != null) {
                                 watermarkView.setWms(parseWatermarks);
                                 break;
                             }
                         } catch (JSONException | UnsupportedEncodingException e) {
-                            Logger2.error("VdoPlayerView", Log.getStackTraceString(e));
+                            Logger.error("VdoPlayerView", Log.getStackTraceString(e));
                             break;
                         }
                     }

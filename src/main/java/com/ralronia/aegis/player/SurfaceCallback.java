@@ -4,7 +4,7 @@ import android.view.SurfaceHolder;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 
 // Shared surface callback: 0 player view, otherwise an ExoPlayer
 public final class SurfaceCallback implements SurfaceHolder.Callback {
@@ -23,7 +23,7 @@ public final class SurfaceCallback implements SurfaceHolder.Callback {
         switch (this.kind) {
             // The player view only logs size changes.
             case 0:
-                Logger2.info("VdoPlayerView", "surfChanged: " + format + ", " + width + " x " + height);
+                Logger.info("VdoPlayerView", "surfChanged: " + format + ", " + width + " x " + height);
                 return;
             default:
                 return;
@@ -34,13 +34,13 @@ public final class SurfaceCallback implements SurfaceHolder.Callback {
     public final void surfaceCreated(SurfaceHolder surfaceHolder) {
         switch (this.kind) {
             case 0:
-                Logger2.info("VdoPlayerView", "surf ready");
+                Logger.info("VdoPlayerView", "surf ready");
                 VdoPlayerView vdoPlayerView = (VdoPlayerView) this.target;
                 // surfaceReady is set even for a view that is packed up, so a later restore can
                 // start at once.
                 vdoPlayerView.surfaceReady = true;
                 if (vdoPlayerView.packedUp) {
-                    Logger2.info("VdoPlayerView", "surf: exited before complete");
+                    Logger.info("VdoPlayerView", "surf: exited before complete");
                 } else if (vdoPlayerView.initRequested) {
                     // Receivers are re-registered if packUp dropped them. A deinitialized view
                     // does not start, and surface-driven starts pass restored as true.
@@ -67,7 +67,7 @@ public final class SurfaceCallback implements SurfaceHolder.Callback {
     public final void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         switch (this.kind) {
             case 0:
-                Logger2.info("VdoPlayerView", "surfDestroyed");
+                Logger.info("VdoPlayerView", "surfDestroyed");
                 ((VdoPlayerView) this.target).surfaceReady = false;
                 return;
             default:

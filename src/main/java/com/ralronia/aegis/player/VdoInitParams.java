@@ -8,7 +8,7 @@ import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.core.offline.ParcelCreator;
 import com.ralronia.aegis.core.sync.UsageSyncScheduler;
 
@@ -154,7 +154,7 @@ public final class VdoInitParams implements Parcelable {
                 // A false result and any exception from the check both end in the same
                 // IllegalArgumentException, so callers cannot tell a malformed token from a check
                 // that failed.
-                if (!Logger2.isJwt(token)) {
+                if (!Logger.isJwt(token)) {
                     throw new IllegalArgumentException("token is not in required format");
                 }
             } catch (Exception e) {
@@ -165,7 +165,7 @@ public final class VdoInitParams implements Parcelable {
         // failure is thrown rather than ignored.
         String playbackInfo;
         try {
-            playbackInfo = Logger2.encodeVideoId(videoId);
+            playbackInfo = Logger.encodeVideoId(videoId);
         } catch (Exception e) {
             throw new IllegalArgumentException("videoId is not in required format");
         }
@@ -348,10 +348,10 @@ public final class VdoInitParams implements Parcelable {
         // uses map equality, so instances whose maps hold equal entries are equal even when the
         // maps are different objects.
         return offlinePlayback == another.offlinePlayback
-                && Logger2.objectsEqual(token, another.token) && Logger2.objectsEqual(otp, another.otp)
-                && Logger2.objectsEqual(playbackInfo, another.playbackInfo)
-                && Logger2.objectsEqual(preferredCaptionsLanguage, another.preferredCaptionsLanguage)
-                && Logger2.objectsEqual(mediaId, another.mediaId)
+                && Logger.objectsEqual(token, another.token) && Logger.objectsEqual(otp, another.otp)
+                && Logger.objectsEqual(playbackInfo, another.playbackInfo)
+                && Logger.objectsEqual(preferredCaptionsLanguage, another.preferredCaptionsLanguage)
+                && Logger.objectsEqual(mediaId, another.mediaId)
                 && startTimeMs == another.startTimeMs
                 && endTimeMs == another.endTimeMs
                 && showClipping == another.showClipping
@@ -366,12 +366,12 @@ public final class VdoInitParams implements Parcelable {
                 && allowAdbDebugging == another.allowAdbDebugging
                 && isAutoResumeEnabled == another.isAutoResumeEnabled
                 && configMap.equals(another.configMap)
-                && Logger2.objectsEqual(customPlayerId, another.customPlayerId)
-                && Logger2.objectsEqual(vdoMediaMetadata, another.vdoMediaMetadata)
+                && Logger.objectsEqual(customPlayerId, another.customPlayerId)
+                && Logger.objectsEqual(vdoMediaMetadata, another.vdoMediaMetadata)
                 && skipMedia3VersionCheck == another.skipMedia3VersionCheck
-                && Logger2.objectsEqual(languageCode,another.languageCode)
-                && Logger2.objectsEqual(mediaUrl,another.mediaUrl)
-                && Logger2.objectsEqual(licenseUrl,another.licenseUrl);
+                && Logger.objectsEqual(languageCode,another.languageCode)
+                && Logger.objectsEqual(mediaUrl,another.mediaUrl)
+                && Logger.objectsEqual(licenseUrl,another.licenseUrl);
     }
 
     @Override
@@ -549,7 +549,7 @@ public final class VdoInitParams implements Parcelable {
         /**
          * Notified before each configuration call of this builder.
          */
-        public final UsageSyncScheduler syncScheduler = UsageSyncScheduler.getInstance2(null);
+        public final UsageSyncScheduler syncScheduler = UsageSyncScheduler.getInstance(null);
 
         /**
          * @see VdoInitParams#vdoMediaMetadata
@@ -650,7 +650,7 @@ public final class VdoInitParams implements Parcelable {
                     throw new IllegalArgumentException("token/otp and videoId/playbackInfo is required to enable offline playback");
                 }
                 // mediaId is derived from playbackInfo and replaces any earlier value.
-                this.mediaId = Logger2.getIdFromPlaybackInfo(this.playbackInfo);
+                this.mediaId = Logger.getIdFromPlaybackInfo(this.playbackInfo);
             } catch (UnsupportedEncodingException | JSONException e) {
                 throw new IllegalArgumentException("Invalid playback info");
             }
@@ -811,11 +811,11 @@ public final class VdoInitParams implements Parcelable {
             try {
                 // mediaId is decoded eagerly, so a malformed value fails here. By then,
                 // playbackInfo and offlinePlayback have already been overwritten.
-                this.mediaId = Logger2.getIdFromPlaybackInfo(this.playbackInfo);
+                this.mediaId = Logger.getIdFromPlaybackInfo(this.playbackInfo);
             } catch (UnsupportedEncodingException | JSONException e) {
                 // The stack trace is logged before the exception is replaced, because the thrown
                 // IllegalArgumentException does not carry the cause.
-                Logger2.logError("VdoInitParams", Log.getStackTraceString(e));
+                Logger.logError("VdoInitParams", Log.getStackTraceString(e));
                 throw new IllegalArgumentException("Invalid playback info");
             }
             return this;
@@ -981,7 +981,7 @@ public final class VdoInitParams implements Parcelable {
                 syncScheduler.logCaller();
             try {
                 // As in createParamsWithToken, an encoding failure reaches the caller.
-                String playbackInfo = Logger2.encodeVideoId(videoId);
+                String playbackInfo = Logger.encodeVideoId(videoId);
                 this.playbackInfo = playbackInfo;
                 this.offlinePlayback = false;
             } catch (Exception e) {
@@ -1033,7 +1033,7 @@ public final class VdoInitParams implements Parcelable {
             this.mediaUrl = mediaUrl;
             this.licenseUrl = licenseUrl;
             // Extract video id
-            String extractedVideoId = Logger2.extractMediaId(mediaUrl);
+            String extractedVideoId = Logger.extractMediaId(mediaUrl);
             // mediaId is replaced from the URL before encoding, so it changes even when encoding
             // fails.
             this.mediaId = extractedVideoId;
@@ -1041,7 +1041,7 @@ public final class VdoInitParams implements Parcelable {
             try {
                 // An encoding failure reaches the caller. This method never changes
                 // offlinePlayback or token.
-                String playbackInfo = Logger2.encodeVideoId(extractedVideoId);
+                String playbackInfo = Logger.encodeVideoId(extractedVideoId);
                 this.playbackInfo = playbackInfo;
             } catch (UnsupportedEncodingException | JSONException e) {
                 throw new IllegalArgumentException("media URL is not in required format");

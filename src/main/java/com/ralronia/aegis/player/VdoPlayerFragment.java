@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import android.app.Fragment;
 
-import com.ralronia.aegis.core.meta.TaskRunnable0;
+import com.ralronia.aegis.core.meta.TaskRunnable;
 import com.ralronia.aegis.media.ErrorDescription;
 
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -43,7 +43,7 @@ public class VdoPlayerFragment extends Fragment implements PlayerHost {
     @Override
     public void initialize(InitializationListener initializationListener) {
         addInitializationListener(initializationListener);
-        this.mainHandler.post(new TaskRunnable0(this, 24));
+        this.mainHandler.post(new TaskRunnable(this, 24));
     }
 
     public final void initializePlayer() {
@@ -137,7 +137,7 @@ public class VdoPlayerFragment extends Fragment implements PlayerHost {
         /** Another view became active: the listeners hear it once, then are dropped. */
         @Override
         public void onDeInitializationSuccess() {
-            this.fragment.mainHandler.post(new TaskRunnable0(this, 25));
+            this.fragment.mainHandler.post(new TaskRunnable(this, 25));
         }
     }
 }

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import com.ralronia.aegis.core.meta.TaskRunnable0;
+import com.ralronia.aegis.core.meta.TaskRunnable;
 import com.ralronia.aegis.media.ErrorDescription;
 
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -43,7 +43,7 @@ public class VdoPlayerSupportFragment extends Fragment implements PlayerHost {
     @Override
     public void initialize(InitializationListener initializationListener) {
         addInitializationListener(initializationListener);
-        this.mainHandler.post(new TaskRunnable0(this, 26));
+        this.mainHandler.post(new TaskRunnable(this, 26));
     }
 
     public final void initializePlayer() {
@@ -137,7 +137,7 @@ public class VdoPlayerSupportFragment extends Fragment implements PlayerHost {
         /** Another view became active: the listeners hear it once, then are dropped. */
         @Override
         public void onDeInitializationSuccess() {
-            this.fragment.mainHandler.post(new TaskRunnable0(this, 27));
+            this.fragment.mainHandler.post(new TaskRunnable(this, 27));
         }
     }
 }

@@ -29,9 +29,9 @@ import com.google.common.util.concurrent.MoreExecutors;
 import com.ralronia.aegis.R;
 import com.ralronia.aegis.core.albumart.AlbumArtView;
 import com.ralronia.aegis.core.albumart.BlackoutView;
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.core.meta.CaptionStyle;
-import com.ralronia.aegis.core.meta.TaskRunnable0;
+import com.ralronia.aegis.core.meta.TaskRunnable;
 import com.ralronia.aegis.core.messages.FeatureFlags;
 import com.ralronia.aegis.core.playback.AspectRatioFrameLayout;
 import com.ralronia.aegis.core.playback.AutoSizeFrameLayout;
@@ -153,14 +153,14 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
         // broadcast.
         this.playerViewId = UUID.randomUUID().toString();
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.threadChecker = UsageSyncScheduler.getInstance2(context);
+        this.threadChecker = UsageSyncScheduler.getInstance(context);
         // Opaque black behind all layers.
         setBackgroundColor(-16777216);
         SecureSurfaceLayout surfaceLayout = new SecureSurfaceLayout(context, null);
         this.surfaceView = surfaceLayout;
         surfaceLayout.setSurfCallback(surfLstnr);
         this.surfaceView.setShutterCallback(shutterLstnr);
-        this.surfaceView.setId(Logger2.IdFactory.nextId());
+        this.surfaceView.setId(Logger.IdFactory.nextId());
         WatermarkView watermarkView = new WatermarkView(context);
         this.watermarkView = watermarkView;
         // Hidden until the first frame renders or onInit fires, so no watermark shows over an
@@ -280,7 +280,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
         if (player.getPlaybackState() == 3 || player.getPlaybackState() == 2) {
             return;
         }
-        this.mainHandler.post(new TaskRunnable0(this, 28));
+        this.mainHandler.post(new TaskRunnable(this, 28));
     }
 
     public final boolean isPlayerReady() {
@@ -294,7 +294,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
      */
     public final void notifyInitialized(boolean restored) {
         if (this.packedUp) {
-            Logger2.info("VdoPlayerView", "packed up");
+            Logger.info("VdoPlayerView", "packed up");
             return;
         }
         this.readyForRender = false;
@@ -309,7 +309,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
      */
     public final void startPlayback(boolean restored) {
         if (this.initRequested && this.surfaceReady) {
-            Logger2.info("VdoPlayerView", "rinit");
+            Logger.info("VdoPlayerView", "rinit");
             String vdoRequestedPlaybackMode = PlayerSettings.getVdoRequestedPlaybackMode(getContext());
             // The requested mode is copied to the playing mode before branching, so packUp later
             // sees the mode that is actually in use.
@@ -507,7 +507,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
         try {
             PlayerRegistry.release(getContext(), this.playerViewId);
         } catch (Exception e) {
-            Logger2.error("VdoPlayerView", Log.getStackTraceString(e));
+            Logger.error("VdoPlayerView", Log.getStackTraceString(e));
         }
     }
 

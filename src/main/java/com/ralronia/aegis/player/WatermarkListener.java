@@ -1,6 +1,6 @@
 package com.ralronia.aegis.player;
 
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.core.playback.LoadRequest;
 import com.ralronia.aegis.core.watermark.EncodedRequest;
 
@@ -13,7 +13,7 @@ public final class WatermarkListener implements LoadRequest.WatermarksListener {
         // Updates that arrive after packUp or deinitialization are dropped, so a cleared watermark
         // view is not filled again.
         if (vdoPlayerView.packedUp || vdoPlayerView.deinitialized) {
-            Logger2.info("VdoPlayerView", "wm: exited before complete");
+            Logger.info("VdoPlayerView", "wm: exited before complete");
         } else {
             vdoPlayerView.watermarkView.setWms(encodedRequestArr);
         }

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.core.metadata.UsageRecord;
 import com.ralronia.aegis.core.offline.OfflineStore;
 
@@ -100,7 +100,7 @@ public class ApiUsageDataSyncer extends Worker {
                 String model = usageRecord.getApi() + "." + usageRecord.getFunction();
                 usageData.put(model, usageRecord.count);
             } catch (JSONException e) {
-                Logger2.log(ApiUsageDataSyncer.class.getCanonicalName(), Log.getStackTraceString(e));
+                Logger.log(ApiUsageDataSyncer.class.getCanonicalName(), Log.getStackTraceString(e));
             }
         }
         // No records means nothing to send, and no request is made.
@@ -117,7 +117,7 @@ public class ApiUsageDataSyncer extends Worker {
             requestParams.put("package_name", packageName);
             requestParams.put("sdk_version", "1.28.11");
             requestParams.put("os", "android");
-            String manufacturer = DeviceInfo2.manufacturer;
+            String manufacturer = DeviceInfo.manufacturer;
             UiModeManager manager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
             String deviceType = manager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION ? "television" : "mobile";
             requestParams.put("device_type", deviceType);
@@ -134,7 +134,7 @@ public class ApiUsageDataSyncer extends Worker {
             if(response)
             errorReporter.clearUsageRecords();
         } catch (IOException e) {
-            Logger2.log(ApiUsageDataSyncer.class.getCanonicalName(), Log.getStackTraceString(e));
+            Logger.log(ApiUsageDataSyncer.class.getCanonicalName(), Log.getStackTraceString(e));
         }
         return Result.success();
     }

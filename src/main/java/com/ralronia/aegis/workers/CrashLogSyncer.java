@@ -127,11 +127,11 @@ public class CrashLogSyncer extends Worker {
                 // Crash logs are stored as StreamInfo, and its getters supply the crash fields
                 // mapped here and below.
                 requestParams.put("sdk_version", crashLog.getLanguage());
-                requestParams.put("dev", DeviceInfo2.device);
-                requestParams.put("man", DeviceInfo2.manufacturer);
-                requestParams.put("model", DeviceInfo2.model);
-                requestParams.put("brand", DeviceInfo2.brand);
-                requestParams.put("prod", DeviceInfo2.product);
+                requestParams.put("dev", DeviceInfo.device);
+                requestParams.put("man", DeviceInfo.manufacturer);
+                requestParams.put("model", DeviceInfo.model);
+                requestParams.put("brand", DeviceInfo.brand);
+                requestParams.put("prod", DeviceInfo.product);
                 UiModeManager manager =
                         (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
                 String deviceType =
@@ -147,7 +147,7 @@ public class CrashLogSyncer extends Worker {
                     // caught and reported as NULLSTR. Values are cut to at most 20 characters.
                     primaryAbi = Build.SUPPORTED_ABIS[0];
                 } catch (Exception e) {/*ignore*/}
-                String defaultPrimary = DeviceInfo2.manufacturer;
+                String defaultPrimary = DeviceInfo.manufacturer;
                 String newPrimaryAbi =    primaryAbi != null ?
                         primaryAbi.substring(0, Math.min(primaryAbi.length(), 20))
                         : "NULLSTR";
@@ -158,7 +158,7 @@ public class CrashLogSyncer extends Worker {
                     // A device with a single ABI reaches the catch here and sends NULLSTR.
                     secondaryAbi = Build.SUPPORTED_ABIS[1];
                 } catch (Exception e) {/*ignore*/}
-                String defaultSecondary = DeviceInfo2.manufacturer;
+                String defaultSecondary = DeviceInfo.manufacturer;
                 String newSecondaryAbi = secondaryAbi != null ?
                         secondaryAbi.substring(0, Math.min(secondaryAbi.length(), 20))
                         : "NULLSTR";
@@ -188,7 +188,7 @@ public class CrashLogSyncer extends Worker {
                     PackageManager pm = context.getPackageManager();
                     // An app with no recorded installer sends NULLSTR. A lookup that throws leaves
                     // NA.
-                    vendor = DeviceInfo2.orPlaceholder(pm.getInstallerPackageName(packaegName));
+                    vendor = DeviceInfo.orPlaceholder(pm.getInstallerPackageName(packaegName));
                 } catch (Exception e) {}
 
                 //put above extracted values

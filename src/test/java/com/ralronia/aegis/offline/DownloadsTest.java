@@ -16,7 +16,7 @@ import com.melverex.rbclassapp.Play;
 import com.melverex.rbclassapp.PlayUI;
 import com.ralronia.aegis.core.download.DownloadUtil;
 import com.ralronia.aegis.core.gesture.OptionSelectorDialog;
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.core.offline.OfflineStore;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.player.VdoInitParams;
@@ -110,7 +110,7 @@ public class DownloadsTest {
 
         AtomicReference<DownloadOptions> byOtp = new AtomicReference<>();
         new OptionsDownloader(RuntimeEnvironment.getApplication()).downloadOptionsWithOtp("otp-o1",
-                Logger2.encodeVideoId("o1"), null, new OptionsDownloader.Callback() {
+                Logger.encodeVideoId("o1"), null, new OptionsDownloader.Callback() {
                     @Override public void onOptionsReceived(DownloadOptions received) { byOtp.set(received); }
                     @Override public void onOptionsNotReceived(ErrorDescription error) { }
                 });
@@ -192,7 +192,7 @@ public class DownloadsTest {
     @Test
     public void saveOfflineDialogFromTheUiListsTheVideoTracksAndDownloadsTheChosenOne() throws Exception {
         video("c1", false);
-        ActivityController<PlayerUIActivity> ui = PlayUI.open(VdoInitParams.createParamsWithOtp("otp-c1", Logger2.encodeVideoId("c1")));
+        ActivityController<PlayerUIActivity> ui = PlayUI.open(VdoInitParams.createParamsWithOtp("otp-c1", Logger.encodeVideoId("c1")));
         try {
             VdoPlayerUIFragment fragment = ui.get().playerFragment;
             Downloads.await(() -> fragment.otp != null);

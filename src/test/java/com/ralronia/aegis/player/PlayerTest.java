@@ -22,7 +22,7 @@ import com.melverex.rbclassapp.VideoOptions;
 import com.ralronia.aegis.R;
 import com.ralronia.aegis.core.messages.ErrorMsgProvider;
 import com.ralronia.aegis.core.messages.FeatureFlags;
-import com.ralronia.aegis.core.meta.ErrorCodes2;
+import com.ralronia.aegis.core.meta.ErrorMessages;
 import com.ralronia.aegis.core.offline.OfflineStore;
 import com.ralronia.aegis.core.playback.PlayerRegistry;
 import com.ralronia.aegis.core.watermark.WatermarkView;
@@ -388,12 +388,12 @@ public class PlayerTest {
         // an unknown language keeps the built-in strings
         PlayerActivity activity = open(new VdoInitParams.Builder(video).setPlayerLanguage("xx").setAutoplay(false).build());
         await("STATE_READY (paused)");
-        assertEquals("network error, invalid request", ErrorCodes2.getErrorMessage(5112));
+        assertEquals("network error, invalid request", ErrorMessages.getErrorMessage(5112));
         assertEquals(context.getString(R.string.vdo_caption_not_selected),
                 FeatureFlags.instance.getString(context, "CAPTION_NOT_SELECTED", R.string.vdo_caption_not_selected));
 
         activity.player.load(new VdoInitParams.Builder(video).setPlayerLanguage("ar").build());
-        until(() -> server.log.contains("GET meta.vendor.example/api/meta/language/ar") && ErrorCodes2.getErrorMessage(5112).startsWith("Talab"));
+        until(() -> server.log.contains("GET meta.vendor.example/api/meta/language/ar") && ErrorMessages.getErrorMessage(5112).startsWith("Talab"));
         // each dictionary's loader thread ends with its request
         until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().equals("DF")));
         VdoPlayerControlView controls = new VdoPlayerControlView(activity);

@@ -18,7 +18,7 @@ import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.ralronia.aegis.R;
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.core.meta.MetaParser;
 import com.ralronia.aegis.core.messages.FeatureFlags;
 
@@ -135,7 +135,7 @@ public class CastConnectView extends FrameLayout {
         message.observeForever(messageObserver);
       }
     } catch (Exception e) {
-      Logger2.error("CastConnectView", Log.getStackTraceString(e));
+      Logger.error("CastConnectView", Log.getStackTraceString(e));
     }
   }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 
 /**
  * Opens "vdo_offline.db". Tables offline_vdos and vdo_queue exist in every stored version, since
@@ -38,7 +38,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
    */
   @Override
   public void onCreate(SQLiteDatabase db) {
-    Logger2.log("db", "create");
+    Logger.log("db", "create");
     db.execSQL("CREATE TABLE offline_vdos (_id INTEGER PRIMARY KEY,mediaId TEXT,filePath TEXT,"
         + "mtype TEXT,manifest TEXT,posters TEXT,title TEXT,description TEXT,durationMs "
         + "INTEGER,cancelled INTEGER,deleted INTEGER,downloadStatus INTEGER,dlspec TEXT,"
@@ -77,7 +77,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
    */
   @Override
   public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-    Logger2.log("db", "upgrade");
+    Logger.log("db", "upgrade");
     // Each branch brings a database of exactly that old version to the current schema.
     if (oldVersion == 8) {
       // Version 8 lacked only pre_cache_album_art.

@@ -35,7 +35,7 @@ import com.ralronia.aegis.core.request.DownloadSessionManager
 import com.ralronia.aegis.core.messages.ErrorMsgProvider
 import com.ralronia.aegis.core.messages.FeatureFlags
 import com.ralronia.aegis.core.messages.SchemeRoutingDataSource
-import com.ralronia.aegis.core.manifest.Logger2
+import com.ralronia.aegis.core.manifest.Logger
 import com.ralronia.aegis.core.offline.CodedException
 import com.ralronia.aegis.core.offline.ContentKey
 import com.ralronia.aegis.core.offline.DlServiceSpec
@@ -67,7 +67,7 @@ import org.json.JSONObject
  */
 class DownloadTracker(
     context: Context,
-    private val dataSourceFactory: SchemeRoutingDataSource.Factory2,
+    private val dataSourceFactory: SchemeRoutingDataSource.Factory,
     manager: DownloadManager
 ) {
     /** Listens for changes in the tracked downloads.  */
@@ -193,7 +193,7 @@ class DownloadTracker(
             try {
                 removeDownload(download.request.id)
             } catch (e: IOException) {
-                Logger2.error(TAG, Log.getStackTraceString(e))
+                Logger.error(TAG, Log.getStackTraceString(e))
             }
         }
 
@@ -230,11 +230,11 @@ class DownloadTracker(
                     posterFile = File(posterPath)
                     val wasDeleted = posterFile.delete()
                     if (wasDeleted) {
-                        Logger2.debug(TAG, "Poster for mediaId $downloadId is deleted")
+                        Logger.debug(TAG, "Poster for mediaId $downloadId is deleted")
                     }
                 } catch (e: JSONException) {
                     var stacktrace: String = Log.getStackTraceString(e)
-                    Logger2.error(TAG, stacktrace)
+                    Logger.error(TAG, stacktrace)
                 }
 
 
@@ -245,7 +245,7 @@ class DownloadTracker(
                     var captionFile: File = File(path)
                     val wasDeleted = captionFile.delete()
                     if (wasDeleted) {
-                        Logger2.debug(TAG, "Caption ${Uri.parse(path).lastPathSegment} for mediaId $downloadId is deleted")
+                        Logger.debug(TAG, "Caption ${Uri.parse(path).lastPathSegment} for mediaId $downloadId is deleted")
                     }
                 }
                 break
@@ -504,7 +504,7 @@ class DownloadTracker(
             // An error takes precedence over a license. A license without bytes and without an
             // error leads to no download and no error report.
             if (error != null) {
-                Logger2.error(TAG, "Failed to fetch offline DRM license")
+                Logger.error(TAG, "Failed to fetch offline DRM license")
                 localPreparer!!.reportError(error!!.code, error!!.subcode, error!!.detail)
                 return
             } else if (license != null && license!!.bytes != null) {
@@ -515,7 +515,7 @@ class DownloadTracker(
                     localPreparer.buildDownloadRequest(localHelper!!)
                 } catch (e: JSONException) {
                     val stackTrace: String = Log.getStackTraceString(e)
-                    Logger2.error(TAG, stackTrace)
+                    Logger.error(TAG, stackTrace)
                 }
             }
             contextRef = null
@@ -586,7 +586,7 @@ class DownloadTracker(
                         return
                     }
                 } catch (e: PackageManager.NameNotFoundException) {
-                    Logger2.error(TAG, e.message)
+                    Logger.error(TAG, e.message)
                 }
             }
 
@@ -598,7 +598,7 @@ class DownloadTracker(
 
 
         fun reportPermissionError(context: Context, errorMessageResId: Int) {
-            Logger2.error(
+            Logger.error(
                 "VdoDownloadManager", "Error : "
                         + VdoDownloadManager.ERROR_DOWNLOAD_PERMISSION_MISSING + ", "
                         + FeatureFlags.instance.getMessage(
@@ -623,7 +623,7 @@ class DownloadTracker(
             var errorDetail: String?
             try {
                 val logMessage = JSONObject()
-                if (!Logger2.isEmpty(detail)) {
+                if (!Logger.isEmpty(detail)) {
                     logMessage.put("message", detail)
                 }
                 if (subCode > 0) {
@@ -632,7 +632,7 @@ class DownloadTracker(
                 errorDetail = if (logMessage.length() > 0) logMessage.toString() else null
             } catch (e: JSONException) {
                 val stackTrace: String = Log.getStackTraceString(e)
-                Logger2.error(TAG, stackTrace)
+                Logger.error(TAG, stackTrace)
                 errorDetail = null
             }
 
@@ -754,13 +754,13 @@ class DownloadTracker(
                     }
                 }
             } catch (e: JSONException) {
-                Logger2.error(TAG, Log.getStackTraceString(e))
+                Logger.error(TAG, Log.getStackTraceString(e))
             }
 
             // With no periods the whole stream is added without track selection, and the poster
             // and captions are not fetched.
             if (helper.periodCount == 0) {
-                Logger2.debug(TAG, "No periods found. Downloading entire stream.")
+                Logger.debug(TAG, "No periods found. Downloading entire stream.")
                 val mediaId = optionsRequest.mediaId
                 addDownload(helper, mediaId, jsonData)
 
@@ -775,12 +775,12 @@ class DownloadTracker(
             var allIndicesValid = true
             for (index in request.downloadSelections.selectedTrackIndices!!) {
                 val availableTrack = request.downloadSelections.downloadOptions!!.availableTracks[index]
-                val groupIndex = Logger2.parseGroupIndex(availableTrack.id)
-                val trackIndex = Logger2.parseTrackIndex(availableTrack.id)
+                val groupIndex = Logger.parseGroupIndex(availableTrack.id)
+                val trackIndex = Logger.parseTrackIndex(availableTrack.id)
                 // A negative index means the track id could not be resolved. One such id abandons
                 // every override, and no selection is added after the clear.
                 if (groupIndex < 0 || trackIndex < 0) {
-                    Logger2.error(
+                    Logger.error(
                         TAG, String.format(
                             Locale.US,
                             "bad index + [%d, %d]",
@@ -882,7 +882,7 @@ class DownloadTracker(
                     buildDownloadRequest(helper)
                 } catch (e: JSONException) {
                     val stackTrace: String = Log.getStackTraceString(e)
-                    Logger2.error(TAG, stackTrace)
+                    Logger.error(TAG, stackTrace)
                 }
                 return
             }
@@ -924,7 +924,7 @@ class DownloadTracker(
                 drmSpec = buildSpec(request)
             } catch (e: JSONException) {
                 val stackTrace: String = Log.getStackTraceString(e)
-                Logger2.error(TAG, stackTrace)
+                Logger.error(TAG, stackTrace)
             }
 
             val drmRequest: DownloadRequest2
@@ -934,7 +934,7 @@ class DownloadTracker(
                 drmRequest = spec.toSpecInfo()
             } catch (e: JSONException) {
                 val stackTrace: String = Log.getStackTraceString(e)
-                Logger2.error(TAG, stackTrace)
+                Logger.error(TAG, stackTrace)
 
                 val errCode = VdoDownloadManager.ERROR_INVALID_DOWNLOAD_SPEC
                 val newMessage = "Invalid spec: " + e.javaClass.simpleName
@@ -942,7 +942,7 @@ class DownloadTracker(
                 return
             } catch (e: NullPointerException) {
                 val stackTrace: String = Log.getStackTraceString(e)
-                Logger2.error(TAG, stackTrace)
+                Logger.error(TAG, stackTrace)
                 reportError(
                     VdoDownloadManager.ERROR_INVALID_DOWNLOAD_SPEC, -1, "Invalid spec: " + e.javaClass.simpleName
                 )
@@ -962,7 +962,7 @@ class DownloadTracker(
                 buildDownloadRequest(helper)
             } catch (e: JSONException) {
                 val stackTrace: String = Log.getStackTraceString(e)
-                Logger2.error(TAG, stackTrace)
+                Logger.error(TAG, stackTrace)
             }
         }
 
@@ -973,7 +973,7 @@ class DownloadTracker(
                 } else {
                     "Failed to start download"
                 }
-            Logger2.error(TAG, message)
+            Logger.error(TAG, message)
             val errCode = VdoDownloadManager.ERROR_UNKNOWN
             val newMessage = message
             // Live content and every other preparation failure share code 1001 and differ only in

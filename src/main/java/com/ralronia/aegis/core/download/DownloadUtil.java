@@ -25,7 +25,7 @@ import androidx.media3.exoplayer.offline.DownloadRequest;
 
 import com.google.common.base.Charsets;
 import com.ralronia.aegis.core.messages.SchemeRoutingDataSource;
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.media.Caption;
 import com.ralronia.aegis.offline.exoplayer.VdoDownloadNotificationHelper;
 
@@ -62,7 +62,7 @@ public abstract class DownloadUtil {
   public static DownloadManager downloadManager;
   public static DownloadTracker downloadTracker;
   public static VdoDownloadNotificationHelper notificationHelper;
-  public static SchemeRoutingDataSource.Factory2 httpDataSourceFactory;
+  public static SchemeRoutingDataSource.Factory httpDataSourceFactory;
 
   /**
    * Built once at class load and includes the Android release of the running device.
@@ -146,7 +146,7 @@ public abstract class DownloadUtil {
   /**
    * Get the HttpDataSource Factory used to make HttpDataSource objects used by the DownloadManager.
    */
-  public static synchronized SchemeRoutingDataSource.Factory2 getHttpDataSourceFactory() {
+  public static synchronized SchemeRoutingDataSource.Factory getHttpDataSourceFactory() {
     // The first call also installs a process-wide default CookieManager that accepts cookies only
     // from the original server. This replaces any default cookie handler set earlier.
     if (httpDataSourceFactory == null) {
@@ -154,8 +154,8 @@ public abstract class DownloadUtil {
       cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
       CookieHandler.setDefault(cookieManager);
 
-      httpDataSourceFactory = new SchemeRoutingDataSource.Factory2()
-          .setUserAgent2(userAgent);
+      httpDataSourceFactory = new SchemeRoutingDataSource.Factory()
+          .setUserAgent(userAgent);
     }
     return httpDataSourceFactory;
   }
@@ -175,7 +175,7 @@ public abstract class DownloadUtil {
       downloadPath = dataAsJson.getString("localStorageFolder");
       downloadContentDirectory = new File(downloadPath);
     } catch (JSONException e) {
-      Logger2.error(DownloadUtil.class.getSimpleName(), Log.getStackTraceString(e));
+      Logger.error(DownloadUtil.class.getSimpleName(), Log.getStackTraceString(e));
       downloadContentDirectory = new File(getOfflineDirectory(ctx), "exoplayer");
     }
 
@@ -211,7 +211,7 @@ public abstract class DownloadUtil {
         pairs.add(new Pair<>(captionPath, caption));
       }
     } catch (JSONException e) {
-      Logger2.error(DownloadUtil.class.getSimpleName(), Log.getStackTraceString(e));
+      Logger.error(DownloadUtil.class.getSimpleName(), Log.getStackTraceString(e));
     }
     return pairs;
   }
@@ -228,7 +228,7 @@ public abstract class DownloadUtil {
         paths.add(captions.getJSONObject(i).getString("caption_path"));
       }
     } catch (JSONException e) {
-      Logger2.error(DownloadUtil.class.getSimpleName(), Log.getStackTraceString(e));
+      Logger.error(DownloadUtil.class.getSimpleName(), Log.getStackTraceString(e));
     }
     return paths;
   }
@@ -293,7 +293,7 @@ public abstract class DownloadUtil {
     CacheDataSource.Factory lruCacheDataSourceFactory = new CacheDataSource.Factory()
         .setCache(lruCache)
         .setCacheWriteDataSinkFactory(null)
-        .setUpstreamDataSourceFactory(new SchemeRoutingDataSource.Factory2())
+        .setUpstreamDataSourceFactory(new SchemeRoutingDataSource.Factory())
         .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR); // instead simply ignore cache on error and proceed
     CacheDataSource.Factory cacheDataSourceFactory = new CacheDataSource.Factory()
         .setCache(downloadCache)
@@ -378,7 +378,7 @@ public abstract class DownloadUtil {
               constructor.newInstance(context, "download_channel");
         } catch (InvocationTargetException | NoSuchMethodException | IllegalAccessException |
                  InstantiationException e) {
-          Logger2.error(DownloadUtil.class.getSimpleName(), Log.getStackTraceString(e));
+          Logger.error(DownloadUtil.class.getSimpleName(), Log.getStackTraceString(e));
         }
       }
       if (notificationHelper == null) {
@@ -404,7 +404,7 @@ public abstract class DownloadUtil {
         .setCache(lruCache)
         .setCacheWriteDataSinkFactory(new CacheDataSink.Factory().setCache(lruCache)
             .setBufferSize(20 * 1024))
-        .setUpstreamDataSourceFactory(new SchemeRoutingDataSource.Factory2())
+        .setUpstreamDataSourceFactory(new SchemeRoutingDataSource.Factory())
         .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
   }
 

@@ -3,7 +3,7 @@ package com.ralronia.aegis.core.download;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -76,12 +76,12 @@ public class FileDownloadHelper {
                 if (!tmpFile.getParentFile().exists()) {
                     boolean res = tmpFile.getParentFile().mkdirs();
                     if (!res) {
-                        Logger2.error("FileDownloadHelper", "Failed to create parent directories");
+                        Logger.error("FileDownloadHelper", "Failed to create parent directories");
                     }
                 }
                 boolean file = tmpFile.createNewFile();
                 if (!file) {
-                    Logger2.error("FileDownloadHelper", "Failed to create file");
+                    Logger.error("FileDownloadHelper", "Failed to create file");
                 }
 
                 try (FileOutputStream fileOutputStream = new FileOutputStream(tmpFile);) {
@@ -96,7 +96,7 @@ public class FileDownloadHelper {
                 String downloadedFilePath = tmpFilePath.subSequence(0, tmpFilePath.lastIndexOf(".tmp")).toString();
                 File downloadedFile = new File(tmpFilePath);
                 boolean status = downloadedFile.renameTo(new File(downloadedFilePath));
-                Logger2.debug("FileDownloadHelper", "file renamed: " + status);
+                Logger.debug("FileDownloadHelper", "file renamed: " + status);
             } catch (IOException e) {
                 Log.e("FileDownloadHelper", "io error"+e.getMessage(), e);
                 return null;

@@ -3,7 +3,7 @@ package com.ralronia.aegis.core.download;
 import android.content.Context;
 import android.util.Log;
 
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.core.offline.CodedException;
 import com.ralronia.aegis.core.offline.ContentKey;
 import com.ralronia.aegis.core.offline.DownloadRequest2;
@@ -39,7 +39,7 @@ public class OfflineLicenseHelper2 {
           OfflineLicenseFetcher.createDrmConfig(context, request)
       );
       callback.onLicenseResponse(key);
-      Logger2.debug("OffLicHlpr", "lic done");
+      Logger.debug("OffLicHlpr", "lic done");
     } catch (CodedException e) {
       // With retryCount already at 1, any failure, including 2036 or 2039, is stored as the error.
       if (retryCount != 0 || (e.code != 2036 && e.code != 2039)) {

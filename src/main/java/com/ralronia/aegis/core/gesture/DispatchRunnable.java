@@ -2,7 +2,7 @@ package com.ralronia.aegis.core.gesture;
 
 import android.view.View;
 
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 
 /**
  * One Runnable type for many deferred actions. classId picks the action, and target must be of the
@@ -24,7 +24,7 @@ public final class DispatchRunnable implements Runnable {
                     detector.forwardLabel.setVisibility(View.GONE);
                 }
                 catch (Exception e) {
-                    Logger2.log("PlayerGestureDetector", e.getLocalizedMessage());
+                    Logger.log("PlayerGestureDetector", e.getLocalizedMessage());
                 }
                 return;
             }

@@ -16,7 +16,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.ralronia.aegis.R
 import com.ralronia.aegis.core.binding.SavedMediaBinding
-import com.ralronia.aegis.core.manifest.Logger2
+import com.ralronia.aegis.core.manifest.Logger
 import com.ralronia.aegis.core.messages.FeatureFlags
 import com.ralronia.aegis.core.offline.OfflineStore
 import com.ralronia.aegis.offline.DownloadStatus
@@ -164,7 +164,7 @@ class ManageSavedMediaSheet : BottomSheetDialogFragment() {
                         d = dateFormatter.parse(currentDate)
                     } catch (e: ParseException) {
                         val message = Log.getStackTraceString(e)
-                        Logger2.logError("csbsf", message)
+                        Logger.logError("csbsf", message)
                         d = null
                     }
                     // The day count is truncated, so "> 7" needs at least eight full days. If

@@ -21,7 +21,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.ralronia.aegis.R;
 import com.ralronia.aegis.core.binding.BottomsheetOptionSelectorBinding;
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.core.messages.ErrorMsgProvider;
 import com.ralronia.aegis.core.messages.FeatureFlags;
 import com.ralronia.aegis.media.ErrorDescription;
@@ -237,7 +237,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
                 // detached. It is logged here so a late result does not crash.
                 owner.populate(options, options.mediaInfo.duration);
             } catch (IllegalStateException e) {
-                Logger2.error("OptionSelectorDialog", Log.getStackTraceString(e));
+                Logger.error("OptionSelectorDialog", Log.getStackTraceString(e));
             }
         }
     }

@@ -13,9 +13,9 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.integrity.StandardIntegrityManager;
-import com.ralronia.aegis.core.manifest.Logger2;
-import com.ralronia.aegis.core.meta.ErrorCodes2;
-import com.ralronia.aegis.core.meta.TaskRunnable0;
+import com.ralronia.aegis.core.manifest.Logger;
+import com.ralronia.aegis.core.meta.ErrorMessages;
+import com.ralronia.aegis.core.meta.TaskRunnable;
 import com.ralronia.aegis.core.playback.PlaybackError;
 import com.ralronia.aegis.core.playback.CodedPlaybackError;
 import com.ralronia.aegis.media.ErrorCodes;
@@ -63,18 +63,18 @@ public class IntegrityHelper implements Handler.Callback {
         // waits.
         if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(config.getContext()) != ConnectionResult.SUCCESS) {
             PlaybackError playbackError = new PlaybackError("PlayIntegrity", -1, null, "not available");
-            CodedPlaybackError error = new CodedPlaybackError(1271, ErrorCodes2.getErrorMessage(1271), playbackError);
+            CodedPlaybackError error = new CodedPlaybackError(1271, ErrorMessages.getErrorMessage(1271), playbackError);
             return buildResult(error);
         }
 
         try {
             // The caller blocks until message 2, 3, 4 or 5 counts the latch down. It must not be
             // called from this helper's own thread.
-            handler.post(new TaskRunnable0(this, 22));
+            handler.post(new TaskRunnable(this, 22));
             readyLatch.await();
         } catch (InterruptedException e) {
             // An interrupt ends the wait early, and result may still be null.
-            Logger2.logError("PIHelper", Log.getStackTraceString(e));
+            Logger.logError("PIHelper", Log.getStackTraceString(e));
         }
 
         return result;
@@ -89,7 +89,7 @@ public class IntegrityHelper implements Handler.Callback {
             String requestHash = config.getRequestData();
             // For a JWT, only the middle segment is sent as the request hash; for example "a.b.c"
             // sends "b".
-            if (Logger2.isJwt(requestHash)) {
+            if (Logger.isJwt(requestHash)) {
                 requestHash = requestHash.split("\\.")[1];
             }
             Task<StandardIntegrityManager.StandardIntegrityToken> response = tokenProvider.request(
@@ -108,7 +108,7 @@ public class IntegrityHelper implements Handler.Callback {
         } else if (message.what == 2 || message.what == 4) {
             Exception exception = (Exception) message.obj;
 
-            Logger2.logError("PIHelper", Log.getStackTraceString(exception));
+            Logger.logError("PIHelper", Log.getStackTraceString(exception));
             String errorMessage;
             // MIN_VALUE marks a failure that carries no API status.
             int playIntegrityErrorCode, status = Integer.MIN_VALUE;
@@ -123,7 +123,7 @@ public class IntegrityHelper implements Handler.Callback {
             // maps to 1270.
             playIntegrityErrorCode = (status != Integer.MIN_VALUE) ? ErrorCodes.getPlayIntegrityErrorCode(status) : 1270;
             PlaybackError playbackError = new PlaybackError("PlayIntegrity", status, null, errorMessage, false);
-            CodedPlaybackError playbackError2 = new CodedPlaybackError(playIntegrityErrorCode, ErrorCodes2.getErrorMessage(playIntegrityErrorCode), playbackError);
+            CodedPlaybackError playbackError2 = new CodedPlaybackError(playIntegrityErrorCode, ErrorMessages.getErrorMessage(playIntegrityErrorCode), playbackError);
             // The cached provider is cleared so the next fetch prepares a new one and does not
             // reuse the one that failed.
             IntegrityTokenManager.getInstance(config.getContext()).clearTokenProvider();

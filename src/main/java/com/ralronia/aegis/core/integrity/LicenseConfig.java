@@ -2,7 +2,7 @@ package com.ralronia.aegis.core.integrity;
 
 import android.content.Context;
 
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 
 /**
  * What a licence request needs for Play Integrity: the context, the request data (the playback
@@ -33,7 +33,7 @@ public final class LicenseConfig {
      * hash as it is.
      */
     public String getRequestHash() {
-        if (Logger2.isJwt(requestData)) {
+        if (Logger.isJwt(requestData)) {
             return requestData.split("\\.")[1];
         }
         return requestData;

@@ -94,7 +94,7 @@ object ManifestStore {
             val mpdFileName="$mediaId.mpd"
             val data= MetaParser(publicDataString)
             val content=data.decodeMediaString("dash")?.takeIf { it.isNotEmpty() }?:return null
-            val tokenInUrl = Logger2.isJwt(token) && data.isTokenInUrl("dash")
+            val tokenInUrl = Logger.isJwt(token) && data.isTokenInUrl("dash")
             writeFile(context, mpdFileName, content)
             val altHosts=data.getAltHosts()
             writeMpdWithAltHosts(context, mpdFileName, altHosts, token, tokenInUrl)

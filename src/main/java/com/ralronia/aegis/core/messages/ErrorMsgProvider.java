@@ -11,13 +11,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.ralronia.aegis.core.manifest.LocalStore2;
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.LocalStore;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.core.meta.ErrorMessage;
 
 /**
  * Holds the error messages by code and the player UI strings for one language, plus the text
- * direction. Both are kept in LocalStore2, so a later call without JSON reloads the last stored
+ * direction. Both are kept in LocalStore, so a later call without JSON reloads the last stored
  * copy.
  */
 public class ErrorMsgProvider {
@@ -58,7 +58,7 @@ public class ErrorMsgProvider {
         // The cache key is per language. For example, lang "fr" uses "errors_message_fr".
         final String identifier = errorMessage + "_" + lang;
         // store :
-        LocalStore2 ls = LocalStore2.getInstance(context);
+        LocalStore ls = LocalStore.getInstance(context);
         final String storedJson = ls.getString(identifier);
         if (errorMsgJson != null) ls.putString(identifier, errorMsgJson);
 
@@ -98,7 +98,7 @@ public class ErrorMsgProvider {
                     uiStringsMap.put(name, uiStrings.optString(name));
                 }
             } catch (Exception e) {
-                Logger2.logError(TAG, Log.getStackTraceString(e));
+                Logger.logError(TAG, Log.getStackTraceString(e));
                 // JSON that does not parse whole changes nothing: the stored copy and the maps
                 // stay the last good ones.
                 ls.putString(identifier, storedJson);
@@ -119,7 +119,7 @@ public class ErrorMsgProvider {
         String identifier ="LANGUAGE";
         String langDirection ="ltr";
         // store :
-        LocalStore2 ls = LocalStore2.getInstance(context);
+        LocalStore ls = LocalStore.getInstance(context);
         if (languageJSON != null) ls.putString(identifier,languageJSON);
 
         // load :
@@ -133,7 +133,7 @@ public class ErrorMsgProvider {
                  langDirection = packet.optString("DIRECTION","ltr");
 
             } catch (JSONException e) {
-                Logger2.logError(TAG, Log.getStackTraceString(e));
+                Logger.logError(TAG, Log.getStackTraceString(e));
             }
             // Only the exact lowercase "rtl" gives direction 1. Any other value gives 0.
             if("rtl".equals(langDirection)){

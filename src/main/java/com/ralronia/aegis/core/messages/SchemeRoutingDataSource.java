@@ -69,13 +69,13 @@ public class SchemeRoutingDataSource extends BaseDataSource {
     }
 
     /**
-     * If setUserAgent2 is never called, userAgent is null when it reaches the HTTP source.
+     * If setUserAgent is never called, userAgent is null when it reaches the HTTP source.
      */
-    public static final class Factory2 implements DataSource.Factory {
+    public static final class Factory implements DataSource.Factory {
 
         public String userAgent;
 
-        public Factory2 setUserAgent2(String userAgent) {
+        public Factory setUserAgent(String userAgent) {
             this.userAgent = userAgent;
             return this;
         }

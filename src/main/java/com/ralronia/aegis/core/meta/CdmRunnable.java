@@ -6,7 +6,7 @@ import android.util.Log;
 
 import androidx.media3.common.C;
 
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.core.playback.LoadSpecPreparer;
 
 import org.json.JSONObject;
@@ -37,7 +37,7 @@ public final class CdmRunnable implements Runnable {
                 preparer.analytics.setCdmInfo(cdmInfo);
             }
         } catch (Exception e) {
-            Logger2.logError("CdmRunnable", Log.getStackTraceString(e));
+            Logger.logError("CdmRunnable", Log.getStackTraceString(e));
         } finally {
             if (mediaDrm != null) {
                 if (Build.VERSION.SDK_INT >= 28) {

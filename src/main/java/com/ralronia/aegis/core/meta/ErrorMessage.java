@@ -1,7 +1,7 @@
 package com.ralronia.aegis.core.meta;
 
 /**
- * Simple container for an {@link ErrorCodes2#getErrorMessage(int) error message}
+ * Simple container for an {@link ErrorMessages#getErrorMessage(int) error message}
  */
 public class ErrorMessage {
     /**

@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -64,17 +64,17 @@ public final class HttpDataLoader {
      * loader already started hands the request to a new loader, so each request keeps its own url,
      * listener and retry budget.
      */
-    public synchronized void start(String str, HttpMethod httpMethod, Object obj, ResponseListener responseListener) {
+    public synchronized void start(String url, HttpMethod httpMethod, Object tag, ResponseListener responseListener) {
         if (this.callbackHandler != null) {
-            new HttpDataLoader(null).start(str, httpMethod, obj, responseListener);
+            new HttpDataLoader(null).start(url, httpMethod, tag, responseListener);
             return;
         }
         this.callbackHandler = new Handler(Looper.myLooper());
-        this.url = str;
+        this.url = url;
         this.method = httpMethod;
-        this.tag = obj;
+        this.tag = tag;
         this.listener = responseListener;
-        this.workerHandler.post(new TaskRunnable0(this, 0));
+        this.workerHandler.post(new TaskRunnable(this, 0));
     }
 
     /**
@@ -95,24 +95,24 @@ public final class HttpDataLoader {
             httpURLConnection.setConnectTimeout(timeout);
             httpURLConnection.setReadTimeout(timeout);
             responseCode = httpURLConnection.getResponseCode();
-            Logger2.debug("DF", "resp code " + responseCode);
+            Logger.debug("DF", "resp code " + responseCode);
             if (responseCode == 200) {
                 String body = readStream(httpURLConnection.getInputStream());
                 try {
                     // Pretty-printing only affects the log. A body that is not a JSON object falls
                     // back to a raw log line.
-                    Logger2.debug("DF", "resp: \n" + new JSONObject(body).toString(2));
+                    Logger.debug("DF", "resp: \n" + new JSONObject(body).toString(2));
                 } catch (JSONException | NullPointerException unused) {
-                    Logger2.debug("DF", "resp " + body);
+                    Logger.debug("DF", "resp " + body);
                 }
                 long duration = System.currentTimeMillis() - currentTimeMillis;
                 // The success time includes earlier failed attempts. For example, a 1500 ms
                 // failure followed by a 500 ms success reports 2000 ms.
                 long totalTime = this.elapsedTime += duration;
-                this.callbackHandler.post(new TaskRunnable3(this, responseCode, body, totalTime, 0));
+                this.callbackHandler.post(new SuccessCallbackRunnable(this, responseCode, body, totalTime, 0));
                 return;
             }
-            Logger2.error("DF", "Data failed: " + responseCode);
+            Logger.error("DF", "Data failed: " + responseCode);
             // Codes 400 to 404 push retryCount to the limit, so the check below reports the error
             // at once without retrying.
             if (responseCode >= 400 && responseCode <= 404) {
@@ -128,8 +128,8 @@ public final class HttpDataLoader {
             // retryCount starts at 0, so there are at most two retries (three attempts). onError
             // is posted before each retry.
             if (this.retryCount < 2 && this.elapsedTime < 60000L) {
-                String str = this.url;
-                this.callbackHandler.post(new TaskRunnable1(this, responseCode, str, 0));
+                String url = this.url;
+                this.callbackHandler.post(new ErrorCallbackRunnable(this, responseCode, url, 0));
                 this.retryCount++;
                 Thread.sleep(max);
                 performRequest();
@@ -138,7 +138,7 @@ public final class HttpDataLoader {
             // After the last attempt, the server's error body is delivered through onException
             // with a null throwable.
             String errorBody = readStream(httpURLConnection.getErrorStream());
-            this.callbackHandler.post(new TaskRunnable2(this, responseCode, errorBody, null, 0));
+            this.callbackHandler.post(new FailureCallbackRunnable(this, responseCode, errorBody, null, 0));
             // Reset to the full retry budget; a later start runs on a loader of its own.
             this.retryCount = 0;
             return;
@@ -149,13 +149,13 @@ public final class HttpDataLoader {
         // onException with the last response code read, or -1 if none was read.
         if (this.retryCount < 2) {
             String str2 = this.url;
-            this.callbackHandler.post(new TaskRunnable1(this, responseCode, str2, 0));
+            this.callbackHandler.post(new ErrorCallbackRunnable(this, responseCode, str2, 0));
             this.retryCount++;
             performRequest();
-            Logger2.error("DF", "error: " + e + "\n" + Log.getStackTraceString(e));
+            Logger.error("DF", "error: " + e + "\n" + Log.getStackTraceString(e));
         } else {
-            Logger2.error("DF", "error: " + e + "\n" + Log.getStackTraceString(e));
-            this.callbackHandler.post(new TaskRunnable2(this, responseCode, null, e, 0));
+            Logger.error("DF", "error: " + e + "\n" + Log.getStackTraceString(e));
+            this.callbackHandler.post(new FailureCallbackRunnable(this, responseCode, null, e, 0));
         }
     }
 

@@ -2,7 +2,7 @@ package com.ralronia.aegis.core.meta;
 
 import android.content.Context;
 
-import com.ralronia.aegis.core.manifest.LocalStore2;
+import com.ralronia.aegis.core.manifest.LocalStore;
 import com.ralronia.aegis.core.messages.ErrorMsgProvider;
 
 /**
@@ -37,7 +37,7 @@ public final class LanguageFetcher {
         // response string.
         ErrorMsgProvider.getInstance(context).loadErrorMessages(context, response, language.getPath());
         ErrorMsgProvider.getInstance(context).loadDirection(context, response);
-        LocalStore2.getInstance(context).saveLanguage(language);
+        LocalStore.getInstance(context).saveLanguage(language);
     }
 
     /**

@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.core.messages.FeatureFlags;
 import com.ralronia.aegis.core.messages.CronetProvider;
 
@@ -108,7 +108,7 @@ public final class MetaFetcher {
             }
             URL urlObj = new URL(url);
 
-            Logger2.setup(context, vpn);
+            Logger.setup(context, vpn);
 
             if (vpn) {
                 con = (HttpURLConnection) CronetProvider
@@ -130,7 +130,7 @@ public final class MetaFetcher {
 
             // network request is done - proceed for response processing
 
-            Logger2.debug("MF", "resp code " + responseCode);
+            Logger.debug("MF", "resp code " + responseCode);
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 String response = readStream(con.getInputStream());
@@ -138,9 +138,9 @@ public final class MetaFetcher {
                 // unchanged.
                 try {
                     JSONObject resp = new JSONObject(response);
-                    Logger2.debug("MF", "resp: " + "\n" + resp.toString(2));
+                    Logger.debug("MF", "resp: " + "\n" + resp.toString(2));
                 } catch (JSONException | NullPointerException e) {
-                    Logger2.debug("MF", "resp " + response);
+                    Logger.debug("MF", "resp " + response);
                 }
 
                 long elapsedTime = System.currentTimeMillis() - start;
@@ -163,7 +163,7 @@ public final class MetaFetcher {
                 return;
             }
 
-            Logger2.error("MF", "meta failed: " + responseCode);
+            Logger.error("MF", "meta failed: " + responseCode);
             // these client errors are not retried
             if (responseCode >= 400 && responseCode <= 404) retryCount = 5;
 
@@ -249,10 +249,10 @@ public final class MetaFetcher {
                 // The nested retry runs before this error is logged, so the log entry appears only
                 // after the later attempts finish.
                 fetchMeta();
-                Logger2.error("MF", "error: " + e + "\n" + Log.getStackTraceString(e));
+                Logger.error("MF", "error: " + e + "\n" + Log.getStackTraceString(e));
                 return;
             } else {
-                Logger2.error("MF", "error: " + e + "\n" + Log.getStackTraceString(e));
+                Logger.error("MF", "error: " + e + "\n" + Log.getStackTraceString(e));
                 final int fFailedRespCode = responseCode;
                 callbackHandler.post(() -> {
                     synchronized (this) {

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.google.common.collect.Lists;
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.media.Caption;
 import com.ralronia.aegis.media.Chapter;
 import com.ralronia.aegis.media.PlayerOption;
@@ -156,7 +156,7 @@ public final class MetaParser {
     } catch (Exception e) {
       // Codes read before a failing element stay in the returned list. A missing dash object or
       // errorCodesAL3 array gives an empty list.
-      Logger2.error("MetaParser", Log.getStackTraceString(e));
+      Logger.error("MetaParser", Log.getStackTraceString(e));
     }
     return errorCodes;
   }
@@ -177,7 +177,7 @@ public final class MetaParser {
         ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR;
       languageInfo = new LanguageInfo(id, name, language, direction, hash);
     } catch (JSONException e) {
-      Logger2.error("MetaParser", Log.getStackTraceString(e));
+      Logger.error("MetaParser", Log.getStackTraceString(e));
     }
     return languageInfo;
   }
@@ -300,7 +300,7 @@ public final class MetaParser {
         try {
           title = chapter.getString("title");
         } catch (JSONException e) {
-          Logger2.error("MetaParser", Log.getStackTraceString(e));
+          Logger.error("MetaParser", Log.getStackTraceString(e));
         }
 
         String startTime = "";
@@ -309,7 +309,7 @@ public final class MetaParser {
           // is logged and the chapter is still added with "".
           startTime = chapter.getString("startTime");
         } catch (Exception e) {
-          Logger2.error("MetaParser", Log.getStackTraceString(e));
+          Logger.error("MetaParser", Log.getStackTraceString(e));
         }
 
         chaptersList.add(new Chapter(title, startTime));
@@ -345,7 +345,7 @@ public final class MetaParser {
         try {
           captionName = captions.getString("captionName");
         } catch (JSONException e) {
-          Logger2.error("MetaParser", Log.getStackTraceString(e));
+          Logger.error("MetaParser", Log.getStackTraceString(e));
         }
         captionList.add(new Caption(captions.getString("url"), captions.getString("lang"), captions.getString("label"), isDefault, captionName));
       }

@@ -2,7 +2,7 @@ package com.ralronia.aegis.core.network;
 
 import com.ralronia.aegis.cast.CastVdoPlayer;
 import com.ralronia.aegis.cast.PlaybackSession;
-import com.ralronia.aegis.core.meta.ErrorCodes2;
+import com.ralronia.aegis.core.meta.ErrorMessages;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.player.VdoPlayer;
 
@@ -24,7 +24,7 @@ public final class LoadFailureRunnable implements Runnable {
 
     @Override
     public void run() {
-        ErrorDescription description = new ErrorDescription(errorCode, ErrorCodes2.getErrorMessage(errorCode), -1);
+        ErrorDescription description = new ErrorDescription(errorCode, ErrorMessages.getErrorMessage(errorCode), -1);
         for (VdoPlayer.PlaybackEventListener listener : player.playbackEventListeners) {
             listener.onLoadError(session.initParams, description);
         }

@@ -106,13 +106,13 @@ public final class MetaFetcher {
      * other code posts failure with the error body. An IOException or IllegalArgumentException
      * posts failure with the exception and the last code, which is -1 if no response arrived.
      */
-    public static void doFetch(MetaFetcher thiz) {
+    public static void doFetch(MetaFetcher fetcher) {
         /* do this operation on the thread of handler */
         int httpResponseCode = -1;
         String response;
         Exception error = null;
         try {
-            URL callUrl = new URL(thiz.url);
+            URL callUrl = new URL(fetcher.url);
             final HttpURLConnection conn = (HttpURLConnection) callUrl.openConnection();
             // Every meta request identifies the SDK through this header.
             conn.setRequestProperty("vdo-sdk", "Aegis/1.28.11");
@@ -126,7 +126,7 @@ public final class MetaFetcher {
                 response = readStream(inputStream);
 
                 /* post the callback to sdk thread */
-                thiz.callbackHandler.post(new SuccessDelivery(thiz, httpResponseCode, response));
+                fetcher.callbackHandler.post(new SuccessDelivery(fetcher, httpResponseCode, response));
 
             } else {
                 Log.e("MF", "meta failed: " + httpResponseCode);
@@ -136,7 +136,7 @@ public final class MetaFetcher {
                 response = inputStream != null ? readStream(inputStream) : null;
 
                 /* post the callback to sdk thread */
-                thiz.callbackHandler.post(new FailureDelivery(thiz, httpResponseCode, response, null));
+                fetcher.callbackHandler.post(new FailureDelivery(fetcher, httpResponseCode, response, null));
             }
 
         } catch (IOException | IllegalArgumentException e) {
@@ -146,7 +146,7 @@ public final class MetaFetcher {
         if (error != null) {
             Log.e("MF", "error: " + error.toString() + "\n" + Log.getStackTraceString(error));
             /* post the failure callback to sdk thread */
-            thiz.callbackHandler.post(new FailureDelivery(thiz, httpResponseCode, null, error));
+            fetcher.callbackHandler.post(new FailureDelivery(fetcher, httpResponseCode, null, error));
         }
     }
 
@@ -167,10 +167,10 @@ public final class MetaFetcher {
 
     public static final class FetchTask implements Runnable {
 
-        public final MetaFetcher mF;
+        public final MetaFetcher fetcher;
 
-        public FetchTask(MetaFetcher mF) {
-            this.mF = mF;
+        public FetchTask(MetaFetcher fetcher) {
+            this.fetcher = fetcher;
         }
 
         @Override
@@ -179,25 +179,25 @@ public final class MetaFetcher {
             try {
                 // Runtime exceptions from the fetch are turned into a failure callback with code
                 // -1. One example is the ClassCastException thrown for a non-HTTP URL.
-                doFetch(mF);
+                doFetch(fetcher);
             } catch (RuntimeException e) {
                 Log.e("MF", Log.getStackTraceString(e));
-                mF.callbackHandler.post(new FailureDelivery(mF, -1, null, e));
+                fetcher.callbackHandler.post(new FailureDelivery(fetcher, -1, null, e));
             } finally {
                 // one instance serves one fetch
-                mF.workerThread.quitSafely();
+                fetcher.workerThread.quitSafely();
             }
         }
     }
 
     public static final class SuccessDelivery implements Runnable {
 
-        public final MetaFetcher mF;
+        public final MetaFetcher fetcher;
         public final int code;
         public final String body;
 
-        public SuccessDelivery(MetaFetcher mF, int code, String body) {
-            this.mF = mF;
+        public SuccessDelivery(MetaFetcher fetcher, int code, String body) {
+            this.fetcher = fetcher;
             this.code = code;
             this.body = body;
         }
@@ -205,23 +205,23 @@ public final class MetaFetcher {
         @Override
         public void run() {
             /* do this operation on the thread of callback handler */
-            synchronized (mF) {
-                Listener listener = mF.listener;
+            synchronized (fetcher) {
+                Listener listener = fetcher.listener;
                 if (listener != null) {
-                    listener.onResponse(mF.requestTag, code, body);
+                    listener.onResponse(fetcher.requestTag, code, body);
                 }
             }
         }
     }
 
     public static final class FailureDelivery implements Runnable {
-        public final MetaFetcher mF;
+        public final MetaFetcher fetcher;
         public final int code;
         public final String body;
         public final Exception error;
 
-        public FailureDelivery(MetaFetcher mF, int code, String body, Exception error) {
-            this.mF = mF;
+        public FailureDelivery(MetaFetcher fetcher, int code, String body, Exception error) {
+            this.fetcher = fetcher;
             this.code = code;
             this.body = body;
             this.error = error;
@@ -230,10 +230,10 @@ public final class MetaFetcher {
         @Override
         public void run() {
             /* do this operation on the thread of callback handler */
-            synchronized (mF) {
-                Listener listener = mF.listener;
+            synchronized (fetcher) {
+                Listener listener = fetcher.listener;
                 if (listener != null) {
-                    listener.onFailure(mF.requestTag, code, body, error);
+                    listener.onFailure(fetcher.requestTag, code, body, error);
                 }
             }
         }

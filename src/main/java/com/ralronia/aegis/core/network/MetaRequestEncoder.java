@@ -2,7 +2,7 @@ package com.ralronia.aegis.core.network;
 
 import android.util.Base64;
 
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.core.meta.MetaParser;
 import com.ralronia.aegis.core.offline.OptionsFetcher;
 import com.ralronia.aegis.media.MediaInfo;
@@ -42,7 +42,7 @@ public final class MetaRequestEncoder {
     public static MediaInfo parseMediaInfo(String meta, VdoInitParams initParams)
             throws UnsupportedEncodingException, JSONException {
         MetaParser parser = new MetaParser(meta);
-        String videoId = Logger2.getIdFromPlaybackInfo(initParams.playbackInfo);
+        String videoId = Logger.getIdFromPlaybackInfo(initParams.playbackInfo);
         return new MediaInfo(1, videoId, parser.getTitle(), parser.getDescription(), parser.getDuration());
     }
 }

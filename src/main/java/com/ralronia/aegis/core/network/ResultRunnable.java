@@ -5,7 +5,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.play.core.integrity.StandardIntegrityManager;
 import com.ralronia.aegis.core.integrity.IntegrityTokenManager;
-import com.ralronia.aegis.core.meta.ErrorCodes2;
+import com.ralronia.aegis.core.meta.ErrorMessages;
 import com.ralronia.aegis.core.offline.OptionsFetcher;
 import com.ralronia.aegis.core.offline.TrackExtractor;
 import com.ralronia.aegis.media.ErrorDescription;
@@ -58,13 +58,13 @@ public final class ResultRunnable implements Runnable {
                 // No dash tech with a Widevine server on a Widevine device: nothing can be
                 // downloaded.
                 if (selectedTech == null) {
-                    fetcher.notifyError(new ErrorDescription(1220, ErrorCodes2.getErrorMessage(1220), -1));
+                    fetcher.notifyError(new ErrorDescription(1220, ErrorMessages.getErrorMessage(1220), -1));
                     return;
                 }
                 try {
                     new TrackExtractor().start(fetcher.context, fetcher.specParser.getManifest(selectedTech), fetcher);
                 } catch (JSONException e) {
-                    fetcher.notifyError(new ErrorDescription(3108, ErrorCodes2.getErrorMessage(3108), -1));
+                    fetcher.notifyError(new ErrorDescription(3108, ErrorMessages.getErrorMessage(3108), -1));
                 }
                 return;
             }

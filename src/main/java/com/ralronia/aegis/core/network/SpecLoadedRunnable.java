@@ -2,7 +2,7 @@ package com.ralronia.aegis.core.network;
 
 import android.util.Log;
 
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.core.meta.MetaParser;
 import com.ralronia.aegis.core.playback.LoadRequest;
 import com.ralronia.aegis.core.playback.LoadSpecPreparer;
@@ -18,13 +18,13 @@ public final class SpecLoadedRunnable implements Runnable {
     public final StreamFormat tech;
     public final String meta;
     /** the Base64 annotations kept with the meta ("b64Annotations") */
-    public final String licenseUrl;
+    public final String annotations;
 
-    public SpecLoadedRunnable(LoadSpecPreparer preparer, StreamFormat tech, String meta, String licenseUrl) {
+    public SpecLoadedRunnable(LoadSpecPreparer preparer, StreamFormat tech, String meta, String annotations) {
         this.preparer = preparer;
         this.tech = tech;
         this.meta = meta;
-        this.licenseUrl = licenseUrl;
+        this.annotations = annotations;
     }
 
     @Override
@@ -34,13 +34,13 @@ public final class SpecLoadedRunnable implements Runnable {
         args.metaJson = meta;
         args.status = preparer.requestParams;
         args.download = preparer.download;
-        args.configJson = licenseUrl;
+        args.configJson = annotations;
         args.playWhenReady = preparer.initParams.autoplay;
         args.playbackSpeed = BitrateStore.getInstance().getPlaybackSpeed(preparer.context);
         try {
             args.integrityCloudId = new MetaParser(meta).getIntegrityCloudId();
         } catch (Exception e) {
-            Logger2.logError("SpecLoadedRunnable", Log.getStackTraceString(e));
+            Logger.logError("SpecLoadedRunnable", Log.getStackTraceString(e));
         }
         // Stored content carries its key in extras: the stored key set of the download, else the
         // key id and license url kept for the media id.
@@ -50,7 +50,7 @@ public final class SpecLoadedRunnable implements Runnable {
                         ? preparer.buildKeySetJson()
                         : LoadSpecPreparer.buildKeyJson(preparer.metaCache, preparer.initParams.mediaId);
             } catch (Exception e) {
-                Logger2.logError("SpecLoadedRunnable", Log.getStackTraceString(e));
+                Logger.logError("SpecLoadedRunnable", Log.getStackTraceString(e));
             }
         }
         preparer.listener.onSpecLoaded(preparer.callbackTarget, args, tech, preparer.analytics);

@@ -3,7 +3,7 @@ package com.ralronia.aegis.core.network
 import android.os.Handler
 import android.os.Looper
 import com.ralronia.aegis.core.subtitle.ParsedSubtitles
-import com.ralronia.aegis.core.manifest.Logger2
+import com.ralronia.aegis.core.manifest.Logger
 import com.ralronia.aegis.media.Caption
 import com.ralronia.aegis.player.internal.subtitle.SubtitleCue
 import com.ralronia.aegis.player.internal.subtitle.WebVttParser
@@ -49,7 +49,7 @@ class SubtitleSearcher {
                     searchResult.addAll(parsedCaption.cues)
                     this@SubtitleSearcher.parsedCaptions[url] = parsedCaption
                 } catch (e: Exception) {
-                    Logger2.log("Caption Search", "Subtitle parser failed with msg:" + e.message)
+                    Logger.log("Caption Search", "Subtitle parser failed with msg:" + e.message)
                     // Listener callbacks are always posted to the main looper.
                     Handler(Looper.getMainLooper()).post(
                         SubtitleSearchFailureRunnable(

@@ -8,7 +8,7 @@ import android.util.Log;
 import androidx.media3.exoplayer.offline.Download;
 
 import com.google.common.base.Charsets;
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -82,7 +82,7 @@ public final class DlServiceSpec implements Parcelable {
 
         public Builder addPosition(int representationIndex, String partName) throws JSONException {
             // A negative index or an empty part name is ignored silently.
-            if (representationIndex >= 0 && !Logger2.isEmpty(partName)) {
+            if (representationIndex >= 0 && !Logger.isEmpty(partName)) {
                 positions.put("h_" +
                         String.valueOf(representationIndex), partName);
             }
@@ -217,21 +217,21 @@ public final class DlServiceSpec implements Parcelable {
             String data = new String(download.request.data, Charsets.UTF_8);
             reqDataJson = new JSONObject(data);
         } catch (JSONException | NullPointerException e) {
-            Logger2.logError("DlServiceSpec", Log.getStackTraceString(e));
+            Logger.logError("DlServiceSpec", Log.getStackTraceString(e));
         }
         String dlSpecJson = null;
         if (reqDataJson != null) {
             try {
                 dlSpecJson = reqDataJson.getString("dlspec");
             } catch (JSONException | NullPointerException e) {
-                Logger2.logError("DlServiceSpec", Log.getStackTraceString(e));
+                Logger.logError("DlServiceSpec", Log.getStackTraceString(e));
             }
         }
         try {
             return fromJson(dlSpecJson);
         }
         catch (JSONException | NullPointerException e) {
-            Logger2.logError("DlServiceSpec", Log.getStackTraceString(e));
+            Logger.logError("DlServiceSpec", Log.getStackTraceString(e));
             OfflineStore.getInstance(context).report(e, dlSpecJson, true);
             return null;
         }

@@ -16,7 +16,7 @@ import androidx.media3.exoplayer.drm.UnsupportedDrmException;
 
 import com.ralronia.aegis.core.integrity.IntegrityTokenManager;
 import com.ralronia.aegis.core.integrity.LicenseConfig;
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.core.messages.SchemeRoutingDataSource;
 import com.ralronia.aegis.core.playback.VdoDrmCallback;
 
@@ -54,9 +54,9 @@ public abstract class OfflineLicenseFetcher {
 
     @NonNull
     public static ContentKey fetchLicense(Context context, DownloadRequest2 downloadRequest2, LicenseConfig drmConfig) throws DrmSession.DrmSessionException, JSONException, IOException, InterruptedException, UnsupportedDrmException {
-        Logger2.log(TAG, "get lic");
-        final String userAgent = Logger2.buildUserAgent(context, TAG);
-        SchemeRoutingDataSource.Factory2 dataSourceFactory2 = new SchemeRoutingDataSource.Factory2().setUserAgent2(userAgent);
+        Logger.log(TAG, "get lic");
+        final String userAgent = Logger.buildUserAgent(context, TAG);
+        SchemeRoutingDataSource.Factory dataSourceFactory2 = new SchemeRoutingDataSource.Factory().setUserAgent(userAgent);
 
         DashManifest manifest;
         // Any URL starting with "http", including https, loads over the network. Anything else is
@@ -72,7 +72,7 @@ public abstract class OfflineLicenseFetcher {
 
         // L3 is forced only when licenseUrl is present and the check on it passes. A null
         // licenseUrl always means the default provider.
-        boolean licIsL3List = downloadRequest2.licenseUrl != null && Logger2.isL3Enforced(downloadRequest2.licenseUrl);
+        boolean licIsL3List = downloadRequest2.licenseUrl != null && Logger.isL3Enforced(downloadRequest2.licenseUrl);
         byte[] ks;
         OfflineLicenseSession session = null;
         try {
@@ -95,20 +95,20 @@ public abstract class OfflineLicenseFetcher {
         }
         ContentKey contentKey;
         try {
-            Logger2.log(TAG, "ksid " + ks.length + " bytes");
+            Logger.log(TAG, "ksid " + ks.length + " bytes");
             // The stream label and account come from the license response callback, so they are
             // read only after downloadKeySet.
             String streamLabel = session.getStreamLabel();
-            Logger2.log(TAG, "sl " + streamLabel);
+            Logger.log(TAG, "sl " + streamLabel);
             String account = session.getAccount();
-            Logger2.log(TAG, "ac " + account);
+            Logger.log(TAG, "ac " + account);
 
             // Pair is (license, playback) remaining seconds. They must be read before release()
             // because they need the live helper.
             Pair<Long, Long> durationPair = session.getLicenseDurations(ks);
             long licenseDuration = durationPair.first;
             long playbackDuration = durationPair.second;
-            Logger2.log(TAG, "duration license " + durationPair.first + ", playback " + durationPair.second);
+            Logger.log(TAG, "duration license " + durationPair.first + ", playback " + durationPair.second);
 
             contentKey = new ContentKey(ks, account, streamLabel, licenseDuration, playbackDuration);
         } catch (Exception e) {

@@ -19,7 +19,7 @@ import androidx.media3.exoplayer.drm.UnsupportedDrmException;
 import com.ralronia.aegis.analytics.internal.AppAnalytics;
 import com.ralronia.aegis.core.config.Payload;
 import com.ralronia.aegis.core.integrity.LicenseConfig;
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.core.messages.SchemeRoutingDataSource;
 import com.ralronia.aegis.core.playback.VdoDrmCallback;
 import com.ralronia.aegis.media.Track;
@@ -40,7 +40,7 @@ public class OfflineLicenseSession {
      * playbackToken is a JSON object with "token" plus "videoId" or "playbackInfo", chosen by the
      * token's format. A missing key throws JSONException.
      */
-    public OfflineLicenseSession(Context context, SchemeRoutingDataSource.Factory2 dataSourceFactory2, String serverUrl, ArrayList<String> selectedTracks, String playbackToken, LicenseConfig config, boolean forceL3) throws JSONException {
+    public OfflineLicenseSession(Context context, SchemeRoutingDataSource.Factory dataSourceFactory2, String serverUrl, ArrayList<String> selectedTracks, String playbackToken, LicenseConfig config, boolean forceL3) throws JSONException {
         OfflineLicenseHelper helper = null;
         boolean tokenBased = (playbackToken != null);
         VdoInitParams initParams = null;
@@ -57,14 +57,14 @@ public class OfflineLicenseSession {
             }
 
             JSONObject object = new JSONObject(playbackToken);
-            if (Logger2.isJwt(object.getString("token"))) {
+            if (Logger.isJwt(object.getString("token"))) {
                 initParams = VdoInitParams.createParamsWithToken(object.getString("token"), object.getString("videoId"));
             } else {
                 initParams = VdoInitParams.createParamsWithOtp(object.getString("token"), object.getString("playbackInfo"));
             }
         }
 
-        String userAgent = Logger2.getPackageName(context);
+        String userAgent = Logger.getPackageName(context);
         String encodedState = new AppAnalytics().getEncodedState(context);
         // A failure here is logged, not thrown. licenseHelper is then null.
         try {

@@ -7,8 +7,8 @@ import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 
-import com.ralronia.aegis.core.manifest.Logger2;
-import com.ralronia.aegis.core.meta.ErrorCodes2;
+import com.ralronia.aegis.core.manifest.Logger;
+import com.ralronia.aegis.core.meta.ErrorMessages;
 import com.ralronia.aegis.core.meta.MetaParser;
 import com.ralronia.aegis.core.network.ResultRunnable;
 import com.ralronia.aegis.core.network.MetaRequestEncoder;
@@ -75,7 +75,7 @@ public final class OptionsFetcher implements TrackExtractor.TrackListener {
                 loadSpec();
             }
             catch (JSONException | IOException | IllegalArgumentException e) {
-                Logger2.logError(TAG, Log.getStackTraceString(e));
+                Logger.logError(TAG, Log.getStackTraceString(e));
                 // UnsupportedEncodingException is itself an IOException, so it has to be checked
                 // for here. Without that check it would fall through to 5130 with other I/O
                 // failures instead of 3106.
@@ -83,7 +83,7 @@ public final class OptionsFetcher implements TrackExtractor.TrackListener {
                         || e instanceof IllegalArgumentException
                         || e instanceof UnsupportedEncodingException) ?
                         3106 : 5130;
-                notifyError(new ErrorDescription(code, ErrorCodes2.getErrorMessage(code), -1));
+                notifyError(new ErrorDescription(code, ErrorMessages.getErrorMessage(code), -1));
             }
         });
     }
@@ -106,7 +106,7 @@ public final class OptionsFetcher implements TrackExtractor.TrackListener {
                 // supports Widevine. The first such tech in spec order wins.
                 String selectedTech = null;
                 String[] techs = specParser.getTech();
-                Logger2.logDebug(TAG, Arrays.toString(techs));
+                Logger.logDebug(TAG, Arrays.toString(techs));
                 for (String tech : techs) {
 
                     // DRM check
@@ -119,7 +119,7 @@ public final class OptionsFetcher implements TrackExtractor.TrackListener {
                         catch (JSONException e) {
                             hasWidevineServer = false;
                         }
-                        if (hasWidevineServer && Logger2.isWidevineSupported()) {
+                        if (hasWidevineServer && Logger.isWidevineSupported()) {
                             selectedTech = tech;
                             break;
                         }
@@ -129,9 +129,9 @@ public final class OptionsFetcher implements TrackExtractor.TrackListener {
                 new Handler(Looper.getMainLooper()).post(new ResultRunnable(this, selectedTech, 23));
             }
             catch (Exception e) {
-                Logger2.logError(TAG, Log.getStackTraceString(e));
+                Logger.logError(TAG, Log.getStackTraceString(e));
                 // A spec that cannot be read is reported as in start().
-                notifyError(new ErrorDescription(3106, ErrorCodes2.getErrorMessage(3106), -1));
+                notifyError(new ErrorDescription(3106, ErrorMessages.getErrorMessage(3106), -1));
             }
         });
 
@@ -154,7 +154,7 @@ public final class OptionsFetcher implements TrackExtractor.TrackListener {
         if (otpOrJwtToken == null) {
             throw new IllegalArgumentException();
         }
-        if (Logger2.isJwt(otpOrJwtToken)) {
+        if (Logger.isJwt(otpOrJwtToken)) {
             requestJSON.put("jwt", otpOrJwtToken);
         }
         else {
@@ -184,19 +184,19 @@ public final class OptionsFetcher implements TrackExtractor.TrackListener {
                 String[] posters = specParser.getPosterUrls();
                 posterUrl = posters.length > 0 ? posters[0] : null;
             } catch (JSONException e) {
-                Logger2.logError(TAG, Log.getStackTraceString(e));
+                Logger.logError(TAG, Log.getStackTraceString(e));
                 posterUrl = null;
             }
 
             // Only the TrackSet.EMPTY instance matches, since this is a reference comparison.
             if (trackSet == TrackSet.EMPTY) {
                 notifyError(new ErrorDescription(
-                        3108, ErrorCodes2.getErrorMessage(
+                        3108, ErrorMessages.getErrorMessage(
                                 3108), -1));
                 return;
             }
 
-            String videoId = Logger2.getIdFromPlaybackInfo(playbackInfo);
+            String videoId = Logger.getIdFromPlaybackInfo(playbackInfo);
 
             MediaInfo mediaInfo;
             {
@@ -238,13 +238,13 @@ public final class OptionsFetcher implements TrackExtractor.TrackListener {
             callbackHandler.post(new ResultRunnable(this, optionsRequest, 21));
         }
         catch (JSONException | IOException | IllegalArgumentException e) {
-            Logger2.logError(TAG, Log.getStackTraceString(e));
+            Logger.logError(TAG, Log.getStackTraceString(e));
             int errorCode = (e instanceof JSONException
                     || e instanceof IllegalArgumentException
                     || e instanceof UnsupportedEncodingException) ?
                     3106 : 5130;
             notifyError(new ErrorDescription(
-                    errorCode, ErrorCodes2.getErrorMessage(errorCode), -1));
+                    errorCode, ErrorMessages.getErrorMessage(errorCode), -1));
         }
     }
 
@@ -253,11 +253,11 @@ public final class OptionsFetcher implements TrackExtractor.TrackListener {
     public void onError(IOException exception) {
         // Track extraction failures are reported as 3106 for encoding problems and 5130 for any
         // other I/O error.
-        Logger2.logError(TAG, Log.getStackTraceString(exception));
+        Logger.logError(TAG, Log.getStackTraceString(exception));
         int errorCode = (exception instanceof UnsupportedEncodingException) ?
                 3106 : 5130;
         notifyError(new ErrorDescription(
-                errorCode, ErrorCodes2.getErrorMessage(errorCode), -1));
+                errorCode, ErrorMessages.getErrorMessage(errorCode), -1));
     }
 
     /**

@@ -2,7 +2,7 @@ package com.ralronia.aegis.core.offline;
 
 import android.net.Uri;
 
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.core.meta.MetaParser;
 import com.ralronia.aegis.media.MediaInfo;
 
@@ -77,7 +77,7 @@ public class SpecConverter {
     int[] downloadTrackIndexes;
     // Download options are mandatory. They must be JSON carrying an int array "tids"; for example
     // {"tids":[0,2]} yields indexes [0, 2].
-    if (Logger2.isEmpty(dlOptions)) {
+    if (Logger.isEmpty(dlOptions)) {
       throw new JSONException("empty options");
     }
     JSONObject jTracks = new JSONObject(dlOptions);
@@ -91,7 +91,7 @@ public class SpecConverter {
     String startPositionUrl;
     String startPositionName;
     String posStr = specEntries.getValue(DlServiceSpec.KEY_MEDIA_PART_NAME_PREFIX);
-    if (!Logger2.isEmpty(posStr)) {
+    if (!Logger.isEmpty(posStr)) {
       JSONObject posJson = new JSONObject(posStr);
       // Picks the entry with the largest "h_" index. With keys h_0, h_3 and h_1, h_3 is chosen. If
       // there are no keys, both values stay null.

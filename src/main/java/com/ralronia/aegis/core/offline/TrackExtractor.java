@@ -12,7 +12,7 @@ import androidx.media3.exoplayer.RenderersFactory;
 import androidx.media3.exoplayer.offline.DownloadHelper;
 
 import com.ralronia.aegis.core.download.DownloadUtil;
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.core.messages.FeatureFlags;
 import com.ralronia.aegis.media.Track;
 
@@ -55,7 +55,7 @@ public class TrackExtractor implements DownloadHelper.Callback {
     public void onPrepareError(@NonNull DownloadHelper helper, @NonNull IOException e) {
         // Live content is told apart only in the log. The listener gets the same exception either
         // way.
-        Logger2.logError("VdoTrackExtractor", e instanceof DownloadHelper.LiveContentUnsupportedException ? "Downloading live content unsupported" : "Failed to start download");
+        Logger.logError("VdoTrackExtractor", e instanceof DownloadHelper.LiveContentUnsupportedException ? "Downloading live content unsupported" : "Failed to start download");
         helper.release();
         listener.onError(e);
     }
@@ -76,7 +76,7 @@ public class TrackExtractor implements DownloadHelper.Callback {
                 // zero or below, which includes unset bitrates.
                 if (type == C.TRACK_TYPE_TEXT && format.label == null) continue;
                 if (type == C.TRACK_TYPE_VIDEO && format.bitrate <= 0) continue;
-                Track track = Logger2.createTrack(groupIndex, groupId, trackIndex, type, format);
+                Track track = Logger.createTrack(groupIndex, groupId, trackIndex, type, format);
                 // Video formats the feature check rejects are dropped after the track is built.
                 if (type == C.TRACK_TYPE_VIDEO && !FeatureFlags.instance.isFormatSupported(context, format)) {
                     continue;

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 
 /**
  * After the parent measures it, this layout resizes itself toward the width-to-height ratio in
@@ -32,7 +32,7 @@ public final class AspectRatioFrameLayout extends FrameLayout {
     String provided = (
         View.MeasureSpec.toString(widthMeasureSpec).replace("MeasureSpec: ", "")
             + " x " + View.MeasureSpec.toString(heightMeasureSpec).replace("MeasureSpec: ", ""));
-    Logger2.log("ARFL", "provided: " + provided);
+    Logger.log("ARFL", "provided: " + provided);
     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     // FILL keeps the size the parent gave. A ratio of zero or below counts as unset.
     if (resizeMode == RESIZE_MODE_FILL || aspectRatio <= 0f) {
@@ -46,7 +46,7 @@ public final class AspectRatioFrameLayout extends FrameLayout {
     float difference = aspectRatio / ((float) width / height) - 1.0f;
     // Within 1% the parent size is kept and the second measure pass is skipped.
     if (Math.abs(difference) <= .01f) {
-      Logger2.log("ARFL", "skip measure");
+      Logger.log("ARFL", "skip measure");
       return;
     }
     switch (resizeMode) {
@@ -75,7 +75,7 @@ public final class AspectRatioFrameLayout extends FrameLayout {
         }
         break;
     }
-    Logger2.log("ARFL", "final " + width + " x " + height);
+    Logger.log("ARFL", "final " + width + " x " + height);
     // EXACTLY makes the children measure against the adjusted size. The int casts above truncate.
     super.onMeasure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
         View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));

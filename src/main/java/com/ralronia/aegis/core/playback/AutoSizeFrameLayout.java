@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 
 /**
  * A {@link FrameLayout} that resizes itself to match a specified aspect ratio.
@@ -46,7 +46,7 @@ public abstract class AutoSizeFrameLayout extends FrameLayout {
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         String s1 = View.MeasureSpec.toString(widthMeasureSpec).replace("MeasureSpec: ", "");
         String s2 = View.MeasureSpec.toString(heightMeasureSpec).replace("MeasureSpec: ", "");
-        Logger2.logDebug("AutoSFL", "provided: " + (s1 + " x " + s2));
+        Logger.logDebug("AutoSFL", "provided: " + (s1 + " x " + s2));
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Do nothing if the aspect ratio has not been set.
         if (aspectRatio <= 0) {
@@ -60,13 +60,13 @@ public abstract class AutoSizeFrameLayout extends FrameLayout {
         int finalSpecWidth = getMeasuredWidth();
         int finalSpecHeight = getMeasuredHeight();
 
-        Logger2.logDebug("AutoSFL", "measured: " + finalSpecWidth + " x " + finalSpecHeight);
+        Logger.logDebug("AutoSFL", "measured: " + finalSpecWidth + " x " + finalSpecHeight);
         float measuredWidth = finalSpecWidth;
         float measuredHeight = finalSpecHeight;
         float viewAspectRatio = measuredWidth / measuredHeight;
         // skip measuring if target aspect ratio is approx the same (1% tolerance)
         if (Math.abs((aspectRatio / viewAspectRatio) - 1) <= 0.01f) {
-            Logger2.logDebug("AutoSFL", "skip measure");
+            Logger.logDebug("AutoSFL", "skip measure");
             return;
         }
 
@@ -97,7 +97,7 @@ public abstract class AutoSizeFrameLayout extends FrameLayout {
             }
         }
 
-        Logger2.logDebug("AutoSFL", "final " + finalSpecWidth + " x " + finalSpecHeight);
+        Logger.logDebug("AutoSFL", "final " + finalSpecWidth + " x " + finalSpecHeight);
         // Measure the content.
         super.onMeasure(
                 MeasureSpec.makeMeasureSpec(finalSpecWidth, MeasureSpec.EXACTLY),

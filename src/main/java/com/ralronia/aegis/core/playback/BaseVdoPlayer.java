@@ -37,8 +37,8 @@ import com.ralronia.aegis.core.adb.AdbMonitor;
 import com.ralronia.aegis.core.adb.AdbState;
 import com.ralronia.aegis.core.settings.BitrateStore;
 import com.ralronia.aegis.core.watermark.EncodedRequest;
-import com.ralronia.aegis.core.manifest.Logger2;
-import com.ralronia.aegis.core.meta.ErrorCodes2;
+import com.ralronia.aegis.core.manifest.Logger;
+import com.ralronia.aegis.core.meta.ErrorMessages;
 import com.ralronia.aegis.core.meta.ErrorMessage;
 import com.ralronia.aegis.core.meta.MetaParser;
 import com.ralronia.aegis.core.meta.PlayerSettings;
@@ -227,10 +227,10 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
             adbChecker.stopMonitoring();
         }
 
-        // ADB is watched unless the init params allow debugging or Logger2.isAdbDebuggingEnabled
+        // ADB is watched unless the init params allow debugging or Logger.isAdbDebuggingEnabled
         // returns true. If ADB is already on, onAdbEnabled reports an error and the request is not
         // applied. Monitoring starts in both cases, so turning ADB on later also reports.
-        if (!sessionParams.initParams.allowAdbDebugging && !Logger2.isAdbDebuggingEnabled(context)) {
+        if (!sessionParams.initParams.allowAdbDebugging && !Logger.isAdbDebuggingEnabled(context)) {
             adbChecker = new AdbMonitor(context);
             if (AdbState.isAdbEnabled(context)) {
                 this.onAdbEnabled();
@@ -343,13 +343,13 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
 
         // Preferred caption language, where the first match wins. The stored preference applies
         // when auto-caption is on and a caption in that language exists. Next come
-        // captionLanguage, then preferredCaptionsLanguage, then the caption Logger2 picks from the
+        // captionLanguage, then preferredCaptionsLanguage, then the caption Logger picks from the
         // list.
-        Caption autoCaption = Logger2.findCaption(this.context, captions);
+        Caption autoCaption = Logger.findCaption(this.context, captions);
         String sessionLanguage = this.sessionParams.initParams.preferredCaptionsLanguage;
         String initLanguage = this.sessionParams.captionLanguage;
         String bravoStoreCaptionLang = BitrateStore.getInstance().getCaptionLanguage(this.context);
-        boolean isBSCaptionExists = Logger2.containsLanguage(bravoStoreCaptionLang, captions);
+        boolean isBSCaptionExists = Logger.containsLanguage(bravoStoreCaptionLang, captions);
 
         if (!this.sessionParams.skipStatus && this.playerOption.getPlayerConfig().getPlayerSettings().isAutoCaption() && isBSCaptionExists) {
             this.trackSelectionParams = this.trackSelectionParams.buildUpon()
@@ -361,12 +361,12 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
                     .setPreferredTextLanguage(initLanguage)
                     .build();
             this.player.setTrackSelectionParameters(this.trackSelectionParams);
-        } else if (!Logger2.isEmpty(sessionLanguage)) {
+        } else if (!Logger.isEmpty(sessionLanguage)) {
             this.trackSelectionParams = this.trackSelectionParams.buildUpon()
                     .setPreferredTextLanguage(sessionLanguage)
                     .build();
             this.player.setTrackSelectionParameters(this.trackSelectionParams);
-        } else if (autoCaption != null && !Logger2.isEmpty(autoCaption.getLang())) {
+        } else if (autoCaption != null && !Logger.isEmpty(autoCaption.getLang())) {
             //caption language determined from available captions
             this.trackSelectionParams = this.trackSelectionParams.buildUpon()
                     .setPreferredTextLanguage(autoCaption.getLang())
@@ -404,7 +404,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
                         try {
                             MetaParser parser = new MetaParser(this.sessionParams.metaJson);
                             int db = parser.getDesiredBitrate();
-                            Logger2.info(TAG, "dbkbps " + db);
+                            Logger.info(TAG, "dbkbps " + db);
                             // A missing or non-positive default leaves the cap unset. A parse
                             // failure is logged and loading continues.
                             if (db > 0) {
@@ -414,7 +414,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
                                 this.player.setTrackSelectionParameters(this.trackSelectionParams);
                             }
                         } catch (JSONException e) {
-                            Logger2.error(TAG, Log.getStackTraceString(e));
+                            Logger.error(TAG, Log.getStackTraceString(e));
                         }
                     }
                 }
@@ -429,7 +429,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
             }
         }
 
-        String playerVersion = Logger2.buildUserAgent(this.context, "VdoExo");
+        String playerVersion = Logger.buildUserAgent(this.context, "VdoExo");
 
 
         MediaItem mediaItem = this.createMediaItem(new Handler(Looper.getMainLooper()), playerVersion, retryState);
@@ -477,7 +477,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
                     .setExtras(bundle)
                     .build();
         } catch (JSONException e) {
-            Logger2.error(TAG, Log.getStackTraceString(e));
+            Logger.error(TAG, Log.getStackTraceString(e));
         }
 
         if (mediaMetadata != null) {
@@ -565,7 +565,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
                         continue;
                     }
 
-                    Track track = Logger2.createTrack(i, id, k, type, format);
+                    Track track = Logger.createTrack(i, id, k, type, format);
 
                     // Video must also pass codecChecker. Other types need only the player's
                     // support flag.
@@ -620,7 +620,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
                             continue;
                         }
 
-                        Track track = Logger2.createTrack(entry.getKey(), id, k, type, format);
+                        Track track = Logger.createTrack(entry.getKey(), id, k, type, format);
                         list.add(track);
                     }
                 }
@@ -665,7 +665,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
             try {
                 selectTrack(track);
             } catch (NullPointerException ex) {
-                Logger2.error(TAG, Log.getStackTraceString(ex));
+                Logger.error(TAG, Log.getStackTraceString(ex));
             }
         }
     }
@@ -692,8 +692,8 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
             this.player.setTrackSelectionParameters(this.trackSelectionParams);
         } else {
             // A negative index parsed from track.id is logged and nothing changes.
-            int groupIndex = Logger2.parseGroupIndex(track.id);
-            int trackIndex = Logger2.parseTrackIndex(track.id);
+            int groupIndex = Logger.parseGroupIndex(track.id);
+            int trackIndex = Logger.parseTrackIndex(track.id);
             if (groupIndex >= 0 && trackIndex >= 0) {
 
                 ImmutableList<Tracks.Group> currentGroups = this.player.getCurrentTracks().getGroups();
@@ -761,7 +761,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
                     return;
                 }
             } else {
-                Logger2.error(TAG, String.format(Locale.US, "bad index + [%d, %d]", groupIndex, trackIndex));
+                Logger.error(TAG, String.format(Locale.US, "bad index + [%d, %d]", groupIndex, trackIndex));
             }
 
         }
@@ -826,7 +826,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
                         this.startPlayback();
                     } catch (Exception | NoClassDefFoundError ex) {
                         String stack = Log.getStackTraceString(ex);
-                        Logger2.error(TAG, stack);
+                        Logger.error(TAG, stack);
                         PlaybackError error = new PlaybackError("startFail", -1, null, stack);
                         int errCode;
                         if (ex instanceof UnsupportedDrmException) {
@@ -838,12 +838,12 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
                         } else {
                             errCode = 6101;
                         }
-                        CodedPlaybackError localError = new CodedPlaybackError(errCode, ErrorCodes2.getErrorMessage(errCode), error);
+                        CodedPlaybackError localError = new CodedPlaybackError(errCode, ErrorMessages.getErrorMessage(errCode), error);
                         this.mainHandler.obtainMessage(BaseVdoPlayer.MSG_ERROR, localError).sendToTarget();
                         return true;
                     }
                 } else {
-                    Logger2.info(TAG, "stopped or released, skip start");
+                    Logger.info(TAG, "stopped or released, skip start");
                 }
                 return true;
             }
@@ -863,7 +863,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
                         this.analytics.addEvent("loaded", jsonObject.toString());
                     }
                 } catch (Exception ex) {
-                    Logger2.error(TAG, Log.getStackTraceString(ex));
+                    Logger.error(TAG, Log.getStackTraceString(ex));
                 }
 
                 for (VdoPlayer.PlaybackEventListener listener : this.playbackEventListeners) {
@@ -895,7 +895,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
                                         Format format = mediaTrackGroup.getFormat(k);
                                         if (format.bitrate > 0) {
 
-                                            Track track = Logger2.createTrack(i, id, k, type, format);
+                                            Track track = Logger.createTrack(i, id, k, type, format);
                                             bitrates.add(format.bitrate);
                                             if (!FeatureFlags.INSTANCE.isFormatSupported(context, format)) {
                                                 unsupportedTracks.add(track);
@@ -933,7 +933,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
                                 }
                             }
                         } catch (Exception ex) {
-                            Logger2.error(TAG, Log.getStackTraceString(ex));
+                            Logger.error(TAG, Log.getStackTraceString(ex));
                         }
 
                         Intent intent = new Intent("action_playback_data");
@@ -947,7 +947,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
                     try {
                         dispatchConfig(this.sessionParams.configJson);
                     } catch (JSONException | UnsupportedEncodingException ex) {
-                        Logger2.error(TAG, Log.getStackTraceString(ex));
+                        Logger.error(TAG, Log.getStackTraceString(ex));
                     }
 
                 }
@@ -969,7 +969,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
                         listener.onTracksChanged(availableTracks, selectedTracks);
                     }
                 } catch (ClassCastException ex) {
-                    Logger2.error(TAG, Log.getStackTraceString(ex));
+                    Logger.error(TAG, Log.getStackTraceString(ex));
                 }
 
                 return true;
@@ -978,7 +978,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
             // The same error is routed by whether a load has happened: before it, the error
             // becomes a load error; after it, a playback error.
             case MSG_EXO_ERROR: {
-                Logger2.error(TAG, "exo error");
+                Logger.error(TAG, "exo error");
                 if (!this.started) {
                     this.mainHandler.obtainMessage(MSG_ERROR, msg.obj).sendToTarget();
                 } else {
@@ -994,10 +994,10 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
 
                 try {
                     if (this.analytics != null) {
-                        PlaybackAnalytics.reportPlayerError(this.analytics, Logger2.getNetworkType(this.context), error);
+                        PlaybackAnalytics.reportPlayerError(this.analytics, Logger.getNetworkType(this.context), error);
                     }
                 } catch (Exception ex) {
-                    Logger2.error(TAG, Log.getStackTraceString(ex));
+                    Logger.error(TAG, Log.getStackTraceString(ex));
                 }
 
                 String message = error.message;
@@ -1055,10 +1055,10 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
 
                     try {
                         if (this.analytics != null) {
-                            PlaybackAnalytics.reportError(this.analytics, TAG, Logger2.getNetworkType(this.context), error);
+                            PlaybackAnalytics.reportError(this.analytics, TAG, Logger.getNetworkType(this.context), error);
                         }
                     } catch (JSONException | NullPointerException ex) {
-                        Logger2.error(TAG, Log.getStackTraceString(ex));
+                        Logger.error(TAG, Log.getStackTraceString(ex));
                     }
 
                     for (VdoPlayer.PlaybackEventListener listener : this.playbackEventListeners) {
@@ -1197,7 +1197,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
                 this.analytics.addEvent("seekStart", jsonObject.toString());
             }
         } catch (Exception ex) {
-            Logger2.error(TAG, Log.getStackTraceString(ex));
+            Logger.error(TAG, Log.getStackTraceString(ex));
         }
 
         if (this.player != null) {
@@ -1210,7 +1210,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
             // player position is relative, so startTimeMs is added back: 30,000 in a clip starting
             // at 60,000 stores 90,000. Offline sessions clear the stored value right after the
             // write.
-            if (sessionParams != null && !Logger2.isEmpty(sessionParams.initParams.mediaId)) {
+            if (sessionParams != null && !Logger.isEmpty(sessionParams.initParams.mediaId)) {
                 // Read on the calling thread before posting, since media3 players are used from
                 // their application thread.
                 long updatedTime = this.player.getCurrentPosition();
@@ -1221,7 +1221,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
                             if (sessionParams.initParams.showClipping) {
                                 updatedTimeServer = updatedTimeServer + sessionParams.initParams.startTimeMs;
                             }
-                            if (Logger2.isValidPosition(updatedTimeServer, durationMs))
+                            if (Logger.isValidPosition(updatedTimeServer, durationMs))
                                 resumeStore.storeResume(sessionParams.initParams.mediaId, updatedTimeServer + "");
                             if (sessionParams.status != null && sessionParams.status.isOffline()) {
                                 resumeStore.clearResume(sessionParams.initParams.mediaId, false);
@@ -1246,9 +1246,9 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
             }
             try {
                 VdoInitParams initParams = this.sessionParams.initParams;
-                this.currentMediaId = initParams.playbackInfo == null ? initParams.mediaId : Logger2.getIdFromPlaybackInfo(initParams.playbackInfo);
+                this.currentMediaId = initParams.playbackInfo == null ? initParams.mediaId : Logger.getIdFromPlaybackInfo(initParams.playbackInfo);
             } catch (UnsupportedEncodingException | JSONException e) {
-                Logger2.error(TAG, Log.getStackTraceString(e));
+                Logger.error(TAG, Log.getStackTraceString(e));
             }
 
             // resume source: 1 = SDK, 2 = SERVER, 3 = CLIENT, 4 = NONE
@@ -1339,7 +1339,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
                 resumeTimeMs = 0;
             }
 
-            Logger2.info(TAG, "resume to " + resumeTimeMs);
+            Logger.info(TAG, "resume to " + resumeTimeMs);
             // A position within 5 s of durationMs restarts from 0. Example: duration 600,000 and
             // resume 597,000 seek to 0.
             if (!this.sessionParams.skipStatus && (durationMs - resumeTimeMs <= 5 * 1000)) {
@@ -1394,7 +1394,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
      * position.
      */
     public final void applyServerResumeSetting(ServerResumeSetting setting) {
-        if (setting != null && !Logger2.isEmpty(setting.mediaId)) {
+        if (setting != null && !Logger.isEmpty(setting.mediaId)) {
             resumeStore.storeResume(setting.mediaId, String.valueOf(setting.resumeTimeMs));
         }
     }
@@ -1573,7 +1573,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
     public final void dispatchConfig(String config) throws UnsupportedEncodingException, JSONException {
         // config is Base64 without line wraps, holding UTF-8 text of encoded requests. The
         // requests are applied on the main thread, and an empty list posts nothing.
-        EncodedRequest[] requests = Logger2.parseAnnotations(new String(Base64.decode(config, Base64.NO_WRAP), "UTF-8"));
+        EncodedRequest[] requests = Logger.parseAnnotations(new String(Base64.decode(config, Base64.NO_WRAP), "UTF-8"));
         if (requests.length == 0) {
             return;
         }
@@ -1586,7 +1586,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
         // warning dialog follows on the main thread.
         PlaybackError sdkError = new PlaybackError("adb", -1, null, null);
         int code = 1202;
-        CodedPlaybackError error = new CodedPlaybackError(code, ErrorCodes2.getErrorMessage(code), sdkError);
+        CodedPlaybackError error = new CodedPlaybackError(code, ErrorMessages.getErrorMessage(code), sdkError);
         mainHandler.obtainMessage(MSG_PLAYER_ERROR, error).sendToTarget();
         this.mainHandler.post(() -> AdbMonitor.showWarningDialog(this.context));
     }
@@ -1598,10 +1598,10 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
             PlaybackError localError = new PlaybackError(error.detail.name, error.detail.errorCode, error.detail.url, error.detail.response, true);
             CodedPlaybackError localError2 = new CodedPlaybackError(error.code, error.message, localError);
             if (vdoPlayer.analytics != null) {
-                PlaybackAnalytics.reportPlayerError(vdoPlayer.analytics, Logger2.getNetworkType(vdoPlayer.context), localError2);
+                PlaybackAnalytics.reportPlayerError(vdoPlayer.analytics, Logger.getNetworkType(vdoPlayer.context), localError2);
             }
         } catch (Exception ex) {
-            Logger2.error(TAG, Log.getStackTraceString(ex));
+            Logger.error(TAG, Log.getStackTraceString(ex));
         }
     }
 
@@ -1620,7 +1620,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
 
 
         } catch (JSONException e) {
-            Logger2.error(TAG, "Error while adding track to JSONArray: " + e.getMessage());
+            Logger.error(TAG, "Error while adding track to JSONArray: " + e.getMessage());
         }
     }
 }

@@ -37,9 +37,9 @@ import androidx.media3.exoplayer.offline.DownloadRequest;
 
 import com.ralronia.aegis.core.download.DownloadUtil;
 import com.ralronia.aegis.core.integrity.IntegrityTokenManager;
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.core.manifest.ManifestStore;
-import com.ralronia.aegis.core.meta.ErrorCodes2;
+import com.ralronia.aegis.core.meta.ErrorMessages;
 import com.ralronia.aegis.core.meta.MetaParser;
 import com.ralronia.aegis.core.messages.FeatureFlags;
 import com.ralronia.aegis.core.offline.OfflineStore;
@@ -117,7 +117,7 @@ public final class DashPlayer extends BaseVdoPlayer {
           metaParser.parseCaptions(captions);
         }
       } catch (JSONException parseCaptions) {
-        Logger2.error("VdoDash", Log.getStackTraceString(parseCaptions));
+        Logger.error("VdoDash", Log.getStackTraceString(parseCaptions));
       }
       // manifest
       if (sessionParams.status.isOnline()) {
@@ -151,8 +151,8 @@ public final class DashPlayer extends BaseVdoPlayer {
             keySetId = Base64.decode((new JSONObject(sessionParams.extras)).getString("ext_k"), Base64.DEFAULT);
           }
         } catch (JSONException | IllegalArgumentException | NullPointerException e) {
-          Logger2.error("VdoDash", Log.getStackTraceString(e));
-          emError = ErrorCodes2.getErrorMessage(4101);
+          Logger.error("VdoDash", Log.getStackTraceString(e));
+          emError = ErrorMessages.getErrorMessage(4101);
           final PlaybackError errorEx = new PlaybackError(e.getClass().getSimpleName(), -1, null, e.getMessage());
           mainHandler.obtainMessage(MSG_ERROR, new CodedPlaybackError(4101, emError,  errorEx)).sendToTarget();
           return;
@@ -160,7 +160,7 @@ public final class DashPlayer extends BaseVdoPlayer {
       } else {
         try {
           // Streaming takes the media id from playbackInfo rather than from initParams.mediaId.
-          currentMediaId = Logger2.getIdFromPlaybackInfo(sessionParams.initParams.playbackInfo);
+          currentMediaId = Logger.getIdFromPlaybackInfo(sessionParams.initParams.playbackInfo);
           int wv;
           if ((wv = licenseServer.indexOf("/wv")) < 0) {
             throw new IllegalArgumentException();
@@ -169,8 +169,8 @@ public final class DashPlayer extends BaseVdoPlayer {
         } catch (JSONException |
                  UnsupportedEncodingException |
                  IllegalArgumentException e) {
-          Logger2.error("VdoDash", Log.getStackTraceString(e));
-          emError = ErrorCodes2.getErrorMessage(4101);
+          Logger.error("VdoDash", Log.getStackTraceString(e));
+          emError = ErrorMessages.getErrorMessage(4101);
           final PlaybackError errorEx = new PlaybackError(e.getClass().getSimpleName(), -1, null, e.getMessage());
           mainHandler.obtainMessage(MSG_ERROR, new CodedPlaybackError(4101, emError, errorEx)).sendToTarget();
           return;
@@ -178,22 +178,22 @@ public final class DashPlayer extends BaseVdoPlayer {
       }
 
     } catch (NumberFormatException e) {
-      Logger2.error("VdoDash", Log.getStackTraceString(e));
+      Logger.error("VdoDash", Log.getStackTraceString(e));
       // error parsing json metadata
-      emError = ErrorCodes2.getErrorMessage(3100);
+      emError = ErrorMessages.getErrorMessage(3100);
       final PlaybackError errorEx = new PlaybackError(e.getClass().getSimpleName(), -1, null, e.getMessage());
       mainHandler.obtainMessage(MSG_ERROR, new CodedPlaybackError(3100, emError, errorEx)).sendToTarget();
       return;
     } catch (JSONException e) {
-      Logger2.error("VdoDash", Log.getStackTraceString(e));
+      Logger.error("VdoDash", Log.getStackTraceString(e));
       // error parsing json metadata
-      emError = ErrorCodes2.getErrorMessage(3100);
+      emError = ErrorMessages.getErrorMessage(3100);
       final PlaybackError errorEx = new PlaybackError(e.getClass().getSimpleName(), -1, null, e.getMessage());
       mainHandler.obtainMessage(MSG_ERROR, new CodedPlaybackError(3100, emError, errorEx)).sendToTarget();
       return;
     }
 
-    Logger2.debug("VdoDash", "[" + manifestUrl + ", " + licenseUrl + "]");
+    Logger.debug("VdoDash", "[" + manifestUrl + ", " + licenseUrl + "]");
     // 2 marks offline media and 1 streaming.
     final int mediaType = sessionParams.status.isOffline() ? 2 : 1;
     currentMedia = new MediaInfo(mediaType, currentMediaId, mediaTitle, mediaDescription, durationMs);
@@ -212,7 +212,7 @@ public final class DashPlayer extends BaseVdoPlayer {
     } catch (Exception e) {
       // player parse failure
       playerOption = new PlayerOption();
-      Logger2.error("VdoDash", Log.getStackTraceString(e));
+      Logger.error("VdoDash", Log.getStackTraceString(e));
     }
 
     // callback for initialization completion
@@ -232,10 +232,10 @@ public final class DashPlayer extends BaseVdoPlayer {
       final byte[] keySetId = this.keySetId;
       final String widevineServerUrl = licenseUrl;
       final UUID drmScheme = C.WIDEVINE_UUID;
-      final String packageName = Logger2.getPackageName(context);
+      final String packageName = Logger.getPackageName(context);
       // True on an L3 device or when the metadata requires it; a null metaJson counts as not
       // required.
-      final boolean l3Enforcement = (expectedSecurityLevel == FeatureFlags.SecurityLevel.L3) || ((sessionParams.metaJson != null) && Logger2.isL3Enforced(sessionParams.metaJson));  // enforced on L3 or when the metadata requires it
+      final boolean l3Enforcement = (expectedSecurityLevel == FeatureFlags.SecurityLevel.L3) || ((sessionParams.metaJson != null) && Logger.isL3Enforced(sessionParams.metaJson));  // enforced on L3 or when the metadata requires it
       HashMap<String, String> optionsMap;
       optionsMap = new HashMap<>();
       if (packageName != null) {
@@ -278,11 +278,11 @@ public final class DashPlayer extends BaseVdoPlayer {
       // build widevine drm configuration
       final String widevineServerUrl = licenseUrl;
       final UUID drmScheme = C.WIDEVINE_UUID;
-      final String packageName = Logger2.getPackageName(context);
+      final String packageName = Logger.getPackageName(context);
       // A missing "href" in preferences gives null, and no header is sent.
       final SharedPreferences sharedPreferences = context.getSharedPreferences("VdoZenPlayerSharedPreference", Context.MODE_PRIVATE);
       final String href = sharedPreferences.getString("href", null);
-      final boolean l3Enforcement = (expectedSecurityLevel == FeatureFlags.SecurityLevel.L3) || ((sessionParams.metaJson != null) && Logger2.isL3Enforced(sessionParams.metaJson));  // enforced on L3 or when the metadata requires it
+      final boolean l3Enforcement = (expectedSecurityLevel == FeatureFlags.SecurityLevel.L3) || ((sessionParams.metaJson != null) && Logger.isL3Enforced(sessionParams.metaJson));  // enforced on L3 or when the metadata requires it
       String fallbackServers = null;
       if (sessionParams != null) {
         try {
@@ -293,7 +293,7 @@ public final class DashPlayer extends BaseVdoPlayer {
             fallbackServers = _fallbackServers;
           }
         } catch (JSONException parseCaptions) {
-          Logger2.error("VdoDash", Log.getStackTraceString(parseCaptions));
+          Logger.error("VdoDash", Log.getStackTraceString(parseCaptions));
         }
       }
 
@@ -406,7 +406,7 @@ public final class DashPlayer extends BaseVdoPlayer {
               .setSubtitleConfigurations(subtitles)
               .build();
     } catch (Exception e) {
-      Logger2.error("VdoDash", Log.getStackTraceString(e));
+      Logger.error("VdoDash", Log.getStackTraceString(e));
     }
 
     return mediaItem;
@@ -531,7 +531,7 @@ public final class DashPlayer extends BaseVdoPlayer {
     }
     // build our media error object
     mediaError = new PlaybackError(ePluginType, eHttpStatus, mErrorUrl, innerException != null ? Log.getStackTraceString(innerException) : mErrorSc);
-    Logger2.error("VdoDash", "epError: " + mediaError.toString() + "--" + Log.getStackTraceString(error));
+    Logger.error("VdoDash", "epError: " + mediaError.toString() + "--" + Log.getStackTraceString(error));
 
     // Neither this method nor mapDrmException sets these codes itself; they only arrive through a
     // DRM request's own error code.
@@ -541,14 +541,14 @@ public final class DashPlayer extends BaseVdoPlayer {
 
     // A message supplied by the DRM request is kept; the code table is only the fallback.
     if (errorMessage == null) {
-      errorMessage = ErrorCodes2.getErrorMessage(finalErrCode);
+      errorMessage = ErrorMessages.getErrorMessage(finalErrCode);
     }
 
     return new CodedPlaybackError(finalErrCode, errorMessage, mediaError);
   }
 
   public static Pair<Integer, String> toErrorPair(int errCode) {
-    return Pair.create(errCode, ErrorCodes2.getErrorMessage(errCode));
+    return Pair.create(errCode, ErrorMessages.getErrorMessage(errCode));
   }
 
   /**
@@ -645,7 +645,7 @@ public final class DashPlayer extends BaseVdoPlayer {
     } else {
       finalErrCode = 1250;
     }
-    return Pair.create(finalErrCode, ErrorCodes2.getErrorMessage(finalErrCode));
+    return Pair.create(finalErrCode, ErrorMessages.getErrorMessage(finalErrCode));
   }
 
   public DashPlayer(Context context, Player player, SurfaceView surfaceView, AnalyticsSession analytics) {
@@ -679,12 +679,12 @@ public final class DashPlayer extends BaseVdoPlayer {
       licenseDuration = durationsPair.first;
       remainingDuration = durationsPair.second;
 
-      Logger2.debug("VdoDash", "lic rem " + licenseDuration + ", playback " + remainingDuration);
+      Logger.debug("VdoDash", "lic rem " + licenseDuration + ", playback " + remainingDuration);
 
       // release
       helper.release();
     } catch (Exception e) {
-      Logger2.error("VdoDash", Log.getStackTraceString(e));
+      Logger.error("VdoDash", Log.getStackTraceString(e));
     }
     // report license and playback durations
     try {
@@ -697,7 +697,7 @@ public final class DashPlayer extends BaseVdoPlayer {
       }
 
     } catch (Exception e) {
-      Logger2.error("VdoDash", Log.getStackTraceString(e));
+      Logger.error("VdoDash", Log.getStackTraceString(e));
     }
   }
 

@@ -11,9 +11,9 @@ import androidx.media3.common.PlaybackParameters;
 
 import com.ralronia.aegis.R;
 import com.ralronia.aegis.core.watermark.EncodedRequest;
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.core.manifest.ManifestStore;
-import com.ralronia.aegis.core.meta.ErrorCodes2;
+import com.ralronia.aegis.core.meta.ErrorMessages;
 import com.ralronia.aegis.core.messages.FeatureFlags;
 import com.ralronia.aegis.core.settings.BitrateStore;
 import com.ralronia.aegis.media.ErrorDescription;
@@ -80,7 +80,7 @@ public final class DispatchRunnable implements Runnable {
                 PlaybackError details = new PlaybackError(
                         e == null ? "NoOfflineMeta" : e.getClass().getSimpleName(),
                         -1, null, e == null ? null : e.getMessage());
-                String msg = ErrorCodes2.getErrorMessage(errorCode);
+                String msg = ErrorMessages.getErrorMessage(errorCode);
                 loadSpecPreparer.reportError(new CodedPlaybackError(errorCode, msg, details));
                 return;
             }
@@ -192,14 +192,14 @@ public final class DispatchRunnable implements Runnable {
                 try {
                     ((VdoHlsSource) target).fetchMeta(loadArgs.initParams.token);
                 } catch (IOException e) {
-                    Logger2.logError("VdoHls", "meta data error: " + Log.getStackTraceString(e));
-                    String msgStr = ErrorCodes2.getErrorMessage(5124);
+                    Logger.logError("VdoHls", "meta data error: " + Log.getStackTraceString(e));
+                    String msgStr = ErrorMessages.getErrorMessage(5124);
                     PlaybackError details = new PlaybackError("IOException", -1, null, e.getMessage());
                     ((VdoHlsSource) target).mainHandler.obtainMessage(BaseVdoPlayer.MSG_ERROR,
                             new CodedPlaybackError(5124, msgStr, details)).sendToTarget();
                 } catch (JSONException e) {
-                    Logger2.logError("VdoHls", "meta data error: " + Log.getStackTraceString(e));
-                    String msgStr = ErrorCodes2.getErrorMessage(3100);
+                    Logger.logError("VdoHls", "meta data error: " + Log.getStackTraceString(e));
+                    String msgStr = ErrorMessages.getErrorMessage(3100);
                     PlaybackError details = new PlaybackError("JSONException", -1, null, e.getMessage());
                     ((VdoHlsSource) target).mainHandler.obtainMessage(BaseVdoPlayer.MSG_ERROR,
                             new CodedPlaybackError(3100, msgStr, details)).sendToTarget();

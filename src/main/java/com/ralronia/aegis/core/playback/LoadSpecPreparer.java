@@ -20,10 +20,10 @@ import com.google.common.base.Charsets;
 import com.ralronia.aegis.core.download.DownloadTracker;
 import com.ralronia.aegis.core.download.DownloadUtil;
 import com.ralronia.aegis.core.config.Endpoints;
-import com.ralronia.aegis.core.manifest.LocalStore2;
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.LocalStore;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.core.meta.CdmRunnable;
-import com.ralronia.aegis.core.meta.ErrorCodes2;
+import com.ralronia.aegis.core.meta.ErrorMessages;
 import com.ralronia.aegis.core.meta.LanguageFetcher;
 import com.ralronia.aegis.core.meta.LanguageInfo;
 import com.ralronia.aegis.core.meta.MetaFetcher;
@@ -139,7 +139,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
             String dlSpec = new String(download.request.data, Charsets.UTF_8);
             specJson = new JSONObject(dlSpec);
         } catch (JSONException je) {
-            Logger2.logError(TAG, Log.getStackTraceString(je));
+            Logger.logError(TAG, Log.getStackTraceString(je));
         }
         return specJson != null ? specJson.optBoolean("saved_offline", false) : false;
     }
@@ -183,14 +183,14 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
                 if (expired) {
                     //DRM expired
                     PlaybackError details = new PlaybackError("DRM KEYS EXPIRED", -1, null, null);
-                    String msg = ErrorCodes2.getErrorMessage(6187);
+                    String msg = ErrorMessages.getErrorMessage(6187);
                     reportError(new CodedPlaybackError(6187, msg, details));
                 }
                 return new Pair<>(true, expired);
             }
             return new Pair<>(true, false);
         } catch (Exception e) {
-            Logger2.logError(TAG, Log.getStackTraceString(e));
+            Logger.logError(TAG, Log.getStackTraceString(e));
             OfflineStore error = OfflineStore.getInstance(context);
             error.report(e, null, true);
         }
@@ -207,11 +207,11 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
         try {
             MetaParser parser = new MetaParser(metaResponse);
             LanguageInfo language = parser.getLanguage();
-            LocalStore2 localStore = LocalStore2.getInstance(context);
+            LocalStore localStore = LocalStore.getInstance(context);
             // A cached language is reused only when its path matches ignoring case and its
             // description is equal. Otherwise the language is fetched again.
             LanguageInfo cached = localStore.getCachedLanguage(language.getPath());
-            if ((cached != null || Logger2.isEmpty(language.getDescription()))
+            if ((cached != null || Logger.isEmpty(language.getDescription()))
                     && cached != null && language.getPath().equalsIgnoreCase(cached.getPath())
                     && Objects.equals(language.getDescription(), cached.getDescription())) {
                 ErrorMsgProvider.getInstance(context).loadErrorMessages(context, null, cached.getPath());
@@ -220,7 +220,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
                 languageFetcher.fetchLanguage(parser.getLanguage());
             }
         } catch (Exception e) {
-            Logger2.logError(TAG, Log.getStackTraceString(e));
+            Logger.logError(TAG, Log.getStackTraceString(e));
         }
 
         try {
@@ -228,7 +228,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
                 analytics.addEvent("gotMeta", meta);
                 // report totalDuration, title, techs, and saas
                 String saas = p.offlinePlayback ?
-                        p.mediaId : Logger2.getIdFromPlaybackInfo(p.playbackInfo);
+                        p.mediaId : Logger.getIdFromPlaybackInfo(p.playbackInfo);
                 MetaParser parser = new MetaParser(meta);
                 String[] techs;
                 try {
@@ -248,7 +248,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
                 analytics.setMediaInfo(saas, parser.getTitle(), totalDuration, techs);
             }
         } catch (Exception e) {
-            Logger2.logError(TAG, Log.getStackTraceString(e));
+            Logger.logError(TAG, Log.getStackTraceString(e));
         }
 
         // send back retrieved meta immediately to caller
@@ -266,7 +266,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
             StreamFormat tech;
             // Open-URL playback always uses OPEN_URL. Waiting playback always uses DASH without
             // reading the tech list. Only the remaining cases go through selectTech.
-            if (Logger2.isOpenUrlPlayback(p)) {
+            if (Logger.isOpenUrlPlayback(p)) {
                 tech = StreamFormat.OPEN_URL;
             } else if (requestParams.isWaiting()) {
                 tech = StreamFormat.DASH;
@@ -276,21 +276,21 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
                     // An empty tech list reports 1223. A non-empty list with no usable tech
                     // returns null and reports 1220 below.
                     if (parser.getTech().length == 0) {
-                        Logger2.logError(TAG, "tech empty");
+                        Logger.logError(TAG, "tech empty");
                         PlaybackError details = new PlaybackError("EmptyTech", -1, null, null);
-                        String msg = ErrorCodes2.getErrorMessage(1223);
+                        String msg = ErrorMessages.getErrorMessage(1223);
                         reportError(new CodedPlaybackError(1223, msg, details));
                         return;
                     }
                     tech = selectTech(parser, p.techOverride, p.token);
                 } catch (JSONException e) {
-                    Logger2.logError(TAG, Log.getStackTraceString(e));
-                    if (!Logger2.isOpenUrlPlayback(p)) {
+                    Logger.logError(TAG, Log.getStackTraceString(e));
+                    if (!Logger.isOpenUrlPlayback(p)) {
                         String msg = e.getMessage();
                         // The exception text becomes the message, falling back to the standard
                         // 3102 text when it is null or empty.
                         if (msg == null || msg.isEmpty()) {
-                            msg = ErrorCodes2.getErrorMessage(3102);
+                            msg = ErrorMessages.getErrorMessage(3102);
                         }
                         PlaybackError details = new PlaybackError(
                                 e.getClass().getSimpleName(), -1, null, msg);
@@ -301,9 +301,9 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
             }
 
             if (tech == null) {
-                Logger2.logError(TAG, "not supported");
+                Logger.logError(TAG, "not supported");
                 PlaybackError details = new PlaybackError("UnsupportedTech", -1, null, null);
-                String msg = ErrorCodes2.getErrorMessage(1220);
+                String msg = ErrorMessages.getErrorMessage(1220);
                 reportError(new CodedPlaybackError(1220, msg, details));
                 return;
             }
@@ -332,9 +332,9 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
             // analytics session.
             contentKey = getPlaybackKey(p);
         } catch (UnsupportedEncodingException | JSONException | IllegalArgumentException e) {
-            Logger2.logError(TAG, Log.getStackTraceString(e));
+            Logger.logError(TAG, Log.getStackTraceString(e));
             PlaybackError details = new PlaybackError("InvalidPI", -1, null, e.getMessage());
-            String msg = ErrorCodes2.getErrorMessage(4101);
+            String msg = ErrorMessages.getErrorMessage(4101);
             reportError(new CodedPlaybackError(4101, msg, details));
             return;
         }
@@ -354,7 +354,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
                         finished = false;
                     }
                 } catch (IOException ignore) {
-                    Logger2.logError(TAG, Log.getStackTraceString(ignore));
+                    Logger.logError(TAG, Log.getStackTraceString(ignore));
                 }
             }
         } else {
@@ -413,7 +413,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
      */
     public final void fetchMetaData(String mediaId, String customPlayerId) {
         VdoInitParams p = initParams;
-        if (Logger2.isOpenUrlPlayback(p)) {
+        if (Logger.isOpenUrlPlayback(p)) {
             // Fixed meta for open-URL playback. No request is made, and no license URL is passed.
             String result = "{\n  \n  \"audioOnly\": false,\n  \"ralroniaBranding\": true,\n  \"enableReportBug\": true,\n  \"aspectRatio\": 1,\n  \"playerConfig\": {\n    \"options\": {\n      \"collapseInSettings\": [\n        \"chapters\"\n      ],\n      \"confirmBeforeAutoResume\": false,\n      \"enableAirPlay\": true,\n      \"enableAutoResumeLocal\": true,\n      \"enableCaptionSearch\": true,\n      \"enableChromecast\": false,\n      \"enableChapters\": true,\n      \"enableDoubleTapSkip\": true,\n      \"enableKeyboardShortcuts\": true,\n      \"enableLockControls\": true,\n      \"enablePiP\": false,\n      \"enableChromecast\": false,\n      \"enableReportBug\": true,\n      \"enableSaveOffline\": false,\n      \"hideControlsOnPause\": true,\n      \"playbackSpeedOptions\": [\n        0.25,\n        0.5,\n        0.75,\n        1,\n        1.25,\n        1.5,\n        1.75,\n        2\n      ],\n      \"primaryColor\": \"#FF0000\",\n      \"showBackward\": true,\n      \"showCaptionsControl\": true,\n      \"showForward\": true,\n      \"showFullScreen\": true,\n      \"showPlayPauseBtn\": true,\n      \"showProgressBar\": true,\n      \"showQualityControl\": true,\n      \"showReplayAtEnd\": true,\n      \"showScrubbingPreview\": false,\n      \"showSpeedControl\": true,\n      \"showTimeText\": true,\n      \"showVolume\": true,\n      \"skipDuration\": 10,\n      \"conserveVolumeAcrossSession\": true,\n      \"conserveSpeedAcrossSession\": true,\n      \"conserveQualityAcrossSession\": true,\n      \"conserveSelectedCaptionLanguage\": true,\n      \"initialPlayButtonShape\": \"circle\",\n      \"initialDurationPosition\": \"none\"\n    }\n  }\n}";
             metaBody = result;
@@ -440,11 +440,11 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
                         JSONObject specJson = download != null ? new JSONObject(new String(download.request.data, Charsets.UTF_8)) : null;
                         keyUrl = specJson != null ? specJson.getString("annotationCode") : null;
                     }
-                    Logger2.logDebug(TAG, "got : " + osm);
+                    Logger.logDebug(TAG, "got : " + osm);
                 } catch (Exception e) {
                     // a failed annotation lookup keeps the meta that was already read
                     keyUrl = null;
-                    Logger2.logError(TAG, Log.getStackTraceString(e));
+                    Logger.logError(TAG, Log.getStackTraceString(e));
                     err = e;
                 }
                 // A null meta, with or without an exception, goes to DispatchRunnable class 0,
@@ -509,9 +509,9 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
         // send analytics event
         try {
             PlaybackAnalytics.reportError(analytics, TAG,
-                    Logger2.getNetworkType(context), error);
+                    Logger.getNetworkType(context), error);
         } catch (Exception e) {
-            Logger2.logError(TAG, Log.getStackTraceString(e));
+            Logger.logError(TAG, Log.getStackTraceString(e));
         }
 
         if (error != null && error.detail != null && !error.detail.muted) {
@@ -524,8 +524,8 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
     /** decide an appropriate tech to use */
     public static StreamFormat selectTech(MetaParser parser, String[] techOverride, String token)
             throws JSONException {
-        String[] techs = Logger2.applyTechOverride(parser.getTech(), techOverride);
-        Logger2.logDebug(TAG, Arrays.toString(techs));
+        String[] techs = Logger.applyTechOverride(parser.getTech(), techOverride);
+        Logger.logDebug(TAG, Arrays.toString(techs));
         for (String tech : techs) {
             if ("dash".equals(tech)) {
                 String widevineLicenseServer = null;
@@ -535,13 +535,13 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
                 } catch (JSONException je) {
                     return StreamFormat.DASH;
                 }
-                if (widevineLicenseServer == null || Logger2.isWidevineSupported()) {
+                if (widevineLicenseServer == null || Logger.isWidevineSupported()) {
                     return StreamFormat.DASH;
                 }
             } else if ("hlse".equals(tech)) {
                 // An "hlse" entry ends the search: an invalid token returns null without trying
                 // later techs.
-                return !Logger2.isInvalidToken(token) ? StreamFormat.HLSE : null;
+                return !Logger.isInvalidToken(token) ? StreamFormat.HLSE : null;
             } else if ("h6".equals(tech)) {
                 return StreamFormat.H6;
             }
@@ -590,8 +590,8 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
      */
     public static String getPlaybackKey(VdoInitParams initParams)
             throws UnsupportedEncodingException, JSONException {
-        return (initParams.offlinePlayback || Logger2.isOpenUrlPlayback(initParams)) ?
-                initParams.mediaId : Logger2.getIdFromPlaybackInfo(initParams.playbackInfo);
+        return (initParams.offlinePlayback || Logger.isOpenUrlPlayback(initParams)) ?
+                initParams.mediaId : Logger.getIdFromPlaybackInfo(initParams.playbackInfo);
     }
 
     public void release() {
@@ -608,7 +608,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
                                   Throwable error, String url, String cookies) {
         // Logged even after release.
         String err = error != null ? error.toString() : "";
-        Logger2.logError(TAG, "not received " + err);
+        Logger.logError(TAG, "not received " + err);
 
         if (released) {
             // no errors are reported after release
@@ -622,7 +622,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
         if (responseCode >= 400 && responseCode < 500) {
             if (responseCode == 404) {
                 errorCode = 5135;
-                errorCodeString = Logger2.parseErrorMessage(responseBody);
+                errorCodeString = Logger.parseErrorMessage(responseBody);
             } else {
                 errorCode = 5122;
             }
@@ -638,7 +638,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
                 error != null ? error.getClass().getSimpleName() : "MetaFetchFailure",
                 responseCode, url, responseBody);
         String msg = errorCodeString != null && !errorCodeString.isEmpty() ?
-                errorCodeString : ErrorCodes2.getErrorMessage(errorCode);
+                errorCodeString : ErrorMessages.getErrorMessage(errorCode);
         CodedPlaybackError playbackError = new CodedPlaybackError(errorCode, msg, details);
         reportError(playbackError);
     }
@@ -646,7 +646,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
     @Override
     public void onMetaReceived(Object target, int responseCode, String responseBody,
                                long timeToContentMs, String url, String cookies) {
-        Logger2.logDebug(TAG, "received");
+        Logger.logDebug(TAG, "received");
         // Body and URL are cached, and time to content is reported, even after release. Only
         // processing is skipped.
         metaBody = responseBody;

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.text.TextOutput;
 
-import com.ralronia.aegis.core.meta.ErrorCodes2;
+import com.ralronia.aegis.core.meta.ErrorMessages;
 import com.ralronia.aegis.core.offline.OfflineStore;
 import com.ralronia.aegis.core.request.AnalyticsSession;
 import com.ralronia.aegis.media.ErrorDescription;
@@ -126,7 +126,7 @@ public final class LocalVdoPlayer implements VdoPlayer, PreparerCallback {
                 vdoPlayer = new VdoExternalPlayer(context, player, surfaceLayout.surfaceView, analytics);
                 break;
             default:
-                onLoadError(this, new ErrorDescription(1220, ErrorCodes2.getErrorMessage(1220), -1));
+                onLoadError(this, new ErrorDescription(1220, ErrorMessages.getErrorMessage(1220), -1));
                 return;
         }
         spec.playerViewId = playerViewId;

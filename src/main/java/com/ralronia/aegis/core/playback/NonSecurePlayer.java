@@ -16,8 +16,8 @@ import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.exoplayer.ExoPlaybackException;
 import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
 
-import com.ralronia.aegis.core.manifest.Logger2;
-import com.ralronia.aegis.core.meta.ErrorCodes2;
+import com.ralronia.aegis.core.manifest.Logger;
+import com.ralronia.aegis.core.meta.ErrorMessages;
 import com.ralronia.aegis.core.meta.MetaParser;
 import com.ralronia.aegis.core.messages.FeatureFlags;
 import com.ralronia.aegis.core.request.AnalyticsSession;
@@ -70,17 +70,17 @@ public final class NonSecurePlayer extends BaseVdoPlayer {
 					metaParser.parseCaptions(captions);
 				}
 			} catch (JSONException e) {
-				Logger2.error(TAG, Log.getStackTraceString(e));
+				Logger.error(TAG, Log.getStackTraceString(e));
 			}
 
 			// createMediaItem builds its URI from this value, so this must run before it.
 			manifestUrl = metaParser.getManifest("h6");
 
 			try {
-				currentMediaId = Logger2.getIdFromPlaybackInfo(args.initParams.playbackInfo);
+				currentMediaId = Logger.getIdFromPlaybackInfo(args.initParams.playbackInfo);
 			} catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e) {
-				Logger2.error(TAG, Log.getStackTraceString(e));
-				String msg = ErrorCodes2.getErrorMessage(4101);
+				Logger.error(TAG, Log.getStackTraceString(e));
+				String msg = ErrorMessages.getErrorMessage(4101);
 				PlaybackError detailedError = new PlaybackError(e.getClass().getSimpleName(), -1, null, e.getMessage());
 				// MSG_ERROR carries the error to the main thread. The early return means MSG_START
 				// (ready) is never sent.
@@ -104,7 +104,7 @@ public final class NonSecurePlayer extends BaseVdoPlayer {
 				String scrubbingPreviewUrl = args.download != null ? DownloadStatus.getOfflineScrubbingPreviewUrl(args.download) : "";
 				playerOption = metaParser2.buildPlayerOption(args.initParams.mediaId, args.initParams.configMap, scrubbingPreviewUrl);
 			} catch (Exception e2) {
-				Logger2.error(TAG, Log.getStackTraceString(e2));
+				Logger.error(TAG, Log.getStackTraceString(e2));
 				// Failing to build options does not fail the load; defaults are used instead.
 				playerOption = new PlayerOption();
 			}
@@ -113,8 +113,8 @@ public final class NonSecurePlayer extends BaseVdoPlayer {
 			// step above succeeded.
 			mainHandler.obtainMessage(MSG_START).sendToTarget();
 		} catch (JSONException | NumberFormatException e) {
-			Logger2.error(TAG, Log.getStackTraceString(e));
-			String msg = ErrorCodes2.getErrorMessage(3100);
+			Logger.error(TAG, Log.getStackTraceString(e));
+			String msg = ErrorMessages.getErrorMessage(3100);
 			PlaybackError detailedError = new PlaybackError(e.getClass().getSimpleName(), -1, null, e.getMessage());
 			mainHandler.obtainMessage(MSG_ERROR, new CodedPlaybackError(3100, msg, detailedError)).sendToTarget();
 		}
@@ -232,8 +232,8 @@ public final class NonSecurePlayer extends BaseVdoPlayer {
 				break;
 		}
 		PlaybackError detailedError = new PlaybackError(errorType, exceptionEquivalentErrorCode, urlString, cause != null ? Log.getStackTraceString(cause) : null);
-		Logger2.error(TAG, "epError: " + detailedError.toString() + "--" + Log.getStackTraceString(ePlaybackException));
-		String vdoErrorMessage = ErrorCodes2.getErrorMessage(vdoErrorCode);
+		Logger.error(TAG, "epError: " + detailedError.toString() + "--" + Log.getStackTraceString(ePlaybackException));
+		String vdoErrorMessage = ErrorMessages.getErrorMessage(vdoErrorCode);
 		return new CodedPlaybackError(vdoErrorCode, vdoErrorMessage, detailedError);
 	}
 
@@ -286,7 +286,7 @@ public final class NonSecurePlayer extends BaseVdoPlayer {
 						.setSubtitleConfigurations(subs)
 						.build();
 			} catch (Exception e) {
-				Logger2.error(TAG, Log.getStackTraceString(e));
+				Logger.error(TAG, Log.getStackTraceString(e));
 			}
 		}
 		return item;

@@ -9,8 +9,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media3.exoplayer.ExoPlaybackException;
 import androidx.media3.exoplayer.drm.UnsupportedDrmException;
 
-import com.ralronia.aegis.core.manifest.Logger2;
-import com.ralronia.aegis.core.meta.ErrorCodes2;
+import com.ralronia.aegis.core.manifest.Logger;
+import com.ralronia.aegis.core.meta.ErrorMessages;
 import com.ralronia.aegis.core.meta.MetaParser;
 import com.ralronia.aegis.core.messages.FeatureFlags;
 import com.ralronia.aegis.media.ErrorCodes;
@@ -56,7 +56,7 @@ public final class PlaybackErrorReceiver extends BroadcastReceiver {
             MetaParser metaParser = new MetaParser(owner.sessionParams.metaJson);
             l1ErrorsFromMeta = metaParser.getErrorCodes();
         } catch (Exception e) {
-            Logger2.error("VdoExo", Log.getStackTraceString(e));
+            Logger.error("VdoExo", Log.getStackTraceString(e));
         }
 
         // The fallback runs at most once per session. It requires that nothing has played yet,
@@ -71,7 +71,7 @@ public final class PlaybackErrorReceiver extends BroadcastReceiver {
                 this.owner.prepareMedia();
             } catch (Exception ex) {
                 String stack = Log.getStackTraceString(ex);
-                Logger2.error("VdoExo", stack);
+                Logger.error("VdoExo", stack);
 
                 PlaybackError retryErr = new PlaybackError("retryfail", -1, null, stack);
                 int errCode;
@@ -85,7 +85,7 @@ public final class PlaybackErrorReceiver extends BroadcastReceiver {
                     errCode = 6101;
 
                 }
-                CodedPlaybackError localError = new CodedPlaybackError(errCode, ErrorCodes2.getErrorMessage(errCode), retryErr);
+                CodedPlaybackError localError = new CodedPlaybackError(errCode, ErrorMessages.getErrorMessage(errCode), retryErr);
                 this.owner.mainHandler
                         .obtainMessage(BaseVdoPlayer.MSG_ERROR, localError)
                         .sendToTarget();

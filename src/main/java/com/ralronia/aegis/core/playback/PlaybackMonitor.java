@@ -24,7 +24,7 @@ import androidx.media3.exoplayer.source.LoadEventInfo;
 import androidx.media3.exoplayer.source.MediaLoadData;
 
 import com.ralronia.aegis.core.config.PlaybackConfig;
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.core.offline.OfflineStore;
 import com.ralronia.aegis.core.request.AnalyticsSession;
 import com.ralronia.aegis.core.request.PlaybackSessionManager;
@@ -122,7 +122,7 @@ public class PlaybackMonitor implements Player.Listener, AnalyticsListener, Play
         }
 
         if (mediaItem != null && mediaItem.localConfiguration != null) {
-            PlaybackConfig params = Logger2.getPlaybackConfig(mediaItem);
+            PlaybackConfig params = Logger.getPlaybackConfig(mediaItem);
             if (params != null && params.isSecure()) {
                 String subDirUrlHash = params.getUrl();
                 // Secure entries are updated with true here and when an item is replaced; the
@@ -178,13 +178,13 @@ public class PlaybackMonitor implements Player.Listener, AnalyticsListener, Play
 
         if (mediaItem != null) {
 
-            PlaybackConfig params = Logger2.getPlaybackConfig(mediaItem);
+            PlaybackConfig params = Logger.getPlaybackConfig(mediaItem);
             // Sessions are looked up by media id together with the secure flag.
             AnalyticsSession newSession = PlaybackSessionManager.getInstance().getSession(mediaItem.mediaId, params != null && params.isSecure());
 
             if (session != newSession) {
                 if (this.mediaItem != null && this.mediaItem.localConfiguration != null) {
-                    PlaybackConfig previousParams = Logger2.getPlaybackConfig(this.mediaItem);
+                    PlaybackConfig previousParams = Logger.getPlaybackConfig(this.mediaItem);
                     if (previousParams != null && previousParams.isSecure()) {
                         String subDirUrlHash = previousParams.getUrl();
                         progressTracker.updateEntry(subDirUrlHash, true);
@@ -225,7 +225,7 @@ public class PlaybackMonitor implements Player.Listener, AnalyticsListener, Play
             else playbackStatus = 2;
         }
 
-        return AnalyticsSession.buildReport(session == null ? 0 : session.getSessionNumber(), player == null ? 0 : (int) (player.getCurrentPosition() / 1000), (int) (bufMs / 1000), playbackStatus, (int) totalPlayed, (int) totalCovered, 1.0d, (player != null && player.getPlaybackState() == Player.STATE_BUFFERING), false, 0, 0, true, true, true, Logger2.getVideoInfo(clippingEnabled, allowedTracks, player == null ? null : player.getVideoFormat()), player != null && player.getVideoFormat() != null ? player.getVideoFormat().bitrate : 0, Logger2.getTracksInfo(player == null ? Tracks.EMPTY : player.getCurrentTracks())).toString();
+        return AnalyticsSession.buildReport(session == null ? 0 : session.getSessionNumber(), player == null ? 0 : (int) (player.getCurrentPosition() / 1000), (int) (bufMs / 1000), playbackStatus, (int) totalPlayed, (int) totalCovered, 1.0d, (player != null && player.getPlaybackState() == Player.STATE_BUFFERING), false, 0, 0, true, true, true, Logger.getVideoInfo(clippingEnabled, allowedTracks, player == null ? null : player.getVideoFormat()), player != null && player.getVideoFormat() != null ? player.getVideoFormat().bitrate : 0, Logger.getTracksInfo(player == null ? Tracks.EMPTY : player.getCurrentTracks())).toString();
     }
 
     /**
@@ -244,7 +244,7 @@ public class PlaybackMonitor implements Player.Listener, AnalyticsListener, Play
                 session.addBeat(buildReportJson());
             }
         } catch (Exception e) {
-            Logger2.logError(TAG, Log.getStackTraceString(e));
+            Logger.logError(TAG, Log.getStackTraceString(e));
         }
     }
 
@@ -430,9 +430,9 @@ public class PlaybackMonitor implements Player.Listener, AnalyticsListener, Play
             JSONObject exoJson = new JSONObject();
             exoJson.put("cdc", decoderName);
             sess.addEvent("acdc", exoJson.toString());
-            Logger2.logDebug("acdc", decoderName);
+            Logger.logDebug("acdc", decoderName);
         } catch (Exception e) {
-            Logger2.logError(TAG, Log.getStackTraceString(e));
+            Logger.logError(TAG, Log.getStackTraceString(e));
         }
     }
 
@@ -444,9 +444,9 @@ public class PlaybackMonitor implements Player.Listener, AnalyticsListener, Play
                 JSONObject exoJson = new JSONObject();
                 exoJson.put("cdc", decoderName);
                 sess.addEvent("vcdc", exoJson.toString());
-                Logger2.logDebug("vcdc", decoderName);
+                Logger.logDebug("vcdc", decoderName);
             } catch (Exception e) {
-                Logger2.logError(TAG, Log.getStackTraceString(e));
+                Logger.logError(TAG, Log.getStackTraceString(e));
             }
         }
     }
@@ -457,7 +457,7 @@ public class PlaybackMonitor implements Player.Listener, AnalyticsListener, Play
         Player.Listener.super.onVideoSizeChanged(videoSize);
         int w = videoSize.width, h = videoSize.height;
         float pr = videoSize.pixelWidthHeightRatio;
-        Logger2.logDebug(TAG, String.format(Locale.US, "size: %d x %d (pr %f)", w, h, pr));
+        Logger.logDebug(TAG, String.format(Locale.US, "size: %d x %d (pr %f)", w, h, pr));
         try {
             AnalyticsSession sess = session;
             if (sess != null) {
@@ -468,7 +468,7 @@ public class PlaybackMonitor implements Player.Listener, AnalyticsListener, Play
                 sess.addEvent("vsize", json.toString());
             }
         } catch (Exception e) {
-            Logger2.logError(TAG, Log.getStackTraceString(e));
+            Logger.logError(TAG, Log.getStackTraceString(e));
         }
     }
 

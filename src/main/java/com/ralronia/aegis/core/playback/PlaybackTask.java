@@ -8,7 +8,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media3.common.Player;
 
 import com.ralronia.aegis.core.config.PlaybackConfig;
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.core.request.AnalyticsSession;
 
 import java.util.concurrent.TimeUnit;
@@ -39,7 +39,7 @@ public final class PlaybackTask implements Runnable {
                         session.addBeat(monitor.buildReportJson());
                     }
                 } catch (Exception e) {
-                    Logger2.logError(monitor.TAG, Log.getStackTraceString(e));
+                    Logger.logError(monitor.TAG, Log.getStackTraceString(e));
                 } finally {
                     // Rescheduled in finally so that a failed report does not stop reporting.
                     handler.postDelayed(monitor.reportTask, monitor.REPORT_POS_INTERVAL);
@@ -51,7 +51,7 @@ public final class PlaybackTask implements Runnable {
                 // The position task stops rescheduling itself once the player, item or config is
                 // missing.
                 if (player != null && monitor.mediaItem != null) {
-                    PlaybackConfig params = Logger2.getPlaybackConfig(monitor.mediaItem);
+                    PlaybackConfig params = Logger.getPlaybackConfig(monitor.mediaItem);
                     if (params != null) {
                         // log the position
                         long position = player.getCurrentPosition();
@@ -60,7 +60,7 @@ public final class PlaybackTask implements Runnable {
                             // of 60,000 ms plus 5,000 ms into the clip saves 65,000.
                             position = params.getInitParams().startTimeMs + player.getCurrentPosition();
                         }
-                        if (Logger2.isValidPosition(position, player.getDuration())) {
+                        if (Logger.isValidPosition(position, player.getDuration())) {
                             String progress = "" + position;
                             monitor.progressTracker.storeResume(monitor.mediaItem.mediaId, progress);
                         }
@@ -102,7 +102,7 @@ public final class PlaybackTask implements Runnable {
                         }
                     }
                 } catch (RuntimeException e) {
-                    Logger2.logError(monitor.TAG, Log.getStackTraceString(e));
+                    Logger.logError(monitor.TAG, Log.getStackTraceString(e));
                 } finally {
                     monitor.lastSecond = currSecond;
                 }
@@ -124,7 +124,7 @@ public final class PlaybackTask implements Runnable {
                         PlaybackAnalytics.reportStats(session, monitor.statsListener.getPlaybackStats());
                     }
                 } catch (JSONException e) {
-                    Logger2.logError(monitor.TAG, e.getMessage());
+                    Logger.logError(monitor.TAG, e.getMessage());
                 }
                 monitor.handler.postDelayed(monitor.statsTask, monitor.STATS_INTERVAL);
                 return;

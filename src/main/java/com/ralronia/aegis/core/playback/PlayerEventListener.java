@@ -14,7 +14,7 @@ import androidx.media3.common.VideoSize;
 import androidx.media3.common.text.CueGroup;
 import androidx.media3.exoplayer.text.TextOutput;
 
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.media.Track;
 
 import org.json.JSONException;
@@ -47,7 +47,7 @@ public final class PlayerEventListener implements Player.Listener {
         try {
             PlaybackAnalytics.reportTracks(owner.analytics, selectedTracks);
         } catch (JSONException e) {
-            Logger2.error("VdoExo", Log.getStackTraceString(e));
+            Logger.error("VdoExo", Log.getStackTraceString(e));
         }
 
 
@@ -60,13 +60,13 @@ public final class PlayerEventListener implements Player.Listener {
         // Pending selections are replayed once, on the first track change of an online session.
         if (owner.sessionParams.status.isOnline()) {
             if (owner.pendingTracks != null && owner.pendingTracks.length > 0) {
-                Logger2.info("VdoExo", "restore selections");
+                Logger.info("VdoExo", "restore selections");
 
                 for (Track track : owner.pendingTracks) {
                     try {
                         owner.selectTrack(track);
                     } catch (NullPointerException ex) {
-                        Logger2.error("VdoExo", Log.getStackTraceString(ex));
+                        Logger.error("VdoExo", Log.getStackTraceString(ex));
                     }
                 }
                 owner.pendingTracks = null;
@@ -85,12 +85,12 @@ public final class PlayerEventListener implements Player.Listener {
 
     @Override
     public final void onIsLoadingChanged(boolean isLoading) {
-        Logger2.info("VdoExo", "loading " + isLoading);
+        Logger.info("VdoExo", "loading " + isLoading);
     }
 
     @Override
     public final void onPlaybackStateChanged(int newState) {
-        Logger2.info("VdoExo", "state changed: " + owner.player.getPlayWhenReady() + " " + Logger2.stateName(newState));
+        Logger.info("VdoExo", "state changed: " + owner.player.getPlayWhenReady() + " " + Logger.stateName(newState));
         // Attaches the surface on READY, matching what startPlayback does for a player that is
         // already ready.
         if (newState == Player.STATE_READY) owner.player.setVideoSurfaceView(owner.surfaceView);
@@ -98,7 +98,7 @@ public final class PlayerEventListener implements Player.Listener {
         owner.playbackState = newState;
         switch (newState) {
             case Player.STATE_IDLE:
-                Logger2.info("VdoExo", "unexpected state : " + Logger2.stateName(newState));
+                Logger.info("VdoExo", "unexpected state : " + Logger.stateName(newState));
                 break;
             case Player.STATE_BUFFERING:
                 // MSG_IDLE's arg1 is 1 when entering buffering and 0 when leaving it for READY.
@@ -145,7 +145,7 @@ public final class PlayerEventListener implements Player.Listener {
 
     @Override
     public final void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
-        Logger2.info("VdoExo", "params changed");
+        Logger.info("VdoExo", "params changed");
         // sync updates
         owner.mainHandler.obtainMessage(BaseVdoPlayer.MSG_SPEED_CHANGED, playbackParameters.speed).sendToTarget();
         // async updates

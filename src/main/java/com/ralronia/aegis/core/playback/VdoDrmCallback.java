@@ -18,7 +18,7 @@ import com.ralronia.aegis.core.config.Payload;
 import com.ralronia.aegis.core.integrity.IntegrityHelper;
 import com.ralronia.aegis.core.integrity.IntegrityResult;
 import com.ralronia.aegis.core.integrity.LicenseConfig;
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.core.meta.ErrorMessage;
 import com.ralronia.aegis.core.messages.ErrorMsgProvider;
 
@@ -86,7 +86,7 @@ public class VdoDrmCallback implements MediaDrmCallback {
                           KeyRequestListener listener,
                           Payload tokenProvider) {
         // wrappedParams is the first license URL, so a wrapped callback needs it non-empty.
-        if (wrapped && Logger2.isEmpty(wrappedParams)) {
+        if (wrapped && Logger.isEmpty(wrappedParams)) {
             throw new IllegalArgumentException("invalid wrapped params");
         }
         this.resources = resources;
@@ -120,7 +120,7 @@ public class VdoDrmCallback implements MediaDrmCallback {
                           String sessionToken,
                           String licenseId,
                           Payload tokenProvider) {
-        if (wrapped && Logger2.isEmpty(wrappedParams)) {
+        if (wrapped && Logger.isEmpty(wrappedParams)) {
             throw new IllegalArgumentException("invalid wrapped params");
         }
         this.resources = resources;
@@ -231,11 +231,11 @@ public class VdoDrmCallback implements MediaDrmCallback {
                 integrityResult = integrityHelper.fetchResult();
             }
 
-            request.put("token", Logger2.buildToken(contentId, authToken, deviceId, otp, sessionToken,
+            request.put("token", Logger.buildToken(contentId, authToken, deviceId, otp, sessionToken,
                     integrityResult, keyRequest.getData(), tokenProvider));
 
             String body = request.toString();
-            String deviceInfo = Logger2.encodeDeviceInfo(deviceId);
+            String deviceInfo = Logger.encodeDeviceInfo(deviceId);
             start = System.currentTimeMillis();
             response = requestLicenseWithRetry(body);
 
@@ -403,7 +403,7 @@ public class VdoDrmCallback implements MediaDrmCallback {
                 if (i == 0) {
                     licenseUrl = wrappedParams;
                 } else {
-                    licenseUrl = Logger2.fallbackUrl(wrappedParams, tokens.get(i - 1));
+                    licenseUrl = Logger.fallbackUrl(wrappedParams, tokens.get(i - 1));
                 }
                 String response = postRequest(licenseUrl, jsonBody);
                 return response;

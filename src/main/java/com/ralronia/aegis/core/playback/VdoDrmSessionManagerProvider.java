@@ -22,7 +22,7 @@ import androidx.media3.exoplayer.drm.UnsupportedDrmException;
 import com.ralronia.aegis.analytics.internal.AppAnalytics;
 import com.ralronia.aegis.core.config.Payload;
 import com.ralronia.aegis.core.integrity.LicenseConfig;
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.core.messages.FeatureFlags;
 import com.ralronia.aegis.offline.DownloadStatus;
 
@@ -45,7 +45,7 @@ public class VdoDrmSessionManagerProvider implements DrmSessionManagerProvider {
   // Key responses are only logged with their round-trip time.
   public final VdoDrmCallback.KeyRequestListener requestCallback =
           (offline, deviceInfoEncoded, offlineLicenseId, responseMessage, keyRequestDuration) ->
-                  Logger2.info("VdoDrmSessionManagerProvider", "key response in " + keyRequestDuration + " ms");
+                  Logger.info("VdoDrmSessionManagerProvider", "key response in " + keyRequestDuration + " ms");
   public VdoDrmSessionManagerProvider(Context context) {
       this.context = context;
       lock = new Object();
@@ -98,10 +98,10 @@ public class VdoDrmSessionManagerProvider implements DrmSessionManagerProvider {
     ArrayList<String> fallbackLicenseServers = new ArrayList<>();
     if(fallbackLicenseServerArray != null){
       try{
-        fallbackLicenseServers = Logger2.parseStringArray(fallbackLicenseServerArray);
+        fallbackLicenseServers = Logger.parseStringArray(fallbackLicenseServerArray);
       }
       catch (JSONException e){
-        Logger2.logError("VdoDrmSessionManagerProvider",Log.getStackTraceString(e));
+        Logger.logError("VdoDrmSessionManagerProvider",Log.getStackTraceString(e));
       }
     }
 

@@ -18,8 +18,8 @@ import androidx.media3.exoplayer.ExoPlaybackException;
 import androidx.media3.exoplayer.drm.DrmSession;
 import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
 
-import com.ralronia.aegis.core.manifest.Logger2;
-import com.ralronia.aegis.core.meta.ErrorCodes2;
+import com.ralronia.aegis.core.manifest.Logger;
+import com.ralronia.aegis.core.meta.ErrorMessages;
 import com.ralronia.aegis.core.meta.MetaParser;
 import com.ralronia.aegis.core.messages.FeatureFlags;
 import com.ralronia.aegis.core.request.AnalyticsSession;
@@ -67,10 +67,10 @@ public final class VdoExternalPlayer extends BaseVdoPlayer {
                 licenseUri = Uri.parse(args.initParams.licenseUrl);
             }
         } catch (Exception e) {
-            Logger2.logError("VdoExternalPlayer", Log.getStackTraceString(e));
+            Logger.logError("VdoExternalPlayer", Log.getStackTraceString(e));
             int errorCode = 4101;
             PlaybackError playbackError = new PlaybackError(e.getClass().getSimpleName(), -1, null, e.getMessage());
-            String errorMessage = ErrorCodes2.getErrorMessage(errorCode);
+            String errorMessage = ErrorMessages.getErrorMessage(errorCode);
             CodedPlaybackError playbackError2 = new CodedPlaybackError(errorCode, errorMessage, playbackError);
             mainHandler.obtainMessage(MSG_ERROR,playbackError2).sendToTarget();
             return;
@@ -87,7 +87,7 @@ public final class VdoExternalPlayer extends BaseVdoPlayer {
             MetaParser metaParser = new MetaParser(args.metaJson);
             playerOption = metaParser.buildPlayerOption(args.initParams.mediaId, args.initParams.configMap);
         } catch (Exception e) {
-            Logger2.logError("VdoExternalPlayer", (Log.getStackTraceString(e)));
+            Logger.logError("VdoExternalPlayer", (Log.getStackTraceString(e)));
             playerOption = new PlayerOption();
         }
         mainHandler.obtainMessage(MSG_START).sendToTarget();
@@ -214,8 +214,8 @@ public final class VdoExternalPlayer extends BaseVdoPlayer {
         // outer trace.
         PlaybackError error = new PlaybackError(typeString, httpStatusCode, urlString,
                 Log.getStackTraceString(exception));
-        Logger2.logError("VdoExternalPlayer", "epError: " + error.toString() + "--" + Log.getStackTraceString(e));
-        return new CodedPlaybackError(errorCode, ErrorCodes2.getErrorMessage(errorCode), error);
+        Logger.logError("VdoExternalPlayer", "epError: " + error.toString() + "--" + Log.getStackTraceString(e));
+        return new CodedPlaybackError(errorCode, ErrorMessages.getErrorMessage(errorCode), error);
 
     }
 

@@ -18,9 +18,9 @@ import androidx.media3.exoplayer.ExoPlaybackException;
 import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
 
 import com.ralronia.aegis.core.watermark.EncodedRequest;
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.core.messages.FeatureFlags.SecurityLevel;
-import com.ralronia.aegis.core.meta.ErrorCodes2;
+import com.ralronia.aegis.core.meta.ErrorMessages;
 import com.ralronia.aegis.core.meta.MetaParser;
 import com.ralronia.aegis.core.request.AnalyticsSession;
 import com.ralronia.aegis.media.Caption;
@@ -98,7 +98,7 @@ public final class VdoHlsSource extends BaseVdoPlayer {
                 parser.parseCaptions(captions);
             }
         } catch (JSONException e) {
-            Logger2.error("VdoHls", Log.getStackTraceString(e));
+            Logger.error("VdoHls", Log.getStackTraceString(e));
         }
 
         if (CookieHandler.getDefault() == null) {
@@ -118,7 +118,7 @@ public final class VdoHlsSource extends BaseVdoPlayer {
             playerOption = parser.buildPlayerOption(
                     args.initParams.mediaId, args.initParams.configMap, offlineScrubbingUrl);
         } catch (Exception e) {
-            Logger2.error("VdoHls", Log.getStackTraceString(e));
+            Logger.error("VdoHls", Log.getStackTraceString(e));
             playerOption = new PlayerOption();
         }
 
@@ -162,7 +162,7 @@ public final class VdoHlsSource extends BaseVdoPlayer {
                     .setSubtitleConfigurations(subtitles)
                     .build();
         } catch (Exception e) {
-            Logger2.error("VdoHls", Log.getStackTraceString(e));
+            Logger.error("VdoHls", Log.getStackTraceString(e));
         }
 
         return mediaItem;
@@ -233,9 +233,9 @@ public final class VdoHlsSource extends BaseVdoPlayer {
             }
         }
         PlaybackError ep = new PlaybackError(errSource, responseCode, url, ex != null ? Log.getStackTraceString(ex) : cause);
-        Logger2.error("VdoHls", "epError: " + ep + "--" + Log.getStackTraceString(exoException));
+        Logger.error("VdoHls", "epError: " + ep + "--" + Log.getStackTraceString(exoException));
 
-        String errorMessage = ErrorCodes2.getErrorMessage(errorCode);
+        String errorMessage = ErrorMessages.getErrorMessage(errorCode);
         return new CodedPlaybackError(errorCode, errorMessage, ep);
     }
 
@@ -250,7 +250,7 @@ public final class VdoHlsSource extends BaseVdoPlayer {
         HttpURLConnection urlCon = (HttpURLConnection) url.openConnection();
         urlCon.setRequestMethod("GET");
         int responseCode = urlCon.getResponseCode();
-        Logger2.debug("VdoHls", "response code = " + responseCode);
+        Logger.debug("VdoHls", "response code = " + responseCode);
 
         // handle success
         if (responseCode == 200) {
@@ -266,12 +266,12 @@ public final class VdoHlsSource extends BaseVdoPlayer {
             String responseEncoded = response.toString();
             byte[] responseDecodedBytes = Base64.decode(responseEncoded, Base64.DEFAULT);
             String responseDecoded = new String(responseDecodedBytes);
-            Logger2.debug("response_decoded", responseDecoded);
+            Logger.debug("response_decoded", responseDecoded);
             metaJson = responseDecoded;
 
             JSONObject jsonObject = new JSONObject(responseDecoded);
             String url2 = jsonObject.getString("url");
-            Logger2.debug("targetUrl", url2);
+            Logger.debug("targetUrl", url2);
             mediaUrl = url2;
 
             currentMediaId = jsonObject.getString("id");
@@ -291,13 +291,13 @@ public final class VdoHlsSource extends BaseVdoPlayer {
             if (jsonObject.has("annotations")) {
                 try {
                     String annotationsJson = jsonObject.getString("annotations");
-                    EncodedRequest[] requests = Logger2.parseAnnotations(annotationsJson);
+                    EncodedRequest[] requests = Logger.parseAnnotations(annotationsJson);
                     if (requests.length != 0) {
                         // annotations exist
                         mainHandler.post(() -> LoadSpecPreparer.applyRequests(this, requests));
                     }
                 } catch (Exception e) {
-                    Logger2.error("VdoHls", Log.getStackTraceString(e));
+                    Logger.error("VdoHls", Log.getStackTraceString(e));
                 }
             }
 
@@ -308,7 +308,7 @@ public final class VdoHlsSource extends BaseVdoPlayer {
                     analytics.addEvent("hlsMeta", eventData);
                 }
             } catch (Exception e) {
-                Logger2.error("VdoHls", Log.getStackTraceString(e));
+                Logger.error("VdoHls", Log.getStackTraceString(e));
             }
 
             // save set-cookie headers for future use
@@ -331,7 +331,7 @@ public final class VdoHlsSource extends BaseVdoPlayer {
             return;
         }
 
-        Logger2.debug("VdoHls", "meta call failed: " + responseCode);
+        Logger.debug("VdoHls", "meta call failed: " + responseCode);
 
         InputStream inputStream = urlCon.getErrorStream();
         String errMsg = "metaError";
@@ -349,7 +349,7 @@ public final class VdoHlsSource extends BaseVdoPlayer {
                 errMsg = response.toString();
             }
         } catch (IOException e) {
-            Logger2.error("VdoHls", Log.getStackTraceString(e));
+            Logger.error("VdoHls", Log.getStackTraceString(e));
         }
 
         // A 4xx body may carry a Base64 JSON "message" that replaces the default text. For
@@ -375,7 +375,7 @@ public final class VdoHlsSource extends BaseVdoPlayer {
         }
 
         String errorMessage = (apiErrorMessage == null ?
-                ErrorCodes2.getErrorMessage(errorCode) :
+                ErrorMessages.getErrorMessage(errorCode) :
                 apiErrorMessage);
         PlaybackError ep = new PlaybackError("metaError", responseCode, targetUrl, errMsg);
         CodedPlaybackError playbackError = new CodedPlaybackError(errorCode, errorMessage, ep);

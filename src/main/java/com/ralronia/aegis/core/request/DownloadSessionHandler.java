@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteException;
 import android.util.Log;
 
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.core.offline.OfflineStore;
 import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.offline.DownloadRequest;
@@ -89,7 +89,7 @@ public class DownloadSessionHandler extends DefaultSessionHandler {
                             sessionData.put("downloadLocation", downloadLocation);
                         }
                     } catch (JSONException e) {
-                        Logger2.error("DownloadSH", Log.getStackTraceString(e));
+                        Logger.error("DownloadSH", Log.getStackTraceString(e));
                     }
                 }
 
@@ -99,7 +99,7 @@ public class DownloadSessionHandler extends DefaultSessionHandler {
                     // requested.
                     sessionId = storage.getSessionId(mediaId);
                 } catch (SQLiteException e) {
-                    Logger2.error("DownloadSH", Log.getStackTraceString(e));
+                    Logger.error("DownloadSH", Log.getStackTraceString(e));
                 }
                 if (sessionId != null) {
                     setSessionId(sessionId);
@@ -132,7 +132,7 @@ public class DownloadSessionHandler extends DefaultSessionHandler {
                     } catch (IOException e) {
                         // Only logged. Without an id, updates are never scheduled for this
                         // session.
-                        Logger2.error("DownloadSH", Log.getStackTraceString(new SessionException("Error creating default csh", e)));
+                        Logger.error("DownloadSH", Log.getStackTraceString(new SessionException("Error creating default csh", e)));
                     }
                 }
             }

@@ -8,7 +8,7 @@ import androidx.media3.exoplayer.offline.Download;
 import com.ralronia.aegis.core.offline.DlServiceSpec;
 import com.ralronia.aegis.core.offline.OfflineStore;
 import com.ralronia.aegis.core.offline.OptionsRequest;
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.offline.DownloadRequest;
 import com.ralronia.aegis.offline.DownloadStatus;
 
@@ -81,10 +81,10 @@ public class DownloadSessionManager {
                 sessions.put(mediaId, downloadSession);
 
             } catch (AnalyticsSession.SessionException e){
-                Logger2.error("DownloadSessionManager", Log.getStackTraceString(e));
+                Logger.error("DownloadSessionManager", Log.getStackTraceString(e));
             }
         } catch (JSONException e) {
-            Logger2.error("DownloadSessionManager", Log.getStackTraceString(e));
+            Logger.error("DownloadSessionManager", Log.getStackTraceString(e));
         }
     }
 

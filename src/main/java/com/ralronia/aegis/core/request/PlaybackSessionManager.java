@@ -3,7 +3,7 @@ package com.ralronia.aegis.core.request;
 import android.content.Context;
 import android.util.Log;
 
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 
 import java.util.HashMap;
 
@@ -40,13 +40,13 @@ public final class PlaybackSessionManager {
         if (disable) return null;
         String key = mediaId;
         try {
-            if (key == null) key = Logger2.getIdFromPlaybackInfo(playbackInfo);
+            if (key == null) key = Logger.getIdFromPlaybackInfo(playbackInfo);
             AnalyticsSession session = SessionFactory.createPlaybackSession(context, key, playbackInfo, otp,
                     !waiting, SessionFactory.getClipStatId(context), playerId, false);
             sessions.put(key, session);
             return session;
         } catch (Exception e) {
-            Logger2.error("SessionManager2", Log.getStackTraceString(e));
+            Logger.error("SessionManager2", Log.getStackTraceString(e));
             return null;
         }
     }

@@ -7,8 +7,8 @@ import android.graphics.Point;
 import android.util.Log;
 import android.view.WindowManager;
 
-import com.ralronia.aegis.core.manifest.LocalStore2;
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.LocalStore;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.offline.DownloadRequest;
 
 import java.util.UUID;
@@ -133,8 +133,8 @@ public abstract class SessionFactory {
             final String sourceType = isStreaming ? "streaming" : "offline";
             playbackInfoObject.put("playbackInfo", playbackInfo);
             if (otp != null) {
-                // Logger2.isJwt decides whether the value is sent as "token" or as "otp".
-                if(Logger2.isJwt(otp)){
+                // Logger.isJwt decides whether the value is sent as "token" or as "otp".
+                if(Logger.isJwt(otp)){
                     playbackInfoObject.put("token", otp);
                     playbackInfoObject.put("authType", "token");
                 }else{
@@ -165,7 +165,7 @@ public abstract class SessionFactory {
      */
     public static String getClipStatId(Context context) {
         if(context == null) throw new NullPointerException("Context cannot be null");
-        LocalStore2 localStore = LocalStore2.getInstance(context);
+        LocalStore localStore = LocalStore.getInstance(context);
         String myName = localStore.getString("clipstat_viewer");
         // Any stored value that is not exactly 32 characters is replaced. A UUID string is 36
         // characters with 4 hyphens, so removing them leaves 32.

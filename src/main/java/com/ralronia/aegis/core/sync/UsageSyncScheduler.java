@@ -20,7 +20,7 @@ public final class UsageSyncScheduler {
     public static String packageName;
 
     // creates the instance once and schedules the periodic usage data sync
-    public static UsageSyncScheduler getInstance2(Context context) {
+    public static UsageSyncScheduler getInstance(Context context) {
         // Scheduling happens only on the first call that has a context. A call with a null context
         // just returns the current instance, which may be null.
         if(instance == null && context != null){
@@ -63,7 +63,7 @@ public final class UsageSyncScheduler {
             StackTraceElement caller = stackTrace[3];
             StackTraceElement callerCaller = stackTrace[3+1];
             // This is a substring match on the class name. packageName is set only after
-            // getInstance2 has run with a context.
+            // getInstance has run with a context.
             if(callerCaller.getClassName().contains(packageName))
             {
                 String methodName = caller.getMethodName();

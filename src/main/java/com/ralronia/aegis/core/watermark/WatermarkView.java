@@ -12,7 +12,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 
 import java.util.Locale;
 
@@ -53,12 +53,12 @@ public class WatermarkView extends View {
             int textSizeDp = encodedRequest.size;
             textSizePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, textSizeDp,
                     view.getResources().getDisplayMetrics());
-            Logger2.debug("VO", textSizeDp + " -> " + textSizePx + " px");
+            Logger.debug("VO", textSizeDp + " -> " + textSizePx + " px");
             paint.setTextSize(textSizePx);
             paint.setColor(encodedRequest.color);
             paint.setAlpha(encodedRequest.alpha);
             Paint.FontMetrics fontMetrics = paint.getFontMetrics();
-            Logger2.debug("VO", String.format(Locale.US, "tadbl [%f, %f, %f, %f, %f]",
+            Logger.debug("VO", String.format(Locale.US, "tadbl [%f, %f, %f, %f, %f]",
                     fontMetrics.top, fontMetrics.ascent, fontMetrics.descent, fontMetrics.bottom, fontMetrics.leading));
             showDelay = encodedRequest.showDuration;
             hideDelay = encodedRequest.hideDuration;
@@ -156,13 +156,13 @@ public class WatermarkView extends View {
     public void setWmDimensionDp(final int wmDimensionDp) {
         dimensionPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, wmDimensionDp,
                 getResources().getDisplayMetrics());
-        Logger2.debug("VO", "dim px = " + dimensionPx);
+        Logger.debug("VO", "dim px = " + dimensionPx);
         invalidate();
     }
 
     /** clear watermarks from the view */
     public void clear() {
-        Logger2.debug("VO", "cleanUp");
+        Logger.debug("VO", "cleanUp");
         for (WatermarkItem item: items) {
             if (item != null) {
                 /* view.removeCallbacks will prevent from reruns even hideDelay handler. */
@@ -175,7 +175,7 @@ public class WatermarkView extends View {
     }
 
     public void setWms(@NonNull EncodedRequest[] encodedRequests) {
-        Logger2.debug("VO", "setting wms");
+        Logger.debug("VO", "setting wms");
         // Slots past encodedRequests.length keep any earlier item, and every non-null slot is
         // posted below. A replaced item's runs stop, and a kept one runs once more from here.
         for (int i = 0; i < items.length && i < encodedRequests.length; i++) {

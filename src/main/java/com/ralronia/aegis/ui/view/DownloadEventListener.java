@@ -3,7 +3,7 @@ package com.ralronia.aegis.ui.view;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.offline.DownloadStatus;
 import com.ralronia.aegis.offline.VdoDownloadManager;
 
@@ -31,10 +31,10 @@ public final class DownloadEventListener implements VdoDownloadManager.EventList
             // Taken from playbackInfo when present, else from initParams. Parse errors are logged
             // and the previous mediaId is kept.
             this.mediaId = fragment.playbackInfo != null ?
-                    Logger2.getIdFromPlaybackInfo(fragment.playbackInfo) : fragment.initParams.mediaId;
+                    Logger.getIdFromPlaybackInfo(fragment.playbackInfo) : fragment.initParams.mediaId;
         } catch (UnsupportedEncodingException | IllegalArgumentException | NullPointerException | JSONException e) {
             // json parsing error
-            Logger2.logError("VdoPlayerUIFragment", Log.getStackTraceString(e));
+            Logger.logError("VdoPlayerUIFragment", Log.getStackTraceString(e));
         }
         // The toast shows only for a save started from the menu, and clearing savingOffline makes
         // it show once.

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.core.request.PlaybackSessionManager;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.PlayerOption;
@@ -83,12 +83,12 @@ public final class PlaybackListener implements VdoPlayer.PlaybackEventListener {
             String mediaId = null;
             try {
                 // Here playbackInfo takes precedence over vdoInitParams.mediaId.
-                mediaId = owner.playbackInfo != null ? Logger2.getIdFromPlaybackInfo(owner.playbackInfo) : vdoInitParams.mediaId;
+                mediaId = owner.playbackInfo != null ? Logger.getIdFromPlaybackInfo(owner.playbackInfo) : vdoInitParams.mediaId;
             } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 // json parsing error
-                Logger2.logError("VdoPlayerUIFragment", Log.getStackTraceString(e));
+                Logger.logError("VdoPlayerUIFragment", Log.getStackTraceString(e));
             } catch (JSONException e) {
-                Logger2.logError("VdoPlayerUIFragment", Log.getStackTraceString(e));
+                Logger.logError("VdoPlayerUIFragment", Log.getStackTraceString(e));
             }
             // Without an id or filter, the button keeps its current state.
             if (mediaId != null) {
@@ -97,7 +97,7 @@ public final class PlaybackListener implements VdoPlayer.PlaybackEventListener {
                 try {
                     savedMediaQuery.setFilterByMediaId(mediaId);
                 } catch (Exception e) {
-                    Logger2.logError("VdoPlayerUIFragment", e.getMessage());
+                    Logger.logError("VdoPlayerUIFragment", e.getMessage());
                     filterSet = false;
                 }
                 if (filterSet) {
@@ -120,7 +120,7 @@ public final class PlaybackListener implements VdoPlayer.PlaybackEventListener {
                 mediaId = vdoInitParams.mediaId;
             } else {
                 try {
-                    mediaId = Logger2.getIdFromPlaybackInfo(this.fragment.playbackInfo);
+                    mediaId = Logger.getIdFromPlaybackInfo(this.fragment.playbackInfo);
                 } catch (UnsupportedEncodingException | JSONException e) {
                 }
             }

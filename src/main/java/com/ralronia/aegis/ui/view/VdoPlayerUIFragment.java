@@ -48,7 +48,7 @@ import com.ralronia.aegis.core.gesture.AudioFocusHelper;
 import com.ralronia.aegis.core.gesture.OptionSelectorDialog;
 import com.ralronia.aegis.core.messages.FeatureFlags;
 import com.ralronia.aegis.core.messages.NetworkLiveData;
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.offline.VdoDownloadManager;
 import com.ralronia.aegis.player.PlayerHost;
 import com.ralronia.aegis.player.VdoInitParams;
@@ -395,13 +395,13 @@ public class VdoPlayerUIFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (sessionGuard == null) {
-            sessionGuard = UsageSyncScheduler.getInstance2(requireContext());
+            sessionGuard = UsageSyncScheduler.getInstance(requireContext());
         }
         Bundle arguments = getArguments();
         if (arguments != null && arguments.containsKey("showControls")) {
             boolean showControls = arguments.getBoolean("showControls", true);
             if (sessionGuard == null) {
-                sessionGuard = UsageSyncScheduler.getInstance2(requireContext());
+                sessionGuard = UsageSyncScheduler.getInstance(requireContext());
             }
             sessionGuard.logCaller();
             this.showControls = showControls;
@@ -469,7 +469,7 @@ public class VdoPlayerUIFragment extends Fragment {
         if (a.hasValue(R.styleable.VdoPlayerUIFragment_showControls)) {
             boolean showControls = a.getBoolean(R.styleable.VdoPlayerUIFragment_showControls, true);
             if (sessionGuard == null) {
-                sessionGuard = UsageSyncScheduler.getInstance2(requireContext());
+                sessionGuard = UsageSyncScheduler.getInstance(requireContext());
             }
             sessionGuard.logCaller();
             this.showControls = showControls;
@@ -730,7 +730,7 @@ public class VdoPlayerUIFragment extends Fragment {
                 try {
                     controlView.setDisplayCutoutMode(requireActivity().getWindow().getAttributes().layoutInDisplayCutoutMode);
                 } catch (Exception e) {
-                    Logger2.logError(TAG, Log.getStackTraceString(e));
+                    Logger.logError(TAG, Log.getStackTraceString(e));
                 }
             }
         }

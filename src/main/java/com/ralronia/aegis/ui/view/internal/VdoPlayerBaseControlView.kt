@@ -27,7 +27,7 @@ import com.ralronia.aegis.core.gesture.SeekTrigger
 import com.ralronia.aegis.core.messages.ErrorMsgProvider
 import com.ralronia.aegis.core.messages.FeatureFlags
 import com.ralronia.aegis.core.meta.PlayerSettings
-import com.ralronia.aegis.core.report.ErrorCodes2
+import com.ralronia.aegis.core.report.RetryableErrorCodes
 import com.ralronia.aegis.core.request.AnalyticsSession
 import com.ralronia.aegis.media.ErrorDescription
 import com.ralronia.aegis.media.PlayerOption
@@ -648,7 +648,7 @@ open class VdoPlayerBaseControlView @JvmOverloads constructor(
         const val HIDE_DELAY_MS = 3000L
 
         @Suppress("UNCHECKED_CAST")
-        val retryableErrorCodes: List<Int> = ErrorCodes2.codes as List<Int>
+        val retryableErrorCodes: List<Int> = RetryableErrorCodes.codes as List<Int>
 
         private val DEFAULT_SPEEDS = listOf(0.5f, 0.75f, 1f, 1.25f, 1.5f, 1.75f, 2f)
     }

@@ -12,19 +12,19 @@ import org.json.JSONObject;
  * Small key-value store of the SDK (viewer id, error message packs, languages), kept in
  * SharedPreferences.
  */
-public final class LocalStore2 {
+public final class LocalStore {
 
-    private static LocalStore2 instance;
+    private static LocalStore instance;
 
     private final SharedPreferences prefs;
 
-    private LocalStore2(Context context) {
+    private LocalStore(Context context) {
         prefs = context.getApplicationContext().getSharedPreferences("vdo_local_store", Context.MODE_PRIVATE);
     }
 
-    public static synchronized LocalStore2 getInstance(Context context) {
+    public static synchronized LocalStore getInstance(Context context) {
         if (instance == null) {
-            instance = new LocalStore2(context);
+            instance = new LocalStore(context);
         }
         return instance;
     }
@@ -48,7 +48,7 @@ public final class LocalStore2 {
                     .put("description", language.getDescription());
             putString("language_" + language.getPath(), json.toString());
         } catch (JSONException e) {
-            Logger2.logError("LocalStore2", e.toString());
+            Logger.logError("LocalStore2", e.toString());
         }
     }
 

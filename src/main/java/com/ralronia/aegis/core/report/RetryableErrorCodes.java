@@ -4,9 +4,9 @@ import java.util.List;
 
 import kotlin.collections.CollectionsKt;
 
-public final class ErrorCodes2 {
+public final class RetryableErrorCodes {
 
-    public static final ErrorCodes2 instance = new ErrorCodes2();
+    public static final RetryableErrorCodes instance = new RetryableErrorCodes();
 
     /**
      * Fixed error codes, built once with Kotlin listOf as a read-only list. getCodes returns this

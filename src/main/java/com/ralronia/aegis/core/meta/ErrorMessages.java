@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * Contains error codes and mapped descriptions
  */
-public abstract class ErrorCodes2 {
+public abstract class ErrorMessages {
 
     /**
      * Keyed by error code; getErrorMessage consults this table only when the provider has no entry

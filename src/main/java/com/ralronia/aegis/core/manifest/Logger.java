@@ -43,12 +43,12 @@ import org.json.JSONObject;
  * Logging to android.util.Log (the last entries are kept for analytics), and the id, token,
  * track and DRM helpers the player and download code share.
  */
-public final class Logger2 {
+public final class Logger {
 
     private static final int MAX_LOG_ENTRIES = 100;
     private static final ArrayDeque<String> logEntries = new ArrayDeque<>();
 
-    private Logger2() {}
+    private Logger() {}
 
     // ---- logging ----
 

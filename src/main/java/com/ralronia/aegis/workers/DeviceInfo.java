@@ -6,7 +6,7 @@ import android.os.Build;
  * Build fields are read once at class load. Null and empty values are mapped to distinct
  * placeholders so reports can tell them apart.
  */
-public abstract class DeviceInfo2 {
+public abstract class DeviceInfo {
     public static final String manufacturer = orPlaceholder(Build.MANUFACTURER);
     public static final String brand = orPlaceholder(Build.BRAND);
     public static final String model = orPlaceholder(Build.MODEL);

@@ -14,7 +14,7 @@ import com.ralronia.aegis.core.integrity.LicenseConfig;
 import com.ralronia.aegis.core.playback.BaseVdoPlayer;
 import com.ralronia.aegis.core.playback.LoadSpecPreparer;
 import com.ralronia.aegis.core.offline.OfflineStore;
-import com.ralronia.aegis.core.manifest.Logger2;
+import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.core.manifest.SystemInfo;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.offline.VdoDownloadManager;
@@ -33,25 +33,25 @@ import org.json.JSONObject;
 
 /**
  * One Runnable serves many unrelated tasks. The selector passed to the constructor picks the
- * branch, and f$0 must be of the type that branch casts to, otherwise run throws
+ * branch, and target must be of the type that branch casts to, otherwise run throws
  * ClassCastException.
  */
-public final class TaskRunnable0 implements Runnable {
-    public final int $r8$classId;
-    public final Object f$0;
+public final class TaskRunnable implements Runnable {
+    public final int selector;
+    public final Object target;
 
-    public TaskRunnable0(Object obj, int i) {
-        this.$r8$classId = i;
-        this.f$0 = obj;
+    public TaskRunnable(Object target, int selector) {
+        this.selector = selector;
+        this.target = target;
     }
 
     @Override
     public final void run() {
-        int i = this.$r8$classId;
-        Object obj = this.f$0;
-        switch (i) {
+        int selector = this.selector;
+        Object target = this.target;
+        switch (selector) {
             case 0:
-                HttpDataLoader httpDataLoader = (HttpDataLoader) obj;
+                HttpDataLoader httpDataLoader = (HttpDataLoader) target;
                 // Checked exceptions are handled inside performRequest. A RuntimeException
                 // escaping it is reported through onException with code -1, so the listener still
                 // hears back. The loader's one request has then ended, and its worker quits.
@@ -59,14 +59,14 @@ public final class TaskRunnable0 implements Runnable {
                     httpDataLoader.performRequest();
                     return;
                 } catch (RuntimeException e) {
-                    Logger2.error("DF", Log.getStackTraceString(e));
-                    httpDataLoader.callbackHandler.post(new TaskRunnable2(httpDataLoader, -1, null, e, 0));
+                    Logger.error("DF", Log.getStackTraceString(e));
+                    httpDataLoader.callbackHandler.post(new FailureCallbackRunnable(httpDataLoader, -1, null, e, 0));
                     return;
                 } finally {
                     httpDataLoader.workerHandler.getLooper().quitSafely();
                 }
             case 18:
-                CastVdoPlayer castVdoPlayer = (CastVdoPlayer) obj;
+                CastVdoPlayer castVdoPlayer = (CastVdoPlayer) target;
                 // Without a playback session there are no load params to report, so nothing is
                 // sent.
                 if (castVdoPlayer.playbackSession != null) {
@@ -76,19 +76,19 @@ public final class TaskRunnable0 implements Runnable {
                 }
                 return;
             case 19:
-                MetaFetcher metaFetcher = (MetaFetcher) obj;
+                MetaFetcher metaFetcher = (MetaFetcher) target;
                 // Same guard as selector 0, for MetaFetcher. Its failure is routed to
-                // onMetaNotReceived through selector 3 of TaskRunnable2.
+                // onMetaNotReceived through selector 3 of FailureCallbackRunnable.
                 try {
                     metaFetcher.fetchMeta();
                     return;
                 } catch (RuntimeException e) {
-                    Logger2.error("MF", Log.getStackTraceString(e));
-                    metaFetcher.callbackHandler.post(new TaskRunnable2(metaFetcher, -1, null, e, 3));
+                    Logger.error("MF", Log.getStackTraceString(e));
+                    metaFetcher.callbackHandler.post(new FailureCallbackRunnable(metaFetcher, -1, null, e, 3));
                     return;
                 }
             case 20:
-                LoadSpecPreparer loadSpecPreparer = (LoadSpecPreparer) obj;
+                LoadSpecPreparer loadSpecPreparer = (LoadSpecPreparer) target;
                 try {
                     // Does nothing after release. Device info and logs are attached only when an
                     // analytics session exists, and any exception is logged rather than
@@ -101,7 +101,7 @@ public final class TaskRunnable0 implements Runnable {
                             analyticsSession.setDeviceInfo(deviceInfo);
                         }
                         AnalyticsSession analyticsSession2 = loadSpecPreparer.analytics;
-                        JSONArray logEntries = Logger2.getLogEntries();
+                        JSONArray logEntries = Logger.getLogEntries();
                         if (analyticsSession2 != null) {
                             analyticsSession2.setLogs(logEntries);
                             return;
@@ -110,14 +110,14 @@ public final class TaskRunnable0 implements Runnable {
                     }
                     return;
                 } catch (Exception e2) {
-                    Logger2.error("LoadSpecPreparer", Log.getStackTraceString(e2));
+                    Logger.error("LoadSpecPreparer", Log.getStackTraceString(e2));
                     return;
                 }
             case 21:
-                ((BaseVdoPlayer) obj).stop();
+                ((BaseVdoPlayer) target).stop();
                 return;
             case 22:
-                IntegrityHelper integrityHelper = (IntegrityHelper) obj;
+                IntegrityHelper integrityHelper = (IntegrityHelper) target;
                 LicenseConfig licenseConfig = integrityHelper.config;
                 String projectNumber = licenseConfig.getCloudProjectNumber();
                 Handler handler = integrityHelper.handler;
@@ -131,24 +131,24 @@ public final class TaskRunnable0 implements Runnable {
                 handler.obtainMessage(5).sendToTarget();
                 return;
             case 23:
-                VdoDownloadManager vdoDownloadManager = (VdoDownloadManager) obj;
+                VdoDownloadManager vdoDownloadManager = (VdoDownloadManager) target;
                 OfflineStore errorReporter = OfflineStore.getInstance(vdoDownloadManager.context);
                 try {
                     HashSet pendingRemovals = errorReporter.getPendingRemovals();
-                    Logger2.debug("VdoDownloadManager", "rem " + pendingRemovals.size());
+                    Logger.debug("VdoDownloadManager", "rem " + pendingRemovals.size());
                     // A database or state error stops the loop. Removals not yet processed are
                     // left for a later run.
                     for (String id : (HashSet<String>) pendingRemovals) {
                         vdoDownloadManager.deleteDownloadData(id);
                     }
-                    Logger2.debug("VdoDownloadManager", "rem end");
+                    Logger.debug("VdoDownloadManager", "rem end");
                     return;
                 } catch (SQLiteException | IllegalStateException e3) {
-                    Logger2.error("VdoDownloadManager", Log.getStackTraceString(e3));
+                    Logger.error("VdoDownloadManager", Log.getStackTraceString(e3));
                     return;
                 }
             case 24:
-                VdoPlayerFragment vdoPlayerFragment = (VdoPlayerFragment) obj;
+                VdoPlayerFragment vdoPlayerFragment = (VdoPlayerFragment) target;
                 // Skipped once the fragment is released, so a late post does not recreate the
                 // player.
                 if (!vdoPlayerFragment.released) {
@@ -157,7 +157,7 @@ public final class TaskRunnable0 implements Runnable {
                 }
                 return;
             case 25:
-                VdoPlayerFragment playerFragment = ((VdoPlayerFragment.PlayerCallback) obj).fragment;
+                VdoPlayerFragment playerFragment = ((VdoPlayerFragment.PlayerCallback) target).fragment;
                 // Iteration sees a snapshot of the set. clear then drops every listener, including
                 // any added during notification, so each listener hears de-initialization at most
                 // once per registration.
@@ -167,14 +167,14 @@ public final class TaskRunnable0 implements Runnable {
                 playerFragment.initializationListeners.clear();
                 return;
             case 26:
-                VdoPlayerSupportFragment vdoPlayerSupportFragment = (VdoPlayerSupportFragment) obj;
+                VdoPlayerSupportFragment vdoPlayerSupportFragment = (VdoPlayerSupportFragment) target;
                 if (!vdoPlayerSupportFragment.released) {
                     vdoPlayerSupportFragment.initializePlayer();
                     return;
                 }
                 return;
             case 27:
-                VdoPlayerSupportFragment supportFragment = ((VdoPlayerSupportFragment.PlayerCallback) obj).fragment;
+                VdoPlayerSupportFragment supportFragment = ((VdoPlayerSupportFragment.PlayerCallback) target).fragment;
                 for (PlayerHost.InitializationListener listener : (CopyOnWriteArraySet<PlayerHost.InitializationListener>) supportFragment.initializationListeners) {
                     listener.onDeInitializationSuccess();
                 }
@@ -182,10 +182,10 @@ public final class TaskRunnable0 implements Runnable {
                 return;
             case 28:
                 String viewId = VdoPlayerView.VDO_PLAYER_VIEW_ID;
-                ((VdoPlayerView) obj).notifyInitialized(false);
+                ((VdoPlayerView) target).notifyInitialized(false);
                 return;
             default:
-                VdoPlayerUIFragment vdoPlayerUIFragment = (VdoPlayerUIFragment) obj;
+                VdoPlayerUIFragment vdoPlayerUIFragment = (VdoPlayerUIFragment) target;
                 // A null activity means the fragment is detached, so no view is touched.
                 // Orientation 2 is landscape, which always shows the fullscreen state. Otherwise,
                 // leaving picture-in-picture restores the layout that matches the fullscreen flag.
