@@ -181,7 +181,6 @@ public final class TaskRunnable implements Runnable {
                 supportFragment.initializationListeners.clear();
                 return;
             case 28:
-                String viewId = VdoPlayerView.VDO_PLAYER_VIEW_ID;
                 ((VdoPlayerView) target).notifyInitialized(false);
                 return;
             default:
