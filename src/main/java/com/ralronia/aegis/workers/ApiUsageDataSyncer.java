@@ -117,7 +117,6 @@ public class ApiUsageDataSyncer extends Worker {
             requestParams.put("package_name", packageName);
             requestParams.put("sdk_version", "1.28.11");
             requestParams.put("os", "android");
-            String manufacturer = DeviceInfo.manufacturer;
             UiModeManager manager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
             String deviceType = manager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION ? "television" : "mobile";
             requestParams.put("device_type", deviceType);

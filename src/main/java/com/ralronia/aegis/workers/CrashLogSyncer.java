@@ -147,7 +147,6 @@ public class CrashLogSyncer extends Worker {
                     // caught and reported as NULLSTR. Values are cut to at most 20 characters.
                     primaryAbi = Build.SUPPORTED_ABIS[0];
                 } catch (Exception e) {/*ignore*/}
-                String defaultPrimary = DeviceInfo.manufacturer;
                 String newPrimaryAbi =    primaryAbi != null ?
                         primaryAbi.substring(0, Math.min(primaryAbi.length(), 20))
                         : "NULLSTR";
@@ -158,7 +157,6 @@ public class CrashLogSyncer extends Worker {
                     // A device with a single ABI reaches the catch here and sends NULLSTR.
                     secondaryAbi = Build.SUPPORTED_ABIS[1];
                 } catch (Exception e) {/*ignore*/}
-                String defaultSecondary = DeviceInfo.manufacturer;
                 String newSecondaryAbi = secondaryAbi != null ?
                         secondaryAbi.substring(0, Math.min(secondaryAbi.length(), 20))
                         : "NULLSTR";
