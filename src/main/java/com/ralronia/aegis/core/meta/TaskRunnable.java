@@ -70,7 +70,7 @@ public final class TaskRunnable implements Runnable {
                 // Without a playback session there are no load params to report, so nothing is
                 // sent.
                 if (castVdoPlayer.playbackSession != null) {
-                    for (VdoPlayer.PlaybackEventListener listener : (CopyOnWriteArraySet<VdoPlayer.PlaybackEventListener>) castVdoPlayer.playbackEventListeners) {
+                    for (VdoPlayer.PlaybackEventListener listener : castVdoPlayer.playbackEventListeners) {
                         listener.onLoadError(castVdoPlayer.playbackSession.initParams, new ErrorDescription(1220, "no supported media delivery format available", -1));
                     }
                 }
