@@ -40,7 +40,7 @@ public final class CdmRunnable implements Runnable {
             Logger.logError("CdmRunnable", Log.getStackTraceString(e));
         } finally {
             if (mediaDrm != null) {
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     mediaDrm.close();
                 } else {
                     mediaDrm.release();

@@ -96,7 +96,7 @@ public final class HttpDataLoader {
             httpURLConnection.setReadTimeout(timeout);
             responseCode = httpURLConnection.getResponseCode();
             Logger.debug("DF", "resp code " + responseCode);
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 String body = readStream(httpURLConnection.getInputStream());
                 try {
                     // Pretty-printing only affects the log. A body that is not a JSON object falls

@@ -1,5 +1,6 @@
 package com.ralronia.aegis.core.meta;
 
+import android.content.res.Configuration;
 import android.database.sqlite.SQLiteException;
 import android.os.Handler;
 import android.util.Log;
@@ -186,10 +187,10 @@ public final class TaskRunnable implements Runnable {
             default:
                 VdoPlayerUIFragment vdoPlayerUIFragment = (VdoPlayerUIFragment) target;
                 // A null activity means the fragment is detached, so no view is touched.
-                // Orientation 2 is landscape, which always shows the fullscreen state. Otherwise,
+                // Landscape always shows the fullscreen state. Otherwise,
                 // leaving picture-in-picture restores the layout that matches the fullscreen flag.
                 if (vdoPlayerUIFragment.getActivity() != null) {
-                    if (vdoPlayerUIFragment.getResources().getConfiguration().orientation == 2) {
+                    if (vdoPlayerUIFragment.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         vdoPlayerUIFragment.controlView.setFullscreenState(true);
                         return;
                     }
