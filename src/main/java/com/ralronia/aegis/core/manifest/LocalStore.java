@@ -48,7 +48,7 @@ public final class LocalStore {
                     .put("description", language.getDescription());
             putString("language_" + language.getPath(), json.toString());
         } catch (JSONException e) {
-            Logger.logError("LocalStore2", e.toString());
+            Logger.logError("LocalStore", e.toString());
         }
     }
 

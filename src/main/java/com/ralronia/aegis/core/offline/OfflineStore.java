@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * deletions, usage counts and crash logs. Also records crashes and handled errors.
  */
 public final class OfflineStore {
-    private static final String TAG = "ErrorReporter";
+    private static final String TAG = "OfflineStore";
     private static OfflineStore instance;
 
     /** Which legacy tables queryLeftoverEntries reads: offline_vdos and vdo_queue. */

@@ -46,7 +46,7 @@ public final class PlaybackSessionManager {
             sessions.put(key, session);
             return session;
         } catch (Exception e) {
-            Logger.error("SessionManager2", Log.getStackTraceString(e));
+            Logger.error("PlaybackSessionManager", Log.getStackTraceString(e));
             return null;
         }
     }
