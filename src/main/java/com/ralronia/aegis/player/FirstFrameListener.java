@@ -26,9 +26,9 @@ public final class FirstFrameListener implements Player.Listener {
             }
             MediaMetadata mediaMetadata = currentMediaItem.mediaMetadata;
             if (mediaMetadata != null) {
-                BaseBundle baseBundle = mediaMetadata.extras;
+                BaseBundle extras = mediaMetadata.extras;
                 // Audio items keep the shutter and the album art.
-                if (baseBundle != null && baseBundle.getBoolean("isAudio")) {
+                if (extras != null && extras.getBoolean("isAudio")) {
                     return;
                 }
             }

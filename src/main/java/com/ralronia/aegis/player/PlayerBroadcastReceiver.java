@@ -8,7 +8,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.ralronia.aegis.core.manifest.Logger;
-import com.ralronia.aegis.core.watermark.EncodedRequest;
+import com.ralronia.aegis.core.watermark.WatermarkAnnotation;
 import com.ralronia.aegis.core.watermark.WatermarkView;
 import com.ralronia.aegis.media.Posters;
 
@@ -32,10 +32,10 @@ public final class PlayerBroadcastReceiver extends BroadcastReceiver {
                 if (intent != null) {
                     // The broadcast id is stored even when it belongs to another view. Annotations
                     // are checked against this stored id.
-                    String stringExtra = intent.getStringExtra("vdo_active_player_view_id");
+                    String activeViewId = intent.getStringExtra("vdo_active_player_view_id");
                     VdoPlayerView vdoPlayerView = this.view;
-                    vdoPlayerView.activePlayerViewId = stringExtra;
-                    boolean equals = vdoPlayerView.playerViewId.equals(stringExtra);
+                    vdoPlayerView.activePlayerViewId = activeViewId;
+                    boolean equals = vdoPlayerView.playerViewId.equals(activeViewId);
                     View surfaceView = vdoPlayerView.surfaceView;
                     // The view stays or becomes active when the id is its own.
                     if (equals) {
@@ -69,16 +69,16 @@ public final class PlayerBroadcastReceiver extends BroadcastReceiver {
                 if (intent != null) {
                     String annotation = intent.getStringExtra("vdo_player_annotation");
                     String viewId = intent.getStringExtra("vdo_player_view_id");
-                    VdoPlayerView vdoPlayerView2 = this.view;
+                    VdoPlayerView vdoPlayerView = this.view;
                     // Applied only when the annotation is addressed to the active view and that
                     // view is not packed up. The payload is UTF-8 JSON in Base64 without line
                     // wraps (flag 2). On a parse error, the current watermarks stay as they are.
-                    if (viewId.equals(vdoPlayerView2.activePlayerViewId) && !vdoPlayerView2.packedUp && annotation != null) {
+                    if (viewId.equals(vdoPlayerView.activePlayerViewId) && !vdoPlayerView.packedUp && annotation != null) {
                         try {
-                            EncodedRequest[] parseWatermarks = Logger.parseAnnotations(new String(Base64.decode(annotation, 2), "UTF-8"));
-                            WatermarkView watermarkView = vdoPlayerView2.watermarkView;
+                            WatermarkAnnotation[] annotations = Logger.parseAnnotations(new String(Base64.decode(annotation, 2), "UTF-8"));
+                            WatermarkView watermarkView = vdoPlayerView.watermarkView;
                             if (watermarkView != null) {
-                                watermarkView.setWms(parseWatermarks);
+                                watermarkView.setWms(annotations);
                                 break;
                             }
                         } catch (JSONException | UnsupportedEncodingException e) {

@@ -182,13 +182,13 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
         layoutParams.gravity = 17;
         CaptionView captionView = new CaptionView(context);
         this.captionView = captionView;
-        FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams captionLayoutParams = new FrameLayout.LayoutParams(-1, -1);
         // Add order is draw order. The shutter goes in last, so it covers both the surface and the
         // watermark.
         this.videoContainer.addView(this.surfaceView, layoutParams);
         this.videoContainer.addView(this.watermarkView, layoutParams);
         this.videoContainer.addView(this.shutterView, layoutParams);
-        this.watermarkContainer.addView(captionView, layoutParams2);
+        this.watermarkContainer.addView(captionView, captionLayoutParams);
         this.albumArtContainer.addView(this.albumArtView, layoutParams);
         // Starts from the container's default resize mode, so all three containers begin in step.
         this.resizeMode = this.videoContainer.getResizeMode();
@@ -263,8 +263,8 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
         // While a cast session has a remote media client, the local player is paused so it does
         // not play alongside the cast device.
         if (FeatureFlags.INSTANCE.isCastEnabled(getContext())) {
-            CastContext sharedInstance = CastContext.getSharedInstance();
-            if (sharedInstance != null && sharedInstance.getSessionManager().getCurrentCastSession() != null && sharedInstance.getSessionManager().getCurrentCastSession().getRemoteMediaClient() != null) {
+            CastContext castContext = CastContext.getSharedInstance();
+            if (castContext != null && castContext.getSessionManager().getCurrentCastSession() != null && castContext.getSessionManager().getCurrentCastSession().getRemoteMediaClient() != null) {
                 player.pause();
             }
         }
@@ -494,9 +494,9 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
 
     public void pausePlayer() {
         this.threadChecker.logCaller();
-        LocalVdoPlayer vdoPlayer2 = this.vdoPlayer;
-        if (vdoPlayer2 != null) {
-            vdoPlayer2.setPlayWhenReady(false);
+        LocalVdoPlayer vdoPlayer = this.vdoPlayer;
+        if (vdoPlayer != null) {
+            vdoPlayer.setPlayWhenReady(false);
         }
     }
 
@@ -543,9 +543,9 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
     /**
      * Uses the current view size, which is 0x0 before the first layout.
      */
-    public void setAlbumArt(@Nullable String str, @Nullable Uri uri) {
+    public void setAlbumArt(@Nullable String url, @Nullable Uri uri) {
         this.albumArtContainer.setVisibility(0);
-        this.albumArtView.loadImage(str, uri, getWidth(), getHeight());
+        this.albumArtView.loadImage(url, uri, getWidth(), getHeight());
     }
 
     /**

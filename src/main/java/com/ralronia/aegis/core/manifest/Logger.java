@@ -21,7 +21,7 @@ import com.ralronia.aegis.core.config.Payload;
 import com.ralronia.aegis.core.config.PlaybackConfig;
 import com.ralronia.aegis.core.integrity.IntegrityResult;
 import com.ralronia.aegis.core.messages.FeatureFlags;
-import com.ralronia.aegis.core.watermark.EncodedRequest;
+import com.ralronia.aegis.core.watermark.WatermarkAnnotation;
 import com.ralronia.aegis.media.Caption;
 import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.player.VdoInitParams;
@@ -281,13 +281,13 @@ public final class Logger {
     }
 
     /** Watermark annotations: a JSON array of {text, size, color, alpha, showDuration, hideDuration, xPosition, yPosition}. */
-    public static EncodedRequest[] parseAnnotations(String json) throws JSONException {
+    public static WatermarkAnnotation[] parseAnnotations(String json) throws JSONException {
         JSONArray array = new JSONArray(json);
-        EncodedRequest[] requests = new EncodedRequest[array.length()];
+        WatermarkAnnotation[] requests = new WatermarkAnnotation[array.length()];
         for (int i = 0; i < array.length(); i++) {
             JSONObject a = array.getJSONObject(i);
             String color = a.optString("color", "");
-            requests[i] = new EncodedRequest(a.getString("text"), a.optInt("size", 15),
+            requests[i] = new WatermarkAnnotation(a.getString("text"), a.optInt("size", 15),
                     color.isEmpty() ? Color.WHITE : Color.parseColor(color), a.optInt("alpha", 255),
                     a.optInt("showDuration", 5000), a.optInt("hideDuration", 0),
                     a.optString("xPosition", ""), a.optString("yPosition", ""));

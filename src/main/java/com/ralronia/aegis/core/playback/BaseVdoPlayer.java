@@ -36,7 +36,7 @@ import com.google.common.collect.ImmutableList;
 import com.ralronia.aegis.core.adb.AdbMonitor;
 import com.ralronia.aegis.core.adb.AdbState;
 import com.ralronia.aegis.core.settings.BitrateStore;
-import com.ralronia.aegis.core.watermark.EncodedRequest;
+import com.ralronia.aegis.core.watermark.WatermarkAnnotation;
 import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.core.meta.ErrorMessages;
 import com.ralronia.aegis.core.meta.ErrorMessage;
@@ -1573,7 +1573,7 @@ public abstract class BaseVdoPlayer implements LoadRequest, Handler.Callback, Ad
     public final void dispatchConfig(String config) throws UnsupportedEncodingException, JSONException {
         // config is Base64 without line wraps, holding UTF-8 text of encoded requests. The
         // requests are applied on the main thread, and an empty list posts nothing.
-        EncodedRequest[] requests = Logger.parseAnnotations(new String(Base64.decode(config, Base64.NO_WRAP), "UTF-8"));
+        WatermarkAnnotation[] requests = Logger.parseAnnotations(new String(Base64.decode(config, Base64.NO_WRAP), "UTF-8"));
         if (requests.length == 0) {
             return;
         }

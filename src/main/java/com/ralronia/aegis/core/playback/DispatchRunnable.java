@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.media3.common.PlaybackParameters;
 
 import com.ralronia.aegis.R;
-import com.ralronia.aegis.core.watermark.EncodedRequest;
+import com.ralronia.aegis.core.watermark.WatermarkAnnotation;
 import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.core.manifest.ManifestStore;
 import com.ralronia.aegis.core.meta.ErrorMessages;
@@ -151,11 +151,11 @@ public final class DispatchRunnable implements Runnable {
                 }
                 return;
             case 6:
-                // target: BaseVdoPlayer; data: EncodedRequest[]
+                // target: BaseVdoPlayer; data: WatermarkAnnotation[]
                 LoadRequest.WatermarksListener loadCallback = (LoadRequest.WatermarksListener) ((BaseVdoPlayer) target).eventListenerRef.get();
                 // When the callback is no longer available, the requests are dropped.
                 if (loadCallback != null) {
-                    loadCallback.onWatermarksChanged((EncodedRequest[]) data);
+                    loadCallback.onWatermarksChanged((WatermarkAnnotation[]) data);
                 }
                 return;
             case 7:
@@ -212,7 +212,7 @@ public final class DispatchRunnable implements Runnable {
             {
                 LoadRequest.WatermarksListener loadCallback0 = (LoadRequest.WatermarksListener) ((VdoHlsSource) target).eventListenerRef.get();
                 if (loadCallback0 != null) {
-                    loadCallback0.onWatermarksChanged((EncodedRequest[]) data);
+                    loadCallback0.onWatermarksChanged((WatermarkAnnotation[]) data);
                 }
             }
         }

@@ -4,7 +4,7 @@ import androidx.media3.common.Player;
 import androidx.media3.exoplayer.offline.Download;
 import androidx.media3.exoplayer.text.TextOutput;
 
-import com.ralronia.aegis.core.watermark.EncodedRequest;
+import com.ralronia.aegis.core.watermark.WatermarkAnnotation;
 import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.player.VdoInitParams;
 import com.ralronia.aegis.player.VdoPlayer;
@@ -35,7 +35,7 @@ public interface LoadRequest extends VdoPlayer {
      * delivered.
      */
     interface WatermarksListener extends Player.Listener {
-        void onWatermarksChanged(EncodedRequest[] requests);
+        void onWatermarksChanged(WatermarkAnnotation[] requests);
     }
 
     /**

@@ -34,7 +34,7 @@ import com.ralronia.aegis.core.network.SpecLoadedRunnable;
 import com.ralronia.aegis.core.offline.OfflineStore;
 import com.ralronia.aegis.core.request.AnalyticsSession;
 import com.ralronia.aegis.core.request.PlaybackSessionManager;
-import com.ralronia.aegis.core.watermark.EncodedRequest;
+import com.ralronia.aegis.core.watermark.WatermarkAnnotation;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.offline.DownloadStatus;
@@ -688,7 +688,7 @@ public final class LoadSpecPreparer implements MetaFetcher.MetaListener {
     }
 
     /** Hands watermark requests to the player's listener (DispatchRunnable class 6). */
-    public static void applyRequests(BaseVdoPlayer player, EncodedRequest[] requests) {
+    public static void applyRequests(BaseVdoPlayer player, WatermarkAnnotation[] requests) {
         new DispatchRunnable(player, requests, 6).run();
     }
 }

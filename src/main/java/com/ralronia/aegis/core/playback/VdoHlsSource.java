@@ -17,7 +17,7 @@ import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.exoplayer.ExoPlaybackException;
 import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
 
-import com.ralronia.aegis.core.watermark.EncodedRequest;
+import com.ralronia.aegis.core.watermark.WatermarkAnnotation;
 import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.core.messages.FeatureFlags.SecurityLevel;
 import com.ralronia.aegis.core.meta.ErrorMessages;
@@ -291,7 +291,7 @@ public final class VdoHlsSource extends BaseVdoPlayer {
             if (jsonObject.has("annotations")) {
                 try {
                     String annotationsJson = jsonObject.getString("annotations");
-                    EncodedRequest[] requests = Logger.parseAnnotations(annotationsJson);
+                    WatermarkAnnotation[] requests = Logger.parseAnnotations(annotationsJson);
                     if (requests.length != 0) {
                         // annotations exist
                         mainHandler.post(() -> LoadSpecPreparer.applyRequests(this, requests));

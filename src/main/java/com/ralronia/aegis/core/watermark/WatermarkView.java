@@ -43,28 +43,28 @@ public class WatermarkView extends View {
         public boolean visible;
         public StaticLayout layout;
 
-        public WatermarkItem(WatermarkView view, @NonNull EncodedRequest encodedRequest) {
+        public WatermarkItem(WatermarkView view, @NonNull WatermarkAnnotation annotation) {
             this.view = view;
             x = y = 0;
             paint = new TextPaint();
             paint.setFlags(Paint.ANTI_ALIAS_FLAG);
             paint.setTextAlign(Paint.Align.LEFT);
-            text = encodedRequest.text;
-            int textSizeDp = encodedRequest.size;
+            text = annotation.text;
+            int textSizeDp = annotation.size;
             textSizePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, textSizeDp,
                     view.getResources().getDisplayMetrics());
             Logger.debug("VO", textSizeDp + " -> " + textSizePx + " px");
             paint.setTextSize(textSizePx);
-            paint.setColor(encodedRequest.color);
-            paint.setAlpha(encodedRequest.alpha);
+            paint.setColor(annotation.color);
+            paint.setAlpha(annotation.alpha);
             Paint.FontMetrics fontMetrics = paint.getFontMetrics();
             Logger.debug("VO", String.format(Locale.US, "tadbl [%f, %f, %f, %f, %f]",
                     fontMetrics.top, fontMetrics.ascent, fontMetrics.descent, fontMetrics.bottom, fontMetrics.leading));
-            showDelay = encodedRequest.showDuration;
-            hideDelay = encodedRequest.hideDuration;
+            showDelay = annotation.showDuration;
+            hideDelay = annotation.hideDuration;
             updateLayout();
-            xPercent = parsePercent(encodedRequest.xPosition);
-            yPercent = parsePercent(encodedRequest.yPosition);
+            xPercent = parsePercent(annotation.xPosition);
+            yPercent = parsePercent(annotation.yPosition);
         }
 
         public final void updateLayout() {
@@ -131,9 +131,9 @@ public class WatermarkView extends View {
      * Strips "%" before parsing. Negative values count from the far end, so "-20%" gives 80.
      * Unparsable input gives 0.
      */
-    public static int parsePercent(@NonNull String xPercentStr) {
+    public static int parsePercent(@NonNull String percentStr) {
         try {
-            int percent = Integer.parseInt(xPercentStr.replace("%", ""));
+            int percent = Integer.parseInt(percentStr.replace("%", ""));
             return percent < 0 ? (100 + percent) : percent;
         } catch (Exception e) {
             return 0;
@@ -174,13 +174,13 @@ public class WatermarkView extends View {
         invalidate();
     }
 
-    public void setWms(@NonNull EncodedRequest[] encodedRequests) {
+    public void setWms(@NonNull WatermarkAnnotation[] annotations) {
         Logger.debug("VO", "setting wms");
-        // Slots past encodedRequests.length keep any earlier item, and every non-null slot is
+        // Slots past annotations.length keep any earlier item, and every non-null slot is
         // posted below. A replaced item's runs stop, and a kept one runs once more from here.
-        for (int i = 0; i < items.length && i < encodedRequests.length; i++) {
+        for (int i = 0; i < items.length && i < annotations.length; i++) {
             removeCallbacks(items[i]);
-            items[i] = new WatermarkItem(this, encodedRequests[i]);
+            items[i] = new WatermarkItem(this, annotations[i]);
         }
         for (WatermarkItem item: items) {
             if (item != null) {

@@ -49,11 +49,11 @@ class VideoPreloadWorker(
             if (!::mCacheDataSource.isInitialized) mCacheDataSource = DownloadUtil.createCacheFactory(context)
         }
 
-        private fun attachSubtitles(ssUrls: Array<String>?, ssLabels: Array<String>?, ssLangs: Array<String>?, mediaItem: MediaItem): MediaItem {
+        private fun attachSubtitles(captionUrls: Array<String>?, captionLabels: Array<String>?, captionLangs: Array<String>?, mediaItem: MediaItem): MediaItem {
             try {
                 val subtitleConfigs: MutableList<MediaItem.SubtitleConfiguration> =
                     mutableListOf()
-                ssUrls?.let { urls ->
+                captionUrls?.let { urls ->
                     for ((index, url) in urls.withIndex()) {
                         // Labels and languages are read at the URL's index. createRequest fills
                         // all three arrays from the same captions, so they have the same length.
@@ -61,8 +61,8 @@ class VideoPreloadWorker(
                         val subTitle: MediaItem.SubtitleConfiguration =
                             MediaItem.SubtitleConfiguration.Builder(android.net.Uri.parse(url))
                                 .setMimeType(MimeTypes.TEXT_VTT)
-                                .setLanguage(ssLangs?.get(index))
-                                .setLabel(ssLabels?.get(index))
+                                .setLanguage(captionLangs?.get(index))
+                                .setLabel(captionLabels?.get(index))
                                 .build()
                         subtitleConfigs.add(subTitle)
                     }
@@ -76,10 +76,10 @@ class VideoPreloadWorker(
         }
 
         //Maintain the meta url against the mediaID
-        private fun startPreload(context: Context,posterUrl: String?, mediaId: String?, metaUrl: String?, languageCode: String?, metaContent: String?) {
+        private fun storePosterAndMeta(context: Context,posterUrl: String?, mediaId: String?, metaUrl: String?, languageCode: String?, metaContent: String?) {
             GlobalScope.launch {
                 val ctx = context.applicationContext
-                val errorLogger = OfflineStore.getInstance(ctx)
+                val offlineStore = OfflineStore.getInstance(ctx)
                 val posterFilePath= fetchPoster(ctx!!,posterUrl,mediaId)
 
                 // An entry is stored only when the poster was saved locally.
@@ -87,8 +87,8 @@ class VideoPreloadWorker(
                 {
                     // Trims the stored entries once there are more than 10, before adding the new
                     // one.
-                    if (errorLogger.count() > 10) errorLogger.trim(ctx)
-                    errorLogger.store(mediaId, posterUrl, posterFilePath, metaUrl, languageCode, metaContent)
+                    if (offlineStore.count() > 10) offlineStore.trim(ctx)
+                    offlineStore.store(mediaId, posterUrl, posterFilePath, metaUrl, languageCode, metaContent)
                 }
             }
         }
@@ -175,9 +175,9 @@ class VideoPreloadWorker(
         try {
             // Read the request's input data
             val manifestUri = inputData.getString("manifest_uri")
-            val ssUrls = inputData.getStringArray("caption_urls")
-            val ssLabels = inputData.getStringArray("caption_labels")
-            val ssLangs = inputData.getStringArray("caption_langs")
+            val captionUrls = inputData.getStringArray("caption_urls")
+            val captionLabels = inputData.getStringArray("caption_labels")
+            val captionLangs = inputData.getStringArray("caption_langs")
             val posterUrl = inputData.getString("poster_url")
             val metaContent = inputData.getString("meta_data")
             val metaUrl = inputData.getString("meta_url")
@@ -220,15 +220,15 @@ class VideoPreloadWorker(
                         .setMimeType(mimeType)
                         .build()
 
-                    val updatedMediaItem = if (ssUrls?.isNotEmpty() == true) {
-                        attachSubtitles(ssUrls, ssLabels, ssLangs, mediaItem)
+                    val updatedMediaItem = if (captionUrls?.isNotEmpty() == true) {
+                        attachSubtitles(captionUrls, captionLabels, captionLangs, mediaItem)
                     } else {
                         mediaItem
                     }
                 if (mimeType == "application/dash+xml") {
                     val downloader: SegmentDownloader<DashManifest>  = DashDownloader(updatedMediaItem, mCacheDataSource)
                     // The poster fetch runs in its own coroutine, alongside the segment download.
-                    if (!posterUrl.isNullOrEmpty()) startPreload(applicationContext,posterUrl, mediaId, metaUrl, languageCode, metaContent)
+                    if (!posterUrl.isNullOrEmpty()) storePosterAndMeta(applicationContext,posterUrl, mediaId, metaUrl, languageCode, metaContent)
                     try {
                                 // Stops the download once the byte count reaches the configured
                                 // cap. The exception that follows, like a network failure, is only
@@ -244,7 +244,7 @@ class VideoPreloadWorker(
                 }
                 else {                    // Create an HLS downloader
                     val downloader: SegmentDownloader<HlsPlaylist>  = HlsDownloader(updatedMediaItem, mCacheDataSource)
-                    if (!posterUrl.isNullOrEmpty()) startPreload(applicationContext,posterUrl, mediaId, metaUrl, languageCode, metaContent)
+                    if (!posterUrl.isNullOrEmpty()) storePosterAndMeta(applicationContext,posterUrl, mediaId, metaUrl, languageCode, metaContent)
 
                     try {
                                 downloader.download { contentLength, bytesDownloaded, percentDownloaded ->

@@ -4,7 +4,7 @@ package com.ralronia.aegis.core.watermark;
  * One watermark annotation as WatermarkView draws it: text size in dp, color and alpha, shown and
  * hidden periods in milliseconds, and positions such as "20%" (empty or unparsable for random).
  */
-public class EncodedRequest {
+public class WatermarkAnnotation {
     public final String text;
     public final int size;
     public final int color;
@@ -14,7 +14,7 @@ public class EncodedRequest {
     public final String xPosition;
     public final String yPosition;
 
-    public EncodedRequest(String text, int size, int color, int alpha, int showDuration,
+    public WatermarkAnnotation(String text, int size, int color, int alpha, int showDuration,
                           int hideDuration, String xPosition, String yPosition) {
         this.text = text;
         this.size = size;
