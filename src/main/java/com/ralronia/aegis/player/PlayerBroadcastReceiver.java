@@ -35,10 +35,10 @@ public final class PlayerBroadcastReceiver extends BroadcastReceiver {
                     String activeViewId = intent.getStringExtra("vdo_active_player_view_id");
                     VdoPlayerView vdoPlayerView = this.view;
                     vdoPlayerView.activePlayerViewId = activeViewId;
-                    boolean equals = vdoPlayerView.playerViewId.equals(activeViewId);
+                    boolean ownId = vdoPlayerView.playerViewId.equals(activeViewId);
                     View surfaceView = vdoPlayerView.surfaceView;
                     // The view stays or becomes active when the id is its own.
-                    if (equals) {
+                    if (ownId) {
                         surfaceView.setVisibility(0);
                         vdoPlayerView.deinitialized = false;
                         if (vdoPlayerView.player != null) {

@@ -270,9 +270,9 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
         }
         this.player = player;
         player.addListener(this.playerListener);
-        LocalVdoPlayer attach = new LocalVdoPlayer(getContext(), player, this.surfaceView, new WeakReference(this.captionView), new WeakReference(this.aspectRatioListener), new WeakReference(this.watermarkListener), this.surfaceListener);
-        this.vdoPlayer = attach;
-        attach.attach(this.playerViewId, () -> {
+        LocalVdoPlayer vdoPlayer = new LocalVdoPlayer(getContext(), player, this.surfaceView, new WeakReference(this.captionView), new WeakReference(this.aspectRatioListener), new WeakReference(this.watermarkListener), this.surfaceListener);
+        this.vdoPlayer = vdoPlayer;
+        vdoPlayer.attach(this.playerViewId, () -> {
             // A restored player counts only while it is still the one attached.
             if (this.player == player) notifyInitialized(true);
         });
@@ -323,7 +323,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
             }
             Context context = getContext();
             // This message is only logged. The on-screen text uses a different string resource.
-            String string = FeatureFlags.INSTANCE.getString(getContext(), "PLAYBACK_ERROR_MESSAGE", R.string.vdo_playback_detail_error_msg);
+            String errorMessage = FeatureFlags.INSTANCE.getString(getContext(), "PLAYBACK_ERROR_MESSAGE", R.string.vdo_playback_detail_error_msg);
             PackageManager packageManager = context.getPackageManager();
             // Apps targeting API 34+ need the media playback foreground service permission for the playback service
             boolean permitted;
@@ -333,11 +333,11 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
                 // declared in the manifest (flag 4096 requests permissions). If the package is not
                 // found, the check counts as passed.
                 if (Build.VERSION.SDK_INT >= 34 && packageManager.checkPermission("android.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK", context.getPackageName()) != 0) {
-                    Log.e("VdoPlayerView", string);
+                    Log.e("VdoPlayerView", errorMessage);
                 } else {
                     try {
                         if (!Arrays.asList(packageManager.getPackageInfo(context.getPackageName(), 4096).requestedPermissions).contains("android.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK")) {
-                            Log.e("VdoPlayerView", string);
+                            Log.e("VdoPlayerView", errorMessage);
                         } else {
                             permitted = true;
                         }
@@ -363,11 +363,11 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
             // Other modes connect a media controller to VdoPlaybackService instead of using the
             // registry player.
             MediaController.Builder builder = new MediaController.Builder(getContext(), new SessionToken(getContext(), new ComponentName(getContext(), VdoPlaybackService.class)));
-            ListenableFuture buildAsync = builder.buildAsync();
+            ListenableFuture controllerFuture = builder.buildAsync();
             // The future is kept so packUp can release it whether or not the connection has
             // completed.
-            this.mediaControllerFuture = buildAsync;
-            Futures.addCallback(buildAsync, new MediaControllerCallback(this, restored), MoreExecutors.directExecutor());
+            this.mediaControllerFuture = controllerFuture;
+            Futures.addCallback(controllerFuture, new MediaControllerCallback(this, restored), MoreExecutors.directExecutor());
         }
     }
 
