@@ -10,7 +10,6 @@ import android.view.View;
 import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.core.watermark.WatermarkAnnotation;
 import com.ralronia.aegis.core.watermark.WatermarkView;
-import com.ralronia.aegis.media.Posters;
 
 import java.io.UnsupportedEncodingException;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -55,7 +54,7 @@ public final class PlayerBroadcastReceiver extends BroadcastReceiver {
                         if (vdoPlayerView.playerOption != null) {
                             surfaceView.setVisibility(4);
                             if (vdoPlayerView.playerOption.getPosters() != null && !vdoPlayerView.playerOption.getPosters().isEmpty()) {
-                                vdoPlayerView.setAlbumArt(((Posters) vdoPlayerView.playerOption.getPosters().get(0)).getUrl(), null);
+                                vdoPlayerView.setAlbumArt(vdoPlayerView.playerOption.getPosters().get(0).getUrl(), null);
                             }
                         }
                         vdoPlayerView.deinitialized = true;

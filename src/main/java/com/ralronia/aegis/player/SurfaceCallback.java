@@ -19,7 +19,6 @@ public final class SurfaceCallback implements SurfaceHolder.Callback {
 
     @Override
     public final void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
-        Object obj = this.target;
         switch (this.kind) {
             // The player view only logs size changes.
             case 0:

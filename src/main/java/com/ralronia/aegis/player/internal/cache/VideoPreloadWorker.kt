@@ -235,7 +235,7 @@ class VideoPreloadWorker(
                                 // logged, so the worker still reports success.
                                 downloader.download { contentLength, bytesDownloaded, percentDownloaded ->
                                     if(bytesDownloaded >= maxCacheSize)
-                                        (downloader as DashDownloader).cancel()
+                                        downloader.cancel()
                                 }
                             } catch (e: Exception) {
                                 Log.e(tag,Log.getStackTraceString(e))
@@ -249,7 +249,7 @@ class VideoPreloadWorker(
                     try {
                                 downloader.download { contentLength, bytesDownloaded, percentDownloaded ->
                                     if(bytesDownloaded >= maxCacheSize)
-                                        (downloader as HlsDownloader).cancel()
+                                        downloader.cancel()
                                 }
                             }catch (e: Exception) {
                                 Log.e(tag,Log.getStackTraceString(e))

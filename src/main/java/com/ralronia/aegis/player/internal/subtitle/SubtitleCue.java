@@ -55,7 +55,6 @@ public class SubtitleCue {
      * an empty string.
      */
     public String getText() {
-        String[] result = new String[lines.size()];
         StringBuilder ans = new StringBuilder();
         int last = lines.size() - 1;
         for (int i = 0; i < lines.size(); i++) {
