@@ -1,6 +1,7 @@
 package com.ralronia.aegis.player;
 
 import android.os.BaseBundle;
+import android.view.View;
 
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
@@ -18,7 +19,7 @@ public final class FirstFrameListener implements Player.Listener {
     public final void onRenderedFirstFrame() {
         VdoPlayerView vdoPlayerView = this.view;
         if (vdoPlayerView.player != null) {
-            vdoPlayerView.watermarkView.setVisibility(0);
+            vdoPlayerView.watermarkView.setVisibility(View.VISIBLE);
             MediaItem currentMediaItem = vdoPlayerView.player.getCurrentMediaItem();
             if (currentMediaItem == null) {
                 VdoPlayerView.hideShutterAndArt(vdoPlayerView);

@@ -38,7 +38,7 @@ public final class PlayerBroadcastReceiver extends BroadcastReceiver {
                     View surfaceView = vdoPlayerView.surfaceView;
                     // The view stays or becomes active when the id is its own.
                     if (ownId) {
-                        surfaceView.setVisibility(0);
+                        surfaceView.setVisibility(View.VISIBLE);
                         vdoPlayerView.deinitialized = false;
                         if (vdoPlayerView.player != null) {
                             vdoPlayerView.player.addListener(vdoPlayerView.playerListener);
@@ -52,7 +52,7 @@ public final class PlayerBroadcastReceiver extends BroadcastReceiver {
                             listener.onDeInitializationSuccess();
                         }
                         if (vdoPlayerView.playerOption != null) {
-                            surfaceView.setVisibility(4);
+                            surfaceView.setVisibility(View.INVISIBLE);
                             if (vdoPlayerView.playerOption.getPosters() != null && !vdoPlayerView.playerOption.getPosters().isEmpty()) {
                                 vdoPlayerView.setAlbumArt(vdoPlayerView.playerOption.getPosters().get(0).getUrl(), null);
                             }
@@ -71,10 +71,10 @@ public final class PlayerBroadcastReceiver extends BroadcastReceiver {
                     VdoPlayerView vdoPlayerView = this.view;
                     // Applied only when the annotation is addressed to the active view and that
                     // view is not packed up. The payload is UTF-8 JSON in Base64 without line
-                    // wraps (flag 2). On a parse error, the current watermarks stay as they are.
+                    // wraps (NO_WRAP). On a parse error, the current watermarks stay as they are.
                     if (viewId.equals(vdoPlayerView.activePlayerViewId) && !vdoPlayerView.packedUp && annotation != null) {
                         try {
-                            WatermarkAnnotation[] annotations = Logger.parseAnnotations(new String(Base64.decode(annotation, 2), "UTF-8"));
+                            WatermarkAnnotation[] annotations = Logger.parseAnnotations(new String(Base64.decode(annotation, Base64.NO_WRAP), "UTF-8"));
                             WatermarkView watermarkView = vdoPlayerView.watermarkView;
                             if (watermarkView != null) {
                                 watermarkView.setWms(annotations);

@@ -1,5 +1,7 @@
 package com.ralronia.aegis.player;
 
+import android.view.View;
+
 import com.ralronia.aegis.core.playback.SecureSurfaceLayout;
 
 public final class ShutterCallback implements SecureSurfaceLayout.ShutterCallback {
@@ -15,7 +17,7 @@ public final class ShutterCallback implements SecureSurfaceLayout.ShutterCallbac
         // Cancels pending delayed hides and records the params. Setting readyForRender stops
         // FirstFrameListener from scheduling another hide for mismatched params.
         VdoPlayerView vdoPlayerView = this.view;
-        vdoPlayerView.watermarkView.setVisibility(0);
+        vdoPlayerView.watermarkView.setVisibility(View.VISIBLE);
         vdoPlayerView.initParams = vdoInitParams;
         vdoPlayerView.delayedHandler.removeCallbacksAndMessages(null);
         vdoPlayerView.readyForRender = true;

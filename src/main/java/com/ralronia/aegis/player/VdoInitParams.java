@@ -175,7 +175,7 @@ public final class VdoInitParams implements Parcelable {
         // shown with markerColor -1, autoplay is on, and the bitrate limit is Integer.MAX_VALUE.
         // ADB debugging is allowed, auto-resume is off, and the config map starts empty.
         return new VdoInitParams(token, playbackInfo, null, false, null,
-                0L, 2147483647L, Integer.MIN_VALUE,
+                0L, Integer.MAX_VALUE, Integer.MIN_VALUE,
                 true, -1, true, false, false,
                 Integer.MAX_VALUE, new String[0],false,
                 true, false, null, new HashMap<>(),
@@ -201,7 +201,7 @@ public final class VdoInitParams implements Parcelable {
         // resumeTimeMs is passed as 0, where the other factories and the Builder use
         // Integer.MIN_VALUE.
         return new VdoInitParams(token, playbackInfo, null, false, null,
-                0L, 2147483647L, 0, true, -1,
+                0L, Integer.MAX_VALUE, 0, true, -1,
                 true, false, false, Integer.MAX_VALUE,
                 new String[0], false, true, false, null,
                 new HashMap<>(), null, false, null, null, null);
@@ -218,7 +218,7 @@ public final class VdoInitParams implements Parcelable {
         // Offline loading carries no token or playbackInfo. Only mediaId identifies the media, and
         // offlinePlayback is true. The other values match createParamsWithToken.
         return new VdoInitParams(null, null, null, true, mediaId,
-                0L, 2147483647L, Integer.MIN_VALUE,
+                0L, Integer.MAX_VALUE, Integer.MIN_VALUE,
                 true, -1, true, false, false, Integer.MAX_VALUE,
                 new String[0], false, true, autoResumeEnabled, null,
                 new HashMap<>(), null, false, null, null, null);
@@ -478,7 +478,7 @@ public final class VdoInitParams implements Parcelable {
         /**
          * @see VdoInitParams#endTimeMs
          */
-        public long endTimeMs = 2147483647;
+        public long endTimeMs = Integer.MAX_VALUE;
 
         /**
          * @see VdoInitParams#showClipping

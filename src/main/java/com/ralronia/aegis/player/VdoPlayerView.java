@@ -12,6 +12,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -155,7 +157,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.threadChecker = UsageSyncScheduler.getInstance(context);
         // Opaque black behind all layers.
-        setBackgroundColor(-16777216);
+        setBackgroundColor(Color.BLACK);
         SecureSurfaceLayout surfaceLayout = new SecureSurfaceLayout(context, null);
         this.surfaceView = surfaceLayout;
         surfaceLayout.setSurfCallback(surfLstnr);
@@ -165,7 +167,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
         this.watermarkView = watermarkView;
         // Hidden until the first frame renders or onInit fires, so no watermark shows over an
         // empty surface.
-        watermarkView.setVisibility(4);
+        watermarkView.setVisibility(View.INVISIBLE);
         this.shutterView = new BlackoutView(context);
         AlbumArtView albumArtView = new AlbumArtView(context);
         this.albumArtView = albumArtView;
@@ -173,16 +175,16 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
         AspectRatioFrameLayout albumArtFrame = new AspectRatioFrameLayout(context);
         this.albumArtContainer = albumArtFrame;
         // Album art stays GONE until setAlbumArt makes it visible.
-        albumArtFrame.setVisibility(8);
+        albumArtFrame.setVisibility(View.GONE);
         this.videoContainer = new AspectRatioFrameLayout(context);
         this.watermarkContainer = new AspectRatioFrameLayout(context);
-        // Fills the parent and centres the child (gravity 17 is CENTER). The same params are
+        // Fills the parent and centres the child. The same params are
         // reused for every layer except the captions.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
-        layoutParams.gravity = 17;
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        layoutParams.gravity = Gravity.CENTER;
         CaptionView captionView = new CaptionView(context);
         this.captionView = captionView;
-        FrameLayout.LayoutParams captionLayoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams captionLayoutParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // Add order is draw order. The shutter goes in last, so it covers both the surface and the
         // watermark.
         this.videoContainer.addView(this.surfaceView, layoutParams);
@@ -276,8 +278,8 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
             // A restored player counts only while it is still the one attached.
             if (this.player == player) notifyInitialized(true);
         });
-        // The posted task runs only when the player is neither buffering (2) nor ready (3).
-        if (player.getPlaybackState() == 3 || player.getPlaybackState() == 2) {
+        // The posted task runs only when the player is neither buffering nor ready.
+        if (player.getPlaybackState() == Player.STATE_READY || player.getPlaybackState() == Player.STATE_BUFFERING) {
             return;
         }
         this.mainHandler.post(new TaskRunnable(this, 28));
@@ -330,13 +332,13 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
             if (context.getApplicationInfo().targetSdkVersion >= 34) {
                 permitted = false;
                 // A device on API 34+ must grant the permission. Otherwise it only has to be
-                // declared in the manifest (flag 4096 requests permissions). If the package is not
+                // declared in the manifest (GET_PERMISSIONS requests them). If the package is not
                 // found, the check counts as passed.
-                if (Build.VERSION.SDK_INT >= 34 && packageManager.checkPermission("android.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK", context.getPackageName()) != 0) {
+                if (Build.VERSION.SDK_INT >= 34 && packageManager.checkPermission("android.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK", context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
                     Log.e("VdoPlayerView", errorMessage);
                 } else {
                     try {
-                        if (!Arrays.asList(packageManager.getPackageInfo(context.getPackageName(), 4096).requestedPermissions).contains("android.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK")) {
+                        if (!Arrays.asList(packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions).contains("android.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK")) {
                             Log.e("VdoPlayerView", errorMessage);
                         } else {
                             permitted = true;
@@ -353,9 +355,9 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
             if (!permitted) {
                 TextView textView = new TextView(getContext());
                 textView.setText(FeatureFlags.INSTANCE.getString(getContext(), "PLAYBACK_ERROR_MESSAGE", R.string.vdo_playback_error_message));
-                textView.setGravity(17);
-                textView.setTextColor(-1);
-                addView(textView, new FrameLayout.LayoutParams(-2, -2, 17));
+                textView.setGravity(Gravity.CENTER);
+                textView.setTextColor(Color.WHITE);
+                addView(textView, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             }
             if (!permitted) {
                 return;
@@ -372,7 +374,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
     }
 
     public void disableAlbumArt() {
-        this.albumArtContainer.setVisibility(8);
+        this.albumArtContainer.setVisibility(View.GONE);
     }
 
     /**
@@ -544,7 +546,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
      * Uses the current view size, which is 0x0 before the first layout.
      */
     public void setAlbumArt(@Nullable String url, @Nullable Uri uri) {
-        this.albumArtContainer.setVisibility(0);
+        this.albumArtContainer.setVisibility(View.VISIBLE);
         this.albumArtView.loadImage(url, uri, getWidth(), getHeight());
     }
 
@@ -573,7 +575,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
     }
 
     /**
-     * Mode 1 maps to resize mode 3 and mode 2 to resize mode 0. Any other value is logged and
+     * Mode 1 maps to RESIZE_MODE_FILL and mode 2 to RESIZE_MODE_FIT. Any other value is logged and
      * ignored. Repeating the current mode does not re-apply its resize mode.
      */
     @Deprecated
@@ -585,10 +587,10 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
         if (mode == 1 || mode == 2) {
             this.videoStretchMode = mode;
             if (mode == 2) {
-                setResizeMode(0);
+                setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
                 return;
             } else {
-                setResizeMode(3);
+                setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
                 return;
             }
         }
