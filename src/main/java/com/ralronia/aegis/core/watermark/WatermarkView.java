@@ -121,7 +121,7 @@ public class WatermarkView extends View {
     public WatermarkView(Context context) {
         super(context);
         dimensionPx = 0;
-        // Four fixed slots; setWms drops requests past the fourth.
+        // Four fixed slots; setWms drops annotations past the fourth.
         items = new WatermarkItem[4];
         // Smallest screen side in pixels, used as the reference for scaling text in onLayout.
         screenMin = Math.min(getScreenWidth(), getScreenHeight());
