@@ -183,16 +183,16 @@ public class PlayUI {
         click("more", controls.getMoreButton());
         choose(ui, "Clear offline videos");
         ManageSavedMediaSheet sheet = (ManageSavedMediaSheet) ui.getChildFragmentManager().findFragmentByTag(ManageSavedMediaSheet.class.getName());
-        await(() -> !sheet.binding.txvLastDelta.getText().toString().isEmpty());
-        System.out.println("sheet: saved " + sheet.binding.txvLastDelta.getText() + ", " + sheet.binding.savedSizeValue.getText()
-                + "; " + sheet.binding.deleteCardTitle1.getText() + ": " + sheet.binding.txvLastDelta1.getText()
-                + "; " + sheet.binding.deleteCardTitle3.getText() + ": " + sheet.binding.txvLastDelta3.getText());
-        click("delete unused for 7 days", sheet.binding.last7buttonDel);
+        await(() -> !sheet.binding.tvSavedFilesCount.getText().toString().isEmpty());
+        System.out.println("sheet: saved " + sheet.binding.tvSavedFilesCount.getText() + ", " + sheet.binding.tvSavedSizeValue.getText()
+                + "; " + sheet.binding.tvDeleteCardTitle1.getText() + ": " + sheet.binding.tvDeleteCardCount1.getText()
+                + "; " + sheet.binding.tvDeleteCardTitle3.getText() + ": " + sheet.binding.tvDeleteCardCount3.getText());
+        click("delete unused for 7 days", sheet.binding.btnDeleteLast7Days);
         Downloads.await(() -> saved.deleted.size() == 1);
-        System.out.println("onDeleted: " + saved.deleted + "; sheet: saved " + sheet.binding.txvLastDelta.getText());
-        click("delete all", sheet.binding.deleteAllbuttonDel);
+        System.out.println("onDeleted: " + saved.deleted + "; sheet: saved " + sheet.binding.tvSavedFilesCount.getText());
+        click("delete all", sheet.binding.btnDeleteAll);
         Downloads.await(() -> saved.deleted.size() == 2);
-        System.out.println("onDeleted: " + saved.deleted + "; sheet: saved " + sheet.binding.txvLastDelta.getText());
+        System.out.println("onDeleted: " + saved.deleted + "; sheet: saved " + sheet.binding.tvSavedFilesCount.getText());
         Downloads.print("saved offline", manager::getSavedMediaItems);
         Downloads.files(RuntimeEnvironment.getApplication());
         manager.removeEventListener(saved);

@@ -52,7 +52,7 @@ public class CastVdoPlayer implements VdoPlayer {
      */
     public WeakReference<CastSessionAvailabilityListener> sessionAvailabilityListenerRef;
 
-    public final UsageSyncScheduler stateGuard;
+    public final UsageSyncScheduler usageLogger;
 
     public RemoteMediaClient remoteMediaClient;
     /**
@@ -69,7 +69,7 @@ public class CastVdoPlayer implements VdoPlayer {
         this.sessionCallback = new SessionCallback(this);
         this.playbackEventListeners = new CopyOnWriteArraySet<>();
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.stateGuard = UsageSyncScheduler.getInstance(null);
+        this.usageLogger = UsageSyncScheduler.getInstance(null);
 
         SessionManager sessionManager = castContext.getSessionManager();
         // Registered before the current session is read, so a session that is already connected is
@@ -88,62 +88,62 @@ public class CastVdoPlayer implements VdoPlayer {
 
     @Override
     public boolean isSpeedControlSupported() {
-        if (stateGuard != null) {
-            stateGuard.logCaller();
+        if (usageLogger != null) {
+            usageLogger.logCaller();
         }
         return false;
     }
 
     @Override
     public boolean isAdaptive() {
-        if (stateGuard != null) {
-            stateGuard.logCaller();
+        if (usageLogger != null) {
+            usageLogger.logCaller();
         }
         return false;
     }
 
     @Override
     public Track[] getSelectedTracks() {
-        if (stateGuard != null) {
-            stateGuard.logCaller();
+        if (usageLogger != null) {
+            usageLogger.logCaller();
         }
         return new Track[0];
     }
 
     @Override
     public void setSelectedTracks(Track[] tracks) {
-        if (stateGuard != null) {
-            stateGuard.logCaller();
+        if (usageLogger != null) {
+            usageLogger.logCaller();
         }
     }
 
     @Override
     public Track[] getAvailableTracks() {
-        if (stateGuard != null) {
-            stateGuard.logCaller();
+        if (usageLogger != null) {
+            usageLogger.logCaller();
         }
         return new Track[0];
     }
 
     @Override
     public float getPlaybackSpeed() {
-        if (stateGuard != null) {
-            stateGuard.logCaller();
+        if (usageLogger != null) {
+            usageLogger.logCaller();
         }
         return 1.0f;
     }
 
     @Override
     public void setPlaybackSpeed(float speed) {
-        if (stateGuard != null) {
-            stateGuard.logCaller();
+        if (usageLogger != null) {
+            usageLogger.logCaller();
         }
     }
 
     @Override
     public Object getPlaybackProperty(String key) {
-        if (stateGuard != null) {
-            stateGuard.logCaller();
+        if (usageLogger != null) {
+            usageLogger.logCaller();
         }
         return null;
     }
@@ -154,32 +154,32 @@ public class CastVdoPlayer implements VdoPlayer {
      */
     @Override
     public int getPlaybackState() {
-        if (stateGuard != null) {
-            stateGuard.logCaller();
+        if (usageLogger != null) {
+            usageLogger.logCaller();
         }
         return playbackState;
     }
 
     @Override
     public boolean getPlayWhenReady() {
-        if (stateGuard != null) {
-            stateGuard.logCaller();
+        if (usageLogger != null) {
+            usageLogger.logCaller();
         }
         return playWhenReady;
     }
 
     @Override
     public void addPlaybackEventListener(PlaybackEventListener listener) {
-        if (stateGuard != null) {
-            stateGuard.logCaller();
+        if (usageLogger != null) {
+            usageLogger.logCaller();
         }
         playbackEventListeners.add(listener);
     }
 
     @Override
     public void removePlaybackEventListener(PlaybackEventListener listener) {
-        if (stateGuard != null) {
-            stateGuard.logCaller();
+        if (usageLogger != null) {
+            usageLogger.logCaller();
         }
         playbackEventListeners.remove(listener);
     }
@@ -235,8 +235,8 @@ public class CastVdoPlayer implements VdoPlayer {
 
     @Override
     public void seekTo(long positionMs) {
-        if (stateGuard != null) {
-            stateGuard.logCaller();
+        if (usageLogger != null) {
+            usageLogger.logCaller();
         }
 
         // The seek is sent only once the receiver has reported a media status. Before that, or
@@ -250,8 +250,8 @@ public class CastVdoPlayer implements VdoPlayer {
 
     @Override
     public void setPlayWhenReady(boolean playWhenReady) {
-        if (stateGuard != null) {
-            stateGuard.logCaller();
+        if (usageLogger != null) {
+            usageLogger.logCaller();
         }
 
         // The request is dropped without a session. The playWhenReady field changes only when the
@@ -267,8 +267,8 @@ public class CastVdoPlayer implements VdoPlayer {
 
     @Override
     public long getCurrentTime() {
-        if (stateGuard != null) {
-            stateGuard.logCaller();
+        if (usageLogger != null) {
+            usageLogger.logCaller();
         }
 
         // Prefers the receiver's estimated position. Once the client is gone, it falls back to the
@@ -283,8 +283,8 @@ public class CastVdoPlayer implements VdoPlayer {
 
     @Override
     public long getBufferedTime() {
-        if (stateGuard != null) {
-            stateGuard.logCaller();
+        if (usageLogger != null) {
+            usageLogger.logCaller();
         }
         // No buffered position is available, so the current position is reported and the
         // buffered-ahead amount is always zero.
@@ -298,8 +298,8 @@ public class CastVdoPlayer implements VdoPlayer {
 
     @Override
     public long getDuration() {
-        if (stateGuard != null) {
-            stateGuard.logCaller();
+        if (usageLogger != null) {
+            usageLogger.logCaller();
         }
 
         if (remoteMediaClient != null) {
@@ -312,8 +312,8 @@ public class CastVdoPlayer implements VdoPlayer {
 
     @Override
     public void stop() {
-        if (stateGuard != null) {
-            stateGuard.logCaller();
+        if (usageLogger != null) {
+            usageLogger.logCaller();
         }
 
         // Set to idle first so the receiver's later idle status stays idle and is not reported as
@@ -326,8 +326,8 @@ public class CastVdoPlayer implements VdoPlayer {
 
     @Override
     public MediaInfo getCurrentMedia() {
-        if (stateGuard != null) {
-            stateGuard.logCaller();
+        if (usageLogger != null) {
+            usageLogger.logCaller();
         }
         // Null until load or joinSession creates a session. Also null until that session's meta
         // has been parsed.
@@ -344,16 +344,16 @@ public class CastVdoPlayer implements VdoPlayer {
     }
 
     public boolean isCastSessionAvailable() {
-        if (stateGuard != null) {
-            stateGuard.logCaller();
+        if (usageLogger != null) {
+            usageLogger.logCaller();
         }
         return remoteMediaClient != null;
     }
 
     @Override
     public void load(@NonNull VdoInitParams initParams) {
-        if (stateGuard != null) {
-            stateGuard.logCaller();
+        if (usageLogger != null) {
+            usageLogger.logCaller();
         }
 
         if (remoteMediaClient != null) {
@@ -398,8 +398,8 @@ public class CastVdoPlayer implements VdoPlayer {
 
     @Override
     public void release() {
-        if (stateGuard != null) {
-            stateGuard.logCaller();
+        if (usageLogger != null) {
+            usageLogger.logCaller();
         }
 
         CastContext castContext = this.castContext;
@@ -419,8 +419,8 @@ public class CastVdoPlayer implements VdoPlayer {
     }
 
     public void setSessionAvailabilityListenerWeakRef(CastSessionAvailabilityListener listener) {
-        if (stateGuard != null) {
-            stateGuard.logCaller();
+        if (usageLogger != null) {
+            usageLogger.logCaller();
         }
 
         sessionAvailabilityListenerRef = new WeakReference<>(listener);
@@ -433,8 +433,8 @@ public class CastVdoPlayer implements VdoPlayer {
      * error is posted as a load error with code 3103.
      */
     public boolean joinSession(@NonNull VdoInitParams initParams) {
-        if (stateGuard != null) {
-            stateGuard.logCaller();
+        if (usageLogger != null) {
+            usageLogger.logCaller();
         }
 
         RemoteMediaClient remoteMediaClient = this.remoteMediaClient;

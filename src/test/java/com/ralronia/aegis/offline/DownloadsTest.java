@@ -201,11 +201,11 @@ public class DownloadsTest {
             OptionSelectorDialog dialog = (OptionSelectorDialog) fragment.getChildFragmentManager()
                     .findFragmentByTag(OptionSelectorDialog.class.getName());
             Downloads.await(() -> dialog.options != null);
-            assertEquals(2, dialog.binding.videoGroup.getChildCount());
-            RadioButton higher = (RadioButton) dialog.binding.videoGroup.getChildAt(1);
+            assertEquals(2, dialog.binding.rgVideo.getChildCount());
+            RadioButton higher = (RadioButton) dialog.binding.rgVideo.getChildAt(1);
             assertTrue(higher.getText().toString(), higher.getText().toString().contains(" : " + (288000 + dialog.options.availableTracks[2].bitrate) / 1024 + " kbps"));
             higher.setChecked(true);
-            dialog.binding.downloadButton.performClick();
+            dialog.binding.btnDownload.performClick();
             Downloads.await(() -> events.completed.contains("c1"));
             assertEquals(288000, dialog.options.availableTracks[(int) dialog.selectedTracks.get(1)].bitrate);
         } finally {

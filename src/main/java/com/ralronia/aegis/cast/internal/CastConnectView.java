@@ -143,8 +143,8 @@ public class CastConnectView extends FrameLayout {
     this.castContext = castContext;
   }
 
-  public void setCastVideoPlayerListener(CastVideoPlayerListener acquireListener) {
-    this.videoPlayerListener = acquireListener;
+  public void setCastVideoPlayerListener(CastVideoPlayerListener listener) {
+    this.videoPlayerListener = listener;
   }
 
   public interface CastVideoPlayerListener {

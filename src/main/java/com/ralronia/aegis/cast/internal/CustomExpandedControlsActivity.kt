@@ -28,7 +28,7 @@ import com.google.android.gms.cast.framework.media.ImageHints
 import com.google.android.gms.cast.framework.media.widget.ExpandedControllerActivity
 import com.ralronia.aegis.R
 import com.ralronia.aegis.cast.internal.volume.SeekBarCastAwareVolumizer
-import com.ralronia.aegis.core.binding.ExpandedControlsBinding
+import com.ralronia.aegis.core.binding.VdoExpandedControlsBinding
 import com.ralronia.aegis.core.gesture.OptionSelectListener
 import com.ralronia.aegis.core.meta.MetaParser
 import com.ralronia.aegis.core.messages.FeatureFlags
@@ -47,7 +47,7 @@ import java.util.concurrent.Executor
  * Custom implementation of ExpandedControllerActivity.
  */
 class CustomExpandedControlsActivity : ExpandedControllerActivity() {
-    lateinit var binding: ExpandedControlsBinding
+    lateinit var binding: VdoExpandedControlsBinding
 
     /**
      * Assigned only in the CastContext success callback in onResume; reading it before that throws
@@ -74,7 +74,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = ExpandedControlsBinding.inflate(layoutInflater)
+        binding = VdoExpandedControlsBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
         val mediaInfo = uiMediaController.remoteMediaClient?.mediaInfo
@@ -204,10 +204,10 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         } else {
             // Without a seekInterval the forward button stays visible but is not bound; the value
             // is passed through as the skip step with no unit conversion.
-            playerSettings?.seekInterval?.let { forwardButtonId ->
+            playerSettings?.seekInterval?.let { seekInterval ->
                 uiMediaController.bindViewToForward(
                     binding.btnForward,
-                    forwardButtonId.toLong()
+                    seekInterval.toLong()
                 )
             }
         }
@@ -217,10 +217,10 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
             binding.btnRewind.visibility = View.INVISIBLE
         } else {
             // Same rule as forward: no seekInterval leaves the rewind button visible but unbound.
-            playerSettings?.seekInterval?.let { rewindButtonId ->
+            playerSettings?.seekInterval?.let { seekInterval ->
                 uiMediaController.bindViewToRewind(
                     binding.btnRewind,
-                    rewindButtonId.toLong()
+                    seekInterval.toLong()
                 )
             }
         }
@@ -456,7 +456,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
     }
 
     private class CaptionSearchQueryListener(
-        private val captionView: AppCompatTextView,
+        private val statusView: AppCompatTextView,
         private val hostActivity: CustomExpandedControlsActivity,
         private val resultAdapter: SubtitleSearchAdapter,
     ) :
@@ -476,28 +476,28 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
                     object : SubtitleSearchListener {
                         override fun onResult(result: List<SubtitleCue>?) {
                             // A successful result hides any earlier error message.
-                            captionView.visibility = View.GONE
+                            statusView.visibility = View.GONE
                             resultAdapter.setSubtitles(result)
                         }
 
                         override fun onError(error: SubtitleSearchListener.Error?) {
-                            captionView.visibility = View.VISIBLE
+                            statusView.visibility = View.VISIBLE
                             when (error) {
                                 SubtitleSearchListener.Error.CAPTION_NOT_SELECTED ->
-                                    captionView.text = hostActivity.getString(R.string.vdo_caption_not_selected)
+                                    statusView.text = hostActivity.getString(R.string.vdo_caption_not_selected)
                                 SubtitleSearchListener.Error.UNABLE_TO_PARSE_CAPTION_FILE ->
-                                    captionView.text = hostActivity.getString(R.string.vdo_unable_to_parse_caption_file)
+                                    statusView.text = hostActivity.getString(R.string.vdo_unable_to_parse_caption_file)
                                 SubtitleSearchListener.Error.INVALID_FILE_URL ->
-                                    captionView.text = hostActivity.getString(R.string.vdo_invalid_file_url)
+                                    statusView.text = hostActivity.getString(R.string.vdo_invalid_file_url)
                                 SubtitleSearchListener.Error.NETWORK_ERROR ->
-                                    captionView.text = hostActivity.getString(R.string.vdo_network_error)
-                                else -> captionView.text = ""
+                                    statusView.text = hostActivity.getString(R.string.vdo_network_error)
+                                else -> statusView.text = ""
                             }
                         }
                     })
             } else {
                 resultAdapter.clearSubtitles()
-                captionView.visibility = View.GONE
+                statusView.visibility = View.GONE
             }
             // Returning true marks every text change as handled here.
             return true

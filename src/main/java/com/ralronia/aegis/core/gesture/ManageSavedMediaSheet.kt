@@ -15,7 +15,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.ralronia.aegis.R
-import com.ralronia.aegis.core.binding.SavedMediaBinding
+import com.ralronia.aegis.core.binding.VdoSavedMediaBinding
 import com.ralronia.aegis.core.manifest.Logger
 import com.ralronia.aegis.core.messages.FeatureFlags
 import com.ralronia.aegis.core.offline.OfflineStore
@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit
 
 class ManageSavedMediaSheet : BottomSheetDialogFragment() {
 
-    lateinit var binding: SavedMediaBinding
+    lateinit var binding: VdoSavedMediaBinding
     var stats: StorageSummary? = null
     lateinit var downloadManager: VdoDownloadManager
     var currentMediaId: String? = null
@@ -69,35 +69,35 @@ class ManageSavedMediaSheet : BottomSheetDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         downloadManager = VdoDownloadManager.getInstance(requireContext())
-        binding.closeButton.setOnClickListener { dismiss() }
+        binding.btnClose.setOnClickListener { dismiss() }
         currentMediaId = requireArguments().getString("current_playing_media_id")
 
         val clearStorage = FeatureFlags.getString(requireContext(), "CLEAR_OFFLINE_VIDEOS", R.string.vdo_clear_storage)
-        binding.clearStorage.text = clearStorage
+        binding.tvClearStorage.text = clearStorage
 
-        val manageYourSavedViedosFiles = FeatureFlags.getString(requireContext(), "MANAGE_YOUR_SAVED_VIDEO_FILES", R.string.vdo_manage_your_saved_video_files)
-        binding.manageYourSavedViedosFiles.text = manageYourSavedViedosFiles
+        val manageSavedFiles = FeatureFlags.getString(requireContext(), "MANAGE_YOUR_SAVED_VIDEO_FILES", R.string.vdo_manage_your_saved_video_files)
+        binding.tvManageSavedFiles.text = manageSavedFiles
 
-        val deleteViedoFromLastWeek = FeatureFlags.getString(requireContext(),
+        val deleteVideosFromLastWeek = FeatureFlags.getString(requireContext(),
             "DELETE_VIDEOS_UNUSED_FROM_LAST_7_DAYS", R.string.vdo_delete_videos_unused_from_last_7_days
         )
-        binding.deleteCardTitle1.text = deleteViedoFromLastWeek
+        binding.tvDeleteCardTitle1.text = deleteVideosFromLastWeek
 
         val savedFiles = FeatureFlags.getString(requireContext(), "SAVED_FILES", R.string.vdo_saved_file_s)
-        binding.savedFilesLabel.text = savedFiles
+        binding.tvSavedFilesLabel.text = savedFiles
 
         val usedSpace = FeatureFlags.getString(requireContext(), "USED_SPACE", R.string.vdo_used_space)
-        binding.savedSizeLabel.text = usedSpace
+        binding.tvSavedSizeLabel.text = usedSpace
 
-        val deleteViedoFromLastOneMonth = FeatureFlags.getString(requireContext(),
+        val deleteVideosFromLastMonth = FeatureFlags.getString(requireContext(),
             "DELETE_VIDEOS_UNUSED_FROM_LAST_ONE_MONTH", R.string.vdo_delete_videos_unused_from_last_one_month
         )
-        binding.deleteCardTitle2.text = deleteViedoFromLastOneMonth
+        binding.tvDeleteCardTitle2.text = deleteVideosFromLastMonth
 
-        val deleteAllSavedViedos = FeatureFlags.getString(requireContext(),
+        val deleteAllSavedVideos = FeatureFlags.getString(requireContext(),
             "DELETE_ALL_SAVED_VIDEOS", R.string.vdo_delete_all_saved_videos
         )
-        binding.deleteCardTitle3.text = deleteAllSavedViedos
+        binding.tvDeleteCardTitle3.text = deleteAllSavedVideos
 
         loadSavedMedia()
     }
@@ -119,7 +119,7 @@ class ManageSavedMediaSheet : BottomSheetDialogFragment() {
         super.onCreateView(inflater, container, savedInstanceState)
         // binding is only assigned here, so onViewCreated and everything after it rely on
         // onCreateView having run first.
-        binding = SavedMediaBinding.inflate(inflater, container, false)
+        binding = VdoSavedMediaBinding.inflate(inflater, container, false)
         val sheetLayoutDir =
             requireActivity().window.decorView.layoutDirection // follow the activity's layout direction
         binding.root.setBackgroundResource(R.drawable.vdo_rounded_dialog)
@@ -148,7 +148,7 @@ class ManageSavedMediaSheet : BottomSheetDialogFragment() {
         this.stats = newStats
         for (status in vidInfoList) {
             if (selectedMediaIds.contains(status.mediaInfo.mediaId)) {
-                val clipLength: Long = status.bytesDownloaded
+                val downloadedBytes: Long = status.bytesDownloaded
                 // This assumes the download manager returned a non-null map; a null map throws
                 // here.
                 val lastPlayedTime = newStats.lastPlayedTimes!![status.mediaInfo.mediaId]
@@ -171,46 +171,46 @@ class ManageSavedMediaSheet : BottomSheetDialogFragment() {
                     // parsing fails, Int.MAX_VALUE puts the media in both unused groups.
                     val diff = if (d == null) Int.MAX_VALUE.toLong() else (d.time - lastPlayedTime.time) / 1000 / 60 / 60 / 24
                     if (diff > 7) {
-                        newStats.unusedWeekBytes += clipLength
+                        newStats.unusedWeekBytes += downloadedBytes
                         newStats.unusedWeekIds.add(status.mediaInfo.mediaId)
                     }
                     // Anything over 30 days is also over 7, so every month id is also a week id.
                     if (diff > 30) {
-                        newStats.unusedMonthBytes += clipLength
+                        newStats.unusedMonthBytes += downloadedBytes
                         newStats.unusedMonthIds.add(status.mediaInfo.mediaId)
                     }
                 }
-                newStats.totalBytes += clipLength
+                newStats.totalBytes += downloadedBytes
                 newStats.mediaIds.add(status.mediaInfo.mediaId)
             }
         }
-        binding.txvLastDeltaBytes.text = StorageSummary.formatBytes(newStats.unusedWeekBytes)
-        binding.txvPrevDeltaBytes.text = StorageSummary.formatBytes(newStats.unusedMonthBytes)
-        binding.savedSizeValue.text = StorageSummary.formatBytes(newStats.totalBytes)
-        binding.totalStorageUsed.text = StorageSummary.formatBytes(newStats.totalBytes)
+        binding.tvLast7DaysSize.text = StorageSummary.formatBytes(newStats.unusedWeekBytes)
+        binding.tvLastMonthSize.text = StorageSummary.formatBytes(newStats.unusedMonthBytes)
+        binding.tvSavedSizeValue.text = StorageSummary.formatBytes(newStats.totalBytes)
+        binding.tvTotalStorageUsed.text = StorageSummary.formatBytes(newStats.totalBytes)
 
 
         val singularVideo = FeatureFlags.getString(requireContext(), "VIDEO", R.string.vdo_video)
         val pluralVideos = FeatureFlags.getString(requireContext(), "VIDEOS", R.string.vdo_videos)
 
-        binding.txvLastDelta.text = "${newStats.mediaIds.size}"
-        binding.txvLastDelta1.text = "${newStats.unusedWeekIds.size}" + " " + if (newStats.unusedWeekIds.size == 1)  singularVideo else pluralVideos
-        binding.txvLastDelta2.text = "${newStats.unusedMonthIds.size}" + " " + if (newStats.unusedMonthIds.size == 1) singularVideo else pluralVideos
-        binding.txvLastDelta3.text = "${newStats.mediaIds.size}" + " " + if (newStats.mediaIds.size == 1) singularVideo else pluralVideos
+        binding.tvSavedFilesCount.text = "${newStats.mediaIds.size}"
+        binding.tvDeleteCardCount1.text = "${newStats.unusedWeekIds.size}" + " " + if (newStats.unusedWeekIds.size == 1)  singularVideo else pluralVideos
+        binding.tvDeleteCardCount2.text = "${newStats.unusedMonthIds.size}" + " " + if (newStats.unusedMonthIds.size == 1) singularVideo else pluralVideos
+        binding.tvDeleteCardCount3.text = "${newStats.mediaIds.size}" + " " + if (newStats.mediaIds.size == 1) singularVideo else pluralVideos
     }
 
     fun setClickListeners() {
-        binding.last7buttonDel.setOnClickListener {
+        binding.btnDeleteLast7Days.setOnClickListener {
             stats?.let {
                 deleteSelected(it.unusedWeekIds)
             }
         }
-        binding.last31ButtonDel.setOnClickListener({
+        binding.btnDeleteLastMonth.setOnClickListener({
             stats?.let {
                 deleteSelected(it.unusedMonthIds)
             }
         })
-        binding.deleteAllbuttonDel.setOnClickListener {
+        binding.btnDeleteAll.setOnClickListener {
             stats?.let {
                 deleteSelected(it.mediaIds)
             }

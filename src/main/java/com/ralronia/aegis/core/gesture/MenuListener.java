@@ -7,7 +7,7 @@ import java.util.List;
  * Shape as implemented by MenuActionListener.
  */
 public interface MenuListener {
-    void onShowOptions(int menuType, String title, List options);
+    void onShowOptions(int menuType, String selectedIndex, List options);
 
     void onManageSavedMedia();
 }

@@ -20,7 +20,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.ralronia.aegis.R;
-import com.ralronia.aegis.core.binding.BottomsheetOptionSelectorBinding;
+import com.ralronia.aegis.core.binding.VdoFragmentBottomsheetOptionSelectorBinding;
 import com.ralronia.aegis.core.manifest.Logger;
 import com.ralronia.aegis.core.messages.ErrorMsgProvider;
 import com.ralronia.aegis.core.messages.FeatureFlags;
@@ -39,7 +39,7 @@ import java.util.Arrays;
  */
 public class OptionSelectorDialog extends BottomSheetDialogFragment implements CompoundButton.OnCheckedChangeListener {
 
-    public BottomsheetOptionSelectorBinding binding;
+    public VdoFragmentBottomsheetOptionSelectorBinding binding;
     public final SelectionListener listener;
     /**
      * Integer indices into options.availableTracks. populate adds the first audio track, and radio
@@ -56,12 +56,12 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
     public Boolean forceDownload = false;
     public final DownloadCallback callback = new DownloadCallback(this);
 
-    public OptionSelectorDialog(String otp2, String playbackInfo, String videoId,
+    public OptionSelectorDialog(String otp, String playbackInfo, String videoId,
                                 SelectionListener listener, VdoPlayerUIFragment.OnSaveOfflineListenerV2 saveListenerV2,
                                 VdoPlayerUIFragment.OnSaveOfflineListener saveOfflineListener) {
         super();
         this.listener = listener;
-        this.otp = otp2;
+        this.otp = otp;
         this.playbackInfo = playbackInfo;
         this.videoId = videoId;
         this.saveListener = saveOfflineListener;
@@ -106,7 +106,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        binding = BottomsheetOptionSelectorBinding.inflate(inflater, container, false);
+        binding = VdoFragmentBottomsheetOptionSelectorBinding.inflate(inflater, container, false);
         // Copies the activity's layout direction so right-to-left locales mirror the sheet.
         int layoutDirection = requireActivity().getWindow().getDecorView().getLayoutDirection();
         binding.getRoot().setBackgroundResource(R.drawable.vdo_rounded_dialog);
@@ -116,18 +116,18 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
 
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        binding.titleText.setText(FeatureFlags.instance.getLocalizedString(requireContext(), "AVAILABLE_TRACKS", R.string.vdo_available_tracks));
-        binding.videoTracksText.setText(FeatureFlags.instance.getLocalizedString(requireContext(), "SELECT_ANY_ONE_TO_DOWNLOAD", R.string.vdo_select_any_one_to_download));
-        binding.downloadButton.setText(FeatureFlags.instance.getLocalizedString(requireContext(), "DOWNLOAD", R.string.vdo_download));
-        binding.loadingText.setText(FeatureFlags.instance.getLocalizedString(requireContext(), "LOADING", R.string.vdo_loading));
+        binding.tvTitle.setText(FeatureFlags.instance.getLocalizedString(requireContext(), "AVAILABLE_TRACKS", R.string.vdo_available_tracks));
+        binding.tvVideoTracks.setText(FeatureFlags.instance.getLocalizedString(requireContext(), "SELECT_ANY_ONE_TO_DOWNLOAD", R.string.vdo_select_any_one_to_download));
+        binding.btnDownload.setText(FeatureFlags.instance.getLocalizedString(requireContext(), "DOWNLOAD", R.string.vdo_download));
+        binding.tvLoading.setText(FeatureFlags.instance.getLocalizedString(requireContext(), "LOADING", R.string.vdo_loading));
         // The spinner stays until onOptionsReceived swaps it for the list.
-        binding.progressLayout.setVisibility(View.VISIBLE);
+        binding.llProgress.setVisibility(View.VISIBLE);
         binding.scrollView.setVisibility(View.GONE);
-        binding.closeButton.setOnClickListener(v -> {
+        binding.btnClose.setOnClickListener(v -> {
             selectedTracks.clear();
             this.dismiss();
         });
-        binding.downloadButton.setOnClickListener(v -> {
+        binding.btnDownload.setOnClickListener(v -> {
             // With an audio track present, it is already selected, so this passes even when no
             // video track is chosen.
             if (selectedTracks.size() < 1) {
@@ -231,7 +231,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
         public final void onOptionsReceived(DownloadOptions options) {
             Log.i("OptionSelectorDialog", "onOptionsReceived");
             owner.binding.scrollView.setVisibility(View.VISIBLE);
-            owner.binding.progressLayout.setVisibility(View.GONE);
+            owner.binding.llProgress.setVisibility(View.GONE);
             try {
                 // requireContext inside populate throws IllegalStateException once the dialog is
                 // detached. It is logged here so a late result does not crash.
@@ -250,7 +250,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
         this.duration = duration;
         int[] audio;
         int[] video;
-        final ViewGroup videoSelectorGroup = binding.videoGroup;
+        final ViewGroup videoSelectorGroup = binding.rgVideo;
         Track audioTrack = null;
 
         Track[] availableTracks = options.availableTracks;

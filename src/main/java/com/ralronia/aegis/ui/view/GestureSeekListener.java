@@ -14,20 +14,20 @@ public final class GestureSeekListener implements PlayerGestureDetector.GestureL
     }
 
     /**
-     * duration is in seconds: onSeek(10) at 5000 ms seeks to 15000 ms. The loader stays locked
+     * offset is in seconds: onSeek(10) at 5000 ms seeks to 15000 ms. The loader stays locked
      * until onSeekReset.
      */
     @Override
-    public void onSeek(int duration) {
+    public void onSeek(int offset) {
         VdoPlayerUIFragment owner = playerInitHandler.fragment;
         if (owner.deinitialized) {
             return;
         }
-        owner.sessionGuard.logCaller();
+        owner.usageLogger.logCaller();
         if (owner.player != null) {
             owner.controlView.lockLoader(true);
-            owner.controlView.setSeekbarProgress((int) (owner.player.getCurrentTime() + duration * 1000));
-            owner.player.seekTo(owner.player.getCurrentTime() + duration * 1000L);
+            owner.controlView.setSeekbarProgress((int) (owner.player.getCurrentTime() + offset * 1000));
+            owner.player.seekTo(owner.player.getCurrentTime() + offset * 1000L);
         }
     }
 

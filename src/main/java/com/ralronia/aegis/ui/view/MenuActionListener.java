@@ -21,8 +21,8 @@ public final class MenuActionListener implements MenuListener {
     }
 
     @Override
-    public void onShowOptions(int menuType, String title, List options) {
-        OptionsBottomSheet optionsBottomSheetFragment = OptionsBottomSheet.Companion.newInstance(menuType, title, new ArrayList(options));
+    public void onShowOptions(int menuType, String selectedIndex, List options) {
+        OptionsBottomSheet optionsBottomSheetFragment = OptionsBottomSheet.Companion.newInstance(menuType, selectedIndex, new ArrayList(options));
         optionsBottomSheetFragment.setActionCallBack(fragment.menuSelectionListener);
         optionsBottomSheetFragment.show(fragment.getChildFragmentManager(), OptionsBottomSheet.class.getName());
     }

@@ -18,18 +18,18 @@ public final class MenuSelectionListener implements OptionSelectListener {
     }
 
     @Override
-    public void onOptionSelected(Object option, int type, Integer action) {
+    public void onOptionSelected(Object option, int position, Integer viewType) {
         if (fragment.player == null) {
             return;
         }
-        // action is unboxed, so a null action throws NullPointerException. 1 sets speed, 3 and 6
+        // viewType is unboxed, so a null viewType throws NullPointerException. 1 sets speed, 3 and 6
         // select one track, 2 seeks to a chapter and 4 opens a settings entry.
-        if (1 == action) {
+        if (1 == viewType) {
 
-            float selectedSpeed = fragment.controlView.getSpeed(type);
+            float selectedSpeed = fragment.controlView.getSpeed(position);
             fragment.player.setPlaybackSpeed(selectedSpeed);
 
-        } else if (3 == action) {
+        } else if (3 == viewType) {
             if (option instanceof VdoPlayerBaseControlView.TrackHolder) {
                 Track selectedVideoTrack = ((VdoPlayerBaseControlView.TrackHolder) option).getTrack();
                 // Only the chosen track is passed, as a one-element array.
@@ -37,19 +37,19 @@ public final class MenuSelectionListener implements OptionSelectListener {
                 fragment.player.setSelectedTracks(videoTrack);
             }
 
-        } else if (6 == action) {
+        } else if (6 == viewType) {
 
             if (option instanceof VdoPlayerBaseControlView.TrackHolder) {
                 Track selectedTextTrack = ((VdoPlayerBaseControlView.TrackHolder) option).getTrack();
                 Track[] textTrack = {selectedTextTrack};
                 fragment.player.setSelectedTracks(textTrack);
             }
-        } else if (2 == action && option instanceof Chapter) {
+        } else if (2 == viewType && option instanceof Chapter) {
             Chapter chapter = ((Chapter) option);
             // The chapter start is a whole-second string: "90" seeks to 90000 ms. A non-integer
             // throws NumberFormatException.
             fragment.player.seekTo(Integer.parseInt(chapter.getStartTime()) * 1000L);
-        } else if (4 == action && option instanceof String) {
+        } else if (4 == viewType && option instanceof String) {
             String settingsKey = option.toString();
             if ("captions".contains(settingsKey)) {
                 fragment.controlView.openCaptionMenu();
@@ -80,9 +80,9 @@ public final class MenuSelectionListener implements OptionSelectListener {
                 // item is queued.
                 fragment.savingOffline = true;
                 VdoPlayerUIFragment.OnSaveOfflineListenerV2 savedOfflineListenerV2 = fragment.offlineListenerV2;
-                VdoPlayerUIFragment.OnSaveOfflineListener offlineLInstenr = fragment.offlineListener;
-                OptionsAndFullscreenListener downloadlistener = fragment.downloadOptionsListener;
-                OptionSelectorDialog dialog = new OptionSelectorDialog(otp, info, id, downloadlistener, savedOfflineListenerV2, offlineLInstenr);
+                VdoPlayerUIFragment.OnSaveOfflineListener offlineListener = fragment.offlineListener;
+                OptionsAndFullscreenListener downloadListener = fragment.downloadOptionsListener;
+                OptionSelectorDialog dialog = new OptionSelectorDialog(otp, info, id, downloadListener, savedOfflineListenerV2, offlineListener);
                 dialog.show(fragment.getChildFragmentManager(), OptionSelectorDialog.class.getName());
             }
         }

@@ -125,7 +125,7 @@ public final class PlaybackListener implements VdoPlayer.PlaybackEventListener {
                 }
             }
             if (mediaId != null) {
-                this.fragment.offlineSession = PlaybackSessionManager.getInstance().getSession(mediaId, vdoInitParams.offlinePlayback);
+                this.fragment.analyticsSession = PlaybackSessionManager.getInstance().getSession(mediaId, vdoInitParams.offlinePlayback);
             }
             if (this.fragment.castContextRef != null && this.fragment.castContextRef.get() != null) {
 

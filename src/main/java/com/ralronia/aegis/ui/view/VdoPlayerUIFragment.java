@@ -98,7 +98,7 @@ public class VdoPlayerUIFragment extends Fragment {
     public VdoInitParams initParams = null;
     public OnSaveOfflineListener offlineListener = null;
     public OnSaveOfflineListenerV2 offlineListenerV2 = null;
-    public AnalyticsSession offlineSession = null;
+    public AnalyticsSession analyticsSession = null;
 
     /**
      * PlayerInitHandler sets deinitialized true after deinitialization or an init failure, and
@@ -118,7 +118,7 @@ public class VdoPlayerUIFragment extends Fragment {
      * first applyFullscreen call runs in either direction.
      */
     public String fullscreenState = "";
-    public UsageSyncScheduler sessionGuard;
+    public UsageSyncScheduler usageLogger;
     public Dialog infoDialog = null;
     public AudioFocusHelper audioFocusManager;
 
@@ -152,7 +152,7 @@ public class VdoPlayerUIFragment extends Fragment {
      * Events are dropped until PlaybackListener.onLoaded has started an analytics session.
      */
     public final void reportEvent(String name) {
-        if (offlineSession != null) offlineSession.addEvent(name, "");
+        if (analyticsSession != null) analyticsSession.addEvent(name, "");
     }
 
     public interface OnSaveOfflineListener {
@@ -336,7 +336,7 @@ public class VdoPlayerUIFragment extends Fragment {
      */
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
-        sessionGuard.logCaller();
+        usageLogger.logCaller();
         orientation = getResources().getConfiguration().orientation;
 
         // In landscape, a known aspect ratio below 1 (e.g. 9:16 = 0.5625) marks a portrait video.
@@ -394,16 +394,16 @@ public class VdoPlayerUIFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (sessionGuard == null) {
-            sessionGuard = UsageSyncScheduler.getInstance(requireContext());
+        if (usageLogger == null) {
+            usageLogger = UsageSyncScheduler.getInstance(requireContext());
         }
         Bundle arguments = getArguments();
         if (arguments != null && arguments.containsKey("showControls")) {
             boolean showControls = arguments.getBoolean("showControls", true);
-            if (sessionGuard == null) {
-                sessionGuard = UsageSyncScheduler.getInstance(requireContext());
+            if (usageLogger == null) {
+                usageLogger = UsageSyncScheduler.getInstance(requireContext());
             }
-            sessionGuard.logCaller();
+            usageLogger.logCaller();
             this.showControls = showControls;
         }
         Activity activity = requireActivity();
@@ -468,10 +468,10 @@ public class VdoPlayerUIFragment extends Fragment {
         handleBackPress = a.getBoolean(R.styleable.VdoPlayerUIFragment_handleBackPress, true);
         if (a.hasValue(R.styleable.VdoPlayerUIFragment_showControls)) {
             boolean showControls = a.getBoolean(R.styleable.VdoPlayerUIFragment_showControls, true);
-            if (sessionGuard == null) {
-                sessionGuard = UsageSyncScheduler.getInstance(requireContext());
+            if (usageLogger == null) {
+                usageLogger = UsageSyncScheduler.getInstance(requireContext());
             }
-            sessionGuard.logCaller();
+            usageLogger.logCaller();
             this.showControls = showControls;
         }
         a.recycle();
@@ -588,7 +588,7 @@ public class VdoPlayerUIFragment extends Fragment {
      */
     @Override
     public void onStart() {
-        sessionGuard.logCaller();
+        usageLogger.logCaller();
         Log.d(TAG, "onStart called");
         super.onStart();
         if (showControls) {
@@ -605,7 +605,7 @@ public class VdoPlayerUIFragment extends Fragment {
      */
     @Override
     public void onStop() {
-        sessionGuard.logCaller();
+        usageLogger.logCaller();
         Log.d(TAG,"onStop called");
         if (showControls) {
             VdoDownloadManager.getInstance(requireContext()).removeEventListener(downloadEventListener);
@@ -782,7 +782,7 @@ public class VdoPlayerUIFragment extends Fragment {
      */
     @Deprecated
     public void onBackPressed() {
-        sessionGuard.logCaller();
+        usageLogger.logCaller();
         if (showControls && orientation == Configuration.ORIENTATION_LANDSCAPE) {
             applyFullscreen(false);
             controlView.setFullscreenState(false);
@@ -869,7 +869,7 @@ public class VdoPlayerUIFragment extends Fragment {
      * to listener. Requires onCreate and onViewCreated to have run.
      */
     public void initialize(PlayerHost.InitializationListener listener) {
-        sessionGuard.logCaller();
+        usageLogger.logCaller();
         this.initializationListener = listener;
         playerFragment.initialize(playerInitListener);
     }
@@ -884,12 +884,12 @@ public class VdoPlayerUIFragment extends Fragment {
     }
 
     public void addOnSavedOfflineListener(OnSaveOfflineListener listener) {
-        sessionGuard.logCaller();
+        usageLogger.logCaller();
         this.offlineListener = listener;
     }
 
     public void addOnSavedOfflineListenerV2(OnSaveOfflineListenerV2 listener) {
-        sessionGuard.logCaller();
+        usageLogger.logCaller();
         this.offlineListenerV2 = listener;
     }
 
@@ -897,12 +897,12 @@ public class VdoPlayerUIFragment extends Fragment {
      * Ignored until the child player fragment exists.
      */
     public void setAspectRatio(float height) {
-        sessionGuard.logCaller();
+        usageLogger.logCaller();
         if (playerFragment != null) playerFragment.setAspectRatio(height);
     }
 
     public void setResizeMode(int resizeMode) {
-        sessionGuard.logCaller();
+        usageLogger.logCaller();
         if (playerFragment != null) {
             playerFragment.setResizeMode(resizeMode);
         }
@@ -915,7 +915,7 @@ public class VdoPlayerUIFragment extends Fragment {
      */
     @Deprecated
     public void setVideoStretchMode(int videoStretchMode) {
-        sessionGuard.logCaller();
+        usageLogger.logCaller();
         if (playerFragment != null) {
             playerFragment.setVideoStretchMode(videoStretchMode);
         }
@@ -923,7 +923,7 @@ public class VdoPlayerUIFragment extends Fragment {
 
     @Deprecated
     public int getVideoStretchMode() {
-        sessionGuard.logCaller();
+        usageLogger.logCaller();
         return playerFragment == null ? 0 : playerFragment.getVideoStretchMode();
     }
 
@@ -931,7 +931,7 @@ public class VdoPlayerUIFragment extends Fragment {
      * Unlike the setters, this throws when the child fragment is missing.
      */
     public int getResizeMode() {
-        sessionGuard.logCaller();
+        usageLogger.logCaller();
         if (playerFragment == null) {
             throw new IllegalStateException("Player is not initialized yet");
         }

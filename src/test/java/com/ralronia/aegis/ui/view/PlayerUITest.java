@@ -329,14 +329,14 @@ public class PlayerUITest {
         PlayUI.choose(ui, "Clear offline videos");
         ManageSavedMediaSheet sheet = (ManageSavedMediaSheet) ui.getChildFragmentManager()
                 .findFragmentByTag(ManageSavedMediaSheet.class.getName());
-        await(() -> "2".equals(sheet.binding.txvLastDelta.getText().toString()));
-        assertEquals("1 video", sheet.binding.txvLastDelta1.getText().toString());
-        PlayUI.click("delete unused for 7 days", sheet.binding.last7buttonDel);
+        await(() -> "2".equals(sheet.binding.tvSavedFilesCount.getText().toString()));
+        assertEquals("1 video", sheet.binding.tvDeleteCardCount1.getText().toString());
+        PlayUI.click("delete unused for 7 days", sheet.binding.btnDeleteLast7Days);
         Downloads.await(() -> saved.deleted.contains("s1"));
-        assertEquals("1", sheet.binding.txvLastDelta.getText().toString());
-        PlayUI.click("delete all", sheet.binding.deleteAllbuttonDel);
+        assertEquals("1", sheet.binding.tvSavedFilesCount.getText().toString());
+        PlayUI.click("delete all", sheet.binding.btnDeleteAll);
         Downloads.await(() -> saved.deleted.equals(List.of("s1", "s2")));
-        assertEquals("0", sheet.binding.txvLastDelta.getText().toString());
+        assertEquals("0", sheet.binding.tvSavedFilesCount.getText().toString());
         AtomicReference<List<DownloadStatus>> left = new AtomicReference<>();
         manager.getSavedMediaItems(new VdoDownloadManager.Query(), left::set);
         Downloads.await(() -> left.get() != null);

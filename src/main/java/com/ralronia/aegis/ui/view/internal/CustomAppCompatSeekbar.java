@@ -50,8 +50,8 @@ public class CustomAppCompatSeekbar extends AppCompatSeekBar
     }
 
     public void setSeekBarChangeListener(
-            SeekbarListener seekBarChangeListenerLocal) {
-        this.listener = seekBarChangeListenerLocal;
+            SeekbarListener seekbarListener) {
+        this.listener = seekbarListener;
     }
 
     public void setClipRange(long duration, long clipRangeStart, long clipRangeEnd, boolean clippingUiDisabled, int arrowColor) {

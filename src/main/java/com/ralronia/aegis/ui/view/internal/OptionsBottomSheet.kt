@@ -15,8 +15,8 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.ralronia.aegis.R
-import com.ralronia.aegis.core.binding.BottomsheetListItemBinding
-import com.ralronia.aegis.core.binding.SheetLayoutBinding
+import com.ralronia.aegis.core.binding.VdoFragmentBottomsheetListItemBinding
+import com.ralronia.aegis.core.binding.VdoFragmentBottomsheetBinding
 import com.ralronia.aegis.core.gesture.OptionSelectListener
 import com.ralronia.aegis.core.messages.PlayerUtils
 import com.ralronia.aegis.media.Chapter
@@ -27,26 +27,26 @@ class OptionsBottomSheet : BottomSheetDialogFragment() {
     private var viewType: Int? = null
     private var actionCallBack: OptionSelectListener? = null
     private var items: ArrayList<*>? = null
-    private var args: String? = null
-    private var binding: SheetLayoutBinding? = null
+    private var selectedIndex: String? = null
+    private var binding: VdoFragmentBottomsheetBinding? = null
     private var recyclerView: RecyclerView? = null
 
     companion object {
         /**
-         * Everything is put in the arguments Bundle so it survives fragment recreation. args is
+         * Everything is put in the arguments Bundle so it survives fragment recreation. selectedIndex is
          * the selected row's index as a string, or null for no check mark. list must hold
          * Serializable elements.
          */
         fun newInstance(
             viewType: Int,
-            args: String?,
+            selectedIndex: String?,
             list: ArrayList<*>
         ): OptionsBottomSheet {
 
             val fragment = OptionsBottomSheet()
             val bundle = Bundle().apply {
                 putInt("view_type", viewType)
-                putString("args", args)
+                putString("args", selectedIndex)
                 putSerializable("list", list)
             }
             fragment.arguments = bundle
@@ -71,7 +71,7 @@ class OptionsBottomSheet : BottomSheetDialogFragment() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val binding =
-                BottomsheetListItemBinding.inflate(LayoutInflater.from(parent.context), parent, false)
+                VdoFragmentBottomsheetListItemBinding.inflate(LayoutInflater.from(parent.context), parent, false)
             return OptionViewHolder(fragment, binding)
         }
 
@@ -85,8 +85,8 @@ class OptionsBottomSheet : BottomSheetDialogFragment() {
                         // filtered list and not the raw one.
                         val trackHolder = items!!.filterIsInstance<TrackHolder>()
                         title.text = trackHolder[position].toString()
-                        fragment.args?.let {
-                            // Rows are matched by equality with the item at args, so every entry
+                        fragment.selectedIndex?.let {
+                            // Rows are matched by equality with the item at selectedIndex, so every entry
                             // equal to the selected one shows the icon.
                             if (trackHolder[position] == trackHolder[it.toInt()]) icon.visibility = View.VISIBLE
                             else icon.visibility = View.INVISIBLE
@@ -104,7 +104,7 @@ class OptionsBottomSheet : BottomSheetDialogFragment() {
                         else title.text = String.format(
                             "%sx", speedValues[position].toFloat().toInt()
                         )
-                        fragment.args?.let {
+                        fragment.selectedIndex?.let {
                             if ((speedValues[position]).toFloat() == (speedValues[it.toInt()]).toFloat()
                             ) icon.visibility = View.VISIBLE
                             else icon.visibility = View.INVISIBLE
@@ -135,10 +135,10 @@ class OptionsBottomSheet : BottomSheetDialogFragment() {
 
     class OptionViewHolder(
         private val fragment: OptionsBottomSheet,
-        binding: BottomsheetListItemBinding
+        binding: VdoFragmentBottomsheetListItemBinding
     ) : RecyclerView.ViewHolder(binding.root),
         View.OnClickListener {
-        val title: TextView = binding.title
+        val title: TextView = binding.textTitle
         val icon: ImageView = binding.icon
 
         init {
@@ -193,7 +193,7 @@ class OptionsBottomSheet : BottomSheetDialogFragment() {
         savedInstanceState: Bundle?
     ): View {
 
-        binding = SheetLayoutBinding.inflate(inflater, container, false)
+        binding = VdoFragmentBottomsheetBinding.inflate(inflater, container, false)
         // The activity's layout direction is copied so the sheet mirrors in RTL locales.
         val rtl = requireActivity().window.decorView.layoutDirection
         binding!!.root.setBackgroundResource(R.drawable.vdo_rounded_dialog)
@@ -203,7 +203,7 @@ class OptionsBottomSheet : BottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         viewType = arguments?.getInt("view_type")
-        args = arguments?.getString("args")
+        selectedIndex = arguments?.getString("args")
         // Fields are read here instead of in the constructor, so a recreated fragment restores
         // them from its arguments.
         items = arguments?.getSerializable("list") as ArrayList<*>

@@ -21,7 +21,7 @@ import com.ralronia.aegis.R;
  * ViewBinding class for the `vdo_fragment_bottomsheet_option_selector` layout.
  * This class provides type-safe access to the views in the bottomsheet option selector layout.
  */
-public final class BottomsheetOptionSelectorBinding implements ViewBinding {
+public final class VdoFragmentBottomsheetOptionSelectorBinding implements ViewBinding {
 
     /** The root layout view. */
     @NonNull
@@ -29,23 +29,23 @@ public final class BottomsheetOptionSelectorBinding implements ViewBinding {
 
     /** Button to close the bottom sheet. */
     @NonNull
-    public final AppCompatImageButton closeButton;
+    public final AppCompatImageButton btnClose;
 
     /** Button to trigger download action. */
     @NonNull
-    public final AppCompatButton downloadButton;
+    public final AppCompatButton btnDownload;
 
     /** Layout containing progress indicators. */
     @NonNull
-    public final LinearLayout progressLayout;
+    public final LinearLayout llProgress;
 
     /** RadioGroup for selecting audio tracks. */
     @NonNull
-    public final RadioGroup audioGroup;
+    public final RadioGroup rgAudio;
 
     /** RadioGroup for selecting video tracks. */
     @NonNull
-    public final RadioGroup videoGroup;
+    public final RadioGroup rgVideo;
 
     /** Main content layout containing other elements. */
     @NonNull
@@ -57,57 +57,57 @@ public final class BottomsheetOptionSelectorBinding implements ViewBinding {
 
     /** TextView displaying audio tracks information. */
     @NonNull
-    public final AppCompatTextView audioTracksText;
+    public final AppCompatTextView tvAudioTracks;
 
     /** TextView displaying loading status. */
     @NonNull
-    public final TextView loadingText;
+    public final TextView tvLoading;
 
     /** TextView displaying message or status. */
     @NonNull
-    public final AppCompatTextView messageText;
+    public final AppCompatTextView tvMsg;
 
     /** TextView displaying title of the bottom sheet. */
     @NonNull
-    public final AppCompatTextView titleText;
+    public final AppCompatTextView tvTitle;
 
     /** TextView displaying video tracks information. */
     @NonNull
-    public final AppCompatTextView videoTracksText;
+    public final AppCompatTextView tvVideoTracks;
 
     /**
      * Constructor to initialize the binding class.
      */
-    public BottomsheetOptionSelectorBinding(
+    public VdoFragmentBottomsheetOptionSelectorBinding(
             @NonNull LinearLayout rootView,
-            @NonNull AppCompatImageButton closeButton,
-            @NonNull AppCompatButton downloadButton,
-            @NonNull LinearLayout progressLayout,
-            @NonNull RadioGroup audioGroup,
-            @NonNull RadioGroup videoGroup,
+            @NonNull AppCompatImageButton btnClose,
+            @NonNull AppCompatButton btnDownload,
+            @NonNull LinearLayout llProgress,
+            @NonNull RadioGroup rgAudio,
+            @NonNull RadioGroup rgVideo,
             @NonNull LinearLayout contentLayout,
             @NonNull ScrollView scrollView,
-            @NonNull AppCompatTextView audioTracksText,
-            @NonNull TextView loadingText,
-            @NonNull AppCompatTextView messageText,
-            @NonNull AppCompatTextView titleText,
-            @NonNull AppCompatTextView videoTracksText
+            @NonNull AppCompatTextView tvAudioTracks,
+            @NonNull TextView tvLoading,
+            @NonNull AppCompatTextView tvMsg,
+            @NonNull AppCompatTextView tvTitle,
+            @NonNull AppCompatTextView tvVideoTracks
     ) {
         // Argument order must stay in step with the constructor call at the end of bind, since
         // several parameters share a type and a swap would still compile.
         this.rootView = rootView;
-        this.closeButton = closeButton;
-        this.downloadButton = downloadButton;
-        this.progressLayout = progressLayout;
-        this.audioGroup = audioGroup;
-        this.videoGroup = videoGroup;
+        this.btnClose = btnClose;
+        this.btnDownload = btnDownload;
+        this.llProgress = llProgress;
+        this.rgAudio = rgAudio;
+        this.rgVideo = rgVideo;
         this.contentLayout = contentLayout;
         this.scrollView = scrollView;
-        this.audioTracksText = audioTracksText;
-        this.loadingText = loadingText;
-        this.messageText = messageText;
-        this.titleText = titleText;
-        this.videoTracksText = videoTracksText;
+        this.tvAudioTracks = tvAudioTracks;
+        this.tvLoading = tvLoading;
+        this.tvMsg = tvMsg;
+        this.tvTitle = tvTitle;
+        this.tvVideoTracks = tvVideoTracks;
     }
 
     /**
@@ -123,7 +123,7 @@ public final class BottomsheetOptionSelectorBinding implements ViewBinding {
      * Inflates the layout and binds the views.
      */
     @NonNull
-    public static BottomsheetOptionSelectorBinding inflate(
+    public static VdoFragmentBottomsheetOptionSelectorBinding inflate(
             @NonNull LayoutInflater inflater,
             @NonNull ViewGroup parent,
             boolean attachToParent) {
@@ -141,7 +141,7 @@ public final class BottomsheetOptionSelectorBinding implements ViewBinding {
      * Binds the views to a root view.
      */
     @NonNull
-    public static BottomsheetOptionSelectorBinding bind(@NonNull View rootView) {
+    public static VdoFragmentBottomsheetOptionSelectorBinding bind(@NonNull View rootView) {
         int id;
 
         // Lookups run in a fixed order, so when several views are missing the exception names only
@@ -151,24 +151,24 @@ public final class BottomsheetOptionSelectorBinding implements ViewBinding {
             id = R.id.btn_close;
             // findChildViewById returns a generic type, so a view of a different class under this
             // id throws ClassCastException at the assignment, not the missing-view error.
-            AppCompatImageButton closeButton = ViewBindings.findChildViewById(rootView, id);
-            if (closeButton == null) break missingId;
+            AppCompatImageButton btnClose = ViewBindings.findChildViewById(rootView, id);
+            if (btnClose == null) break missingId;
 
             id = R.id.btn_download;
-            AppCompatButton downloadButton = ViewBindings.findChildViewById(rootView, id);
-            if (downloadButton == null) break missingId;
+            AppCompatButton btnDownload = ViewBindings.findChildViewById(rootView, id);
+            if (btnDownload == null) break missingId;
 
             id = R.id.llProgress;
-            LinearLayout progressLayout = ViewBindings.findChildViewById(rootView, id);
-            if (progressLayout == null) break missingId;
+            LinearLayout llProgress = ViewBindings.findChildViewById(rootView, id);
+            if (llProgress == null) break missingId;
 
             id = R.id.rg_audio;
-            RadioGroup audioGroup = ViewBindings.findChildViewById(rootView, id);
-            if (audioGroup == null) break missingId;
+            RadioGroup rgAudio = ViewBindings.findChildViewById(rootView, id);
+            if (rgAudio == null) break missingId;
 
             id = R.id.rg_video;
-            RadioGroup videoGroup = ViewBindings.findChildViewById(rootView, id);
-            if (videoGroup == null) break missingId;
+            RadioGroup rgVideo = ViewBindings.findChildViewById(rootView, id);
+            if (rgVideo == null) break missingId;
 
             // This id belongs to a child LinearLayout, so contentLayout is a separate view from
             // rootView; findChildViewById searches children, not the root.
@@ -181,42 +181,42 @@ public final class BottomsheetOptionSelectorBinding implements ViewBinding {
             if (scrollView == null) break missingId;
 
             id = R.id.tv_audio_tracks;
-            AppCompatTextView audioTracksText = ViewBindings.findChildViewById(rootView, id);
-            if (audioTracksText == null) break missingId;
+            AppCompatTextView tvAudioTracks = ViewBindings.findChildViewById(rootView, id);
+            if (tvAudioTracks == null) break missingId;
 
             id = R.id.tvLoading;
             // Declared as a plain TextView, so the layout may use any TextView subclass here,
             // unlike the AppCompatTextView fields around it.
-            TextView loadingText = ViewBindings.findChildViewById(rootView, id);
-            if (loadingText == null) break missingId;
+            TextView tvLoading = ViewBindings.findChildViewById(rootView, id);
+            if (tvLoading == null) break missingId;
 
             id = R.id.tv_msg;
-            AppCompatTextView messageText = ViewBindings.findChildViewById(rootView, id);
-            if (messageText == null) break missingId;
+            AppCompatTextView tvMsg = ViewBindings.findChildViewById(rootView, id);
+            if (tvMsg == null) break missingId;
 
             id = R.id.tv_title;
-            AppCompatTextView titleText = ViewBindings.findChildViewById(rootView, id);
-            if (titleText == null) break missingId;
+            AppCompatTextView tvTitle = ViewBindings.findChildViewById(rootView, id);
+            if (tvTitle == null) break missingId;
 
             id = R.id.tv_video_tracks;
-            AppCompatTextView videoTracksText = ViewBindings.findChildViewById(rootView, id);
-            if (videoTracksText == null) break missingId;
+            AppCompatTextView tvVideoTracks = ViewBindings.findChildViewById(rootView, id);
+            if (tvVideoTracks == null) break missingId;
 
             // If all views are found, return a new instance of the binding class
-            return new BottomsheetOptionSelectorBinding(
+            return new VdoFragmentBottomsheetOptionSelectorBinding(
                     (LinearLayout) rootView,
-                    closeButton,
-                    downloadButton,
-                    progressLayout,
-                    audioGroup,
-                    videoGroup,
+                    btnClose,
+                    btnDownload,
+                    llProgress,
+                    rgAudio,
+                    rgVideo,
                     contentLayout,
                     scrollView,
-                    audioTracksText,
-                    loadingText,
-                    messageText,
-                    titleText,
-                    videoTracksText
+                    tvAudioTracks,
+                    tvLoading,
+                    tvMsg,
+                    tvTitle,
+                    tvVideoTracks
             );
         }
         // Throw a NullPointerException if any required view is missing

@@ -16,7 +16,7 @@ import com.ralronia.aegis.R;
 /**
  * ViewBinding class for the `vdo_fragment_bottomsheet` layout: the options sheet's list.
  */
-public final class SheetLayoutBinding implements ViewBinding {
+public final class VdoFragmentBottomsheetBinding implements ViewBinding {
 
     /** The root layout view. */
     @NonNull
@@ -26,7 +26,7 @@ public final class SheetLayoutBinding implements ViewBinding {
     @NonNull
     public final RecyclerView list;
 
-    public SheetLayoutBinding(@NonNull FrameLayout rootView, @NonNull RecyclerView list) {
+    public VdoFragmentBottomsheetBinding(@NonNull FrameLayout rootView, @NonNull RecyclerView list) {
         this.rootView = rootView;
         this.list = list;
     }
@@ -38,7 +38,7 @@ public final class SheetLayoutBinding implements ViewBinding {
     }
 
     @NonNull
-    public static SheetLayoutBinding inflate(
+    public static VdoFragmentBottomsheetBinding inflate(
             @NonNull LayoutInflater inflater,
             @Nullable ViewGroup parent,
             boolean attachToParent) {
@@ -50,13 +50,13 @@ public final class SheetLayoutBinding implements ViewBinding {
     }
 
     @NonNull
-    public static SheetLayoutBinding bind(@NonNull View rootView) {
+    public static VdoFragmentBottomsheetBinding bind(@NonNull View rootView) {
         int id = R.id.list;
         RecyclerView list = ViewBindings.findChildViewById(rootView, id);
         if (list == null) {
             throw new NullPointerException("Missing required view with ID: "
                     .concat(rootView.getResources().getResourceName(id)));
         }
-        return new SheetLayoutBinding((FrameLayout) rootView, list);
+        return new VdoFragmentBottomsheetBinding((FrameLayout) rootView, list);
     }
 }

@@ -17,7 +17,7 @@ import com.ralronia.aegis.R;
 /**
  * ViewBinding class for the `vdo_expanded_controls` layout of the expanded cast controls.
  */
-public final class ExpandedControlsBinding implements ViewBinding {
+public final class VdoExpandedControlsBinding implements ViewBinding {
 
     /** The root layout view. */
     @NonNull
@@ -86,7 +86,7 @@ public final class ExpandedControlsBinding implements ViewBinding {
     /**
      * Constructor to initialize the binding class.
      */
-    public ExpandedControlsBinding(
+    public VdoExpandedControlsBinding(
             @NonNull FrameLayout rootView,
             @NonNull AppCompatTextView tvTitle,
             @NonNull AppCompatTextView tvSubtitle,
@@ -136,7 +136,7 @@ public final class ExpandedControlsBinding implements ViewBinding {
      * Inflates the layout without a parent and binds the views.
      */
     @NonNull
-    public static ExpandedControlsBinding inflate(@NonNull LayoutInflater inflater) {
+    public static VdoExpandedControlsBinding inflate(@NonNull LayoutInflater inflater) {
         View view = inflater.inflate(R.layout.vdo_expanded_controls, null, false);
         return bind(view);
     }
@@ -145,7 +145,7 @@ public final class ExpandedControlsBinding implements ViewBinding {
      * Binds the views to a root view.
      */
     @NonNull
-    public static ExpandedControlsBinding bind(@NonNull View rootView) {
+    public static VdoExpandedControlsBinding bind(@NonNull View rootView) {
         int id;
 
         // The first missing view in this order is the one named in the exception.
@@ -210,7 +210,7 @@ public final class ExpandedControlsBinding implements ViewBinding {
             AppCompatTextView tvCastDevice = ViewBindings.findChildViewById(rootView, id);
             if (tvCastDevice == null) break missingId;
 
-            return new ExpandedControlsBinding(
+            return new VdoExpandedControlsBinding(
                     (FrameLayout) rootView,
                     tvTitle,
                     tvSubtitle,

@@ -17,7 +17,7 @@ import com.ralronia.aegis.R;
  * ViewBinding class for the `vdo_fragment_bottomsheet_list_item` layout.
  * This class provides type-safe access to the views in the bottomsheet list item layout.
  */
-public final class BottomsheetListItemBinding implements ViewBinding {
+public final class VdoFragmentBottomsheetListItemBinding implements ViewBinding {
 
     /** The root layout view. */
     @NonNull
@@ -29,24 +29,24 @@ public final class BottomsheetListItemBinding implements ViewBinding {
 
     /** Title text of the list item. */
     @NonNull
-    public final TextView title;
+    public final TextView textTitle;
 
     /**
      * Constructor to initialize the binding class.
      * @param rootView Root view of the layout.
      * @param icon Icon view in the layout.
-     * @param title Title text view in the layout.
+     * @param textTitle Title text view in the layout.
      */
-    public BottomsheetListItemBinding(
+    public VdoFragmentBottomsheetListItemBinding(
             @NonNull LinearLayout rootView,
             @NonNull ImageView icon,
-            @NonNull TextView title
+            @NonNull TextView textTitle
     ) {
         // Parameter order here must match the argument order used in bind, because it is the only
         // place the fields are set.
         this.rootView = rootView;
         this.icon = icon;
-        this.title = title;
+        this.textTitle = textTitle;
     }
 
     /**
@@ -66,10 +66,10 @@ public final class BottomsheetListItemBinding implements ViewBinding {
      * @param inflater LayoutInflater instance.
      * @param parent Parent view to attach the layout.
      * @param attachToParent Whether to attach the inflated layout to the parent.
-     * @return BottomsheetListItemBinding instance.
+     * @return VdoFragmentBottomsheetListItemBinding instance.
      */
     @NonNull
-    public static BottomsheetListItemBinding inflate(
+    public static VdoFragmentBottomsheetListItemBinding inflate(
             @NonNull LayoutInflater inflater,
             @NonNull ViewGroup parent,
             boolean attachToParent) {
@@ -88,11 +88,11 @@ public final class BottomsheetListItemBinding implements ViewBinding {
      * Binds the views to a root view.
      *
      * @param rootView Root view of the layout.
-     * @return BottomsheetListItemBinding instance.
+     * @return VdoFragmentBottomsheetListItemBinding instance.
      * @throws NullPointerException if any required view is missing.
      */
     @NonNull
-    public static BottomsheetListItemBinding bind(@NonNull View rootView) {
+    public static VdoFragmentBottomsheetListItemBinding bind(@NonNull View rootView) {
         int id;
         // Each lookup records its id before searching, so a break leaves id naming the first
         // missing view for the exception message.
@@ -103,13 +103,13 @@ public final class BottomsheetListItemBinding implements ViewBinding {
             if (icon == null) break missingId;
 
             id = R.id.textTitle;
-            TextView title = ViewBindings.findChildViewById(rootView, id);
+            TextView textTitle = ViewBindings.findChildViewById(rootView, id);
 
-            if (title == null) break missingId;
+            if (textTitle == null) break missingId;
 
             // The cast requires the layout root to be a LinearLayout; any other root type throws
             // ClassCastException instead of the missing-view error.
-            return new BottomsheetListItemBinding((LinearLayout) rootView, icon, title);
+            return new VdoFragmentBottomsheetListItemBinding((LinearLayout) rootView, icon, textTitle);
         }
 
         // Reached only through a break, so id always holds a resolvable resource id from this
