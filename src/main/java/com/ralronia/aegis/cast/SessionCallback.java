@@ -56,7 +56,6 @@ public final class SessionCallback extends RemoteMediaClient.Callback
 
     @Override
     public void onSessionStartFailed(Session session, int error) {
-        CastSession castSession = (CastSession) session;
         Log.e(CastVdoPlayer.TAG, "Session start failed. Error code " + error);
     }
 
@@ -74,7 +73,6 @@ public final class SessionCallback extends RemoteMediaClient.Callback
 
     @Override
     public void onSessionResuming(Session session, String sessionId) {
-        CastSession castSession = (CastSession) session;
     }
 
     @Override
@@ -86,13 +84,11 @@ public final class SessionCallback extends RemoteMediaClient.Callback
 
     @Override
     public void onSessionResumeFailed(Session session, int error) {
-        CastSession castSession = (CastSession) session;
         Log.e(CastVdoPlayer.TAG, "Session resume failed. Error code " + error);
     }
 
     @Override
     public void onSessionSuspended(Session session, int reason) {
-        CastSession castSession = (CastSession) session;
         // A suspended session detaches the client just like an ended one, and resume attaches it
         // again.
         player.setRemoteMediaClient(null);
