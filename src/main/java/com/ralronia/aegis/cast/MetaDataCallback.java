@@ -62,21 +62,18 @@ public final class MetaDataCallback implements MetaFetcher.Listener {
                     streamType = CastVdoPlayer.detectStreamType(meta);
                     requestSession.mediaInfo = MetaRequestEncoder.parseMediaInfo(meta, player.playbackSession.initParams);
                 } catch (JSONException e) {
-                    Exception exception = e;
-                    Log.e(CastVdoPlayer.TAG, Log.getStackTraceString(exception));
-                    ErrorDescription errorDescription = CastVdoPlayer.buildErrorDescription(3104, exception);
+                    Log.e(CastVdoPlayer.TAG, Log.getStackTraceString(e));
+                    ErrorDescription errorDescription = CastVdoPlayer.buildErrorDescription(3104, e);
                     handler.post(new PlaybackErrorRunnable(player, errorDescription, PlaybackErrorRunnable.META_DATA_ERROR));
                     return;
                 } catch (UnsupportedEncodingException e) {
-                    Exception exception = e;
-                    Log.e(CastVdoPlayer.TAG, Log.getStackTraceString(exception));
-                    ErrorDescription errorDescription = CastVdoPlayer.buildErrorDescription(3104, exception);
+                    Log.e(CastVdoPlayer.TAG, Log.getStackTraceString(e));
+                    ErrorDescription errorDescription = CastVdoPlayer.buildErrorDescription(3104, e);
                     handler.post(new PlaybackErrorRunnable(player, errorDescription, PlaybackErrorRunnable.META_DATA_ERROR));
                     return;
                 } catch (IllegalArgumentException e) {
-                    Exception exception = e;
-                    Log.e(CastVdoPlayer.TAG, Log.getStackTraceString(exception));
-                    ErrorDescription errorDescription = CastVdoPlayer.buildErrorDescription(3104, exception);
+                    Log.e(CastVdoPlayer.TAG, Log.getStackTraceString(e));
+                    ErrorDescription errorDescription = CastVdoPlayer.buildErrorDescription(3104, e);
                     handler.post(new PlaybackErrorRunnable(player, errorDescription, PlaybackErrorRunnable.META_DATA_ERROR));
                     return;
                 }
@@ -97,21 +94,18 @@ public final class MetaDataCallback implements MetaFetcher.Listener {
                     title = new MetaParser(meta).getTitle();
                     posterUrls = new MetaParser(meta).getPosterUrls();
                 } catch (JSONException e) {
-                    Exception exception = e;
-                    Log.e(CastVdoPlayer.TAG, Log.getStackTraceString(exception));
-                    ErrorDescription errorDescription = CastVdoPlayer.buildErrorDescription(3105, exception);
+                    Log.e(CastVdoPlayer.TAG, Log.getStackTraceString(e));
+                    ErrorDescription errorDescription = CastVdoPlayer.buildErrorDescription(3105, e);
                     handler.post(new PlaybackErrorRunnable(player, errorDescription, PlaybackErrorRunnable.MANIFEST_ERROR));
                     return;
                 } catch (UnsupportedEncodingException e) {
-                    Exception exception = e;
-                    Log.e(CastVdoPlayer.TAG, Log.getStackTraceString(exception));
-                    ErrorDescription errorDescription = CastVdoPlayer.buildErrorDescription(3105, exception);
+                    Log.e(CastVdoPlayer.TAG, Log.getStackTraceString(e));
+                    ErrorDescription errorDescription = CastVdoPlayer.buildErrorDescription(3105, e);
                     handler.post(new PlaybackErrorRunnable(player, errorDescription, PlaybackErrorRunnable.MANIFEST_ERROR));
                     return;
                 } catch (IllegalArgumentException e) {
-                    Exception exception = e;
-                    Log.e(CastVdoPlayer.TAG, Log.getStackTraceString(exception));
-                    ErrorDescription errorDescription = CastVdoPlayer.buildErrorDescription(3105, exception);
+                    Log.e(CastVdoPlayer.TAG, Log.getStackTraceString(e));
+                    ErrorDescription errorDescription = CastVdoPlayer.buildErrorDescription(3105, e);
                     handler.post(new PlaybackErrorRunnable(player, errorDescription, PlaybackErrorRunnable.MANIFEST_ERROR));
                     return;
                 }
