@@ -82,7 +82,7 @@ public class CastVdoPlayer implements VdoPlayer {
         setRemoteMediaClient(session != null ? session.getRemoteMediaClient() : null);
         // Set after the client is attached. The second update then raises onPlayerStateChanged
         // only if the receiver's state differs from idle or playWhenReady differs.
-        this.playbackState = 1;  // idle
+        this.playbackState = STATE_IDLE;
         updateInternalState();
     }
 
@@ -318,7 +318,7 @@ public class CastVdoPlayer implements VdoPlayer {
 
         // Set to idle first so the receiver's later idle status stays idle and is not reported as
         // ended, because ended is only derived from buffering or ready.
-        playbackState = 1;  // idle
+        playbackState = STATE_IDLE;
         if (remoteMediaClient != null) {
             remoteMediaClient.stop();
         }
@@ -616,28 +616,28 @@ public class CastVdoPlayer implements VdoPlayer {
             switch (remoteMediaClient.getPlayerState()) {
                 case MediaStatus.PLAYER_STATE_PLAYING:
                 case MediaStatus.PLAYER_STATE_PAUSED:
-                    stateValue = 3;
+                    stateValue = STATE_READY;
                     break;
                 case MediaStatus.PLAYER_STATE_BUFFERING:
-                    stateValue = 2;
+                    stateValue = STATE_BUFFERING;
                     break;
                 case MediaStatus.PLAYER_STATE_IDLE:
-                    stateValue = 1;
+                    stateValue = STATE_IDLE;
                     break;
                 default:
-                    stateValue = 1;
+                    stateValue = STATE_IDLE;
                     break;
             }
             // Idle reached straight from buffering or ready is treated as ended. Idle reached from
             // idle, or after stop, stays idle.
-            if (stateValue == 1 &&
-                    (playbackState == 2 || playbackState == 3)) {
-                stateValue = 4;
+            if (stateValue == STATE_IDLE &&
+                    (playbackState == STATE_BUFFERING || playbackState == STATE_READY)) {
+                stateValue = STATE_ENDED;
             }
 
             // Fires only on the transition update. The next idle update sees state 4, not 2 or 3,
             // and stays at 1.
-            if (this.playbackSession != null && stateValue == 4) {
+            if (this.playbackSession != null && stateValue == STATE_ENDED) {
                 for (PlaybackEventListener listener : playbackEventListeners) {
                     listener.onMediaEnded(this.playbackSession.initParams);
                 }

@@ -175,8 +175,8 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
     }
 
     /**
-     * Returns indices of tracks whose type matches, in order; populate uses 1 for audio and 2 for
-     * video. No match gives an empty array.
+     * Returns indices of tracks whose type matches, in order; populate uses Track.TYPE_AUDIO and
+     * Track.TYPE_VIDEO. No match gives an empty array.
      */
     public static int[] trackIndicesOfType(Track[] tracks, int type) {
         ArrayList trackIndices = new ArrayList();
@@ -262,7 +262,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
         backgroundResource = a.getResourceId(0, backgroundResource);
         // A TypedArray must be recycled after use.
         a.recycle();
-        audio = trackIndicesOfType(availableTracks, 1);
+        audio = trackIndicesOfType(availableTracks, Track.TYPE_AUDIO);
         Log.i("OptionSelectorDialog", audio.length + " audio tracks at " + Arrays.toString(audio));
 
         // The first audio track is always part of the download and is priced into every video row.
@@ -273,7 +273,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
             audioTrack = availableTracks[audio[0]];
         }
 
-        video = trackIndicesOfType(availableTracks, 2);
+        video = trackIndicesOfType(availableTracks, Track.TYPE_VIDEO);
         Log.i("OptionSelectorDialog", video.length + " video tracks at " + Arrays.toString(video));
         for (int i = 0; i < video.length; i++) {
             Track videoTrack = availableTracks[video[i]];

@@ -46,8 +46,8 @@ public final class DownloadEventListener implements VdoDownloadManager.EventList
 
     @Override
     public void onChanged(String playbackInfo, DownloadStatus status) {
-        // Only status 5 switches to the saved icon; other changes leave the button alone.
-        if (this.mediaId != null && this.mediaId.equals(playbackInfo) && status.status == 5) {
+        // Only STATUS_COMPLETED switches to the saved icon; other changes leave the button alone.
+        if (this.mediaId != null && this.mediaId.equals(playbackInfo) && status.status == VdoDownloadManager.STATUS_COMPLETED) {
             fragment.showSavedOfflineIcon();
         }
     }

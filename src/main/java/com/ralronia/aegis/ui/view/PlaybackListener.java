@@ -30,11 +30,11 @@ public final class PlaybackListener implements VdoPlayer.PlaybackEventListener {
 
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-        // Playing means playWhenReady with a state other than 1, 2 or 4. Only that requests focus,
-        // state 4 abandons it, and other states leave focus unchanged.
-        boolean playing = playbackState != 4
-                && playbackState != 1
-                && playbackState != 2
+        // Playing means playWhenReady with a state other than ended, idle or buffering. Only that
+        // requests focus, ended abandons it, and other states leave focus unchanged.
+        boolean playing = playbackState != VdoPlayer.STATE_ENDED
+                && playbackState != VdoPlayer.STATE_IDLE
+                && playbackState != VdoPlayer.STATE_BUFFERING
                 && playWhenReady;
 
         VdoPlayerUIFragment owner = this.fragment;
@@ -46,7 +46,7 @@ public final class PlaybackListener implements VdoPlayer.PlaybackEventListener {
             if (owner.audioFocusManager == null || !owner.audioFocusManager.requestFocus()) {
                 Log.i("VdoPlayerUIFragment", "Audio focus not granted");
             }
-        } else if (playbackState == 4) {
+        } else if (playbackState == VdoPlayer.STATE_ENDED) {
             if (owner.audioFocusManager != null) {
                 owner.audioFocusManager.abandonFocus();
             }
@@ -192,18 +192,18 @@ public final class PlaybackListener implements VdoPlayer.PlaybackEventListener {
         StringBuilder selectedBitrates;
         Log.i("VdoPlayerUIFragment", "onTracksChanged");
 
-        // Lists type-2 tracks only, in kbps by integer division: 2500000 becomes 2500, and 999
+        // Lists video tracks only, in kbps by integer division: 2500000 becomes 2500, and 999
         // becomes 0.
         StringBuilder availableBitrates = new StringBuilder("available video bitrates: ");
         for (Track track : availableTracks) {
-            if (track.type == 2) {
+            if (track.type == Track.TYPE_VIDEO) {
                 availableBitrates.append(track.bitrate / 1000).append(" kbps, ");
             }
         }
         Log.i("VdoPlayerUIFragment", availableBitrates.toString());
         selectedBitrates = new StringBuilder("selected video bitrate: ");
         for (Track track : selectedTracks) {
-            if (track.type == 2) {
+            if (track.type == Track.TYPE_VIDEO) {
                 selectedBitrates.append(track.bitrate / 1000).append(" kbps");
             }
         }
