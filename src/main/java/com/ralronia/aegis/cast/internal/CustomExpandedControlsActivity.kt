@@ -25,6 +25,7 @@ import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.CastSession
 import com.google.android.gms.cast.framework.SessionManager
 import com.google.android.gms.cast.framework.media.ImageHints
+import com.google.android.gms.cast.framework.media.ImagePicker
 import com.google.android.gms.cast.framework.media.widget.ExpandedControllerActivity
 import com.ralronia.aegis.R
 import com.ralronia.aegis.cast.internal.volume.SeekBarCastAwareVolumizer
@@ -147,7 +148,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
 
         uiMediaController.bindImageViewToImageOfCurrentItem(
             binding.ivBackground,
-            ImageHints(4, size.x, size.y),
+            ImageHints(ImagePicker.IMAGE_TYPE_EXPANDED_CONTROLLER_BACKGROUND, size.x, size.y),
             R.drawable.vdo_logo_thumb
         )
 

@@ -16,12 +16,12 @@ public final class PosterImagePicker extends ImagePicker {
             return null;
         }
         List<WebImage> list = mediaMetadata.getImages();
-        // A single image serves every hint. Otherwise, hint type 0 takes the first image and any
-        // other type takes the second.
+        // A single image serves every hint. Otherwise, the media route dialog background takes the
+        // first image and any other type takes the second.
         if (list.size() == 1) {
             return list.get(0);
         }
-        if (type == 0) {
+        if (type == IMAGE_TYPE_MEDIA_ROUTE_CONTROLLER_DIALOG_BACKGROUND) {
             return list.get(0);
         }
         return list.get(1);

@@ -1,6 +1,7 @@
 package com.ralronia.aegis.ui.view;
 
 import com.ralronia.aegis.core.gesture.PlayerGestureDetector;
+import com.ralronia.aegis.core.playback.AspectRatioFrameLayout;
 
 /**
  * Reaches the fragment through the PlayerInitHandler. Every callback returns early once it is
@@ -46,7 +47,7 @@ public final class GestureSeekListener implements PlayerGestureDetector.GestureL
         if (owner.deinitialized) {
             return;
         }
-        owner.playerFragment.setResizeMode(0);
+        owner.playerFragment.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
     }
 
     @Override
@@ -56,7 +57,7 @@ public final class GestureSeekListener implements PlayerGestureDetector.GestureL
             return;
         }
         if (owner.playerFragment != null) {
-            owner.playerFragment.setResizeMode(4);
+            owner.playerFragment.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
         }
     }
 }

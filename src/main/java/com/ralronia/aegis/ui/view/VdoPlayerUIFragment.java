@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -754,14 +755,13 @@ public class VdoPlayerUIFragment extends Fragment {
     }
 
     /**
-     * Created lazily by applyFullscreen and PiP. It is hidden until moveToFullScreenContainer;
-     * gravity 17 is Gravity.CENTER.
+     * Created lazily by applyFullscreen and PiP. It is hidden until moveToFullScreenContainer.
      */
     public final void createFullScreenContainer() {
         fullScreenContainer = new LinearLayout(getActivity());
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         fullScreenContainer.setLayoutParams(lp);
-        fullScreenContainer.setGravity(17);
+        fullScreenContainer.setGravity(Gravity.CENTER);
         fullScreenContainer.setBackgroundColor(Color.BLACK);
         fullScreenContainer.setOrientation(LinearLayout.VERTICAL);
         fullScreenContainer.setVisibility(View.GONE);

@@ -6,6 +6,7 @@ import android.os.Build
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
+import android.view.WindowManager
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.FrameLayout
@@ -422,9 +423,10 @@ open class VdoPlayerBaseControlView @JvmOverloads constructor(
         applyCutoutPadding()
     }
 
-    /** In fullscreen with short-edges (1) or always (3) cutout modes the controls keep clear of the cutout. */
+    /** In fullscreen with short-edges or always cutout modes the controls keep clear of the cutout. */
     private fun applyCutoutPadding() {
-        val cutout = if (Build.VERSION.SDK_INT >= 28 && fullscreen && (cutoutMode == 1 || cutoutMode == 3))
+        val cutout = if (Build.VERSION.SDK_INT >= 28 && fullscreen && (cutoutMode == WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
+            || cutoutMode == WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS))
             rootWindowInsets?.displayCutout else null
         controlPanel.setPadding(cutout?.safeInsetLeft ?: 0, cutout?.safeInsetTop ?: 0,
             cutout?.safeInsetRight ?: 0, cutout?.safeInsetBottom ?: 0)
