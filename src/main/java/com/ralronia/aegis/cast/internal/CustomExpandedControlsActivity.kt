@@ -370,7 +370,6 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
             }
         }
 
-        playbackSpeeds = playbackSpeeds
         // Passing 1f keeps the selected index in step with the 1.0 rate sent to the receiver just
         // below; it stays null when no custom rates were configured.
         selectedSpeedIndex = playbackSpeeds?.let { speeds ->
