@@ -144,9 +144,9 @@ class TrackLabelFormatter (
                     // Splitting on "" gives empty strings at both ends, so after filtering only
                     // single characters remain. For example, label "Auto", suffix "()" and new
                     // label "720p" give "Auto ( 720p )".
-                    val labeledSuffix = trimmedSuffix.split("").filter { it.isNotEmpty() }
-                    val prefixSuffix = (labeledSuffix.getOrNull(0) ?: "")
-                    val postfixSuffix = (labeledSuffix.getOrNull(1) ?: "")
+                    val suffixChars = trimmedSuffix.split("").filter { it.isNotEmpty() }
+                    val prefixSuffix = (suffixChars.getOrNull(0) ?: "")
+                    val postfixSuffix = (suffixChars.getOrNull(1) ?: "")
                     track.label += " $prefixSuffix ${newLabels[index]}"
                     if (postfixSuffix.isNotEmpty()) {
                         track.label += " $postfixSuffix"

@@ -21,7 +21,7 @@ public class TermsConditionActivity extends Activity {
         setContentView(close);
     }
 
-    public static void $r8$lambda$Ms90OSW2UnLzWklB7sGDqldnFCI(TermsConditionActivity activity, View view) {
+    public static void onCloseClick(TermsConditionActivity activity, View view) {
         activity.finish();
     }
 }

@@ -27,7 +27,7 @@ internal class ClickActionListener(
                 (target as MediaRouteChooserDialog).dismiss()
             }
             // Delegates to a static handler on TermsConditionActivity, passing the clicked view.
-            2 -> TermsConditionActivity.`$r8$lambda$Ms90OSW2UnLzWklB7sGDqldnFCI`(
+            2 -> TermsConditionActivity.onCloseClick(
                 target as TermsConditionActivity, v
             )
             3 -> {
