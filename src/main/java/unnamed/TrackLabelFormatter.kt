@@ -169,13 +169,13 @@ class TrackLabelFormatter (
             // ... then try rounding to an increasing number of digits, up to that minimum ...
             // ... stop when the rounding gives unique values, else keep the numbers as they are
             for (digits in 2..minDigits) {
-                val roundedNumbers = numbers.map { NumberUtils.roundToDigits(it.toDouble(), digits) }
+                val roundedNumbers = numbers.map { NumberUtils.roundToDigits(it, digits) }
                 if (roundedNumbers.toSet().size == roundedNumbers.size) {
                     result = roundedNumbers
                     break
                 }
             }
-            return result.map { it.toDouble() }
+            return result
         }
     }
 }
